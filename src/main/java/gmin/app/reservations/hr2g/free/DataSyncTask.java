@@ -1,0 +1,88 @@
+package gmin.app.reservations.hr2g.free;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import common.DatabaseHelper;
+import app.backup.DbInitializer;
+
+/**
+ * Runs a step of database setup off the UI thread. Every outcome returns 1, and exceptions from
+ * the builders are swallowed.
+ */
+class DataSyncTask extends AsyncTask<Void, Void, Integer> {
+	
+	// 1 = build hours
+	// 3 = write reservations once hours exist
+	int mode = 0;
+	Activity activity = null;
+	DbInitializer callback = null;
+	DatabaseHelper dbHelper = null;
+	Handler handler = null;
+	int startHour = 0;
+	int startMinute = 0;
+	int endHour = 0;
+	int endMinute = 0;
+	int slotCount = 0;
+
+	protected void onPostExecute(Integer result) {
+	}
+
+	protected void onPreExecute() {
+	}
+
+	public DataSyncTask(int mode, Activity activity, DatabaseHelper dbHelper, DbInitializer callback, Handler handler,
+			int startHour, int startMinute, int endHour, int endMinute, int slotCount) {
+		super();
+		this.mode = mode;
+		this.activity = activity;
+		this.callback = callback;
+		this.dbHelper = dbHelper;
+		this.handler = handler;
+		this.startHour = startHour;
+		this.startMinute = startMinute;
+		this.endHour = endHour;
+		this.endMinute = endMinute;
+		this.slotCount = slotCount;
+	}
+
+	@Override
+	protected Integer doInBackground(Void... v) {
+		if(this.mode == 1) {
+			// hours
+			try {
+				HourRowBuilder.buildHours(activity, dbHelper, callback, handler,
+						this.startHour, this.startMinute, this.endHour, this.endMinute);
+			} catch (Exception e) {
+			}
+			return 1;
+		} else if(this.mode == 3) {
+			// wait for hours then start writing reservations
+			long startTime = System.currentTimeMillis();
+			// Polls every 20 ms for up to about 2 seconds for HourRowBuilder to produce a row. If
+			// none appears, no reservations are written.
+			while(HourRowBuilder.getRowCount() < 1) {
+				if(System.currentTimeMillis() - startTime > 1000*2) {
+					return 1;
+				}
+				// wait before checking again
+				try {
+					Thread.sleep(20);
+				} catch (Exception e) {
+				}
+			}
+			try {
+				// The current row count is passed in place of endMinute and slotCount.
+				ReservationWriter.writeReservations(activity, dbHelper, callback, handler,
+						this.startHour, this.startMinute, 
+						this.endHour, HourRowBuilder.getRowCount());
+			} catch (Exception e) {
+			}
+			return 1;
+		} else {
+			return 1;
+		}
+	}
+	
+}
