@@ -49,15 +49,15 @@ public class BackupManager2 {
 
     private static void restoreModules(Activity act, DatabaseHelper db, boolean prepare){
         AppointmentDb.deleteAllAppointments(act, db);
-        CustomerDb.deleteAll(act, db);
-        ServantDao2.deleteAll(act, db);
+        ContactHelper.deleteAll(act, db);
+        ServantIds.deleteAll(act, db);
         CustomerPhotoDb.deleteAllPhotos(act, db);
         TodoTaskDb.deleteAllTodoTasks(act, db);
         ServiceTable.deleteAll(act, db);
         HistoryDb.clearHistory(act, db);
         HistoryServiceDb.deleteAll(act, db);
         HistoryDao.deleteAllHistory(act, db);
-        TimelineStore.clearAll(act, db);
+        TimelineStore.deleteAll(act, db);
     }
     private static void prepareRestore(Activity act, DatabaseHelper db, boolean prepare){
     }
@@ -99,10 +99,10 @@ public class BackupManager2 {
         lines = CalendarRecords.loadRecords(act, db);
         writeLines(cipherOrNull, lines);
 
-        lines = ServantDao2.exportServants(act, db);
+        lines = ServantIds.exportServants(act, db);
         writeLines(cipherOrNull, lines);
 
-        lines = CustomerDb.serializeAll(act, db);
+        lines = ContactHelper.serializeAll(act, db);
         writeLines(cipherOrNull, lines);
 
         lines = AppointmentDb.exportAppointments(act, db);
@@ -126,7 +126,7 @@ public class BackupManager2 {
         lines = HistoryDao.loadHistoryList(act, db);
         writeLines(cipherOrNull, lines);
 
-        lines = TimelineStore.exportTimeline(act, db);
+        lines = TimelineStore.getAllAsStrings(act, db);
         writeLines(cipherOrNull, lines);
         //End write block.
 
@@ -150,7 +150,7 @@ public class BackupManager2 {
         (new File(destDir+File.separator + act.getString(R.string.text_bcp_DbDataFileName))).delete();
 
         if(shareBack==true)
-            new fileaccess.FileAccessHelper().shareFile(act, destDir, zipName);
+            new storage.FileAccessHelper().shareFile(act, destDir, zipName);
 
         return (destDir+File.separator + zipName);
     }
@@ -184,14 +184,14 @@ public class BackupManager2 {
     }
     private static void dispatchSection(Activity act, DatabaseHelper db, String tag, long rowId, String[] fieldArr, boolean prepareRestr){
         if(tag.equals(act.getResources().getString(R.string.a0f))){ CalendarRecords.importRecords(act, db, fieldArr); }
-        else if(tag.equals(act.getResources().getString(R.string.a2f))){ ServantDao2.insertServantFromStrings(act, db, rowId, fieldArr, prepareRestr);}
-        else if(tag.equals(act.getResources().getString(R.string.a3f))){ CustomerDb.parseAndInsert(act, db, rowId, fieldArr, prepareRestr);}
+        else if(tag.equals(act.getResources().getString(R.string.a2f))){ ServantIds.insertServantFromStrings(act, db, rowId, fieldArr, prepareRestr);}
+        else if(tag.equals(act.getResources().getString(R.string.a3f))){ ContactHelper.parseAndInsert(act, db, rowId, fieldArr, prepareRestr);}
         else if(tag.equals(act.getResources().getString(R.string.a15f))){ AppointmentDb.restoreAppointment(act, db, rowId, fieldArr, prepareRestr);}
         else if(tag.equals(act.getResources().getString(R.string.a16f))){ CustomerPhotoDb.savePhotoFromStrings(act, db, rowId, fieldArr, prepareRestr);}
         else if(tag.equals(act.getResources().getString(R.string.a17f))){ TodoTaskDb.importTodoTasks(act, db, rowId, fieldArr, prepareRestr);}
         else if(tag.equals(act.getResources().getString(R.string.a21f))){ ServiceTable.saveServiceFromStrings(act, db, rowId, fieldArr, prepareRestr);}
         else if(tag.equals(act.getResources().getString(R.string.a40f))){ HistoryDb.importHistory(act, db, rowId, fieldArr);}
-        else if(tag.equals(act.getResources().getString(R.string.a42f))){ TimelineStore.importTimeline(act, db, rowId, fieldArr);}
+        else if(tag.equals(act.getResources().getString(R.string.a42f))){ TimelineStore.restoreEntry(act, db, rowId, fieldArr);}
         else if(tag.equals(act.getResources().getString(R.string.a44f))){ HistoryServiceDb.parseAndInsert(act, db, rowId, fieldArr);}
         else if(tag.equals(act.getResources().getString(R.string.a45f))){ HistoryDao.saveHistoryValues(act, db, rowId, fieldArr);}
     }
@@ -202,7 +202,7 @@ public class BackupManager2 {
         String bcpDir="";
 
         //Retrieve configuration
-        ContentValues cv = DbInitializer.readConfig(act);
+        ContentValues cv = AppConfig.readConfig(act);
         if(cv==null) return false;
 
         externalPath = cv.getAsString(act.getString(R.string.app_cfg_param_bcp_path));

@@ -49,6 +49,6 @@ public class ClickableListPopup {
         for(int id: btnids)
             layout.findViewById(id).setOnClickListener(listener);
 
-        popupWindow.show(context, parent,  UiHelper.getUiTheme(context));
+        popupWindow.show(context, parent,  ThemeUtils.getUiTheme(context));
     }
 }

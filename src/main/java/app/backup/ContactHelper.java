@@ -89,16 +89,16 @@ public class ContactHelper {
                 // Each field is wrapped as lt + index + gt + encoded value + nlt + index + gt, and
                 // the indices 0 to 9 are the keys parseAndInsert matches on. Renumbering or
                 // reordering them breaks restoring older backups.
-                elt += lt + "0" + gt + BackupCodec.encode("" + ctr.getValues().getAsLong(cont.getResources().getString(R.string.tc_user_group_id))) + nlt + "0" + gt;
-                elt += lt + "1" + gt + BackupCodec.encode("" + ctr.getValues().getAsInteger(cont.getResources().getString(R.string.tc_user_phonebook_id))) + nlt + "1" + gt;
-                elt += lt + "2" + gt + BackupCodec.encode("" + ctr.getValues().getAsString(cont.getResources().getString(R.string.tc_user_surname))) + nlt + "2" + gt;
-                elt += lt + "3" + gt + BackupCodec.encode("" + ctr.getValues().getAsString(cont.getResources().getString(R.string.tc_user_name))) + nlt + "3" + gt;
-                elt += lt + "4" + gt + BackupCodec.encode("" + ctr.getValues().getAsString(cont.getResources().getString(R.string.tc_user_tel_no))) + nlt + "4" + gt;
-                elt += lt + "5" + gt + BackupCodec.encode("" + ctr.getValues().getAsString(cont.getResources().getString(R.string.tc_user_email))) + nlt + "5" + gt;
-                elt += lt + "6" + gt + BackupCodec.encode("" + ctr.getValues().getAsString(cont.getResources().getString(R.string.tc_user_address))) + nlt + "6" + gt;
-                elt += lt + "7" + gt + BackupCodec.encode("" + ctr.getValues().getAsString(cont.getResources().getString(R.string.tc_user_note))) + nlt + "7" + gt;
-                elt += lt + "8" + gt + BackupCodec.encode("" + ctr.getValues().getAsDouble(cont.getResources().getString(R.string.tc_user_loc_lat))) + nlt + "8" + gt;
-                elt += lt + "9" + gt + BackupCodec.encode("" + ctr.getValues().getAsDouble(cont.getResources().getString(R.string.tc_user_loc_lng))) + nlt + "9" + gt;
+                elt += lt + "0" + gt + BackupManager2.base64Encode("" + ctr.getValues().getAsLong(cont.getResources().getString(R.string.tc_user_group_id))) + nlt + "0" + gt;
+                elt += lt + "1" + gt + BackupManager2.base64Encode("" + ctr.getValues().getAsInteger(cont.getResources().getString(R.string.tc_user_phonebook_id))) + nlt + "1" + gt;
+                elt += lt + "2" + gt + BackupManager2.base64Encode("" + ctr.getValues().getAsString(cont.getResources().getString(R.string.tc_user_surname))) + nlt + "2" + gt;
+                elt += lt + "3" + gt + BackupManager2.base64Encode("" + ctr.getValues().getAsString(cont.getResources().getString(R.string.tc_user_name))) + nlt + "3" + gt;
+                elt += lt + "4" + gt + BackupManager2.base64Encode("" + ctr.getValues().getAsString(cont.getResources().getString(R.string.tc_user_tel_no))) + nlt + "4" + gt;
+                elt += lt + "5" + gt + BackupManager2.base64Encode("" + ctr.getValues().getAsString(cont.getResources().getString(R.string.tc_user_email))) + nlt + "5" + gt;
+                elt += lt + "6" + gt + BackupManager2.base64Encode("" + ctr.getValues().getAsString(cont.getResources().getString(R.string.tc_user_address))) + nlt + "6" + gt;
+                elt += lt + "7" + gt + BackupManager2.base64Encode("" + ctr.getValues().getAsString(cont.getResources().getString(R.string.tc_user_note))) + nlt + "7" + gt;
+                elt += lt + "8" + gt + BackupManager2.base64Encode("" + ctr.getValues().getAsDouble(cont.getResources().getString(R.string.tc_user_loc_lat))) + nlt + "8" + gt;
+                elt += lt + "9" + gt + BackupManager2.base64Encode("" + ctr.getValues().getAsDouble(cont.getResources().getString(R.string.tc_user_loc_lng))) + nlt + "9" + gt;
 
                 elt += ndr;
 
@@ -262,6 +262,11 @@ public class ContactHelper {
     /**
      * Loads all contact values from db sorted
      */
+    /** Same as {@link #loadAllSorted(int, Activity, DatabaseHelper)}. */
+    public static ArrayList<ContactEntry> getDisplayNamesOrAll(int sortedBy, Activity act, DatabaseHelper DD) {
+        return loadAllSorted(sortedBy, act, DD);
+    }
+
     public static ArrayList<ContactEntry> loadAllSorted(int sortedBy, Activity act, DatabaseHelper DD) {
         ArrayList<ContactEntry> contacts = new ArrayList<ContactEntry>();
         String TBL_C = act.getResources().getString(R.string.db_tbl_user);
@@ -447,26 +452,26 @@ public class ContactHelper {
                 // The value is everything after the first '>' in the element. This assumes the
                 // opening tag ends with '>' and that no '>' comes earlier in the element.
                 if (el.startsWith(lt + "0" + gt))
-                    ctrVals.put(act.getResources().getString(R.string.tc_user_group_id), new Long(BackupCodec.decode(el.substring(el.indexOf(">") + 1, el.length()))));
+                    ctrVals.put(act.getResources().getString(R.string.tc_user_group_id), new Long(BackupManager2.base64Decode(el.substring(el.indexOf(">") + 1, el.length()))));
                 else if (el.startsWith(lt + "1" + gt))
-                    ctrVals.put(act.getResources().getString(R.string.tc_user_phonebook_id), new Integer(BackupCodec.decode(el.substring(el.indexOf(">") + 1, el.length()))));
+                    ctrVals.put(act.getResources().getString(R.string.tc_user_phonebook_id), new Integer(BackupManager2.base64Decode(el.substring(el.indexOf(">") + 1, el.length()))));
                     /* if a phone-book entry is written in restored field tc_user_phonebook_id, it will be checked later. */
                 else if (el.startsWith(lt + "2" + gt))
-                    ctrVals.put(act.getResources().getString(R.string.tc_user_surname), BackupCodec.decode(el.substring(el.indexOf(">") + 1, el.length())));
+                    ctrVals.put(act.getResources().getString(R.string.tc_user_surname), BackupManager2.base64Decode(el.substring(el.indexOf(">") + 1, el.length())));
                 else if (el.startsWith(lt + "3" + gt))
-                    ctrVals.put(act.getResources().getString(R.string.tc_user_name), BackupCodec.decode(el.substring(el.indexOf(">") + 1, el.length())));
+                    ctrVals.put(act.getResources().getString(R.string.tc_user_name), BackupManager2.base64Decode(el.substring(el.indexOf(">") + 1, el.length())));
                 else if (el.startsWith(lt + "4" + gt))
-                    ctrVals.put(act.getResources().getString(R.string.tc_user_tel_no), BackupCodec.decode(el.substring(el.indexOf(">") + 1, el.length())));
+                    ctrVals.put(act.getResources().getString(R.string.tc_user_tel_no), BackupManager2.base64Decode(el.substring(el.indexOf(">") + 1, el.length())));
                 else if (el.startsWith(lt + "5" + gt))
-                    ctrVals.put(act.getResources().getString(R.string.tc_user_email), BackupCodec.decode(el.substring(el.indexOf(">") + 1, el.length())));
+                    ctrVals.put(act.getResources().getString(R.string.tc_user_email), BackupManager2.base64Decode(el.substring(el.indexOf(">") + 1, el.length())));
                 else if (el.startsWith(lt + "6" + gt))
-                    ctrVals.put(act.getResources().getString(R.string.tc_user_address), BackupCodec.decode(el.substring(el.indexOf(">") + 1, el.length())));
+                    ctrVals.put(act.getResources().getString(R.string.tc_user_address), BackupManager2.base64Decode(el.substring(el.indexOf(">") + 1, el.length())));
                 else if (el.startsWith(lt + "7" + gt))
-                    ctrVals.put(act.getResources().getString(R.string.tc_user_note), BackupCodec.decode(el.substring(el.indexOf(">") + 1, el.length())));
+                    ctrVals.put(act.getResources().getString(R.string.tc_user_note), BackupManager2.base64Decode(el.substring(el.indexOf(">") + 1, el.length())));
                 else if (el.startsWith(lt + "8" + gt))
-                    ctrVals.put(act.getResources().getString(R.string.tc_user_loc_lat), new Double(BackupCodec.decode(el.substring(el.indexOf(">") + 1, el.length()))));
+                    ctrVals.put(act.getResources().getString(R.string.tc_user_loc_lat), new Double(BackupManager2.base64Decode(el.substring(el.indexOf(">") + 1, el.length()))));
                 else if (el.startsWith(lt + "9" + gt))
-                    ctrVals.put(act.getResources().getString(R.string.tc_user_loc_lng), new Double(BackupCodec.decode(el.substring(el.indexOf(">") + 1, el.length()))));
+                    ctrVals.put(act.getResources().getString(R.string.tc_user_loc_lng), new Double(BackupManager2.base64Decode(el.substring(el.indexOf(">") + 1, el.length()))));
             }
 
         } catch (Exception e) {
@@ -563,12 +568,12 @@ public class ContactHelper {
                 ctrVals.getAsString(activity.getResources().getString(R.string.tc_user_note)));
 
         long srvId = ctrVals.getAsLong(activity.getResources().getString(R.string.tc_user_group_id));
-        ContentValues servantVals = ServantDao2.getServantById(srvId, activity, db);
+        ContentValues servantVals = ServantIds.getServantById(srvId, activity, db);
         // Without a matching group the icon, click handlers and footer animation are skipped, so
         // the footer bar stays as it was.
         if (servantVals == null) return;
         int servant_const_Id = servantVals.getAsInteger(activity.getResources().getString(R.string.tc_servant_const_id));
-        int icon = ServantDao2.getServantIcon(activity, servant_const_Id);
+        int icon = ServantIds.getServantIcon(activity, servant_const_Id);
 
 
         ((LinearLayout) activity.findViewById(R.id.fotter_btn))

@@ -101,19 +101,19 @@ public class CustomerPhotoDb {
                 ContactEntry contactEntry = new ContactEntry(id, values);
                 result +=
                         lt + "0" + gt + // colId
-                                BackupManager.encodeBase64("" + contactEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_cuphoto_cuId))) +
+                                BackupManager2.base64Encode("" + contactEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_cuphoto_cuId))) +
                                 nlt + "0" + gt;
                 result +=
                         lt + "1" + gt +  // colFname
-                                BackupManager.encodeBase64("" + contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_fname)) ) +
+                                BackupManager2.base64Encode("" + contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_fname)) ) +
                                 nlt + "1" + gt;
                 result +=
                         lt + "2" + gt + // colTitle
-                                BackupManager.encodeBase64("" + contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_title)) ) +
+                                BackupManager2.base64Encode("" + contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_title)) ) +
                                 nlt + "2" + gt;
                 result +=
                         lt + "3" + gt + // colDescr
-                                BackupManager.encodeBase64("" + contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_descr)) ) +
+                                BackupManager2.base64Encode("" + contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_descr)) ) +
                                 nlt + "3" + gt;
                 result += ndr;
                 exportList.add(counter, result);
@@ -255,16 +255,16 @@ public class CustomerPhotoDb {
                 if (line.startsWith( lt + "0" + gt )) {
                     // The value starts after the first '>', so the opening tag's gt text must end
                     // with that character.
-                    values.put(activity.getResources().getString(R.string.tc_cuphoto_cuId),new Long(BackupManager.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
+                    values.put(activity.getResources().getString(R.string.tc_cuphoto_cuId),new Long(BackupManager2.base64Decode(line.substring(line.indexOf(">")+1, line.length()))));
                 }
                 else if (line.startsWith(lt + "1" + gt )) {
-                    values.put(activity.getResources().getString(R.string.tc_cuphoto_fname), BackupManager.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    values.put(activity.getResources().getString(R.string.tc_cuphoto_fname), BackupManager2.base64Decode(line.substring(line.indexOf(">")+1, line.length())));
                 }
                 else if (line.startsWith(lt + "2" + gt )) {
-                    values.put(activity.getResources().getString(R.string.tc_cuphoto_title), BackupManager.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    values.put(activity.getResources().getString(R.string.tc_cuphoto_title), BackupManager2.base64Decode(line.substring(line.indexOf(">")+1, line.length())));
                 }
                 else if (line.startsWith(lt + "3" + gt )) {
-                    values.put(activity.getResources().getString(R.string.tc_cuphoto_descr), BackupManager.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    values.put(activity.getResources().getString(R.string.tc_cuphoto_descr), BackupManager2.base64Decode(line.substring(line.indexOf(">")+1, line.length())));
                 }
 
             }

@@ -8,7 +8,7 @@ import gmin.app.reservations.hr2g.free.R;
 
 import java.io.File;
 
-import ui.CustomDialog;
+import dialog.CustomDialog;
 
 /**
  * Holds the menu's activity, target file, dialog and result callback, so the confirmation handler

@@ -37,7 +37,7 @@ public class DeleteConfirmDialog {
         final Dialog dlg = new CustomDialog(view.getContext(), R.style.notitle_dialog_style);
         dlg.setContentView(R.layout.confirm_delete_dialog);
         dlg.setTitle(title);
-        UiHelper.setDialogTitleStyle(dlg);
+        ThemeUtils.setDialogTitleStyle(dlg);
         dlg.setCancelable(true);
 
         Window w = dlg.getWindow();

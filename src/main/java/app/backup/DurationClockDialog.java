@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import gmin.app.reservations.hr2g.free.AppointmentDb;
 import gmin.app.reservations.hr2g.free.R;
-import ui.PopupDialog;
+import dialog.PopupDialog;
 
 /**
  * Popup stopwatch for one appointment; the elapsed time lives in the appointment row as a start
@@ -29,10 +29,10 @@ public class DurationClockDialog {
     void setPlayPauseIcon(View dialogView, boolean isRunning) {
         if (!isRunning)
             ((ImageView) dialogView.findViewById(R.id.startpause_btn)).setImageResource(
-                    UiHelper.getThemeAttrResourceId(dialogView.getContext(), R.attr.ic_player_play));
+                    ThemeUtils.getThemeAttrResourceId(dialogView.getContext(), R.attr.ic_player_play));
         else
             ((ImageView) dialogView.findViewById(R.id.startpause_btn)).setImageResource(
-                    UiHelper.getThemeAttrResourceId(dialogView.getContext(), R.attr.ic_player_pause));
+                    ThemeUtils.getThemeAttrResourceId(dialogView.getContext(), R.attr.ic_player_pause));
     }
     @SuppressLint("DefaultLocale")
     void updateTimeText(View dialogView, long startTimestamp, long startDuration) {
@@ -188,7 +188,7 @@ public class DurationClockDialog {
                 cv.getAsLong(activity.getString(R.string.tc_rsv_rtc_start_ts)),
                 cv.getAsLong(activity.getString(R.string.tc_rsv_rtc_duration_ms))   );
 
-        popupDialog.show(activity, anchorView, UiHelper.getUiTheme(activity));
+        popupDialog.show(activity, anchorView, ThemeUtils.getUiTheme(activity));
     }
 
     /**

@@ -51,11 +51,11 @@ public class DurationLabel {
 
         // Paused shows grey text with a play icon; running shows white text with a pause icon.
         if (!isRunning) {
-            time_label.setTextColor(UiHelper.getThemeAttrColor(activity,R.attr.textGrayColor));
+            time_label.setTextColor(ThemeUtils.getThemeAttrColor(activity,R.attr.textGrayColor));
             play_icon.setImageResource(R.drawable.ic_play_g);
             return;
         }
-        time_label.setTextColor(UiHelper.getThemeAttrColor(activity,R.attr.textWhiteColor));
+        time_label.setTextColor(ThemeUtils.getThemeAttrColor(activity,R.attr.textWhiteColor));
         play_icon.setImageResource(R.drawable.ic_pause_y);
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import gmin.app.reservations.hr2g.free.R;
 
-import ui.PopupDialog;
+import dialog.PopupDialog;
 
 /**
  * Shows a single-field text dialog and reports the result through the given callback.
@@ -48,7 +48,7 @@ public class EditDialogHelper {
                         sendResult(((EditText) vwDialog.findViewById(R.id.name_edit)).getText().toString().trim(), arg0, callback);
                     }
                 });
-        neDlg.show(activity, vwACI, UiHelper.getUiTheme(activity));
+        neDlg.show(activity, vwACI, ThemeUtils.getUiTheme(activity));
     }
     public static boolean sendResult(String txt, View v, Handler.Callback callback) {
         // A Handler created without a Looper uses the calling thread's looper, so this must run on

@@ -17,7 +17,7 @@ import gmin.app.reservations.hr2g.free.R;
 import java.io.File;
 import java.util.Calendar;
 
-import ui.CustomDialog;
+import dialog.CustomDialog;
 
 public class FileMenu {
 
@@ -61,7 +61,7 @@ public class FileMenu {
         dialog.setContentView(R.layout.dlg_file_menu);
         //--- Title :--
         dialog.setTitle("?");
-        UiHelper.setDialogTitleStyle(dialog);
+        ThemeUtils.setDialogTitleStyle(dialog);
         dialog.setCancelable(true);
 
         // Directories offer only delete and cancel; the view and share buttons and their separator

@@ -50,7 +50,7 @@ public class FooterAnimator {
         btnsOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation anim) {
                 // set to hide icon
-                ((ImageButton)context.findViewById(R.id.ft_menu)).setImageResource(UiHelper.getThemeAttrResourceId(context,R.attr.fotterMenuRoundHide_ico));
+                ((ImageButton)context.findViewById(R.id.ft_menu)).setImageResource(ThemeUtils.getThemeAttrResourceId(context,R.attr.fotterMenuRoundHide_ico));
             }
 
             public void onAnimationRepeat(Animation anim) {
@@ -69,7 +69,7 @@ public class FooterAnimator {
                 // decide which way to animate.
                 context.findViewById(R.id.footer_btns_layout).setVisibility( View.INVISIBLE );
                 // set to show icon
-                ((ImageButton)context.findViewById(R.id.ft_menu)).setImageResource(UiHelper.getThemeAttrResourceId(context,R.attr.fotterMenuRoundMenu_ico));
+                ((ImageButton)context.findViewById(R.id.ft_menu)).setImageResource(ThemeUtils.getThemeAttrResourceId(context,R.attr.fotterMenuRoundMenu_ico));
             }
 
             public void onAnimationRepeat(Animation anim) {
@@ -79,7 +79,7 @@ public class FooterAnimator {
         });
 
         // main menu button
-        ((ImageButton)context.findViewById(R.id.ft_menu)).setImageResource(UiHelper.getThemeAttrResourceId(context, R.attr.fotterMenuRoundMenu_ico));
+        ((ImageButton)context.findViewById(R.id.ft_menu)).setImageResource(ThemeUtils.getThemeAttrResourceId(context, R.attr.fotterMenuRoundMenu_ico));
 
         // Starting as INVISIBLE makes the first tap open the menu.
         context.findViewById(R.id.footer_btns_layout).setVisibility( View.INVISIBLE );

@@ -14,7 +14,7 @@ import gmin.app.reservations.hr2g.free.R;
 
 import java.util.ArrayList;
 
-import app.dialogs.PopupDialog;
+import dialog.PopupDialog;
 
 
 /**
@@ -37,7 +37,7 @@ public class GroupSelectDialogs {
         final PopupWindow dlg = popupDialog.getPopupWindow();
         popupDialog.setTitle(activity.getString(R.string.text_Group));
 
-        ArrayList<ContactEntry> servants = ServantDao2.getServantSummaries(activity, databaseHelper);
+        ArrayList<ContactEntry> servants = ServantIds.getServantSummaries(activity, databaseHelper);
 
 
         if (servants == null) return;
@@ -70,10 +70,10 @@ public class GroupSelectDialogs {
 
             button = new Button(activity);
 
-            button.setBackgroundResource(ServantDao2.getServantIcon(activity, servantConstId));
+            button.setBackgroundResource(ServantIds.getServantIcon(activity, servantConstId));
 
 
-            UiHelper.setTextViewStyle(activity, button, R.style.dialog_menu_item_style);
+            ThemeUtils.setTextViewStyle(activity, button, R.style.dialog_menu_item_style);
 
             button.setSingleLine();
             button.setEllipsize(TextUtils.TruncateAt.END);
@@ -96,7 +96,7 @@ public class GroupSelectDialogs {
             ((LinearLayout) dlgView.findViewById(R.id.items_list_ll)).addView(button, lp);
         }
 
-        popupDialog.show(activity, v, UiHelper.getUiTheme(activity));
+        popupDialog.show(activity, v, ThemeUtils.getUiTheme(activity));
     }
 
 

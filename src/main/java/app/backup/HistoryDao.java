@@ -100,9 +100,9 @@ public class HistoryDao {
                 ContactEntry history = new ContactEntry(Id, values);
 
                 // A null column value is serialized as the string "null" before Base64 encoding.
-                params += delim_start + "0" + delim_end + BackupManager.encodeBase64("" + history.getValues().getAsLong(ctx.getString(R.string.tc_hcur_hist_id))) + delim_col_end + "0" + delim_end;
-                params += delim_start + "1" + delim_end + BackupManager.encodeBase64("" + history.getValues().getAsLong(ctx.getString(R.string.tc_hcur_cu_id))) + delim_col_end + "1" + delim_end;
-                params += delim_start + "2" + delim_end + BackupManager.encodeBase64("" + history.getValues().getAsString(ctx.getString(R.string.tc_hcur_cu_name))) + delim_col_end + "2" + delim_end;
+                params += delim_start + "0" + delim_end + BackupManager2.base64Encode("" + history.getValues().getAsLong(ctx.getString(R.string.tc_hcur_hist_id))) + delim_col_end + "0" + delim_end;
+                params += delim_start + "1" + delim_end + BackupManager2.base64Encode("" + history.getValues().getAsLong(ctx.getString(R.string.tc_hcur_cu_id))) + delim_col_end + "1" + delim_end;
+                params += delim_start + "2" + delim_end + BackupManager2.base64Encode("" + history.getValues().getAsString(ctx.getString(R.string.tc_hcur_cu_name))) + delim_col_end + "2" + delim_end;
 
                 data = params;
                 params = "";
@@ -164,11 +164,11 @@ public class HistoryDao {
             for (String col : data) {
                 if (col.startsWith(delim_start + "0" + delim_end)) {
                     // The value starts after the first '>', which assumes the gt delimiter is '>'.
-                    cv.put(ctx.getString(R.string.tc_hcur_hist_id), new Long(BackupManager.decodeBase64(col.substring(col.indexOf(">") + 1, col.length()))));
+                    cv.put(ctx.getString(R.string.tc_hcur_hist_id), new Long(BackupManager2.base64Decode(col.substring(col.indexOf(">") + 1, col.length()))));
                 } else if (col.startsWith(delim_start + "1" + delim_end)) {
-                    cv.put(ctx.getString(R.string.tc_hcur_cu_id), new Long(BackupManager.decodeBase64(col.substring(col.indexOf(">") + 1, col.length()))));
+                    cv.put(ctx.getString(R.string.tc_hcur_cu_id), new Long(BackupManager2.base64Decode(col.substring(col.indexOf(">") + 1, col.length()))));
                 } else if (col.startsWith(delim_start + "2" + delim_end)) {
-                    cv.put(ctx.getString(R.string.tc_hcur_cu_name), BackupManager.decodeBase64(col.substring(col.indexOf(">") + 1, col.length())));
+                    cv.put(ctx.getString(R.string.tc_hcur_cu_name), BackupManager2.base64Decode(col.substring(col.indexOf(">") + 1, col.length())));
                 } else continue;
             }
         } catch (Exception ee) {

@@ -87,19 +87,19 @@ public class HistoryServiceDb {
 
                 // Fields are tagged 0 to 4 and stored Base64-encoded; parseAndInsert relies on the
                 // same tags, so the numbering must stay in step with it.
-                record = record + lt+ "0" + gt + BackupManager.encodeBase64(ce.getValues().getAsLong(cntxt.getString(R.string.tc_hrs_hist_id))+ "")
+                record = record + lt+ "0" + gt + BackupManager2.base64Encode(ce.getValues().getAsLong(cntxt.getString(R.string.tc_hrs_hist_id))+ "")
                         + nlt + "0" + gt;
 
-                record = record + lt+ "1" + gt + BackupManager.encodeBase64(ce.getValues().getAsLong(cntxt.getString(R.string.tc_hrs_srvc_id))+ "")
+                record = record + lt+ "1" + gt + BackupManager2.base64Encode(ce.getValues().getAsLong(cntxt.getString(R.string.tc_hrs_srvc_id))+ "")
                         + nlt + "1" + gt;
 
-                record = record + lt+ "2" + gt + BackupManager.encodeBase64(ce.getValues().getAsString(cntxt.getString(R.string.tc_hrs_srvc_name))+ "")
+                record = record + lt+ "2" + gt + BackupManager2.base64Encode(ce.getValues().getAsString(cntxt.getString(R.string.tc_hrs_srvc_name))+ "")
                         + nlt + "2" + gt;
 
-                record = record + lt+ "3" + gt + BackupManager.encodeBase64(ce.getValues().getAsInteger(cntxt.getString(R.string.tc_hrs_rsv_srvc_amount))+ "")
+                record = record + lt+ "3" + gt + BackupManager2.base64Encode(ce.getValues().getAsInteger(cntxt.getString(R.string.tc_hrs_rsv_srvc_amount))+ "")
                         + nlt + "3" + gt;
 
-                record = record + lt+ "4" + gt + BackupManager.encodeBase64(ce.getValues().getAsDouble(cntxt.getString(R.string.tc_hrs_rsv_srvc_cost))+ "")
+                record = record + lt+ "4" + gt + BackupManager2.base64Encode(ce.getValues().getAsDouble(cntxt.getString(R.string.tc_hrs_rsv_srvc_cost))+ "")
                         + nlt + "4" + gt;
 
                 record = record + ndr;
@@ -173,15 +173,15 @@ public class HistoryServiceDb {
                 // The value starts after the first '>', which assumes the gt resource is '>'; a
                 // tag like "<0>abc" gives "abc".
                 if (ln.startsWith(cntxt.getString(R.string.lt)+ "0" + cntxt.getString(R.string.gt)))
-                    values.put(cntxt.getString(R.string.tc_hrs_hist_id), new Long(BackupManager.decodeBase64(ln.substring(ln.indexOf(">")+1, ln.length()))));
+                    values.put(cntxt.getString(R.string.tc_hrs_hist_id), new Long(BackupManager2.base64Decode(ln.substring(ln.indexOf(">")+1, ln.length()))));
                 else if (ln.startsWith(cntxt.getString(R.string.lt)+ "1" + cntxt.getString(R.string.gt)))
-                    values.put(cntxt.getString(R.string.tc_hrs_srvc_id), new Long(BackupManager.decodeBase64(ln.substring(ln.indexOf(">")+1, ln.length()))));
+                    values.put(cntxt.getString(R.string.tc_hrs_srvc_id), new Long(BackupManager2.base64Decode(ln.substring(ln.indexOf(">")+1, ln.length()))));
                 else if (ln.startsWith(cntxt.getString(R.string.lt)+ "2" + cntxt.getString(R.string.gt)))
-                    values.put(cntxt.getString(R.string.tc_hrs_srvc_name), BackupManager.decodeBase64(ln.substring(ln.indexOf(">")+1, ln.length())));
+                    values.put(cntxt.getString(R.string.tc_hrs_srvc_name), BackupManager2.base64Decode(ln.substring(ln.indexOf(">")+1, ln.length())));
                 else if (ln.startsWith(cntxt.getString(R.string.lt)+ "3" + cntxt.getString(R.string.gt)))
-                    values.put(cntxt.getString(R.string.tc_hrs_rsv_srvc_amount), new Integer(BackupManager.decodeBase64(ln.substring(ln.indexOf(">")+1, ln.length()))));
+                    values.put(cntxt.getString(R.string.tc_hrs_rsv_srvc_amount), new Integer(BackupManager2.base64Decode(ln.substring(ln.indexOf(">")+1, ln.length()))));
                 else if (ln.startsWith(cntxt.getString(R.string.lt)+ "4" + cntxt.getString(R.string.gt)))
-                    values.put(cntxt.getString(R.string.tc_hrs_rsv_srvc_cost), new Double(BackupManager.decodeBase64(ln.substring(ln.indexOf(">")+1, ln.length()))));
+                    values.put(cntxt.getString(R.string.tc_hrs_rsv_srvc_cost), new Double(BackupManager2.base64Decode(ln.substring(ln.indexOf(">")+1, ln.length()))));
                 else
                     continue;
             }

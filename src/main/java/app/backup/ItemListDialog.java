@@ -112,6 +112,6 @@ public class ItemListDialog {
                 if(listLayout.getChildAt(i) instanceof Button)
                     listLayout.getChildAt(i).setOnClickListener(listener);
 
-            popupWindow.show(context, anchorView,  UiHelper.getUiTheme(context));
+            popupWindow.show(context, anchorView,  ThemeUtils.getUiTheme(context));
         }
 }

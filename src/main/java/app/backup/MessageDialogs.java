@@ -42,7 +42,7 @@ public class MessageDialogs {
      * @param anchorView Anchor-View
      */
     public static void showRecipientsDialog(final Activity activity, final DatabaseHelper db,
-                          final DbInitializer dbi, final int callerType, final int type,
+                          final AppConfig dbi, final int callerType, final int type,
                           final long appointmentId, Handler.Callback updateAncestor,
                           int calledFromViewId, View anchorView) {
         // prepare the dialog
@@ -90,7 +90,7 @@ public class MessageDialogs {
             dialogView.findViewById(R.id.dlg_hdr_ico_iv).setVisibility(View.VISIBLE);
         } else if (type == 4) {
             d.setTitle(activity.getString(R.string.text_sms));
-            ((ImageView)dialogView.findViewById(R.id.dlg_hdr_ico_iv)).setImageResource(UiHelper.getThemeAttrResourceId(activity, R.attr.ic_sms_cn));
+            ((ImageView)dialogView.findViewById(R.id.dlg_hdr_ico_iv)).setImageResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.ic_sms_cn));
             dialogView.findViewById(R.id.dlg_hdr_ico_iv).setVisibility(View.VISIBLE);
         }
 
@@ -155,7 +155,7 @@ public class MessageDialogs {
         }
 
         // resolve the themed checkbox drawable
-        final int checkboxDrawable = UiHelper.getThemeAttrResourceId(activity, R.attr.cb_custom);
+        final int checkboxDrawable = ThemeUtils.getThemeAttrResourceId(activity, R.attr.cb_custom);
         // define the total checkbox selection field, with line before ("All"), select-all checkbox
         // and line after
         if (true) {
@@ -225,7 +225,7 @@ public class MessageDialogs {
 
                 // create Label-TextView for the special "All" checkbox
                 final TextView labelTV = new TextView(activity);
-                UiHelper.setTextViewStyle(activity, labelTV, R.style.dataForm_labelStyle);
+                ThemeUtils.setTextViewStyle(activity, labelTV, R.style.dataForm_labelStyle);
 
                 // append into the layout the two earlier created views
                 tmpTR.addView(checkLabelBtn, objLPChkBox);
@@ -253,7 +253,7 @@ public class MessageDialogs {
             tmpTR.setClickable(true);
 
             // load all user data
-            final ContentValues cvRecipient = CustomerDb.loadValues(
+            final ContentValues cvRecipient = ContactHelper.loadValues(
                     usrID, activity, db);
             if (cvRecipient == null)
                 continue;
@@ -279,9 +279,9 @@ public class MessageDialogs {
 
             // create Label-TextView with a user name
             final TextView labelTV = new TextView(activity);
-            UiHelper.setTextViewStyle(activity, labelTV, R.style.dataForm_labelStyle);
+            ThemeUtils.setTextViewStyle(activity, labelTV, R.style.dataForm_labelStyle);
             labelTV.setSingleLine();
-            labelTV.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor));
+            labelTV.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
             labelTV.setText("  " + selectedName);
             labelTV.setPadding(0, (int)activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
                     (int)activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding),
@@ -363,7 +363,7 @@ public class MessageDialogs {
 
                             if (anyChecked) {
                                 okBtn.setEnabled(true);
-                                okBtn.setImageResource(UiHelper.getThemeAttrResourceId(
+                                okBtn.setImageResource(ThemeUtils.getThemeAttrResourceId(
                                         activity, R.attr.formLabelOkIco));
                             } else {
                                 okBtn.setEnabled(false);
@@ -387,9 +387,9 @@ public class MessageDialogs {
             } else if ((callerType == 2) && (al_userIDs.size() == 1)) {
                 final ImageView img = new ImageView(activity);
                 if (type == 3) {
-                    img.setImageResource(UiHelper.getThemeAttrResourceId(activity, R.attr.ic_email_cn));
+                    img.setImageResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.ic_email_cn));
                 } else if (type == 4) {
-                    img.setImageResource(UiHelper.getThemeAttrResourceId(activity, R.attr.ic_sms_cn));
+                    img.setImageResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.ic_sms_cn));
                 }
                 // append into the layout the two earlier created views
                 tmpTR.addView(img, objImgLLP);
@@ -454,7 +454,7 @@ public class MessageDialogs {
                         tmpTR.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 window.dismiss();
-                                WhatsAppDialogs.openChat(activity, selectedPhone, recipientName);
+                                WhatsAppDialogs.showWhatsAppDialog(activity, selectedPhone, recipientName);
                             }
                         });
                     }
@@ -462,7 +462,7 @@ public class MessageDialogs {
                         (calledFromViewId == R.id.hour_item_menu_call_ll) ||
                         (calledFromViewId == R.id.cache_item_menu_call) ||
                         (calledFromViewId == R.id.cache_item_menu_call_ll)) {
-                    img.setImageResource(UiHelper.getThemeAttrResourceId(activity, R.attr.ic_call_cn));
+                    img.setImageResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.ic_call_cn));
                     if ((iSelectedUsrCapabilities & 1) != 0) {
                         tmpTR.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
@@ -473,7 +473,7 @@ public class MessageDialogs {
                     }
                 } else if ((calledFromViewId == R.id.timeline_btn) ||
                         (calledFromViewId == R.id.timeline_btn_ll)) {
-                    img.setImageResource(UiHelper.getThemeAttrResourceId(activity, R.attr.ic_historylog_small));
+                    img.setImageResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.ic_historylog_small));
                     tmpTR.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             window.dismiss();
@@ -557,7 +557,7 @@ public class MessageDialogs {
 
         // show the dialog
         if (true) {
-            d.show(activity, anchorView, UiHelper.getUiTheme(activity));
+            d.show(activity, anchorView, ThemeUtils.getUiTheme(activity));
         }
     }
 
@@ -585,7 +585,7 @@ public class MessageDialogs {
                             ((RecipientCheckBox)objParent.getChildAt(k)).isChecked()) {
 
                         // load all user data
-                        final ContentValues cvRecipient = CustomerDb.loadValues(
+                        final ContentValues cvRecipient = ContactHelper.loadValues(
                                 ((RecipientCheckBox)objParent.getChildAt(k)).personId, ctx, db);
                         if (cvRecipient == null)
                             continue;
@@ -593,7 +593,7 @@ public class MessageDialogs {
                         // compose string with several recipients
                         if (displayVal.length() > 0)
                             displayVal += ", ";
-                        displayVal += CustomerDb.getDisplayName(
+                        displayVal += ContactHelper.getDisplayName(
                                 ctx, db,
                                 ((RecipientCheckBox)objParent.getChildAt(k)).personId, fieldNdx);
                     }
@@ -619,7 +619,7 @@ public class MessageDialogs {
                             ((RecipientCheckBox)objParent.getChildAt(k)).isChecked()) {
 
                         // load all user data
-                        final ContentValues cvRecipient = CustomerDb.loadValues(
+                        final ContentValues cvRecipient = ContactHelper.loadValues(
                                 ((RecipientCheckBox)objParent.getChildAt(k)).personId, ctx, db);
                         if (cvRecipient == null)
                             continue;
@@ -642,7 +642,7 @@ public class MessageDialogs {
         /**
          * generate SMS message string
          */
-        String msg = DbInitializer.getConfigValue(
+        String msg = AppConfig.getConfigValue(
                 ctx, ctx.getString(R.string.appCfg_msgExtTemplate));
         msg = msg.replace(ctx.getString(R.string.smsPattern_date), lastReservationDate);
         msg = msg.replace(ctx.getString(R.string.smsPattern_duration),
@@ -663,7 +663,7 @@ public class MessageDialogs {
         // placeholder checked first.
         if (usrs.size() == 1) {
             final ContentValues cvRecipient =
-                    CustomerDb.loadValues(
+                    ContactHelper.loadValues(
                             usrs.get(0), ctx, db);
             if ((cvRecipient != null) && (cvRecipient.size() > 0)) {
                 displayFname = cvRecipient.getAsString(
@@ -683,7 +683,7 @@ public class MessageDialogs {
         msg = msg.replace(ctx.getString(R.string.smsPattern_fname), displayFname);
         msg = msg.replace(ctx.getString(R.string.smsPattern_name), displayLname);
         msg = msg.replace(ctx.getString(R.string.smsPattern_signature),
-                DbInitializer.getConfigValue(
+                AppConfig.getConfigValue(
                         ctx, ctx.getString(R.string.app_cfg_param_sms_sign)));
         return msg;
     }
@@ -703,7 +703,7 @@ public class MessageDialogs {
                     if ((objParent.getChildAt(k) instanceof RecipientCheckBox) &&
                             ((RecipientCheckBox)objParent.getChildAt(k)).isChecked()) {
                         // load all user data
-                        final ContentValues cvRecipient = CustomerDb.loadValues(
+                        final ContentValues cvRecipient = ContactHelper.loadValues(
                                 ((RecipientCheckBox)objParent.getChildAt(k)).personId, ctx, db);
                         if (cvRecipient == null)
                             continue;

@@ -232,7 +232,7 @@ public class NotificationHelper {
 			myIntent.setClassName(context.getString(R.string.libsms_pkg), context.getString(R.string.libsms_pkg) + ".ItemsListAct");
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			myIntent.putExtra("po", true);
-			myIntent.putExtra("thi", UiHelper.getUiTheme(context));
+			myIntent.putExtra("thi", ThemeUtils.getUiTheme(context));
 		}
 		else {
 			myIntent = new Intent(context, CsAppStartActivity.class);

@@ -166,7 +166,7 @@ public class PermissionHelper {
 					 msgCode = 1;
 					 try {
 						 msgTxt = activity.getString(R.string.text_PermissionRequired);
-						 UiHelper.showTimedMessage(activity, msgTxt);
+						 ThemeUtils.showTimedMessage(activity, msgTxt);
 					 } catch (Exception e) {
 					 }
 				 }

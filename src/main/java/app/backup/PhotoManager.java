@@ -50,7 +50,7 @@ public class PhotoManager {
 			// messages from the delete button are processed.
 			if (message.arg1 != R.id.delete_btn)   return false;
 			
-			final DbInitializer dbInitializer = new DbInitializer(activity);
+			final AppConfig dbInitializer = new AppConfig(activity);
 			final String bcpPath = dbInitializer.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 			if (bcpPath == null)   return false;
 			if (bcpPath.equals(""))   return false;
@@ -276,7 +276,7 @@ public class PhotoManager {
 	* @param dbHelper DatabaseHelper
 	*/
 	public static void deletePhotoFiles(final long customerId, final Activity activity, final DatabaseHelper dbHelper) {
-		final DbInitializer dbInitializer = new DbInitializer(activity);
+		final AppConfig dbInitializer = new AppConfig(activity);
 		final String bcpPath = dbInitializer.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 	    if (bcpPath == null)   return;
 		if (bcpPath.equals(""))   return;
@@ -308,7 +308,7 @@ public class PhotoManager {
 	* @param dbHelper DatabaseHelper
 	*/
 	public static void deletePhotoFile(final long id, final Activity activity, final DatabaseHelper dbHelper) {
-		final DbInitializer dbInitializer = new DbInitializer(activity);
+		final AppConfig dbInitializer = new AppConfig(activity);
 		final String bcpPath = dbInitializer.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 	    if (bcpPath == null)   return;
 		if (bcpPath.equals(""))   return;
@@ -356,7 +356,7 @@ public class PhotoManager {
 		}
 		
 		// Copy the file and rename
-		final DbInitializer dbInitializer = new DbInitializer(activity);
+		final AppConfig dbInitializer = new AppConfig(activity);
 		final String bcpPath = dbInitializer.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 	    if (bcpPath == null)   return;
 		if (bcpPath.equals(""))   return;
@@ -416,7 +416,7 @@ public class PhotoManager {
 		  });
 		
 		// Read path to photo files
-		final DbInitializer dbInitializer = new DbInitializer(activity);
+		final AppConfig dbInitializer = new AppConfig(activity);
 		final String bcpPath = dbInitializer.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 	    if (bcpPath == null)   return;
 		if (bcpPath.equals(""))   return;

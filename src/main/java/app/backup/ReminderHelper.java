@@ -12,7 +12,7 @@ import gmin.app.reservations.hr2g.free.R;
 
 import java.util.Calendar;
 
-import popup.PopupDialog;
+import dialog.PopupDialog;
 
 public class ReminderHelper {
 
@@ -172,10 +172,10 @@ public class ReminderHelper {
                 break;
 
             default:
-                return UiHelper.getThemeAttrResourceId(context,R.attr.ic_clock2_off_drawable);
+                return ThemeUtils.getThemeAttrResourceId(context,R.attr.ic_clock2_off_drawable);
 
         }
-        return UiHelper.getThemeAttrResourceId(context,id);
+        return ThemeUtils.getThemeAttrResourceId(context,id);
 
     }
 
@@ -276,7 +276,7 @@ public class ReminderHelper {
             }
         }
 
-        popup.show(activity, anchor, UiHelper.getUiTheme(activity));
+        popup.show(activity, anchor, ThemeUtils.getUiTheme(activity));
     }
 
 

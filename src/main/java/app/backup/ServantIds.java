@@ -16,6 +16,8 @@ public class ServantIds {
 
   static public int[] permutation = 
     new int[]{-1,6,0,11,8,4,14,13,7,3,9,1,2,5,12,10};
+  /** The same array as permutation, under the name the config seed uses. */
+  static public int[] listPositions = permutation;
 
   /* ---------------------------------------------------------------------------- */
   static public boolean deleteAll(Activity activity, DatabaseHelper dbHelper) {
@@ -75,68 +77,68 @@ public class ServantIds {
         ContactEntry cent = new ContactEntry(id, values);
         
         entry += Lt + "0" + Gt 
-          + BackupManager
-              .encodeBase64("" + cent.getValues()
+          + BackupManager2
+              .base64Encode("" + cent.getValues()
                               .getAsInteger(context.getResources()
                                 .getString(R.string.tc_servant_phonebook_id)))
           + NLt + "0" + Gt;
 
         entry += Lt + "1" + Gt 
-          + BackupManager
-              .encodeBase64("" + cent.getValues()
+          + BackupManager2
+              .base64Encode("" + cent.getValues()
                               .getAsString(context.getResources()
                                 .getString(R.string.tc_servant_surname))) 
           + NLt + "1" + Gt;
 
         entry += Lt + "2" + Gt 
-          + BackupManager
-              .encodeBase64("" + cent.getValues()
+          + BackupManager2
+              .base64Encode("" + cent.getValues()
                               .getAsString(context.getResources()
                                 .getString(R.string.tc_servant_name))) 
           + NLt + "2" + Gt; 
 
         entry += Lt + "3" + Gt 
-          + BackupManager
-              .encodeBase64("" + cent.getValues()
+          + BackupManager2
+              .base64Encode("" + cent.getValues()
                               .getAsString(context.getResources()
                                 .getString(R.string.tc_servant_tel_no))) 
           + NLt + "3" + Gt;  
 
         entry += Lt + "4" + Gt 
-          + BackupManager
-              .encodeBase64("" + cent.getValues()
+          + BackupManager2
+              .base64Encode("" + cent.getValues()
                               .getAsString(context.getResources()
                                 .getString(R.string.tc_servant_email))) 
           + NLt + "4" + Gt;
 
         entry += Lt + "5" + Gt 
-          + BackupManager
-              .encodeBase64("" + cent.getValues()
+          + BackupManager2
+              .base64Encode("" + cent.getValues()
                               .getAsString(context.getResources()
                                 .getString(R.string.tc_servant_note))) 
           + NLt + "5" + Gt;
 
         entry += Lt + "6" + Gt 
-          + BackupManager
-              .encodeBase64("" + cent.getValues()
+          + BackupManager2
+              .base64Encode("" + cent.getValues()
                               .getAsInteger(context.getResources()
                                 .getString(R.string.tc_servant_is_default)))
           + NLt + "6" + Gt;
 
         entry += Lt + "7" + Gt 
-          + BackupManager.encodeBase64("" + cent.getValues()
+          + BackupManager2.base64Encode("" + cent.getValues()
                               .getAsInteger(context.getResources()
                                 .getString(R.string.tc_servant_available)))
           + NLt + "7" + Gt;
 
         entry += Lt + "8" + Gt 
-          + BackupManager.encodeBase64("" + cent.getValues()
+          + BackupManager2.base64Encode("" + cent.getValues()
                               .getAsInteger(context.getResources()
                                 .getString(R.string.tc_servant_const_id))) 
           + NLt + "8" + Gt;
 
         entry += Lt + "9" + Gt 
-          + BackupManager.encodeBase64("" + cent.getValues()
+          + BackupManager2.base64Encode("" + cent.getValues()
                               .getAsInteger(context.getResources()
                                 .getString(R.string.tc_grp_list_position))) 
           + NLt + "9" + Gt;
@@ -251,6 +253,11 @@ public class ServantIds {
   }
   
   /* ---------------------------------------------------------------------------- */
+  /** Same as getServantIconMap: each group's background drawable by the group's _id. */
+  static public HashMap<Long, Integer> loadGroupBackgrounds(Context context, DatabaseHelper dbHelper) {
+    return getServantIconMap(context, dbHelper);
+  }
+
   static public HashMap<Long, Integer> getServantIconMap(Context context, DatabaseHelper dbHelper) {
 
     HashMap<Long, Integer> map = new HashMap<Long, Integer>(); 
@@ -552,52 +559,52 @@ public class ServantIds {
       for (int i = 0; i < ssas.length; i++){
         if (ssas[i].startsWith(Lt + "0" + Gt)) {
           field = activity.getResources().getString(R.string.tc_servant_phonebook_id);
-          values.put(field, new Integer(BackupManager
-                              .decodeBase64(ssas[i].substring(ssas[i].indexOf(">") + 1, ssas[i].length()))));
+          values.put(field, new Integer(BackupManager2
+                              .base64Decode(ssas[i].substring(ssas[i].indexOf(">") + 1, ssas[i].length()))));
         }
         else if (ssas[i].startsWith(Lt + "1" + Gt)) {
           field = activity.getResources().getString(R.string.tc_servant_surname);
-          values.put(field, BackupManager
-                              .decodeBase64(ssas[i].substring(ssas[i].indexOf(">") + 1, ssas[i].length())));
+          values.put(field, BackupManager2
+                              .base64Decode(ssas[i].substring(ssas[i].indexOf(">") + 1, ssas[i].length())));
         }
         else if (ssas[i].startsWith(Lt + "2" + Gt)) {
           field = activity.getResources().getString(R.string.tc_servant_name);
-          values.put(field, BackupManager
-                              .decodeBase64(ssas[i].substring(ssas[i].indexOf(">") + 1, ssas[i].length())));
+          values.put(field, BackupManager2
+                              .base64Decode(ssas[i].substring(ssas[i].indexOf(">") + 1, ssas[i].length())));
         }
         else if (ssas[i].startsWith(Lt + "3" + Gt)) {
           field = activity.getResources().getString(R.string.tc_servant_tel_no);
-          values.put(field, BackupManager
-                              .decodeBase64(ssas[i].substring(ssas[i].indexOf(">") + 1, ssas[i].length())));
+          values.put(field, BackupManager2
+                              .base64Decode(ssas[i].substring(ssas[i].indexOf(">") + 1, ssas[i].length())));
         }
         else if (ssas[i].startsWith(Lt + "4" + Gt)) {
           field = activity.getResources().getString(R.string.tc_servant_email);
-          values.put(field, BackupManager
-                              .decodeBase64(ssas[i].substring(ssas[i].indexOf(">") + 1, ssas[i].length())));
+          values.put(field, BackupManager2
+                              .base64Decode(ssas[i].substring(ssas[i].indexOf(">") + 1, ssas[i].length())));
         }
         else if (ssas[i].startsWith(Lt + "5" + Gt)) {
           field = activity.getResources().getString(R.string.tc_servant_note);
-          values.put(field, BackupManager
-                              .decodeBase64(ssas[i].substring(ssas[i].indexOf(">") + 1, ssas[i].length())));
+          values.put(field, BackupManager2
+                              .base64Decode(ssas[i].substring(ssas[i].indexOf(">") + 1, ssas[i].length())));
         }
         else if (ssas[i].startsWith(Lt + "6" + Gt)) {
           field = activity.getResources().getString(R.string.tc_servant_is_default);
-          values.put(field, new Integer(BackupManager.decodeBase64(ssas[i].substring(
+          values.put(field, new Integer(BackupManager2.base64Decode(ssas[i].substring(
                                         ssas[i].indexOf(">") + 1, ssas[i].length()))));
         }
         else if (ssas[i].startsWith(Lt + "7" + Gt)) {
           field = activity.getResources().getString(R.string.tc_servant_available);
-          values.put(field, new Integer(BackupManager.decodeBase64(ssas[i].substring(
+          values.put(field, new Integer(BackupManager2.base64Decode(ssas[i].substring(
                                         ssas[i].indexOf(">") + 1, ssas[i].length()))));
         }
         else if (ssas[i].startsWith(Lt + "8" + Gt)) {
           field = activity.getResources().getString(R.string.tc_servant_const_id);
-          values.put(field, new Integer(BackupManager.decodeBase64(ssas[i].substring(
+          values.put(field, new Integer(BackupManager2.base64Decode(ssas[i].substring(
                                         ssas[i].indexOf(">") + 1, ssas[i].length()))));
         }
         else if (ssas[i].startsWith(Lt + "9" + Gt)) {
           field = activity.getResources().getString(R.string.tc_grp_list_position);
-          values.put(field, new Integer(BackupManager.decodeBase64(ssas[i].substring(
+          values.put(field, new Integer(BackupManager2.base64Decode(ssas[i].substring(
                                         ssas[i].indexOf(">") + 1, ssas[i].length()))));
         }
       }

@@ -82,7 +82,7 @@ public class ServiceActionDialog {
 		
 		// Any config value other than "Y" after trimming turns the call and SMS rows off, whatever
 		// the customer data holds.
-		boolean useGsm =  (DbInitializer.getConfigValue(aq, aq.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y"));
+		boolean useGsm =  (AppConfig.getConfigValue(aq, aq.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y"));
 		
 		if (!useGsm || !PhoneCapabilities.isCallAvailable(aq) )
 			v.findViewById(R.id.call_btn_ll).setVisibility(View.GONE);
@@ -91,9 +91,9 @@ public class ServiceActionDialog {
 		
 		
 		// bit 1: customer has a phone number, bit 2: customer has an e-mail address
-		int cflags =  CustomerDb.getContactFlags(cid,aq, dba);
+		int cflags =  ContactHelper.getContactFlags(cid,aq, dba);
 		
-		ContentValues values_coord = CustomerDb.loadCoordinates( cid,aq, dba);
+		ContentValues values_coord = ContactHelper.loadCoordinates( cid,aq, dba);
 		// A missing coordinate record, or lat and lng both -1, hides the location row.
 		if (values_coord ==null || values_coord.size()==0 || 
 				(values_coord.getAsDouble("lat")==-1 && 
@@ -159,7 +159,7 @@ public class ServiceActionDialog {
 		});	
  
 		 
-		 popup_dlg.show(aq, cname, UiHelper.getUiTheme(aq));
+		 popup_dlg.show(aq, cname, ThemeUtils.getUiTheme(aq));
 	 }
 	
 }

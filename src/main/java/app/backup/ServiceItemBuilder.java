@@ -33,7 +33,7 @@ public class ServiceItemBuilder {
 
         // The first word of the payment-units setting is used, split at a comma or space; it gets
         // a leading space.
-        String paymUnit = " " + DbInitializer.getConfigValue(context, context.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
+        String paymUnit = " " + AppConfig.getConfigValue(context, context.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
 
         int totalDuration = 0;
         double totalPrice = 0;

@@ -70,33 +70,33 @@ public static boolean deleteById(long rid, Activity act, DatabaseHelper dba) {
 					ts = c.getLong(c.getColumnIndex(act.getResources().getString(R.string.tc_id)));
 					line += dr + ts + gt ;
 					ContentValues cv = loadServiceValues(ts, act, dba);
-					ServiceEntry entry = new ServiceEntry(ts,cv);
+					ContactEntry entry = new ContactEntry(ts,cv);
 						
 					line +=lt + 0 + gt +
-							BackupManager.encodeBase64( "" +
+							BackupManager2.base64Encode( "" +
 							entry.getValues().getAsString(act.getResources().getString(R.string.tc_srvc_name))) +
 							nlt + 0 + gt;
 					line +=lt + 1 + gt +
-							BackupManager.encodeBase64( "" +
+							BackupManager2.base64Encode( "" +
 							entry.getValues().getAsString(act.getResources().getString(R.string.tc_srvc_note))) +
 							nlt + 1 + gt;
 					
 					line +=lt + 2 + gt +
-							BackupManager.encodeBase64( "" +
+							BackupManager2.base64Encode( "" +
 							 entry.getValues().getAsInteger(act.getResources().getString(R.string.tc_srvc_is_default)) ) +
 							nlt + 2 + gt;
 					line +=lt + 3 + gt +
-							BackupManager.encodeBase64( "" +
+							BackupManager2.base64Encode( "" +
 							 entry.getValues().getAsInteger(act.getResources().getString(R.string.tc_srvc_enabled)) ) +
 							nlt + 3 + gt;
 					
 					line +=lt + 4 + gt +
-							BackupManager.encodeBase64( "" +
+							BackupManager2.base64Encode( "" +
 							 entry.getValues().getAsInteger(act.getResources().getString(R.string.tc_srvc_def_dur_mins)) ) +
 							nlt + 4 + gt;
 					
 					line +=lt + 5 + gt +
-							BackupManager.encodeBase64( "" +
+							BackupManager2.base64Encode( "" +
 							 entry.getValues().getAsDouble(act.getResources().getString(R.string.tc_srvc_price)) ) +
 							nlt + 5 + gt;
 					
@@ -180,9 +180,9 @@ public static ContentValues loadServiceValues(long rid, Context act, DatabaseHel
   * Sorted by name, case-insensitive. The note column is not loaded. Returns an empty list, never
   * null, when there are no rows.
   */
- public static ArrayList<ServiceEntry> loadAllServices(Activity act, DatabaseHelper dba){
+ public static ArrayList<ContactEntry> loadAllServices(Activity act, DatabaseHelper dba){
 		
-		ArrayList<ServiceEntry> res_list = new ArrayList<ServiceEntry>();
+		ArrayList<ContactEntry> res_list = new ArrayList<ContactEntry>();
 		
 		String tbl_name = act.getResources().getString(R.string.db_tbl_service);
 		String[] cols = {act.getResources().getString(R.string.tc_id),
@@ -217,7 +217,7 @@ public static ContentValues loadServiceValues(long rid, Context act, DatabaseHel
 					 c.getInt(c.getColumnIndex(act.getResources().getString(R.string.tc_srvc_def_dur_mins))));
 		
 				 
-				 ServiceEntry entry = new ServiceEntry(rid,values);
+				 ContactEntry entry = new ContactEntry(rid,values);
 				 
 				 res_list.add(j++,entry); 
 			
@@ -271,22 +271,22 @@ public static void saveServiceFromStrings(Activity act, DatabaseHelper dba, long
 			// Example: if lt is "<" and gt is ">", then "<2>MQ==" stores 1 as the default flag.
 			if (data[j].startsWith(lt+0+gt)){
 				values.put(act.getResources().getString(R.string.tc_srvc_name),
-						BackupManager.decodeBase64(data[j].substring(data[j].indexOf(">")+1, data[j].length()) ));
+						BackupManager2.base64Decode(data[j].substring(data[j].indexOf(">")+1, data[j].length()) ));
 			} else if (data[j].startsWith(lt + 1 + gt)){
 				values.put(act.getResources().getString(R.string.tc_srvc_note),
-						BackupManager.decodeBase64(data[j].substring(data[j].indexOf(">")+1, data[j].length()) ));
+						BackupManager2.base64Decode(data[j].substring(data[j].indexOf(">")+1, data[j].length()) ));
 			} else if (data[j].startsWith(lt + 2 + gt)){
 				values.put(act.getResources().getString(R.string.tc_srvc_is_default), new Integer(
-						BackupManager.decodeBase64(data[j].substring(data[j].indexOf(">")+1, data[j].length()) )));
+						BackupManager2.base64Decode(data[j].substring(data[j].indexOf(">")+1, data[j].length()) )));
 			} else if (data[j].startsWith(lt + 3 + gt)){
 				values.put(act.getResources().getString(R.string.tc_srvc_enabled), new Integer (
-						BackupManager.decodeBase64(data[j].substring(data[j].indexOf(">")+1, data[j].length()) )));
+						BackupManager2.base64Decode(data[j].substring(data[j].indexOf(">")+1, data[j].length()) )));
 			} else if (data[j].startsWith(lt + 4 + gt)){
 				values.put(act.getResources().getString(R.string.tc_srvc_def_dur_mins), new Integer (
-						BackupManager.decodeBase64(data[j].substring(data[j].indexOf(">")+1, data[j].length()) )));
+						BackupManager2.base64Decode(data[j].substring(data[j].indexOf(">")+1, data[j].length()) )));
 			} else if (data[j].startsWith(lt + 5 + gt)){	
 				values.put(act.getResources().getString(R.string.tc_srvc_price), new Double (
-						BackupManager.decodeBase64(data[j].substring(data[j].indexOf(">")+1, data[j].length()) )));
+						BackupManager2.base64Decode(data[j].substring(data[j].indexOf(">")+1, data[j].length()) )));
 			}
 		 }
 		

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import app.dialogs.CustomDialog;
+import dialog.CustomDialog;
 
 /**
  * Keeps the dialog, the shared intent, the activity and the number for SendTextCallback, which

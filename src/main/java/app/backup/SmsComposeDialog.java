@@ -32,7 +32,7 @@ public class SmsComposeDialog {
         final Dialog dlg = new CustomDialog(activity, R.style.custom_dialog_style);
         dlg.setContentView(R.layout.sms_2_grp_dlg);
         dlg.setTitle(title);
-        UiHelper.setDialogTitleStyle(dlg);
+        ThemeUtils.setDialogTitleStyle(dlg);
         dlg.setCancelable(true);
 
         // Captured in a final local so the anonymous listener can use it.

@@ -14,10 +14,10 @@ import java.io.InputStreamReader;
  */
 public class SmsLogReader {
     public static String readSmsLog(final Activity activity,
-                                    final DbInitializer dbi,
+                                    final AppConfig dbi,
                                     final DatabaseHelper db) {
 
-        ContentValues cv = DbInitializer.readConfig(activity);
+        ContentValues cv = AppConfig.readConfig(activity);
         // Without configuration or a backup path the result is empty.
         if (cv == null)
             return "";

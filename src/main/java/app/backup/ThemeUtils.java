@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import gmin.app.reservations.hr2g.free.R;
 
-import app.dialog.CustomDialog;
-import app.dialog.PopupDialog;
+import dialog.CustomDialog;
+import dialog.PopupDialog;
 
 /**
  * Theme choices live in the "athp" preferences file: "ati" holds the UI theme index 0..6 and
@@ -43,6 +43,36 @@ public class ThemeUtils {
 		((TextView) myDlg.findViewById(android.R.id.title)).setTextAppearance(R.style.dialog_menu_item_style);
 	}
 		
+	/** Same as setTextViewStyle. */
+	public static void applyStyle(Context myContext, TextView myTv, int myStyle){
+		setTextViewStyle(myContext, myTv, myStyle);
+	}
+
+	/** Same as applyUiTheme. */
+	public static void applyTheme(Activity a){
+		applyUiTheme(a);
+	}
+
+	/** Same as getUiTheme. */
+	public static int getThemeIndex(Context context){
+		return getUiTheme(context);
+	}
+
+	/** Same as getThemeAttrResourceId. */
+	public static int resolveResourceId(Context context, int idAtr){
+		return getThemeAttrResourceId(context, idAtr);
+	}
+
+	/** Same as getThemeAttrColor. */
+	public static int getAttrColor(Context context, int idAtr){
+		return getThemeAttrColor(context, idAtr);
+	}
+
+	/** Same as getThemeAttrColor. */
+	public static int resolveColor(Context context, int idAtr){
+		return getThemeAttrColor(context, idAtr);
+	}
+
 	public static void setTextViewStyle(Context myContext, TextView myTv, int myStyle){
 		myTv.setTextAppearance(myStyle);
 	}

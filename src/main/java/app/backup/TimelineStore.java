@@ -96,23 +96,23 @@ public class TimelineStore {
 			int i = 0;
 			//0 indice parent id
 			myTag+=lt+""+i+gt+
-					BackupManager.encodeBase64(""+myE.getValues().getAsLong(context.getResources().getString(R.string.tc_tmln_parent_id)))+
+					BackupManager2.base64Encode(""+myE.getValues().getAsLong(context.getResources().getString(R.string.tc_tmln_parent_id)))+
 		 				    nlt+i+gt;
 
 			//1 indice per ts
 			i++;
 			myTag+=lt+""+i+gt+
-					BackupManager.encodeBase64(""+myE.getValues().getAsLong(context.getResources().getString(R.string.tc_tmln_ts)))+
+					BackupManager2.base64Encode(""+myE.getValues().getAsLong(context.getResources().getString(R.string.tc_tmln_ts)))+
 					nlt+i+gt;
 	
 			//2 indice per title
 			i++; 
-			myTag+=lt+""+i+gt+BackupManager.encodeBase64(""+myE.getValues().getAsString(context.getResources().getString(R.string.tc_tmln_title)))+
+			myTag+=lt+""+i+gt+BackupManager2.base64Encode(""+myE.getValues().getAsString(context.getResources().getString(R.string.tc_tmln_title)))+
 	 				    nlt+i+gt;
 			
 			//3 indice per note
 			i++; 
-			myTag+=lt+""+i+gt+BackupManager.encodeBase64(""+myE.getValues().getAsString(context.getResources().getString(R.string.tc_tmln_note)))+
+			myTag+=lt+""+i+gt+BackupManager2.base64Encode(""+myE.getValues().getAsString(context.getResources().getString(R.string.tc_tmln_note)))+
 						    nlt+i+gt;
 							
 			
@@ -316,14 +316,14 @@ public class TimelineStore {
 				// The value is taken after the first '>' in the token, so this assumes the gt
 				// resource ends in '>'.
 				if ( token.startsWith(lt+"0"+gt) ) {str=
-					BackupManager.decodeBase64(
+					BackupManager2.base64Decode(
 							token.substring(token.indexOf(">")+1, token.length()));
 					mycv.put(act.getResources().getString(R.string.tc_tmln_parent_id), 
 							new Long(str) );
 				}//if(startsWith
 			
 			else if ( token.startsWith(lt+"1"+gt) ) {str=
-					BackupManager.decodeBase64(
+					BackupManager2.base64Decode(
 							token.substring(token.indexOf(">")+1, token.length()));
 					mycv.put(act.getResources().getString(R.string.tc_tmln_ts), 
 							new Long(str) );
@@ -333,13 +333,13 @@ public class TimelineStore {
 			else if ( token.startsWith(lt+"2"+gt) ) {str=
 					
 					token.substring(token.indexOf(">")+1, token.length());
-				str=BackupManager.decodeBase64(str);
+				str=BackupManager2.base64Decode(str);
 					mycv.put(act.getResources().getString(R.string.tc_tmln_title), str );
 				}//else if(startsWith
 			
 			else if ( token.startsWith(lt+"3"+gt) ) {str=
 					token.substring(token.indexOf(">")+1, token.length());
-				str=BackupManager.decodeBase64(str);
+				str=BackupManager2.base64Decode(str);
 					mycv.put(act.getResources().getString(R.string.tc_tmln_note), str );
 				}//else if(startsWith
 			}//for

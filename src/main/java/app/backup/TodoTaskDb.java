@@ -243,60 +243,60 @@ import java.util.HashMap;
 				 // Each value is turned into text with "" + value before it is Base64-encoded, so
 				 // a missing value is written as the text "null".
 				 contactEntryLine += openTagSign + "0" + closeTagSign; //opening field       		 
-	     		 String fieldValue = BackupManager.encodeBase64("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_todotask_due_ts)));		     		
+	     		 String fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_todotask_due_ts)));		     		
 	     		 contactEntryLine += fieldValue; //value of the field
 	     		 contactEntryLine += openTagSignEnd + "0" + closeTagSign; //ended		     			     		
 	     		 
 	     		 
 	     		 contactEntryLine += openTagSign + "1" + closeTagSign; //opening field       		 
-	     		 fieldValue = BackupManager.encodeBase64("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_todotask_rsv_id)));		     		
+	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_todotask_rsv_id)));		     		
 	     		 contactEntryLine += fieldValue; //value of the field
 	     		 contactEntryLine += openTagSignEnd + "1" + closeTagSign; //ended		     			     		
 				 
 	     		 
 	     		 contactEntryLine += openTagSign + "2" + closeTagSign; //opening field       		 
-	     		 fieldValue = BackupManager.encodeBase64("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_todotask_subitem_id)));		     		
+	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_todotask_subitem_id)));		     		
 	     		 contactEntryLine += fieldValue; //value of the field
 	     		 contactEntryLine += openTagSignEnd + "2" + closeTagSign; //ended		     			     		
 				 
 	     		 contactEntryLine += openTagSign + "3" + closeTagSign; //opening field       		 
-	     		 fieldValue = BackupManager.encodeBase64("" + cEntry.getValues().getAsInteger(context.getResources().getString(R.string.tc_todotask_subitem_type)));		     		
+	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsInteger(context.getResources().getString(R.string.tc_todotask_subitem_type)));		     		
 	     		 contactEntryLine += fieldValue; //value of the field
 	     		 contactEntryLine += openTagSignEnd + "3" + closeTagSign; //ended		     			     		
 				 
 	     		 contactEntryLine += openTagSign + "4" + closeTagSign; //opening field       		 
-	     		 fieldValue = BackupManager.encodeBase64("" + cEntry.getValues().getAsInteger(context.getResources().getString(R.string.tc_todotask_done)));		     		
+	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsInteger(context.getResources().getString(R.string.tc_todotask_done)));		     		
 	     		 contactEntryLine += fieldValue; //value of the field
 	     		 contactEntryLine += openTagSignEnd + "4" + closeTagSign; //ended		     			     					     		
 	     		
 	     		 contactEntryLine += openTagSign + "5" + closeTagSign; //opening field       		 
-	     		 fieldValue = BackupManager.encodeBase64("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_todotask_done_ts)));		     		
+	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_todotask_done_ts)));		     		
 	     		 contactEntryLine += fieldValue; //value of the field
 	     		 contactEntryLine += openTagSignEnd + "5" + closeTagSign; //ended		     			     					     		
 
 	     		 contactEntryLine += openTagSign + "6" + closeTagSign; //opening field       		 
-	     		 fieldValue = BackupManager.encodeBase64("" + cEntry.getValues().getAsString(context.getResources().getString(R.string.tc_todotask_title)));		     		
+	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsString(context.getResources().getString(R.string.tc_todotask_title)));		     		
 	     		 contactEntryLine += fieldValue; //value of the field
 	     		 contactEntryLine += openTagSignEnd + "6" + closeTagSign; //ended		     			     		
 				 
 	     		 contactEntryLine += openTagSign + "7" + closeTagSign; //opening field       		 
-	     		 fieldValue = BackupManager.encodeBase64("" + cEntry.getValues().getAsString(context.getResources().getString(R.string.tc_todotask_desc)));		     		
+	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsString(context.getResources().getString(R.string.tc_todotask_desc)));		     		
 	     		 contactEntryLine += fieldValue; //value of the field
 	     		 contactEntryLine += openTagSignEnd + "7" + closeTagSign; //ended		     			     		
 				 
 	     		 contactEntryLine += openTagSign + "8" + closeTagSign; //opening field       		 
-	     		 fieldValue = BackupManager.encodeBase64("" + cEntry.getValues().getAsString(context.getResources().getString(R.string.tc_todotask_progress)));		     		
+	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsString(context.getResources().getString(R.string.tc_todotask_progress)));		     		
 	     		 contactEntryLine += fieldValue; //value of the field
 	     		 contactEntryLine += openTagSignEnd + "8" + closeTagSign; //ended		     			     		
 				 
 	     		 
 	     		 contactEntryLine += openTagSign + "9" + closeTagSign; //opening field       		 
-	     		 fieldValue = BackupManager.encodeBase64("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_create_ts)));		     		
+	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_create_ts)));		     		
 	     		 contactEntryLine += fieldValue; //value of the field
 	     		 contactEntryLine += openTagSignEnd + "9" + closeTagSign; //ended		     			     		
 
 				 contactEntryLine += openTagSign + "10" + closeTagSign; //opening field
-				 fieldValue = BackupManager.encodeBase64("" + cEntry.getValues().getAsInteger(context.getResources().getString(R.string.tc_todotask_reminder_mode)));
+				 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsInteger(context.getResources().getString(R.string.tc_todotask_reminder_mode)));
 				 contactEntryLine += fieldValue; //value of the field
 				 contactEntryLine += openTagSignEnd + "10" + closeTagSign; //ended
 
@@ -634,7 +634,7 @@ import java.util.HashMap;
 					   // The value starts after the first '>', which ends the opening tag, and
 					   // runs to the end of the field string.
 					   String content = aDataRecord.substring(aDataRecord.indexOf(">") + 1, aDataRecord.length());
-					   cval.put(activity.getResources().getString(R.string.tc_todotask_due_ts), new Long(BackupManager.decodeBase64(content)));
+					   cval.put(activity.getResources().getString(R.string.tc_todotask_due_ts), new Long(BackupManager2.base64Decode(content)));
 					   
 				   }
 				   else
@@ -644,7 +644,7 @@ import java.util.HashMap;
 					   if(aDataRecord.startsWith(compText))//Reservation id
 					   {
 						   String content = aDataRecord.substring(aDataRecord.indexOf(">") + 1, aDataRecord.length());
-						   cval.put(activity.getResources().getString(R.string.tc_todotask_rsv_id), new Long(BackupManager.decodeBase64(content)));
+						   cval.put(activity.getResources().getString(R.string.tc_todotask_rsv_id), new Long(BackupManager2.base64Decode(content)));
 						   
 					   }
 					   else
@@ -654,7 +654,7 @@ import java.util.HashMap;
 						   if(aDataRecord.startsWith(compText))//Subitem id
 						   {
 							   String content = aDataRecord.substring(aDataRecord.indexOf(">") + 1, aDataRecord.length());
-							   cval.put(activity.getResources().getString(R.string.tc_todotask_subitem_id), new Long(BackupManager.decodeBase64(content)));
+							   cval.put(activity.getResources().getString(R.string.tc_todotask_subitem_id), new Long(BackupManager2.base64Decode(content)));
 							   
 							    
 						   }
@@ -665,7 +665,7 @@ import java.util.HashMap;
 							   if(aDataRecord.startsWith(compText))//Subitem type
 							   {
 								   String content = aDataRecord.substring(aDataRecord.indexOf(">") + 1, aDataRecord.length());
-								   cval.put(activity.getResources().getString(R.string.tc_todotask_subitem_type), new Integer(BackupManager.decodeBase64(content)));
+								   cval.put(activity.getResources().getString(R.string.tc_todotask_subitem_type), new Integer(BackupManager2.base64Decode(content)));
 								   
 							    
 							   }
@@ -676,7 +676,7 @@ import java.util.HashMap;
 								   if(aDataRecord.startsWith(compText))//Done yes/no
 								   {
 									   String content = aDataRecord.substring(aDataRecord.indexOf(">") + 1, aDataRecord.length());
-									   cval.put(activity.getResources().getString(R.string.tc_todotask_done), new Integer(BackupManager.decodeBase64(content)));
+									   cval.put(activity.getResources().getString(R.string.tc_todotask_done), new Integer(BackupManager2.base64Decode(content)));
 									   
 								    
 								   }
@@ -687,7 +687,7 @@ import java.util.HashMap;
 									   if(aDataRecord.startsWith(compText))//Done time
 									   {
 										   String content = aDataRecord.substring(aDataRecord.indexOf(">") + 1, aDataRecord.length());
-										   cval.put(activity.getResources().getString(R.string.tc_todotask_done_ts), new Long(BackupManager.decodeBase64(content)));
+										   cval.put(activity.getResources().getString(R.string.tc_todotask_done_ts), new Long(BackupManager2.base64Decode(content)));
 										   
 									    
 									   }
@@ -698,7 +698,7 @@ import java.util.HashMap;
 										   if(aDataRecord.startsWith(compText))//Title
 										   {
 											   String content = aDataRecord.substring(aDataRecord.indexOf(">") + 1, aDataRecord.length());
-											   cval.put(activity.getResources().getString(R.string.tc_todotask_title), BackupManager.decodeBase64(content));
+											   cval.put(activity.getResources().getString(R.string.tc_todotask_title), BackupManager2.base64Decode(content));
 											   
 										    
 										   }
@@ -709,7 +709,7 @@ import java.util.HashMap;
 											   if(aDataRecord.startsWith(compText))//Desc
 											   {
 												   String content = aDataRecord.substring(aDataRecord.indexOf(">") + 1, aDataRecord.length());
-												   cval.put(activity.getResources().getString(R.string.tc_todotask_desc), BackupManager.decodeBase64(content));
+												   cval.put(activity.getResources().getString(R.string.tc_todotask_desc), BackupManager2.base64Decode(content));
 												   
 											    
 											   }
@@ -720,7 +720,7 @@ import java.util.HashMap;
 												   if(aDataRecord.startsWith(compText))//Progress
 												   {
 													   String content = aDataRecord.substring(aDataRecord.indexOf(">") + 1, aDataRecord.length());
-													   cval.put(activity.getResources().getString(R.string.tc_todotask_progress), BackupManager.decodeBase64(content));
+													   cval.put(activity.getResources().getString(R.string.tc_todotask_progress), BackupManager2.base64Decode(content));
 													   
 												    
 												   }
@@ -731,7 +731,7 @@ import java.util.HashMap;
 													   if(aDataRecord.startsWith(compText))//CreateTs
 													   {
 														   String content = aDataRecord.substring(aDataRecord.indexOf(">") + 1, aDataRecord.length());
-														   cval.put(activity.getResources().getString(R.string.tc_create_ts), new Long(BackupManager.decodeBase64(content)));
+														   cval.put(activity.getResources().getString(R.string.tc_create_ts), new Long(BackupManager2.base64Decode(content)));
 														   
 													    
 													   }
@@ -745,7 +745,7 @@ import java.util.HashMap;
 														   if(aDataRecord.startsWith(compText))//Reminder mode
 														   {
 															   String content = aDataRecord.substring(aDataRecord.indexOf(">") + 1, aDataRecord.length());
-															   cval.put(activity.getResources().getString(R.string.tc_todotask_reminder_mode), new Integer(BackupManager.decodeBase64(content)));
+															   cval.put(activity.getResources().getString(R.string.tc_todotask_reminder_mode), new Integer(BackupManager2.base64Decode(content)));
 
 														   }
 													   }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import app.dialogs.CustomDialog;
+import dialog.CustomDialog;
 
 /**
  * Holds the dialog, shared intent, activity and the non-zero video contact id for

@@ -72,7 +72,7 @@ public class VolumeDialog {
                 reportVolume(callback);
             }});
 
-        dialogHelper.show(context, anchorVw,  UiHelper.getUiTheme(context));
+        dialogHelper.show(context, anchorVw,  ThemeUtils.getUiTheme(context));
     }
 
     static class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {

@@ -19,7 +19,7 @@ import gmin.app.reservations.hr2g.free.R;
 
 import java.util.List;
 
-import app.dialogs.CustomDialog;
+import dialog.CustomDialog;
 
 /**
  * @noinspection ALL
@@ -125,7 +125,7 @@ public class WhatsAppDialogs {
 
         dlg.setContentView(R.layout.cu_list_item_dlg_whatsapp);
         dlg.setTitle(activity.getString(R.string.whatsApp) + ": " + recipientName);
-        UiHelper.setDialogTitleStyle(dlg);
+        ThemeUtils.setDialogTitleStyle(dlg);
 
         dlg.setCancelable(true);
 
@@ -184,7 +184,7 @@ public class WhatsAppDialogs {
      */
     public static boolean dispatchAndDismiss(View v, Dialog dlg, Handler.Callback listener) {
         if (!AdPolicy.isLicensed(dlg.getContext())) {
-            UiHelper.showTimedMessage(dlg.getContext(), dlg.getContext().getString(R.string.text_PurchaseRenewalRquiredEx));
+            ThemeUtils.showTimedMessage(dlg.getContext(), dlg.getContext().getString(R.string.text_PurchaseRenewalRquiredEx));
         }
         else {
             // The Handler is bound to the calling thread's Looper, so this must run on a thread

@@ -10,9 +10,9 @@ import gmin.app.reservations.hr2g.free.R;
 
 import java.util.Calendar;
 
-import backup.DatabaseHelper;
+import app.backup.DatabaseHelper;
 import app.backup.SyncTriggers;
-import backup.AppConfig;
+import app.backup.AppConfig;
 
 public class DatabaseUpgrader {
 

@@ -33,19 +33,19 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import backup.DatabaseHelper;
+import app.backup.DatabaseHelper;
 import app.backup.ContactEntry;
 import app.backup.DateTimeUtils;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 import app.backup.ServantDao;
 import app.backup.CustomerRepository;
-import app.backup.DbInitializer;
-import app.backup.ServantDao2;
-import app.backup.CustomerDb;
+import app.backup.AppConfig;
+import app.backup.ServantIds;
+import app.backup.ContactHelper;
 import app.backup.AppointmentCache;
 import app.backup.TodoTaskDb;
 
-import files.FileAccessHelper;
+import storage.FileAccessHelper;
 
 import schedule.ReservationBlock;
 
@@ -74,7 +74,7 @@ public class HtmlReportBuilder {
         java.text.NumberFormat formatter = new java.text.DecimalFormat("#.##");
         // The currency is the first token of the payment-units setting, split on space or comma.
         // If the setting is "EUR, euro", the row shows " EUR".
-        String currency = " " + htmlText(DbInitializer.readConfigValue(ctx, ctx.getString(R.string.appCfg_paymentUnits)).split("[\\ ,]")[0].trim());
+        String currency = " " + htmlText(AppConfig.readConfigValue(ctx, ctx.getString(R.string.appCfg_paymentUnits)).split("[\\ ,]")[0].trim());
         String sTotal = "<td id=\"cdt1\"><table class=\"bwrdo\"><tr><td id=\"c1\"><i>" + ctx.getString(R.string.text_PriceC) + "</i></td>" +
                 "<td id=\"rgt\">&nbsp;<b>" + formatter.format(total) + "</b> " + currency + "</td></tr></table></td>";
         try {
@@ -93,7 +93,7 @@ public class HtmlReportBuilder {
 
 
     /** Writes the reservations table (optionally with the payments total) for the given date range to the HTML report. */
-    private static void writeReservationRows(Activity actSvc, DatabaseHelper dbHlp, DbInitializer dbIni, long filterDateTimeStart, long filterDateTimeStop,
+    private static void writeReservationRows(Activity actSvc, DatabaseHelper dbHlp, AppConfig dbIni, long filterDateTimeStart, long filterDateTimeStop,
             FileWriter htmlFileStream, int topOffset) {
         SharedPreferences shPref = actSvc.getSharedPreferences(actSvc.getPackageName(),0);
 
@@ -197,7 +197,7 @@ public class HtmlReportBuilder {
                 );
 
                 long grpId = cursorRsv.getLong(cursorRsv.getColumnIndex(actSvc.getString(R.string.tc_rsv_grp_id)));
-                ContentValues grpValues = ServantDao2.getServantById(grpId, actSvc, dbHlp);
+                ContentValues grpValues = ServantIds.getServantById(grpId, actSvc, dbHlp);
                 // Reservations whose group is missing or marked unavailable are skipped, and they
                 // do not add to the total.
                 if (grpValues == null || grpValues.getAsInteger(actSvc.getString(R.string.tc_servant_available)) == 0) continue;
@@ -234,7 +234,7 @@ public class HtmlReportBuilder {
                 String personName = "";
 
                 for (Long personId : persList) {
-                    ContentValues personCv = CustomerDb.loadNameValues(personId, actSvc, dbHlp);
+                    ContentValues personCv = ContactHelper.loadNameValues(personId, actSvc, dbHlp);
                     if (personCv == null) continue;
 
                     if (personName.length() > 0) personName += ",<br>";
@@ -293,7 +293,7 @@ public class HtmlReportBuilder {
             // when that column is shown.
             if (shPref.getBoolean(actSvc.getString(R.string.appShPref_htmlDlg_inc_payments), true)) {
                 java.text.NumberFormat formatter = new java.text.DecimalFormat("#.##");
-                String currency = " " + htmlText(DbInitializer.readConfigValue(actSvc, actSvc.getString(R.string.appCfg_paymentUnits)).split("[\\ ,]")[0].trim());
+                String currency = " " + htmlText(AppConfig.readConfigValue(actSvc, actSvc.getString(R.string.appCfg_paymentUnits)).split("[\\ ,]")[0].trim());
                 String sTotal = "<td id=\"cdt1\"><table class=\"bwrdo\"><tr><td id=\"c1\"><i>" + actSvc.getString(R.string.text_PriceC) + "</i></td>" +
                                 "<td id=\"rgt\">&nbsp;<b>" + formatter.format(total) + "</b> " + currency + "</td></tr></table></td>";
 
@@ -515,7 +515,7 @@ public class HtmlReportBuilder {
                 String personName = "";
 
                 for (Long personId : persList) {
-                    ContentValues personCv = CustomerDb.loadNameValues(personId, actSvc, dbHlp);
+                    ContentValues personCv = ContactHelper.loadNameValues(personId, actSvc, dbHlp);
                     if (personCv == null) continue;
 
                     if (personName.length() > 0) personName += ",<br>";
@@ -567,14 +567,14 @@ public class HtmlReportBuilder {
              htmlFileStream.close();
         } catch (IOException e) {}
 
-        String bacpupDirPath = DbInitializer.readConfigValue(actSvc, actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String bacpupDirPath = AppConfig.readConfigValue(actSvc, actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
         // The viewer URI is built from the backup-path setting, not from htmlFilePath. The two
         // must name the same directory for the viewer to find the file.
         Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, bacpupDirPath + File.separator + "HTML", htmlFileName);
 
         Intent intHtmlView = new Intent(actSvc, ActHtmlViewerCL.class);
         intHtmlView.putExtra("fp", fileUri.toString());
-        intHtmlView.putExtra("thx", UiHelper.getUiTheme(actSvc));
+        intHtmlView.putExtra("thx", ThemeUtils.getUiTheme(actSvc));
         intHtmlView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // REORDER_TO_FRONT brings an existing viewer forward instead of stacking another one.
         intHtmlView.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -824,7 +824,7 @@ public class HtmlReportBuilder {
                     if (!personsNames.isEmpty()) personsNames += "<br>";
                     // Here names come from getDisplayName with mode 2. exportReservations builds
                     // "surname name" itself instead.
-                    personsNames += htmlText(CustomerDb.getDisplayName(actSvc, dbHlp, persList.get(i), 2));
+                    personsNames += htmlText(ContactHelper.getDisplayName(actSvc, dbHlp, persList.get(i), 2));
                 }
 
                 try {
@@ -858,12 +858,12 @@ public class HtmlReportBuilder {
         } catch (IOException e) {}
 
 
-        String bacpupDirPath = DbInitializer.readConfigValue(actSvc, actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String bacpupDirPath = AppConfig.readConfigValue(actSvc, actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
         Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, bacpupDirPath + File.separator + "HTML", htmlFileName);
 
         Intent intHtmlView = new Intent(actSvc, ActHtmlViewerCL.class);
         intHtmlView.putExtra("fp", fileUri.toString());
-        intHtmlView.putExtra("thx", UiHelper.getUiTheme(actSvc));
+        intHtmlView.putExtra("thx", ThemeUtils.getUiTheme(actSvc));
         intHtmlView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intHtmlView.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
@@ -888,9 +888,9 @@ public class HtmlReportBuilder {
     @SuppressLint("Range")
     public static synchronized String exportFullBackup(Activity actSvc, DatabaseHelper dbHlp, boolean filteredReport ) { // filteredReport means backup settings read from preferences
 
-        DbInitializer dbIni = new DbInitializer(actSvc);
+        AppConfig dbIni = new AppConfig(actSvc);
 
-        ContentValues configParams = DbInitializer.readConfig(actSvc);
+        ContentValues configParams = AppConfig.readConfig(actSvc);
 
         Resources ressources = actSvc.getResources();
 
@@ -1076,7 +1076,7 @@ public class HtmlReportBuilder {
             // The unit uses the same first token of the payment-units setting as the total row.
             // Here it is trimmed before splitting, so leading spaces do not produce an empty
             // token.
-            String unit = " " + htmlText(DbInitializer.readConfigValue(actSvc, ressources.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0]);
+            String unit = " " + htmlText(AppConfig.readConfigValue(actSvc, ressources.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0]);
 
             if (cursor1 != null && cursor1.moveToFirst()) {
                 Long grpId = new Long(0);
@@ -1188,7 +1188,7 @@ public class HtmlReportBuilder {
 
         } catch (IOException e) {}
 
-        String bacpupDirPath = DbInitializer.readConfigValue(actSvc, actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String bacpupDirPath = AppConfig.readConfigValue(actSvc, actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
         // The viewer URI is built from the backup-path setting read again here, not from the
         // fallback path used to write the file.
         Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, bacpupDirPath + File.separator + "HTML", htmlFileName);
@@ -1198,7 +1198,7 @@ public class HtmlReportBuilder {
         if (filteredReport) {
             Intent intHtmlView = new Intent(actSvc, ActHtmlViewerCL.class);
             intHtmlView.putExtra("fp", fileUri.toString());
-            intHtmlView.putExtra("thx", UiHelper.getUiTheme(actSvc));
+            intHtmlView.putExtra("thx", ThemeUtils.getUiTheme(actSvc));
             intHtmlView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             actSvc.startActivity(intHtmlView);
@@ -1227,7 +1227,7 @@ public class HtmlReportBuilder {
      * @return the file path relative to the backup directory, or an error text
      */
     @SuppressLint("Range")
-    public static synchronized String exportSchedule(Activity actSvc, DatabaseHelper dbHlp, DbInitializer dbIni, long filterId,
+    public static synchronized String exportSchedule(Activity actSvc, DatabaseHelper dbHlp, AppConfig dbIni, long filterId,
             Calendar cFrom, Calendar cTo, boolean openViewer) {
 
         // The bounds are captured before the loop below advances cFrom. The reservations table
@@ -1235,7 +1235,7 @@ public class HtmlReportBuilder {
         long cFromMillis = cFrom.getTimeInMillis();
         long cToMillis = cTo.getTimeInMillis();
 
-        String htmlFilePath = DbInitializer.readConfig(actSvc)
+        String htmlFilePath = AppConfig.readConfig(actSvc)
                 .getAsString(actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
         if (htmlFilePath.trim().equals("")) htmlFilePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -1305,12 +1305,12 @@ public class HtmlReportBuilder {
             htmlFileStream.close();
         } catch (IOException e) {}
 
-        String bacpupDirPath = DbInitializer.readConfigValue(actSvc, actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String bacpupDirPath = AppConfig.readConfigValue(actSvc, actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
         Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, bacpupDirPath + File.separator + "HTML", htmlFileName);
 
         if (openViewer) {
             Intent intHtmlView = new Intent(actSvc, ActHtmlViewerCL.class);
-            intHtmlView.putExtra("thx", UiHelper.getUiTheme(actSvc));
+            intHtmlView.putExtra("thx", ThemeUtils.getUiTheme(actSvc));
             intHtmlView.putExtra("fp", fileUri.toString());
             intHtmlView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intHtmlView.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1368,7 +1368,7 @@ public class HtmlReportBuilder {
      * Writes the hour/slot labels of the time schedule and returns the number of written slot lines.
      */
     public static int writeTimeAxis(int year, int month, int day, Activity actSvc,
-                                    DatabaseHelper dbHlp, DbInitializer dbIni, FileWriter tmpFileStream
+                                    DatabaseHelper dbHlp, AppConfig dbIni, FileWriter tmpFileStream
     ) {
         int timeBlocksLines = 0;
 
@@ -1377,7 +1377,7 @@ public class HtmlReportBuilder {
         int MarginTop = 4;
         int blockH  = 33;
 
-        ContentValues configParams = (ContentValues) DbInitializer.readConfig(actSvc);
+        ContentValues configParams = (ContentValues) AppConfig.readConfig(actSvc);
 
         // get current display values from the CfgTbl
         final String dTimeSlotSize = (String) configParams.getAsString(actSvc.getResources().getString(R.string.app_cfg_param_time_slot_size));
@@ -1459,7 +1459,7 @@ public class HtmlReportBuilder {
      * Writes the reservation blocks and the header label of one day column; returns the left
      * position of the next column.
      */
-    public static int writeDayColumn(int timeBlocksLines, int colIdx, int year, int month, int day, boolean printLabels, Activity actSvc, DatabaseHelper dbHlp, DbInitializer dbIni, FileWriter tmpFileStream) {
+    public static int writeDayColumn(int timeBlocksLines, int colIdx, int year, int month, int day, boolean printLabels, Activity actSvc, DatabaseHelper dbHlp, AppConfig dbIni, FileWriter tmpFileStream) {
         // The palette is refilled from resources on every column, so the static array always
         // follows the current color resources.
         initGroupColors(actSvc);// set pallete colors to 'static String[] groupColors'
@@ -1679,9 +1679,9 @@ public class HtmlReportBuilder {
     public static void exportTasksReport(int filterMode, int doneMode, int dueMode, long dueLimitMs,
                                          Activity context, DatabaseHelper dbHlp) {
         // The constructor is called only for its effect; the instance is not kept.
-        new DbInitializer(context);
+        new AppConfig(context);
         String curRepoPath =
-            DbInitializer.readConfig(context).getAsString(context.getString(R.string.app_cfg_param_bcp_path));
+            AppConfig.readConfig(context).getAsString(context.getString(R.string.app_cfg_param_bcp_path));
         if (curRepoPath.trim().equals("")) curRepoPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
         FileWriter htmlFileStream;
@@ -1742,7 +1742,7 @@ public class HtmlReportBuilder {
         dayAfterYesterDay.add(Calendar.DAY_OF_MONTH, 1);
         long tdL = dayAfterYesterDay.getTimeInMillis();
 
-        HashMap<Long, String> calendarIdToName = ServantDao2.getServantNameMap(context, dbHlp);
+        HashMap<Long, String> calendarIdToName = ServantIds.getServantNameMap(context, dbHlp);
 
         ContentValues appointment = null;
         for (ContactEntry task : cernelTasks) {
@@ -1871,12 +1871,12 @@ public class HtmlReportBuilder {
         // htmlTasksFile is always set here, because a failed open returned earlier.
         String htmlFileName = htmlTasksFile.getName();
         String bacpupDirPath =
-            DbInitializer.readConfigValue(context, context.getResources().getString(R.string.app_cfg_param_bcp_path));
+            AppConfig.readConfigValue(context, context.getResources().getString(R.string.app_cfg_param_bcp_path));
         Uri fileUri = (new FileAccessHelper()).getFileUri(context, bacpupDirPath + File.separator + "HTML", htmlFileName);
 
         Intent intHtmlView = new Intent(context, ActHtmlViewerCL.class);
         intHtmlView.putExtra("fp", fileUri.toString());
-        intHtmlView.putExtra("thx", UiHelper.getUiTheme(context));
+        intHtmlView.putExtra("thx", ThemeUtils.getUiTheme(context));
         intHtmlView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intHtmlView.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 

@@ -26,7 +26,7 @@ import java.util.Calendar;
 
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 /**
  * Adapter for search results. A header row can be expanded to show details, and in selection mode
@@ -94,13 +94,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         holder.layout.setBackgroundColor(Color.argb(0, 17, 34, 51));
 
         ((TextView)holder.layout.findViewById(R.id.date_tv))
-            .setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor));
+            .setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
         ((TextView)holder.layout.findViewById(R.id.time_tv))
-            .setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textGray2Color));
+            .setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textGray2Color));
         ((TextView)holder.layout.findViewById(R.id.resource_tv))
-            .setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textColor_r5));
+            .setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textColor_r5));
         ((TextView)holder.layout.findViewById(R.id.employee_tv))
-            .setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textColor_r8));
+            .setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textColor_r8));
 
         ((ImageView)holder.layout.findViewById(R.id.grpColor_iv))
             .setBackgroundResource(items.get(position).groupColor)

@@ -22,11 +22,11 @@ import gmin.app.reservations.hr2g.free.map.MapItemLocationAct;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import app.backup.CustomerDb;
+import app.backup.ContactHelper;
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
 import app.backup.GroupBy;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 public class SearchResultHelper {
 
@@ -64,11 +64,11 @@ public class SearchResultHelper {
             return spannable;
         }
 
-        int color2 = UiHelper.getThemeAttrColor(context, R.attr.textGreenColor);
-        int currentUiMode = UiHelper.getUiTheme(context);
+        int color2 = ThemeUtils.getThemeAttrColor(context, R.attr.textGreenColor);
+        int currentUiMode = ThemeUtils.getUiTheme(context);
         // Theme modes 4 and above use the red text attribute for matches; lower modes use green.
         if (currentUiMode >= 4) {
-            color2 = UiHelper.getThemeAttrColor(context, R.attr.textRedColor);
+            color2 = ThemeUtils.getThemeAttrColor(context, R.attr.textRedColor);
         }
 
 
@@ -197,7 +197,7 @@ public class SearchResultHelper {
         ((TextView)layout.findViewById(R.id.rsv_date_dur_tv)).setText(s);
         layout.findViewById(R.id.rsv_date_dur_tv).setVisibility(View.VISIBLE);
 
-        String displayNamesList = CustomerDb.getDisplayNames(
+        String displayNamesList = ContactHelper.getDisplayNames(
             activity,
             databaseHelper,
             appointmentData.getAsString(activity.getString(R.string.tc_rsv_persons_list))

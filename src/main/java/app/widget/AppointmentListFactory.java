@@ -30,11 +30,11 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.backup.ContactEntry;
-import app.backup.CustomerDb;
+import app.backup.ContactHelper;
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
-import app.backup.DbInitializer;
-import app.backup.ServantDao2;
+import app.backup.AppConfig;
+import app.backup.ServantIds;
 
 /**
  * Feeds a home-screen collection widget with a single row whose image is the whole selected day
@@ -83,7 +83,7 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         if (cntx1 > 0) {
             ContentValues cValues;
             for (Long pe : pIDs) {
-                cValues = CustomerDb.loadNameValues(pe, ctx, dbHelper);
+                cValues = ContactHelper.loadNameValues(pe, ctx, dbHelper);
                 if (cValues == null) continue;
                 if (sNameSurnames.length() > 0) sNameSurnames = sNameSurnames + ", ";
 
@@ -113,7 +113,7 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         String sLabel = sServantName;
         // The stored option must parse as an int; a missing or non-numeric value throws out of
         // this method.
-        int label = Integer.parseInt(DbInitializer.getConfigValue(cntx_local, cntx_local.getString(R.string.app_cfg_param_use_as_label)));
+        int label = Integer.parseInt(AppConfig.getConfigValue(cntx_local, cntx_local.getString(R.string.app_cfg_param_use_as_label)));
         if (label == cntx_local.getResources().getInteger(R.integer.OPT_LABEL_USE_TITLE)) {
             if (sTitle.length() == 0) sTitle = buildPersonNames(cntx_local, dbHelper_local, sPersons);
             if (sTitle.length() != 0) {
@@ -243,7 +243,7 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         // because later steps divide by it.
         int timeSlotSize = 30;
         try {
-            timeSlotSize = Integer.parseInt(DbInitializer.getConfigValue(context, context.getString(R.string.app_cfg_param_time_slot_size)));
+            timeSlotSize = Integer.parseInt(AppConfig.getConfigValue(context, context.getString(R.string.app_cfg_param_time_slot_size)));
         } catch (Exception e) {
             timeSlotSize = 30;
         }
@@ -275,8 +275,8 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         HashMap<Long, String> servantsNames = null;
         HashMap<Long, Integer> servantsConstIds = null;
         try {
-            servantsConstIds = ServantDao2.getServantConstIdMap(context, dbHelper);
-            servantsNames = ServantDao2.getServantNameMap(context, dbHelper);
+            servantsConstIds = ServantIds.getServantConstIdMap(context, dbHelper);
+            servantsNames = ServantIds.getServantNameMap(context, dbHelper);
         } catch (Exception e) {
         }
 
@@ -325,7 +325,7 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
                 // forced to 0. With "08:30", a 30-minute slot and 6 visible slots this gives 180
                 // minutes, i.e. 08:00 to 11:00. If the value is unparsable, 10:00 to 18:00 is
                 // shown instead.
-                startHour = Integer.parseInt(DbInitializer.getConfigValue(context, context.getString(R.string.app_cfg_param_show_from_hour)).split(":")[0].trim());
+                startHour = Integer.parseInt(AppConfig.getConfigValue(context, context.getString(R.string.app_cfg_param_show_from_hour)).split(":")[0].trim());
                 int slotsMinutes = timeSlotSize * visibleSlots;
                 startMinute = 0;
                 endHour = slotsMinutes / 60 + startHour;

@@ -14,17 +14,17 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.backup.BackupManager;
+import app.backup.BackupManager2;
 import app.backup.ContactEntry;
-import app.backup.CustomerDb;
-import backup.DatabaseHelper;
+import app.backup.ContactHelper;
+import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
-import app.backup.DbInitializer;
+import app.backup.AppConfig;
 import app.backup.DurationLabel;
 import app.backup.FooterAnimator;
 import app.backup.GroupBy;
 import app.backup.ReminderHelper;
-import app.backup.ServantDao2;
+import app.backup.ServantIds;
 import app.backup.ServiceTable;
 import app.backup.WebCalSyncHelper;
 import contacts.ContactList;
@@ -35,7 +35,7 @@ import java.util.HashMap;
 import reminder.CacheCounter;
 import reminder.ReminderScheduler;
 import app.search.SearchResult;
-import service.ServiceEntry;
+import model.ServiceEntry;
 
 /**
  * Suppresses the Range lint check, because every cursor read in this class passes getColumnIndex
@@ -155,7 +155,7 @@ public class AppointmentDb {
 			String pymntUnit = "";					
 			// Only the first token of the configured payment units is used. The value is split on
 			// commas and spaces, so "EUR, USD" gives " EUR".
-			pymntUnit        = " " + DbInitializer.getConfigValue(context, context.getResources().getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];																
+			pymntUnit        = " " + AppConfig.getConfigValue(context, context.getResources().getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];																
 			// Whole totals print without decimals and others print with two. For example, 65.0
 			// becomes "65" and 65.5 becomes "65.50". String.format uses the default locale, so the
 			// decimal separator follows the device.
@@ -228,7 +228,7 @@ public class AppointmentDb {
 		// The customer TextView is set inside the loop. After the loop it shows all names found,
 		// one per line, as "surname name / phone". Ids with no customer row are skipped.
 		for(long pId : personIds){
-			ContentValues values = CustomerDb.loadValues(pId, activity, databaseHelper);
+			ContentValues values = ContactHelper.loadValues(pId, activity, databaseHelper);
 			if(values == null) continue;
 			
 			if(personsStr.length() > 0) personsStr += "\n";
@@ -251,12 +251,12 @@ public class AppointmentDb {
 		((TextView) activity.findViewById(R.id.fotter_text)).setText(appValues.getAsString(activity.getResources().getString(R.string.tc_rsv_note)));
 		((TextView) activity.findViewById(R.id.fotter_text2)).setText(appValues.getAsString(activity.getResources().getString(R.string.tc_rsv_progress_note)));
 		
-		ContentValues servValues = ServantDao2.getServantById(appValues.getAsLong(activity.getResources().getString(R.string.tc_rsv_grp_id)), activity, databaseHelper);
+		ContentValues servValues = ServantIds.getServantById(appValues.getAsLong(activity.getResources().getString(R.string.tc_rsv_grp_id)), activity, databaseHelper);
 		// Without a servant row the method stops here. The note texts are already set, but the
 		// time, services and footer visibility are not.
 		if(servValues == null) return; 
 		
-		int servantIcon          =  ServantDao2.getServantIcon(activity, servValues.getAsInteger(activity.getResources().getString(R.string.tc_servant_const_id)));		
+		int servantIcon          =  ServantIds.getServantIcon(activity, servValues.getAsInteger(activity.getResources().getString(R.string.tc_servant_const_id)));		
 		((LinearLayout) activity.findViewById(R.id.fotter_btn)).setBackgroundResource(servantIcon);
 		
 		((LinearLayout) activity.findViewById(R.id.fotter_btn)).setOnClickListener(new View.OnClickListener() {
@@ -495,7 +495,7 @@ public class AppointmentDb {
 				try{
 					if(Long.parseLong(idStr) != -1){ 
 						
-						ContentValues values = CustomerDb.loadValues(Long.parseLong(idStr), context, databaseHelper);
+						ContentValues values = ContactHelper.loadValues(Long.parseLong(idStr), context, databaseHelper);
 						if(values == null || values.size()==0) continue;
 				
 						// Throws on a null phone or email column. The catch below then skips the
@@ -765,35 +765,35 @@ public class AppointmentDb {
 		 		// Each field is wrapped in numbered tags, and restoreAppointment matches fields by
 		 		// the same numbers. Renumbering or reusing a number breaks restoring older
 		 		// backups.
-		 		recordTxt += ltGr + "0" + gt   + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_repeat_mode))) + ngtLt + "0" + gt ;
-		 		recordTxt += ltGr + "1" + gt + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_seq_id))) + ngtLt  + "1" + gt ;
+		 		recordTxt += ltGr + "0" + gt   + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_repeat_mode))) + ngtLt + "0" + gt ;
+		 		recordTxt += ltGr + "1" + gt + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_seq_id))) + ngtLt  + "1" + gt ;
 		 		// A null value is written as the text "null", because it is concatenated with ""
 		 		// before encoding.
-		 		recordTxt += ltGr + "2" + gt   + BackupManager.encodeBase64("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_seq_to_date))) + ngtLt + "2" + gt ; 
-		 		recordTxt += ltGr + "3" + gt   + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_year))) + ngtLt + "3" + gt ;
-		 		recordTxt += ltGr + "4" + gt   + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_month))) + ngtLt + "4" + gt ;
-		 		recordTxt += ltGr + "5" + gt   + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_day))) + ngtLt + "5" + gt ; 
-		 		recordTxt += ltGr + "6" + gt   + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_hour))) + ngtLt + "6" + gt ; 
-		 		recordTxt += ltGr + "7" + gt   + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_minute))) + ngtLt + "7" + gt ; 
-		 		recordTxt += ltGr + "8" + gt   + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_duration))) + ngtLt + "8" + gt ; 
-		 		recordTxt += ltGr + "9" + gt   + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_state))) + ngtLt + "9" + gt ;
-		 		recordTxt += ltGr + "10" + gt  + BackupManager.encodeBase64("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_title))) + ngtLt + "10" + gt ; 
-		 		recordTxt += ltGr + "11" + gt  + BackupManager.encodeBase64("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_note))) + ngtLt + "11" + gt ; 
-		 		recordTxt += ltGr + "12" + gt  + BackupManager.encodeBase64("" + entry.getValues().getAsLong(context.getResources().getString(R.string.tc_rsv_grp_id))) + ngtLt + "12" + gt ; 
-		 		recordTxt += ltGr + "13" + gt  + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_reminder_minutes))) + ngtLt + "13" + gt ; 
-		 		recordTxt += ltGr + "14" + gt  + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_reminder_mode))) + ngtLt + "14" + gt ; 
-		 		recordTxt += ltGr + "15" + gt  + BackupManager.encodeBase64("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_progress_note))) + ngtLt + "15" + gt ; 
-		 		recordTxt += ltGr + "16" + gt  + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_sms_reminder_mode))) + ngtLt + "16" + gt ; 
-		 		recordTxt += ltGr + "17" + gt  + BackupManager.encodeBase64("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_persons_list))) + ngtLt + "17" + gt ; 
-		 		recordTxt += ltGr + "18" + gt  + BackupManager.encodeBase64("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_srvcs))) + ngtLt + "18" + gt ;
-		 		recordTxt += ltGr + "19" + gt + BackupManager.encodeBase64("" + entry.getValues().getAsDouble(context.getResources().getString(R.string.tc_rsv_loc_lat))) + ngtLt + "19" + gt ;
-		 		recordTxt += ltGr + "20" + gt + BackupManager.encodeBase64("" + entry.getValues().getAsDouble(context.getResources().getString(R.string.tc_rsv_loc_lng))) + ngtLt + "20" + gt ;
+		 		recordTxt += ltGr + "2" + gt   + BackupManager2.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_seq_to_date))) + ngtLt + "2" + gt ; 
+		 		recordTxt += ltGr + "3" + gt   + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_year))) + ngtLt + "3" + gt ;
+		 		recordTxt += ltGr + "4" + gt   + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_month))) + ngtLt + "4" + gt ;
+		 		recordTxt += ltGr + "5" + gt   + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_day))) + ngtLt + "5" + gt ; 
+		 		recordTxt += ltGr + "6" + gt   + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_hour))) + ngtLt + "6" + gt ; 
+		 		recordTxt += ltGr + "7" + gt   + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_minute))) + ngtLt + "7" + gt ; 
+		 		recordTxt += ltGr + "8" + gt   + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_duration))) + ngtLt + "8" + gt ; 
+		 		recordTxt += ltGr + "9" + gt   + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_state))) + ngtLt + "9" + gt ;
+		 		recordTxt += ltGr + "10" + gt  + BackupManager2.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_title))) + ngtLt + "10" + gt ; 
+		 		recordTxt += ltGr + "11" + gt  + BackupManager2.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_note))) + ngtLt + "11" + gt ; 
+		 		recordTxt += ltGr + "12" + gt  + BackupManager2.base64Encode("" + entry.getValues().getAsLong(context.getResources().getString(R.string.tc_rsv_grp_id))) + ngtLt + "12" + gt ; 
+		 		recordTxt += ltGr + "13" + gt  + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_reminder_minutes))) + ngtLt + "13" + gt ; 
+		 		recordTxt += ltGr + "14" + gt  + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_reminder_mode))) + ngtLt + "14" + gt ; 
+		 		recordTxt += ltGr + "15" + gt  + BackupManager2.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_progress_note))) + ngtLt + "15" + gt ; 
+		 		recordTxt += ltGr + "16" + gt  + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_sms_reminder_mode))) + ngtLt + "16" + gt ; 
+		 		recordTxt += ltGr + "17" + gt  + BackupManager2.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_persons_list))) + ngtLt + "17" + gt ; 
+		 		recordTxt += ltGr + "18" + gt  + BackupManager2.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_rsv_srvcs))) + ngtLt + "18" + gt ;
+		 		recordTxt += ltGr + "19" + gt + BackupManager2.base64Encode("" + entry.getValues().getAsDouble(context.getResources().getString(R.string.tc_rsv_loc_lat))) + ngtLt + "19" + gt ;
+		 		recordTxt += ltGr + "20" + gt + BackupManager2.base64Encode("" + entry.getValues().getAsDouble(context.getResources().getString(R.string.tc_rsv_loc_lng))) + ngtLt + "20" + gt ;
 		 		// Fields 21 and 22 come from the rtc columns that getAppointment loads.
 		 		// copyAppointmentsToDay does not carry them.
-		 		recordTxt += ltGr + "21" + gt + BackupManager.encodeBase64("" + entry.getValues().getAsLong(context.getResources().getString(R.string.tc_rsv_rtc_start_ts))) + ngtLt + "21" + gt ;
-		 		recordTxt += ltGr + "22" + gt + BackupManager.encodeBase64("" + entry.getValues().getAsLong(context.getResources().getString(R.string.tc_rsv_rtc_duration_ms))) + ngtLt + "22" + gt ;
-		 		recordTxt += ltGr + "23" + gt   + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_end_hour))) + ngtLt + "23" + gt ; 
-		 		recordTxt += ltGr + "24" + gt   + BackupManager.encodeBase64("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_end_minute))) + ngtLt + "24" + gt ;
+		 		recordTxt += ltGr + "21" + gt + BackupManager2.base64Encode("" + entry.getValues().getAsLong(context.getResources().getString(R.string.tc_rsv_rtc_start_ts))) + ngtLt + "21" + gt ;
+		 		recordTxt += ltGr + "22" + gt + BackupManager2.base64Encode("" + entry.getValues().getAsLong(context.getResources().getString(R.string.tc_rsv_rtc_duration_ms))) + ngtLt + "22" + gt ;
+		 		recordTxt += ltGr + "23" + gt   + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_end_hour))) + ngtLt + "23" + gt ; 
+		 		recordTxt += ltGr + "24" + gt   + BackupManager2.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_rsv_end_minute))) + ngtLt + "24" + gt ;
 		 		
 		 		recordTxt +=  ndt; 
 		 		
@@ -997,7 +997,7 @@ public class AppointmentDb {
 						
 			for(long pId : personIds){
 		
-				ContentValues values = CustomerDb.loadValues(pId, context, databaseHelper);						
+				ContentValues values = ContactHelper.loadValues(pId, context, databaseHelper);						
 				if(values == null || values.size() == 0) continue;	
 				
 				lat                = values.getAsDouble(context.getResources().getString(R.string.tc_user_loc_lat));
@@ -1486,7 +1486,7 @@ public class AppointmentDb {
 	    toCal.setTimeInMillis(toDate);
 	    toCal.set(Calendar.SECOND, 0);
 
-	    HashMap<Long,Integer> colorsMap  = ServantDao2.getServantIconMap(context, dh);
+	    HashMap<Long,Integer> colorsMap  = ServantIds.getServantIconMap(context, dh);
 
 	    SharedPreferences sharedPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	    boolean searchInTitle = sharedPrefs.getBoolean(context.getString(R.string.appShPref_searchInTitle), true);
@@ -1630,7 +1630,7 @@ public class AppointmentDb {
 	        	if(personsStr == null || personsStr.isEmpty()) continue;
 	        	
 	        	for(long pId : parsePersonIds(personsStr)){
-	        		ContentValues values =  CustomerDb.loadValues(pId, context, dh);
+	        		ContentValues values =  ContactHelper.loadValues(pId, context, dh);
 					if(values == null || values.size()==0) 
 					{
 						continue;
@@ -1777,53 +1777,53 @@ public class AppointmentDb {
 			  if(str.startsWith(ltGr+"0"+gt)){
 				 // A field exported as "null" fails to parse here, which drops the whole record
 				 // through the catch.
-				 values.put(activity.getResources().getString(R.string.tc_rsv_repeat_mode), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+				 values.put(activity.getResources().getString(R.string.tc_rsv_repeat_mode), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 				 continue;
 			  }
 					
 			  if(str.startsWith(ltGr+"1"+gt)){
-				 values.put(activity.getResources().getString(R.string.tc_rsv_seq_id), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+				 values.put(activity.getResources().getString(R.string.tc_rsv_seq_id), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 				 continue;
 			  }
 				
 			  if(str.startsWith(ltGr+"2"+gt)){
-				 values.put(activity.getResources().getString(R.string.tc_rsv_seq_to_date), BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length())));
+				 values.put(activity.getResources().getString(R.string.tc_rsv_seq_to_date), BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length())));
 				 continue;
 			  }
 					
 			  		
 			  if(str.startsWith(ltGr+"3"+gt)){
-				 values.put(activity.getResources().getString(R.string.tc_rsv_year), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+				 values.put(activity.getResources().getString(R.string.tc_rsv_year), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 				 continue;
 			  }
 					
 			  if(str.startsWith(ltGr+"4"+gt)){
-				 values.put(activity.getResources().getString(R.string.tc_rsv_month), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+				 values.put(activity.getResources().getString(R.string.tc_rsv_month), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 				 continue;
 			  }
 				
 			  if(str.startsWith(ltGr+"5"+gt)){
-				 values.put(activity.getResources().getString(R.string.tc_rsv_day), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+				 values.put(activity.getResources().getString(R.string.tc_rsv_day), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 				 continue;
 			  }
 				
 			  if(str.startsWith(ltGr+"6"+gt)){
-				 values.put(activity.getResources().getString(R.string.tc_rsv_hour), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+				 values.put(activity.getResources().getString(R.string.tc_rsv_hour), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 				 continue;
 			  }
 					
 			  if(str.startsWith(ltGr+"7"+gt)){
-				 values.put(activity.getResources().getString(R.string.tc_rsv_minute), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+				 values.put(activity.getResources().getString(R.string.tc_rsv_minute), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 				 continue;
 			  }
 					
 			  if(str.startsWith(ltGr+"8"+gt)){
-				 values.put(activity.getResources().getString(R.string.tc_rsv_duration), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+				 values.put(activity.getResources().getString(R.string.tc_rsv_duration), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 				 continue;
 			  }
 					
 			  if(str.startsWith(ltGr+"9"+gt)){
-				 values.put(activity.getResources().getString(R.string.tc_rsv_state), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+				 values.put(activity.getResources().getString(R.string.tc_rsv_state), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 				 continue;
 			  }
 					
@@ -1831,63 +1831,63 @@ public class AppointmentDb {
 			  // plus the closing tag cannot be a prefix of the "10" tags, because the closing
 			  // marker comes right after the digit.
 			  if(str.startsWith(ltGr+"10"+gt)){
-			   	values.put(activity.getResources().getString(R.string.tc_rsv_title), BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length())));
+			   	values.put(activity.getResources().getString(R.string.tc_rsv_title), BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length())));
 			   	continue;
 			  }
 			  if(str.startsWith(ltGr+"11"+gt)){
-			   	values.put(activity.getResources().getString(R.string.tc_rsv_note), BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length())));
+			   	values.put(activity.getResources().getString(R.string.tc_rsv_note), BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length())));
 			   	continue;
 			  }
 			  if(str.startsWith(ltGr+"12"+gt)){ 
-			  	 values.put(activity.getResources().getString(R.string.tc_rsv_grp_id), new Long(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+			  	 values.put(activity.getResources().getString(R.string.tc_rsv_grp_id), new Long(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 			  	 continue;
 			  }
 			  if(str.startsWith(ltGr+"13"+gt)){
-			   	 values.put(activity.getResources().getString(R.string.tc_reminder_minutes), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+			   	 values.put(activity.getResources().getString(R.string.tc_reminder_minutes), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 			   	 continue;
 			  }
 			  if(str.startsWith(ltGr+"14"+gt)){
-			   	 values.put(activity.getResources().getString(R.string.tc_reminder_mode), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+			   	 values.put(activity.getResources().getString(R.string.tc_reminder_mode), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 			   	 continue;
 			  }
 			  if(str.startsWith(ltGr+"15"+gt)){
-			   	 values.put(activity.getResources().getString(R.string.tc_rsv_progress_note), BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length())));
+			   	 values.put(activity.getResources().getString(R.string.tc_rsv_progress_note), BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length())));
 			   	 continue;
 			  }
 			  if(str.startsWith(ltGr+"16"+gt)){
-			   	 values.put(activity.getResources().getString(R.string.tc_sms_reminder_mode), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+			   	 values.put(activity.getResources().getString(R.string.tc_sms_reminder_mode), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 			   	 continue;
 			  }
 			  if(str.startsWith(ltGr+"17"+gt)){
-			   	 values.put(activity.getResources().getString(R.string.tc_rsv_persons_list), BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length())));
+			   	 values.put(activity.getResources().getString(R.string.tc_rsv_persons_list), BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length())));
 			   	 continue;
 			  }
 			  if(str.startsWith(ltGr+"18"+gt)){
-				 values.put(activity.getResources().getString(R.string.tc_rsv_srvcs), BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length())));
+				 values.put(activity.getResources().getString(R.string.tc_rsv_srvcs), BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length())));
 				 continue;
 			  }		
 				if(str.startsWith(ltGr+"19"+gt)){
-					values.put(activity.getResources().getString(R.string.tc_rsv_loc_lat), new Double(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+					values.put(activity.getResources().getString(R.string.tc_rsv_loc_lat), new Double(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 					continue;
 				}		
 				if(str.startsWith(ltGr+"20"+gt)){
-					values.put(activity.getResources().getString(R.string.tc_rsv_loc_lng), new Double(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+					values.put(activity.getResources().getString(R.string.tc_rsv_loc_lng), new Double(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 					continue;
 				}	
 				if(str.startsWith(ltGr+"21"+gt)){
-					values.put(activity.getResources().getString(R.string.tc_rsv_rtc_start_ts), new Long(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+					values.put(activity.getResources().getString(R.string.tc_rsv_rtc_start_ts), new Long(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 					continue;
 				}
 				if(str.startsWith(ltGr+"22"+gt)){
-					values.put(activity.getResources().getString(R.string.tc_rsv_rtc_duration_ms), new Long(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+					values.put(activity.getResources().getString(R.string.tc_rsv_rtc_duration_ms), new Long(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 					continue;
 				}
 				if(str.startsWith(ltGr+"23"+gt)){
-					values.put(activity.getResources().getString(R.string.tc_rsv_end_hour), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+					values.put(activity.getResources().getString(R.string.tc_rsv_end_hour), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 					continue;
 				}
 				if(str.startsWith(ltGr+"24"+gt)){
-					values.put(activity.getResources().getString(R.string.tc_rsv_end_minute), new Integer(BackupManager.decodeBase64(str.substring(str.indexOf(">")+1, str.length()))));
+					values.put(activity.getResources().getString(R.string.tc_rsv_end_minute), new Integer(BackupManager2.base64Decode(str.substring(str.indexOf(">")+1, str.length()))));
 					continue;
 				}
 		  }

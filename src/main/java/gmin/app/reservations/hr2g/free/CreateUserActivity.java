@@ -48,10 +48,10 @@ import app.backup.AdPolicy;
 import app.backup.AdRequestBuilder;
 import app.backup.ClickableListPopup;
 import app.backup.ContactsReader;
-import app.backup.CustomerDb;
+import app.backup.ContactHelper;
 import app.backup.CustomerPhotoDb;
-import util.DatabaseHelper;
-import app.backup.DbInitializer;
+import app.backup.DatabaseHelper;
+import app.backup.AppConfig;
 import app.backup.DeleteConfirmDialog;
 import app.backup.FooterAnimator;
 import app.backup.GroupSelectDialogs;
@@ -59,11 +59,11 @@ import app.backup.PermissionHelper;
 import app.backup.PhoneCapabilities;
 import app.backup.PhotoManager;
 import app.backup.ServantDao;
-import app.backup.ServantDao2;
-import app.backup.UiHelper;
+import app.backup.ServantIds;
+import app.backup.ThemeUtils;
 import app.backup.WhatsAppDialogs;
 import ui.DialogHelper;
-import ui.PopupDialog;
+import dialog.PopupDialog;
 
 @SuppressWarnings("deprecation")
 public class CreateUserActivity extends Activity 
@@ -74,7 +74,7 @@ public class CreateUserActivity extends Activity
 	private long servantId;
 	private String pendingTel;
 	private String pendingName;
-    DbInitializer appConfig;
+    AppConfig appConfig;
 	private ContentValues settings;
 	final Handler uiHandler = new Handler();
     
@@ -140,7 +140,7 @@ public class CreateUserActivity extends Activity
 					launchIntent.setClassName(
 							getString(R.string.libcalllog_pkg),
 							getString(R.string.libcalllog_clist_act));
-					launchIntent.putExtra("thi", UiHelper.getUiTheme(activity));
+					launchIntent.putExtra("thi", ThemeUtils.getUiTheme(activity));
 					startActivityForResult(launchIntent, 21092);
 					}
 				}
@@ -271,7 +271,7 @@ public class CreateUserActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 		{
 		super.onCreate(savedInstanceState);
-		UiHelper.applyUiTheme(activity);
+		ThemeUtils.applyUiTheme(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         setContentView(R.layout.create_user);
@@ -302,8 +302,8 @@ public class CreateUserActivity extends Activity
 		.putFloat( getString(R.string.appShPref_retValCuGpsLng), -1f)
 		.commit();
 		
-		appConfig = new DbInitializer(this.getApplicationContext());
-		settings = DbInitializer.readConfig(this.getApplicationContext());
+		appConfig = new AppConfig(this.getApplicationContext());
+		settings = AppConfig.readConfig(this.getApplicationContext());
 
 		dbHelper = new DatabaseHelper(activity);;
 		
@@ -449,13 +449,13 @@ public class CreateUserActivity extends Activity
 		    	if(((EditText)findViewById(R.id.email)).getText().toString().trim().length()<2)
 		    		return;
 		    	String email = ((EditText)findViewById(R.id.email)).getText().toString().trim();
-		    	String msg = DbInitializer.getConfigValue(activity, activity.getString(R.string.appCfg_msgSimpleTemplate));
+		    	String msg = AppConfig.getConfigValue(activity, activity.getString(R.string.appCfg_msgSimpleTemplate));
 				msg = msg.replace(activity.getString(R.string.smsPattern_fname),
-						CustomerDb.getDisplayName(activity, dbHelper, userId, 0));
+						ContactHelper.getDisplayName(activity, dbHelper, userId, 0));
 				msg = msg.replace(activity.getString(R.string.smsPattern_name),
-						CustomerDb.getDisplayName(activity, dbHelper, userId, 1));
+						ContactHelper.getDisplayName(activity, dbHelper, userId, 1));
 				msg = msg.replace(activity.getString(R.string.smsPattern_signature),
-						DbInitializer.getConfigValue(activity, activity.getString(R.string.app_cfg_param_sms_sign)));
+						AppConfig.getConfigValue(activity, activity.getString(R.string.app_cfg_param_sms_sign)));
 				Intent i = new Intent(Intent.ACTION_SEND);
 		    	i.putExtra(Intent.EXTRA_EMAIL, new String[] {email });
 		    	i.putExtra(Intent.EXTRA_SUBJECT, "... ?");
@@ -531,7 +531,7 @@ public class CreateUserActivity extends Activity
 				EditText et = (EditText)v;
 				if(et.getText().toString()!=null && false == et.getText().toString().isEmpty())
 					return;
-				UiHelper.hideKeyboard(activity, v);
+				ThemeUtils.hideKeyboard(activity, v);
 				ClickableListPopup.showListPopup(
 						activity,
 						phoneDialogCallback,
@@ -581,9 +581,9 @@ public class CreateUserActivity extends Activity
 		latitude = shPref.getFloat(getString(R.string.appShPref_retValCuGpsLat), -1);
 		longitude = shPref.getFloat(getString(R.string.appShPref_retValCuGpsLng), -1);
 		if(latitude != -1 || longitude != -1)
-			((ImageView) findViewById(R.id.location_iv)).setImageResource( UiHelper.getThemeAttrResourceId(activity, R.attr.formBtnMapLocONico));
+			((ImageView) findViewById(R.id.location_iv)).setImageResource( ThemeUtils.getThemeAttrResourceId(activity, R.attr.formBtnMapLocONico));
 		else
-			((ImageView) findViewById(R.id.location_iv)).setImageResource( UiHelper.getThemeAttrResourceId(activity, R.attr.formBtnMapLocOFFico));
+			((ImageView) findViewById(R.id.location_iv)).setImageResource( ThemeUtils.getThemeAttrResourceId(activity, R.attr.formBtnMapLocOFFico));
 		}
 
 	@Override
@@ -687,10 +687,10 @@ public class CreateUserActivity extends Activity
 						.putFloat(getString(R.string.appShPref_retValCuGpsLat), new Float(latitude))
 						.putFloat(getString(R.string.appShPref_retValCuGpsLng), new Float(longitude))
 						.commit();
-				((ImageView) findViewById(R.id.location_iv)).setImageResource(UiHelper.getThemeAttrResourceId(activity, R.attr.formBtnMapLocOFFico));
+				((ImageView) findViewById(R.id.location_iv)).setImageResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.formBtnMapLocOFFico));
 				}
 			else
-				((ImageView) findViewById(R.id.location_iv)).setImageResource(UiHelper.getThemeAttrResourceId(activity, R.attr.formBtnMapLocONico));
+				((ImageView) findViewById(R.id.location_iv)).setImageResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.formBtnMapLocONico));
 			
 			}
 		if(null!=c) 
@@ -947,7 +947,7 @@ public class CreateUserActivity extends Activity
 		
 		// The call and SMS entries also require the useGsm setting to be "Y" and the matching
 		// phone capability.
-		boolean dualPhone = DbInitializer.getConfigValue(activity,
+		boolean dualPhone = AppConfig.getConfigValue(activity,
 				activity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
 		
 		if(true!=dualPhone || false==PhoneCapabilities.canMakeCalls(activity))
@@ -958,7 +958,7 @@ public class CreateUserActivity extends Activity
 		
 		// As used here, flag bit 0x01 means the customer has a phone number and bit 0x02 means an
 		// email address.
-		int flags = CustomerDb.getContactFlags(userId, activity, dbHelper);
+		int flags = ContactHelper.getContactFlags(userId, activity, dbHelper);
 		if( 0 != (flags & 0x02) )
 			{
 			((Button) innerView.findViewById(R.id.email_btn)).setOnClickListener(new View.OnClickListener() 
@@ -1022,7 +1022,7 @@ public class CreateUserActivity extends Activity
 				&& innerView.findViewById(R.id.whatsapp_ll).getVisibility()!=View.VISIBLE)
 			return;
 		
-		pd.show(activity, v, UiHelper.getUiTheme(activity));
+		pd.show(activity, v, ThemeUtils.getUiTheme(activity));
 		}
 	private void onContactActionClick(View v, PopupWindow popup) 
 		{
@@ -1033,7 +1033,7 @@ public class CreateUserActivity extends Activity
 	    	case R.id.whatsapp_btn:
 	    	case R.id.whatsapp_ll:
 				{
-				ContentValues row = CustomerDb.loadValues(userId, activity, dbHelper);
+				ContentValues row = ContactHelper.loadValues(userId, activity, dbHelper);
 				if(null == row)
 					break;
 				// The display name is the surname followed by the name. If the surname is empty,
@@ -1047,18 +1047,18 @@ public class CreateUserActivity extends Activity
 			case R.id.sms_btn:
 		    case R.id.call_btn:
 				{
-				ContentValues row = CustomerDb.loadValues(userId, activity, dbHelper);
+				ContentValues row = ContactHelper.loadValues(userId, activity, dbHelper);
 				if(null == row)
 					break;
 				String tel = row.getAsString(getApplicationContext().getResources().getString( R.string.tc_user_tel_no )).trim();
-				String msg = DbInitializer.getConfigValue(activity,
+				String msg = AppConfig.getConfigValue(activity,
 						activity.getString( R.string.appCfg_msgSimpleTemplate ) )
 						.replace(activity.getString(R.string.smsPattern_fname),
-								CustomerDb.getDisplayName(activity, dbHelper, userId, 0))
+								ContactHelper.getDisplayName(activity, dbHelper, userId, 0))
 						.replace(activity.getString(R.string.smsPattern_name),
-								CustomerDb.getDisplayName(activity, dbHelper, userId, 1))
+								ContactHelper.getDisplayName(activity, dbHelper, userId, 1))
 						.replace(activity.getString(R.string.smsPattern_signature),
-								DbInitializer.getConfigValue(activity, activity.getString(R.string.app_cfg_param_sms_sign)));
+								AppConfig.getConfigValue(activity, activity.getString(R.string.app_cfg_param_sms_sign)));
 
 				if(v.getId() == R.id.email_btn)
 					{
@@ -1098,10 +1098,10 @@ public class CreateUserActivity extends Activity
 	 */
 	private void showGroup(long servantId)
 		{
-		ContentValues servant = ServantDao2.getServantById(servantId, activity, dbHelper);
+		ContentValues servant = ServantIds.getServantById(servantId, activity, dbHelper);
 		if(null==servant) return;
 		((Button)activity.findViewById(R.id.customer_group_sel_btn)).setBackgroundResource(
-			ServantDao2.getServantIcon(activity, servant.getAsInteger(
+			ServantIds.getServantIcon(activity, servant.getAsInteger(
 					activity.getString(R.string.tc_servant_const_id))));
 		((Button)activity.findViewById(R.id.customer_group_sel_btn)).setTextColor(Color.WHITE);
 		((Button)activity.findViewById(R.id.customer_group_sel_btn)).setText(

@@ -57,22 +57,22 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import hours.HourButton;
-import menu.PopupMenuDialog;
+import views.HourButton;
+import app.backup.ClickableListPopup;
 import reminder.CacheCounter;
 import reminder.ReminderScheduler;
 import reminder.SmsReminderSender;
-import shared.ContactList;
-import shared.FeatureGate;
-import shared.PopupDialog;
+import contacts.ContactList;
+import features.FeatureGate;
+import dialog.PopupDialog;
 import sync.NtbcpSync;
 import app.backup.AdLoadTask;
 import app.backup.AdPolicy;
 import app.backup.AppointmentCache;
-import app.backup.CustomerDb;
-import util.DatabaseHelper;
+import app.backup.ContactHelper;
+import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
-import app.backup.DbInitializer;
+import app.backup.AppConfig;
 import app.backup.DeleteConfirmDialog;
 import app.backup.DurationLabel;
 import app.backup.FooterAnimator;
@@ -80,10 +80,10 @@ import app.backup.MessageDialogs;
 import app.backup.PermissionHelper;
 import app.backup.PhoneCapabilities;
 import app.backup.ServantDao;
-import util.ServantIcons;
+import app.backup.ServantIds;
 import app.backup.SmsComposeDialog;
 import app.backup.SyncTriggers;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 import app.backup.WebCalSyncHelper;
 import app.backup.WhatsAppDialogs;
 
@@ -102,7 +102,7 @@ public class CsAppMl21Activity extends Activity {
     Handler handler = new Handler();
     AdLoadTask adLoadTask;
     private DatabaseHelper dbHelper;
-    private DbInitializer settings;
+    private AppConfig settings;
     private AdView adView;
     DurationLabel refreshListener;
     private final int gpsRequestCode = 12934;
@@ -151,10 +151,10 @@ public class CsAppMl21Activity extends Activity {
 
                 switch (msg.arg1) {
                     case R.id.app_opt_search:
-                        PopupMenuDialog.show(hostActivity, searchMenuCallback,
+                        ClickableListPopup.showListPopup(hostActivity, searchMenuCallback,
                                 R.layout.app_opt_search_sel_dlg,
                                 new int[]{R.id.searchbyname_btn, R.id.searchbygroup_btn, R.id.searchbytext_btn},
-                                hostActivity.getString(R.string.text_search), Gravity.CENTER,
+                                hostActivity.getString(R.string.text_search),
                                 findViewById(R.id.date_buttonH));
                         return true;
 
@@ -262,7 +262,7 @@ public class CsAppMl21Activity extends Activity {
         // This update only changes an existing row. If the view-days row is missing, no row is
         // written; loadViewDays creates it.
         dbHelper.getWritableDatabase().update(tbl, vals, where, param);
-        configValues = DbInitializer.readConfig(getApplicationContext());
+        configValues = AppConfig.readConfig(getApplicationContext());
     }
 
 
@@ -272,7 +272,7 @@ public class CsAppMl21Activity extends Activity {
      */
     private int getKeepDays() {
         int reteOption = 0;
-        String cfv = DbInitializer.getConfigValue(activity, getString(R.string.app_cfg_param_keep_days));
+        String cfv = AppConfig.getConfigValue(activity, getString(R.string.app_cfg_param_keep_days));
 
         if (cfv.equals("DAY")) {
             reteOption = 1;
@@ -512,7 +512,7 @@ public class CsAppMl21Activity extends Activity {
         dbCursor = dbHelper.getReadableDatabase().query(rsvTbl, cols, where, wp, null, null, null, null);
 
         // load group icons ...
-        HashMap<Long, Integer> groupIconResIdMap = ServantIcons.getServantIconMap(activity, dbHelper);
+        HashMap<Long, Integer> groupIconResIdMap = ServantIds.getServantIconMap(activity, dbHelper);
 
         if (dbCursor != null && dbCursor.moveToFirst()) {
             do {
@@ -537,7 +537,7 @@ public class CsAppMl21Activity extends Activity {
                 newItemButton.setPadding(3 * activity.getResources().getDimensionPixelSize(R.dimen.calView_hour_btn_paddingLeft), 1,
                         3 * activity.getResources().getDimensionPixelSize(R.dimen.calView_hour_btn_paddingLeft), 1);
 
-                UiHelper.setTextViewStyle(activity, newItemButton, R.style.cache_queue_item_style);
+                ThemeUtils.setTextViewStyle(activity, newItemButton, R.style.cache_queue_item_style);
 
                 newItemButton.setContentDescription("cacheApptBtn" + dbCursor.getPosition());
                 newItemButton.setMaxLines(1);
@@ -551,7 +551,7 @@ public class CsAppMl21Activity extends Activity {
                         // A click resets every cache button to the normal style before marking
                         // this one yellow. Yellow text is how the paste code finds the selection.
                         while (i < cache_layout.getChildCount()) {
-                            UiHelper.setTextViewStyle(getApplicationContext(), ((AppointmentButton) cache_layout.getChildAt(i)), R.style.cache_queue_item_style);
+                            ThemeUtils.setTextViewStyle(getApplicationContext(), ((AppointmentButton) cache_layout.getChildAt(i)), R.style.cache_queue_item_style);
 
                             i++;
                         }
@@ -581,7 +581,7 @@ public class CsAppMl21Activity extends Activity {
                 // Person names are joined as "Surname Name" and separated by commas. Unknown ids
                 // are skipped.
                 for (Long customerId : parsedCustomerIds) {
-                    cnv = CustomerDb.loadNameValues(customerId, activity, dbHelper);
+                    cnv = ContactHelper.loadNameValues(customerId, activity, dbHelper);
                     if (cnv == null) continue;
                     if (cnValues.length() > 0) {
                         cnValues += ", ";
@@ -671,7 +671,7 @@ public class CsAppMl21Activity extends Activity {
         repCal.set(year, month, day, 0, 0, 1);
         String defText = getString(R.string.text_AllAppontmentsOnDate) + " "
                 + DateTimeUtils.formatDayMonthYear(activity, repCal) + " ... \n"
-                + DbInitializer.getConfigValue(activity, getString(R.string.app_cfg_param_sms_sign));
+                + AppConfig.getConfigValue(activity, getString(R.string.app_cfg_param_sms_sign));
 
         SmsComposeDialog.showSmsDialog(
                 activity, getString(R.string.text_sms2all) + ":  " + DateTimeUtils.formatDayMonthYear(activity, repCal), defText,
@@ -691,7 +691,7 @@ public class CsAppMl21Activity extends Activity {
                                         cList.getTexts().set(i, defaultMsgText);
                                     }
 
-                                    if (FeatureGate.isFeatureEnabled(activity)) {
+                                    if (FeatureGate.isEnabled(activity)) {
                                         try {
                                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
                                             Bundle bundle = new Bundle();
@@ -1038,7 +1038,7 @@ public class CsAppMl21Activity extends Activity {
             }
             // Same theme check as in onStart. It is repeated here because returning from settings
             // may not pass through onStart before the user sees the stale theme.
-            if (themeIndex != UiHelper.getUiTheme(activity)) {
+            if (themeIndex != ThemeUtils.getUiTheme(activity)) {
                 this.activity.finish();
                 this.activity.startActivity(new Intent(activity, activity.getClass()));
                 this.activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -1157,8 +1157,8 @@ public class CsAppMl21Activity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiHelper.applyUiTheme(activity);
-        themeIndex = UiHelper.getUiTheme(getApplicationContext());
+        ThemeUtils.applyUiTheme(activity);
+        themeIndex = ThemeUtils.getUiTheme(getApplicationContext());
         launchIntent = getIntent();
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
@@ -1185,12 +1185,12 @@ public class CsAppMl21Activity extends Activity {
             day = c.get(Calendar.DAY_OF_MONTH);
         }
         dbHelper = new DatabaseHelper(getApplicationContext());
-        settings = new DbInitializer(getApplicationContext());
+        settings = new AppConfig(getApplicationContext());
         // Temporary value only. onStart overwrites it with the configured width.
         viewDays = 1;
         c.set(this.year, this.month, this.day);
         viewDays = 1;
-        configValues = DbInitializer.readConfig(hostActivity.getApplicationContext());
+        configValues = AppConfig.readConfig(hostActivity.getApplicationContext());
         findViewById(R.id.date_arr_left).setOnClickListener(new OnClickListener() {
             public void onClick(View clickedView) {
                 onDateArrowClick(clickedView);
@@ -1442,18 +1442,18 @@ public class CsAppMl21Activity extends Activity {
         // The theme is read once in onCreate into the static themeIndex. If settings changed it,
         // the activity restarts itself so the new theme is applied before the content view is
         // inflated again.
-        if (themeIndex != UiHelper.getUiTheme(getApplicationContext()))
+        if (themeIndex != ThemeUtils.getUiTheme(getApplicationContext()))
         {
             this.finish();
             this.startActivity(new Intent(activity, activity.getClass()));
             this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
-        CustomerDb.refresh(hostActivity, dbHelper);
+        ContactHelper.refresh(hostActivity, dbHelper);
         String startLang = launchIntent.getStringExtra("start_lang");
-        configValues = DbInitializer.readConfig(hostActivity.getApplicationContext());
+        configValues = AppConfig.readConfig(hostActivity.getApplicationContext());
         hostActivity.setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_new_settings));
 
-        if (UiHelper.getUiTheme(hostActivity) < 4) {
+        if (ThemeUtils.getUiTheme(hostActivity) < 4) {
             ((ImageView) (hostActivity.findViewById(R.id.hour_btns_topSpare))).setImageResource(R.drawable.ic_menu2_white);
         } else {
             ((ImageView) (hostActivity.findViewById(R.id.hour_btns_topSpare))).setImageResource(R.drawable.ic_menu2_dark);
@@ -1639,7 +1639,7 @@ public class CsAppMl21Activity extends Activity {
                 btn.setCompoundDrawablesWithIntrinsicBounds(null, null,
                         null, null);
                 btn.setBackgroundResource(R.drawable.day_hour_selector);
-                btn.setTextColor(UiHelper.getThemeAttrColor(
+                btn.setTextColor(ThemeUtils.getThemeAttrColor(
                         activity, R.attr.mainCalHourBtnTextColor));
                 btn.selected = false;
                 btn.setTypeface(null, Typeface.NORMAL);
@@ -1650,7 +1650,7 @@ public class CsAppMl21Activity extends Activity {
 
         HourButton clickedButton = (HourButton) clickedView;
         clickedButton.setBackgroundResource(R.drawable.day_selected_hour_selector);
-        clickedButton.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.mainCalHourBtnPressedTextColor));
+        clickedButton.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.mainCalHourBtnPressedTextColor));
         clickedButton.selected = true;
         clickedButton.setTypeface(null, Typeface.BOLD);
         clickedButton.setTextScaleX(0.942f);
@@ -1730,7 +1730,7 @@ public class CsAppMl21Activity extends Activity {
             ((Button) dv.findViewById(R.id.cache_item_menu_send_email)).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // send EMAIL
-                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
                             2,
                             3,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1745,7 +1745,7 @@ public class CsAppMl21Activity extends Activity {
             dv.findViewById(R.id.cache_item_menu_send_email_ll).setVisibility(View.GONE);
         }
         // Send SMS / CALL -------------
-        String useGsmVal = DbInitializer.getConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm));
+        String useGsmVal = AppConfig.getConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm));
         // Only the exact config value "Y" (surrounding spaces ignored) enables phone features. Any
         // other value hides call and SMS.
         boolean gsmAllowed = useGsmVal.trim().equals("Y") ? true : false;
@@ -1763,7 +1763,7 @@ public class CsAppMl21Activity extends Activity {
             ((Button) dv.findViewById(R.id.cache_item_menu_send_sms)).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // send SMS
-                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
                             2,
                             4,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1776,7 +1776,7 @@ public class CsAppMl21Activity extends Activity {
             ((Button) dv.findViewById(R.id.cache_item_menu_call)).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // call
-                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
                             1,
                             4,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1801,7 +1801,7 @@ public class CsAppMl21Activity extends Activity {
             dv.findViewById(R.id.whatsapp_btn).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // WhatsApp
-                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
                             1,
                             4,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1823,7 +1823,7 @@ public class CsAppMl21Activity extends Activity {
         if (gpsVals.getAsDouble("lat") == -1.0D && gpsVals.getAsDouble("lng") == -1.0D) {
             dv.findViewById(R.id.cache_item_menu_gps_ll).setVisibility(View.GONE);
         } else {
-            gpsBtn.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor));
+            gpsBtn.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
             gpsBtn.setEnabled(true);
             // OK ... display GPS Button
             gpsBtn.setOnClickListener(new OnClickListener() {
@@ -1842,7 +1842,7 @@ public class CsAppMl21Activity extends Activity {
             }
         });
 
-        pd.show(activity, clickedView, UiHelper.getUiTheme(activity));
+        pd.show(activity, clickedView, ThemeUtils.getUiTheme(activity));
     }
 
     public void showAppointmentSimpleMenuPopup(View clickedView) {
@@ -1911,7 +1911,7 @@ public class CsAppMl21Activity extends Activity {
             ((Button) dv.findViewById(R.id.hour_item_menu_send_email)).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // send EMAIL
-                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
                             2,
                             3,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1926,7 +1926,7 @@ public class CsAppMl21Activity extends Activity {
             dv.findViewById(R.id.hour_item_menu_send_email_ll).setVisibility(View.GONE);
         }
         // Send SMS / CALL -------------
-        String useGsmVal = DbInitializer.getConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm));
+        String useGsmVal = AppConfig.getConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm));
         boolean gsmAllowed = useGsmVal.trim().equals("Y") ? true : false;
         if (gsmAllowed == false || PhoneCapabilities.canCall(activity) == false) {
             dv.findViewById(R.id.hour_item_menu_call_ll).setVisibility(View.GONE);
@@ -1940,7 +1940,7 @@ public class CsAppMl21Activity extends Activity {
             ((Button) dv.findViewById(R.id.hour_item_menu_send_sms)).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // send SMS
-                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
                             2,
                             4,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1953,7 +1953,7 @@ public class CsAppMl21Activity extends Activity {
             ((Button) dv.findViewById(R.id.hour_item_menu_call)).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // call
-                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
                             1,
                             4,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1978,7 +1978,7 @@ public class CsAppMl21Activity extends Activity {
             dv.findViewById(R.id.whatsapp_btn).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // WhatsApp
-                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
                             1,
                             4,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1998,7 +1998,7 @@ public class CsAppMl21Activity extends Activity {
             dv.findViewById(R.id.timeline_btn).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // contact history
-                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
                             1,
                             5,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -2020,7 +2020,7 @@ public class CsAppMl21Activity extends Activity {
         if (gpsVals.getAsDouble("lat") == -1.0D && gpsVals.getAsDouble("lng") == -1.0D) {
             dv.findViewById(R.id.hour_item_menu_gps_ll).setVisibility(View.GONE);
         } else {
-            gpsBtn.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor));
+            gpsBtn.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
             gpsBtn.setEnabled(true);
             // OK ... display GPS Button
             gpsBtn.setOnClickListener(new OnClickListener() {
@@ -2039,7 +2039,7 @@ public class CsAppMl21Activity extends Activity {
             }
         });
 
-        pd.show(activity, clickedView, UiHelper.getUiTheme(activity));
+        pd.show(activity, clickedView, ThemeUtils.getUiTheme(activity));
     }
 
     public void showFreePlacePopup(View clickedView) {
@@ -2115,7 +2115,7 @@ public class CsAppMl21Activity extends Activity {
             dv.findViewById(R.id.hour_menu_put_from_cache_ll).setVisibility(View.GONE);
             dv.findViewById(R.id.hour_item_menu_copy_from_cache_ll).setVisibility(View.GONE);
         }
-        pd.show(activity, clickedView, UiHelper.getUiTheme(activity));
+        pd.show(activity, clickedView, ThemeUtils.getUiTheme(activity));
     }
 
 
@@ -2191,7 +2191,7 @@ public class CsAppMl21Activity extends Activity {
 
         (dv.findViewById(R.id.hour_menu_delete_ll)).setVisibility(View.GONE);
 
-        pd.show(activity, clickedView, UiHelper.getUiTheme(activity));
+        pd.show(activity, clickedView, ThemeUtils.getUiTheme(activity));
         return;
     }
 
@@ -2310,7 +2310,7 @@ public class CsAppMl21Activity extends Activity {
                 dv.findViewById(R.id.sms_all_btn).setAlpha(0.40F);
             }
         }
-        pd.show(activity, clickedView, UiHelper.getUiTheme(activity));
+        pd.show(activity, clickedView, ThemeUtils.getUiTheme(activity));
     }
 
 }

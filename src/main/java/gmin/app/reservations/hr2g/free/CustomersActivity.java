@@ -32,18 +32,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
-import l6.PopupDialog;
-import l6.ScreenSizeHelper;
+import dialog.PopupDialog;
+import display.ScreenSizeHelper;
 
 import app.backup.CustomerRepository;
-import app.backup.CustomerDb;
+import app.backup.ContactHelper;
 import app.backup.DatabaseHelper;
-import app.backup.DbInitializer;
+import app.backup.AppConfig;
 import app.backup.FooterAnimator;
 import app.backup.PermissionHelper;
 import app.backup.PhoneCapabilities;
-import app.backup.ServantDao2;
-import app.backup.UiHelper;
+import app.backup.ServantIds;
+import app.backup.ThemeUtils;
 import app.backup.WhatsAppDialogs;
 
 import t6.CustomerLabel;
@@ -58,7 +58,7 @@ public class CustomersActivity extends Activity {
     private final int locationRequestCode = 12934;
 
     private DatabaseHelper dbHelper = null;
-    private DbInitializer configStore = null;
+    private AppConfig configStore = null;
     private Handler handler = null;
     LinearLayout customerRowsLayout = null;
 
@@ -92,9 +92,9 @@ public class CustomersActivity extends Activity {
                 0); //bnt
         cntParams2.gravity = Gravity.CENTER_VERTICAL;
 
-        HashMap<Long, Integer> servantIconsList = ServantDao2.getServantIconMap(hostActivity, dbHelper);
+        HashMap<Long, Integer> servantIconsList = ServantIds.getServantIconMap(hostActivity, dbHelper);
 
-        final int textColor = UiHelper.getThemeAttrColor(hostActivity, R.attr.textWhiteColor);
+        final int textColor = ThemeUtils.getThemeAttrColor(hostActivity, R.attr.textWhiteColor);
 
         customerRecords = CustomerRepository.getCustomerRecords(
                 getApplicationContext(), dbHelper);
@@ -157,7 +157,7 @@ public class CustomersActivity extends Activity {
                         final LinearLayout row = new LinearLayout(hostActivity);
 
                         row.setOrientation(LinearLayout.HORIZONTAL);
-                        row.setBackgroundResource(UiHelper.getThemeAttrResourceId(hostActivity, R.attr.todoRowBackground));
+                        row.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(hostActivity, R.attr.todoRowBackground));
                         row.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class CustomersActivity extends Activity {
 
                         final CustomerLabel custItem0 = new CustomerLabel(getApplicationContext(), customerId);
 
-                        UiHelper.setTextViewStyle(hostActivity,custItem0,R.style.dataForm_labelStyle);
+                        ThemeUtils.setTextViewStyle(hostActivity,custItem0,R.style.dataForm_labelStyle);
 
                         custItem0.setTextColor(textColor);
                         custItem0.setSingleLine(true);
@@ -250,7 +250,7 @@ public class CustomersActivity extends Activity {
         String searchString = ((AutoCompleteTextView)findViewById(R.id.cu_filter_input)).getText().toString();
         if (searchString == null || searchString.isEmpty()) return;
         int i = -1;
-        final int textColor = UiHelper.getThemeAttrColor(hostActivity, R.attr.textGreenColor);
+        final int textColor = ThemeUtils.getThemeAttrColor(hostActivity, R.attr.textGreenColor);
         if (searchString.trim().length() < 2)
             return;
         ArrayList<Integer> matches = new ArrayList<Integer>();
@@ -285,7 +285,7 @@ public class CustomersActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UiHelper.applyUiTheme(hostActivity);
+        ThemeUtils.applyUiTheme(hostActivity);
 
         Intent callingIntent = getIntent();
 
@@ -300,10 +300,10 @@ public class CustomersActivity extends Activity {
         }
 
         dbHelper = new DatabaseHelper(getApplicationContext());
-        configStore = new DbInitializer(getApplicationContext());
+        configStore = new AppConfig(getApplicationContext());
         // Cached in a static field; the popup reads the GSM setting from it, so it must be loaded
         // before any row can be tapped.
-        appConfig = DbInitializer.readConfig(getApplicationContext());
+        appConfig = AppConfig.readConfig(getApplicationContext());
 
         this.setTitle(getApplicationContext().getResources().getString(R.string.app_name));
 
@@ -396,7 +396,7 @@ public class CustomersActivity extends Activity {
                 return true;
             case R.id.whatsapp_ll:
             case R.id.whatsapp_btn:
-                ContentValues fl = CustomerDb.loadValues(selectedRow.customerId, hostActivity, dbHelper);
+                ContentValues fl = ContactHelper.loadValues(selectedRow.customerId, hostActivity, dbHelper);
                 if (fl == null) {
                     return true;
                 }
@@ -418,7 +418,7 @@ public class CustomersActivity extends Activity {
             case R.id.call_btn:
             case R.id.sms_btn:
             case R.id.email_btn:
-                ContentValues fl2 = CustomerDb.loadValues(selectedRow.customerId, hostActivity, dbHelper);
+                ContentValues fl2 = ContactHelper.loadValues(selectedRow.customerId, hostActivity, dbHelper);
                 if (fl2 == null) {
                     return true;
                 }
@@ -426,10 +426,10 @@ public class CustomersActivity extends Activity {
                         getApplicationContext().getResources().getString(R.string.tc_user_tel_no)).trim();
                 // Fills the configured message template with the customer's name parts and the
                 // configured signature; the same text is used for e-mail and SMS.
-                String msgTempl = DbInitializer.getConfigValue(hostActivity, getString(R.string.appCfg_msgSimpleTemplate))
-                        .replace(getString(R.string.smsPattern_fname), CustomerDb.getDisplayName(hostActivity, dbHelper, selectedRow.customerId, 0))
-                        .replace(getString(R.string.smsPattern_name), CustomerDb.getDisplayName(hostActivity, dbHelper, selectedRow.customerId, 1))
-                        .replace(getString(R.string.smsPattern_signature), DbInitializer.getConfigValue(hostActivity, getString(R.string.app_cfg_param_sms_sign)));
+                String msgTempl = AppConfig.getConfigValue(hostActivity, getString(R.string.appCfg_msgSimpleTemplate))
+                        .replace(getString(R.string.smsPattern_fname), ContactHelper.getDisplayName(hostActivity, dbHelper, selectedRow.customerId, 0))
+                        .replace(getString(R.string.smsPattern_name), ContactHelper.getDisplayName(hostActivity, dbHelper, selectedRow.customerId, 1))
+                        .replace(getString(R.string.smsPattern_signature), AppConfig.getConfigValue(hostActivity, getString(R.string.app_cfg_param_sms_sign)));
                 if (view2.getId() == R.id.email_btn) {
                     String userTel3 = fl2.getAsString(hostActivity.getString(R.string.tc_user_email)).trim();
                     // Addresses and numbers shorter than four characters are treated as absent and
@@ -481,7 +481,7 @@ public class CustomersActivity extends Activity {
         } catch (Exception ex) {
         }
 
-        CustomerDb.refresh(hostActivity, dbHelper);
+        ContactHelper.refresh(hostActivity, dbHelper);
         // After any returned activity the data is reloaded and the list is shown without a filter,
         // even if the field still holds text.
         populateCustomerRows("");
@@ -502,7 +502,7 @@ public class CustomersActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        CustomerDb.refresh(hostActivity, dbHelper);
+        ContactHelper.refresh(hostActivity, dbHelper);
         // On resume the current filter text is kept, trimmed; onStart, which runs just before, has
         // already drawn the list once unfiltered.
         populateCustomerRows(filterInput != null && filterInput.getEditableText().toString() != null ? filterInput.getEditableText().toString().trim() : "");
@@ -567,15 +567,15 @@ public class CustomersActivity extends Activity {
 
         // Calls are hidden unless the GSM setting is "Y" and the device can call; SMS below
         // follows the same rule with the SMS check.
-        if (!"Y".equals(DbInitializer.getConfigValue(hostActivity, getString(R.string.app_cfg_param_useGsm)).trim())
+        if (!"Y".equals(AppConfig.getConfigValue(hostActivity, getString(R.string.app_cfg_param_useGsm)).trim())
                 || !PhoneCapabilities.canCall(hostActivity))
             rootView.findViewById(R.id.call_btn_ll).setVisibility(View.GONE);
-        if (!("Y".equals(DbInitializer.getConfigValue(hostActivity, getString(R.string.app_cfg_param_useGsm)).trim())
+        if (!("Y".equals(AppConfig.getConfigValue(hostActivity, getString(R.string.app_cfg_param_useGsm)).trim())
                 && PhoneCapabilities.canSms(hostActivity)))
             rootView.findViewById(R.id.sms_btn_ll).setVisibility(View.GONE);
 
         // bit 1: e-mail actions available, bit 0: phone actions available
-        int flags = CustomerDb.getContactFlags(selectedRow.customerId, hostActivity, dbHelper);
+        int flags = ContactHelper.getContactFlags(selectedRow.customerId, hostActivity, dbHelper);
         if ((flags & 2) != 0) {
             ((Button) rootView.findViewById(R.id.email_btn)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -627,14 +627,14 @@ public class CustomersActivity extends Activity {
         }
 
         Button gpsButton = (Button) rootView.findViewById(R.id.gpsloc_btn);
-        final ContentValues location = CustomerDb.loadCoordinates(selectedRow.customerId, hostActivity, dbHelper);
+        final ContentValues location = ContactHelper.loadCoordinates(selectedRow.customerId, hostActivity, dbHelper);
 
 
         // -1 for both latitude and longitude means no stored location, so the map button is
         // hidden.
         if (!(location.getAsDouble("lat").doubleValue() == -1 && location.getAsDouble("lng").doubleValue() == -1)) {
             gpsButton.setVisibility(View.VISIBLE);
-            gpsButton.setTextColor(UiHelper.getThemeAttrColor(hostActivity, R.attr.textWhiteColor));
+            gpsButton.setTextColor(ThemeUtils.getThemeAttrColor(hostActivity, R.attr.textWhiteColor));
             gpsButton.setEnabled(true);
             gpsButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -656,7 +656,7 @@ public class CustomersActivity extends Activity {
 
         // show the popup window
         popUpInstance.show(hostActivity, v,
-                UiHelper.getUiTheme(hostActivity));
+                ThemeUtils.getUiTheme(hostActivity));
 
     }
 
@@ -668,7 +668,7 @@ public class CustomersActivity extends Activity {
         } catch (Exception ex) {
         }
         // The list is refreshed and drawn unfiltered each time the screen becomes visible.
-        CustomerDb.refresh(hostActivity, dbHelper);
+        ContactHelper.refresh(hostActivity, dbHelper);
         populateCustomerRows("");
     }
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import common.DatabaseHelper;
-import app.backup.DbInitializer;
+import app.backup.DatabaseHelper;
+import app.backup.AppConfig;
 
 /**
  * Runs a step of database setup off the UI thread. Every outcome returns 1, and exceptions from
@@ -17,7 +17,7 @@ class DataSyncTask extends AsyncTask<Void, Void, Integer> {
 	// 3 = write reservations once hours exist
 	int mode = 0;
 	Activity activity = null;
-	DbInitializer callback = null;
+	AppConfig callback = null;
 	DatabaseHelper dbHelper = null;
 	Handler handler = null;
 	int startHour = 0;
@@ -32,7 +32,7 @@ class DataSyncTask extends AsyncTask<Void, Void, Integer> {
 	protected void onPreExecute() {
 	}
 
-	public DataSyncTask(int mode, Activity activity, DatabaseHelper dbHelper, DbInitializer callback, Handler handler,
+	public DataSyncTask(int mode, Activity activity, DatabaseHelper dbHelper, AppConfig callback, Handler handler,
 			int startHour, int startMinute, int endHour, int endMinute, int slotCount) {
 		super();
 		this.mode = mode;

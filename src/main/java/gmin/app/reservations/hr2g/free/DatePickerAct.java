@@ -17,9 +17,9 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import app.backup.DateTimeUtils;
-import app.backup.DbInitializer;
+import app.backup.AppConfig;
 import app.backup.TaggedButton;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 /**
  * Dialog that shows one month as a grid of day buttons and returns the tapped date. The result
@@ -45,9 +45,9 @@ public class DatePickerAct extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UiHelper.applyDialogTheme(activity);
-        whiteColor = UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor);
-        redColor = UiHelper.getThemeAttrColor(activity, R.attr.textRedColor);
+        ThemeUtils.applyDialogTheme(activity);
+        whiteColor = ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor);
+        redColor = ThemeUtils.getThemeAttrColor(activity, R.attr.textRedColor);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.date_picker_act);
@@ -85,7 +85,7 @@ public class DatePickerAct extends Activity {
 
         // This is a comma-separated list of weekday numbers, 1 for Monday up to 7 for Sunday, in
         // the form isDayShown reads.
-        showDays = DbInitializer.getConfigValue(activity, activity.getString(R.string.app_cfg_param_show_days));
+        showDays = AppConfig.getConfigValue(activity, activity.getString(R.string.app_cfg_param_show_days));
 
         ((TextView) findViewById(R.id.top_center_tv)).setText(DateTimeUtils.formatMonth(calendar)
                 + " " + calendar.get(Calendar.YEAR));
@@ -236,7 +236,7 @@ public class DatePickerAct extends Activity {
             addrow.setPadding(pSize, pSize, pSize, pSize);
 
             TaggedButton nbtn = new TaggedButton(getApplicationContext(),1, 1, 1);
-            UiHelper.setTextViewStyle(activity, nbtn, R.style.dataForm_labelStyle);
+            ThemeUtils.setTextViewStyle(activity, nbtn, R.style.dataForm_labelStyle);
             // 0x112233 has a zero alpha byte, so the spacer is transparent.
             nbtn.setBackgroundColor(0x112233);
             nbtn.setPadding(0, 0, 0, 0);
@@ -314,7 +314,7 @@ public class DatePickerAct extends Activity {
 
         for (int i = 0; i < 7; i++) {
             TextView tvwd = new TextView(getApplicationContext());
-            UiHelper.setTextViewStyle(activity, tvwd, R.style.dataForm_labelStyle);
+            ThemeUtils.setTextViewStyle(activity, tvwd, R.style.dataForm_labelStyle);
             tvwd.setContentDescription("dy" + i);
 
             tvwd.setPadding(0, 0, 0, 0);
@@ -377,7 +377,7 @@ public class DatePickerAct extends Activity {
             // The click listener returns itemId, itemRow and itemColumn as "y", "m" and "d", so
             // these must stay the year, month and day passed here.
             final TaggedButton btn = new TaggedButton(getApplicationContext(), mCurrentMonth.get(Calendar.YEAR), mCurrentMonth.get(Calendar.MONTH), mCurrentMonth.get(Calendar.DAY_OF_MONTH));
-            UiHelper.setButtonTextStyle(activity, btn, R.style.dataForm_labelStyle);
+            ThemeUtils.setButtonTextStyle(activity, btn, R.style.dataForm_labelStyle);
             btn.setPadding(0, 0, 0, 0);
 
             if (weekDOffset == 0) {
@@ -390,14 +390,14 @@ public class DatePickerAct extends Activity {
                         && mCurrentMonth.get(Calendar.MONTH) == selCurM
                         && mCurrentMonth.get(Calendar.DAY_OF_MONTH) == selCurD) {
 
-                        btn.setBackgroundResource(UiHelper.getThemeAttrResourceId(activity, R.attr.datePickerToday_drawable));
-                        btn.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
+                        btn.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerToday_drawable));
+                        btn.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
                         btn.setTypeface(null, Typeface.BOLD);
                     }
                         else
                     {
-                        btn.setBackgroundResource(UiHelper.getThemeAttrResourceId(activity, R.attr.datePickerDay_drawable));
-                        btn.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor));
+                        btn.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDay_drawable));
+                        btn.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
                     }
                 }
                 else {
@@ -405,13 +405,13 @@ public class DatePickerAct extends Activity {
                         && mCurrentMonth.get(Calendar.MONTH) == selCurM
                         && mCurrentMonth.get(Calendar.DAY_OF_MONTH) == selCurD)
                     {
-                        btn.setBackgroundResource(UiHelper.getThemeAttrResourceId(activity, R.attr.datePickerDisabledToday_drawable));
-                        btn.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
+                        btn.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDisabledToday_drawable));
+                        btn.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
                         btn.setTypeface(null, Typeface.BOLD);
                     }
                     else {
-                        btn.setBackgroundResource(UiHelper.getThemeAttrResourceId(activity, R.attr.datePickerDisabledDay_drawable));
-                        btn.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor));
+                        btn.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDisabledDay_drawable));
+                        btn.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
                     }
                 }
 
@@ -420,7 +420,7 @@ public class DatePickerAct extends Activity {
                     && mCurrentMonth.get(Calendar.MONTH) == selectedMonth
                     && mCurrentMonth.get(Calendar.DAY_OF_MONTH) == selectedDay) {
 
-                    btn.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textRedColor2));
+                    btn.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textRedColor2));
                     btn.setTypeface(null, Typeface.BOLD);
 
                     // On today's cell the today drawable stays and only the text turns red and
@@ -432,8 +432,8 @@ public class DatePickerAct extends Activity {
                     ;
                     else {
                         btn.setBackgroundResource(isDayShown(mCurrentMonth.get(Calendar.DAY_OF_WEEK)) ?
-                                UiHelper.getThemeAttrResourceId(activity, R.attr.datePickerMarker1_drawable) :
-                                UiHelper.getThemeAttrResourceId(activity, R.attr.datePickerDisabledMarker1_drawable));
+                                ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerMarker1_drawable) :
+                                ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDisabledMarker1_drawable));
                     }
                 }
 

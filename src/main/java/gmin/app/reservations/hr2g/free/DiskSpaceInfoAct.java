@@ -19,7 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.Map;
 
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 import storage.FileAccessHelper;
 
 /**
@@ -41,7 +41,7 @@ public class DiskSpaceInfoAct extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiHelper.applyDialogTheme(activity);
+        ThemeUtils.applyDialogTheme(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.disk_space_act);
 
@@ -151,7 +151,7 @@ public class DiskSpaceInfoAct extends Activity {
                     public void run() {
                         findViewById(R.id.eraseBuffer_btn).setEnabled(true);
                         ((TextView) (findViewById(R.id.eraseBuffer_btn_label))).setTextColor(
-                                UiHelper.getThemeAttrColor(activity, R.attr.textColor_d1)
+                                ThemeUtils.getThemeAttrColor(activity, R.attr.textColor_d1)
                         );
                         ((TextView) (findViewById(R.id.eraseBuffer_btn_label))).setText(activity.getString(R.string.text_Erase));
 
@@ -226,13 +226,13 @@ public class DiskSpaceInfoAct extends Activity {
             TableRow tr = new TableRow(activity);
             TextView tvw = new TextView(activity);
             tvw.setTextAppearance(activity,R.style.dataForm_labelStyle);
-            tvw.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor));
+            tvw.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
             tvw.setText(entry.getKey());
             tr.addView(tvw);
 
             tvw = new TextView(activity);
             tvw.setTextAppearance(activity,R.style.dataForm_labelStyle);
-            tvw.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor));
+            tvw.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
             tvw.setText(entry.getValue());
             tr.addView(tvw);
 

@@ -16,9 +16,9 @@ import java.text.DateFormat;
 import java.util.Date;
 
 import app.backup.CustomerPhotoDb;
-import common.DatabaseHelper;
+import app.backup.DatabaseHelper;
 import app.backup.FooterAnimator;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 /**
  * Class handles text form editor with some custom buttons.
@@ -78,7 +78,7 @@ public class EditDescrTextAct extends Activity {
         super.onCreate(savedInstanceState);
 
         // set activity theme
-        UiHelper.applyUiTheme(activity);
+        ThemeUtils.applyUiTheme(activity);
 
         // hide standard layout title bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -12,9 +12,9 @@ import android.widget.ImageButton;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import app.backup.DbInitializer;
+import app.backup.AppConfig;
 import app.backup.FooterAnimator;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 /**
  * Editor for one SMS template, picked by the "md" extra: 0 simple, 1 extended, 2 reminder, 3
@@ -24,7 +24,7 @@ import app.backup.UiHelper;
 public class EditMessageTemplatesAct extends Activity {
 
     // variables to hold external sms templates store instance
-    private DbInitializer templateStore;
+    private AppConfig templateStore;
 
     // variables to hold SMS templete types
     private int templateType;
@@ -46,7 +46,7 @@ public class EditMessageTemplatesAct extends Activity {
         super.onCreate(savedInstanceState);
 
         // set activity theme
-        UiHelper.applyUiTheme(activity);
+        ThemeUtils.applyUiTheme(activity);
 
         // requestWindowFeature must run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -57,7 +57,7 @@ public class EditMessageTemplatesAct extends Activity {
         if((templateType= getIntent().getIntExtra("md", -1))==-1) return;
 
         // templates store instance initialization
-        templateStore= new DbInitializer(activity);
+        templateStore= new AppConfig(activity);
 
 
         // accept button click method
@@ -79,7 +79,7 @@ public class EditMessageTemplatesAct extends Activity {
                 // store SMS pattern according to SMS template type value
                 if(templateType == 2){
                     // store reminder template
-                    DbInitializer.setConfigValue(activity,
+                    AppConfig.setConfigValue(activity,
                             activity.getString(R.string.appCfg_msgRmdTemplate),
                             ((EditText) findViewById(R.id.sms_text)).getText().toString().trim());
                 } else {
@@ -87,7 +87,7 @@ public class EditMessageTemplatesAct extends Activity {
                     // touches the others.
                     if(templateType == 0) {
                         // store simple template
-                        DbInitializer.setConfigValue(activity,
+                        AppConfig.setConfigValue(activity,
                                 activity.getString(R.string.appCfg_msgSimpleTemplate),
                                 ((EditText) findViewById(R.id.sms_text)).getText().toString().trim());
                     } else {
@@ -95,7 +95,7 @@ public class EditMessageTemplatesAct extends Activity {
                         // type 0 differs.
                         if(templateType == 1) {
                             // store extended template
-                            DbInitializer.setConfigValue(activity,
+                            AppConfig.setConfigValue(activity,
                                     activity.getString(R.string.appCfg_msgExtTemplate),
                                     ((EditText) findViewById(R.id.sms_text)).getText().toString().trim());
                         } else {
@@ -103,7 +103,7 @@ public class EditMessageTemplatesAct extends Activity {
                             // reservation is created.
                             if(templateType == 3) {
                                 // store reservation created confirmation template
-                                DbInitializer.setConfigValue(activity,
+                                AppConfig.setConfigValue(activity,
                                         activity.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate),
                                         ((EditText) findViewById(R.id.sms_text)).getText().toString().trim());
                             } else {
@@ -112,7 +112,7 @@ public class EditMessageTemplatesAct extends Activity {
                                 // storing and without closing.
                                 if(templateType == 4) {
                                     // store reservation cancelled confirmation template
-                                    DbInitializer.setConfigValue(activity,
+                                    AppConfig.setConfigValue(activity,
                                             activity.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate),
                                             ((EditText) findViewById(R.id.sms_text)).getText().toString().trim());
                                 } else return;
@@ -227,11 +227,11 @@ public class EditMessageTemplatesAct extends Activity {
         String body="";
         // Loads the stored template for the chosen type. For any other type the field is set to an
         // empty string.
-        if(templateType==2) body= DbInitializer.getConfigValue(activity,activity.getString(R.string.appCfg_msgRmdTemplate));
-        else if(templateType==0) body= DbInitializer.getConfigValue(activity,activity.getString(R.string.appCfg_msgSimpleTemplate));
-        else if(templateType==1) body= DbInitializer.getConfigValue(activity,activity.getString(R.string.appCfg_msgExtTemplate));
-        else if(templateType==3) body= DbInitializer.getConfigValue(activity,activity.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate));
-        else if(templateType==4) body= DbInitializer.getConfigValue(activity,activity.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate));
+        if(templateType==2) body= AppConfig.getConfigValue(activity,activity.getString(R.string.appCfg_msgRmdTemplate));
+        else if(templateType==0) body= AppConfig.getConfigValue(activity,activity.getString(R.string.appCfg_msgSimpleTemplate));
+        else if(templateType==1) body= AppConfig.getConfigValue(activity,activity.getString(R.string.appCfg_msgExtTemplate));
+        else if(templateType==3) body= AppConfig.getConfigValue(activity,activity.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate));
+        else if(templateType==4) body= AppConfig.getConfigValue(activity,activity.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate));
         ((EditText) findViewById(R.id.sms_text)).setText(body);
 
 

@@ -18,8 +18,8 @@ import java.util.Calendar;
 import app.backup.AppointmentCache;
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
-import app.backup.DbInitializer;
-import app.backup.UiHelper;
+import app.backup.AppConfig;
+import app.backup.ThemeUtils;
 import views.HourButton;
 
 /**
@@ -56,7 +56,7 @@ public class HourRowBuilder {
 
         tb.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(tb.getTextSize() / scale));
         tb.setBackgroundResource(R.drawable.day_hour_selector);
-        tb.setTextColor(UiHelper.getAttrColor(activity, R.attr.mainCalHourBtnTextColor));
+        tb.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.mainCalHourBtnTextColor));
         tb.setContentDescription("hourBtn" + rowIndex);
         tb.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,10 +80,10 @@ public class HourRowBuilder {
             String hourStr;
             // Hours past midnight are allowed. For example, 25 is shown as 1 and flagged nextDay.
             if (hour >= 24) {
-                hourStr = DateTimeUtils.formatTime(activity, hour % 24, minute);
+                hourStr = DateTimeUtils.formatClock(activity, hour % 24, minute);
                 tb.nextDay = true;
             } else
-                hourStr = DateTimeUtils.formatTime(activity, hour, minute);
+                hourStr = DateTimeUtils.formatClock(activity, hour, minute);
 
             tb.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             // Dots are stripped from the formatted time, so a label like "9.30" shows as "930".
@@ -117,7 +117,7 @@ public class HourRowBuilder {
      * when grid lines are on) and returns the number of rows added. Layout changes are posted to
      * handler, so they apply in call order after this returns.
      */
-    public static int buildHours(final Activity activity, DatabaseHelper db, DbInitializer dbInit, Handler handler,
+    public static int buildHours(final Activity activity, DatabaseHelper db, AppConfig dbInit, Handler handler,
                                  int year, int month, int startDay, final int nrOfDays) {
         final SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         final float scale = sharedPreferences.getFloat(activity.getString(R.string.shPref_scaleDivider), 1f);
@@ -128,8 +128,8 @@ public class HourRowBuilder {
         cal2.set(Calendar.MONTH, month);
         cal2.set(Calendar.DAY_OF_MONTH, startDay);
         cal2.set(Calendar.HOUR_OF_DAY, 1);
-        final String dateText2 = DateTimeUtils.formatDateLabel(activity, cal2) +
-                " - " + DateTimeUtils.formatDateDetail(activity, cal2);
+        final String dateText2 = DateTimeUtils.formatWeekday(activity, cal2) +
+                " - " + DateTimeUtils.formatDayMonthYear(activity, cal2);
 
         final LinearLayout hoursLayout = (LinearLayout) activity.findViewById(R.id.hours);
         handler.post(new Runnable() {
@@ -151,19 +151,19 @@ public class HourRowBuilder {
         // A slot size of 0 or less would make the minute loop below never end, and a non-numeric
         // value throws. For example, a size of 15 gives four rows per hour.
         int timeSlotSize = Integer
-                .parseInt(DbInitializer.getConfigValue(activity,
+                .parseInt(AppConfig.getConfigValue(activity,
                         activity.getString(R.string.app_cfg_param_time_slot_size)));
 
-        String timeStartString = DbInitializer.getConfigValue(activity,
+        String timeStartString = AppConfig.getConfigValue(activity,
                 activity.getString(R.string.app_cfg_param_show_from_hour));
-        String timeStoptString = DbInitializer.getConfigValue(activity,
+        String timeStoptString = AppConfig.getConfigValue(activity,
                 activity.getString(R.string.app_cfg_param_show_to_hour));
         // Only the hour part of the "HH:mm" config values is used. For example, "08:30" becomes 8.
         int hour,
                 firstHour = Integer.parseInt(timeStartString.split(":")[0].trim()),
                 lastHour = Integer.parseInt(timeStoptString.split(":")[0].trim());
 
-        int[] minAndMaxHours = AppointmentCache.getMinMaxHours(activity, db, year, month, startDay, nrOfDays);
+        int[] minAndMaxHours = AppointmentCache.queryHourRangeOverDays(activity, db, year, month, startDay, nrOfDays);
 
         // -1 means there is no value. Otherwise the shown range widens so that stored appointments
         // outside the configured hours still get rows.
@@ -232,7 +232,7 @@ public class HourRowBuilder {
         return rowCount;
     }
 
-    public static void startBuild(final Activity activity, DatabaseHelper db, DbInitializer dbInit, Handler handler,
+    public static void startBuild(final Activity activity, DatabaseHelper db, AppConfig dbInit, Handler handler,
                                   final int currYear, final int currMonth, final int daysOfMonth, int startDay,
                                   int numberOfDsys) {
         // avoid overlapping tasks
@@ -252,7 +252,7 @@ public class HourRowBuilder {
         return rowCount;
     }
 
-    public static void reloadHours(Activity activity, DatabaseHelper db, DbInitializer dbInit,
+    public static void reloadHours(Activity activity, DatabaseHelper db, AppConfig dbInit,
                                          Handler handler, int year, int month, int startDay, int numberOfDays) {
         // The day count is always 7 here, and the row count is passed on as the task's last
         // argument.

@@ -38,21 +38,21 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.backup.ContactEntry;
-import app.backup.CustomerDb;
-import backup.DatabaseHelper;
+import app.backup.ContactHelper;
+import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
-import app.backup.DbInitializer;
+import app.backup.AppConfig;
 import app.backup.PhoneCapabilities;
-import backup.PopupMenuHelper;
-import app.backup.ServantDao2;
-import app.backup.UiHelper;
+import app.backup.ItemListDialog;
+import app.backup.ServantIds;
+import app.backup.ThemeUtils;
 
 public class MassMessageActivity2 extends Activity {
 	final Activity ctx = this;
 	static int textOrange, textLightPurple, textWhite, textOrangeSecondary,
 			rowTextColor1, rowTextColor2, rowTextColor3, rowTextColor4,
 			rowTextColor5, rowTextColor6, trdTextColor;
-	DbInitializer storDB = null;
+	AppConfig storDB = null;
 	DatabaseHelper myDB = null;
 	ContentValues cfgVals = null;
 	Handler mHandler = null;
@@ -115,12 +115,12 @@ public class MassMessageActivity2 extends Activity {
 		((LinearLayout) findViewById(R.id.set_dates_ll)).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.msgsnum_tv)).setText("0");
 
-		ArrayList<ContactEntry> caLst = ServantDao2.getServantList(this, myDB);
+		ArrayList<ContactEntry> caLst = ServantIds.getServantList(this, myDB);
 		if (caLst == null) // nothing to be done
 			return;
 
 		String personName;
-		int svi_btn_cb = UiHelper.getThemeAttrResourceId(this, R.attr.cb_custom);
+		int svi_btn_cb = ThemeUtils.getThemeAttrResourceId(this, R.attr.cb_custom);
 
 		for (final ContactEntry ce : caLst) {
 
@@ -137,13 +137,13 @@ public class MassMessageActivity2 extends Activity {
 
 
 			TextView av = new TextView(ctx);
-			UiHelper.setTextViewStyle(ctx, av, R.style.dataForm_labelStyle);
+			ThemeUtils.setTextViewStyle(ctx, av, R.style.dataForm_labelStyle);
 			av.setTextColor(Color.WHITE);
 			av.setText(personName);
 			av.setMaxLines(1);
 			av.setEllipsize(TruncateAt.END);
 			av.setGravity(Gravity.CENTER);
-			av.setBackgroundResource(ServantDao2.getServantIcon(ctx, servantId));
+			av.setBackgroundResource(ServantIds.getServantIcon(ctx, servantId));
 
 			av.setPadding(getResources().getDimensionPixelSize(
 					R.dimen.dialog_btn_paddingLeftRight),
@@ -254,13 +254,13 @@ public class MassMessageActivity2 extends Activity {
 		((LinearLayout) findViewById(R.id.set_dates_ll)).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.msgsnum_tv)).setText("0");
 
-		ArrayList<ContactEntry> caLst = ServantDao2.getServantList(this, myDB);
+		ArrayList<ContactEntry> caLst = ServantIds.getServantList(this, myDB);
 		if (caLst == null) // nothing to be done
 			return;
 
 		String personName;
 
-		int svi_btn_cb = UiHelper.getThemeAttrResourceId(this, R.attr.cb_custom);
+		int svi_btn_cb = ThemeUtils.getThemeAttrResourceId(this, R.attr.cb_custom);
 
 		for (final ContactEntry ce : caLst) {
 
@@ -275,13 +275,13 @@ public class MassMessageActivity2 extends Activity {
 
 
 			TextView av = new TextView(ctx);
-			UiHelper.setTextViewStyle(ctx, av, R.style.dataForm_labelStyle);
+			ThemeUtils.setTextViewStyle(ctx, av, R.style.dataForm_labelStyle);
 			av.setTextColor(Color.WHITE);
 			av.setText(personName);
 			av.setMaxLines(1);
 			av.setEllipsize(TruncateAt.END);
 			av.setGravity(Gravity.CENTER);
-			av.setBackgroundResource(ServantDao2.getServantIcon(ctx, servantId));
+			av.setBackgroundResource(ServantIds.getServantIcon(ctx, servantId));
 
 			av.setPadding(getResources().getDimensionPixelSize(
 					R.dimen.dialog_btn_paddingLeftRight),
@@ -406,10 +406,10 @@ public class MassMessageActivity2 extends Activity {
 		long filterTillMillis = filterTill.getTimeInMillis();
 		
 
-		int svi_btn_cb = UiHelper.getThemeAttrResourceId(this, R.attr.cb_custom);
+		int svi_btn_cb = ThemeUtils.getThemeAttrResourceId(this, R.attr.cb_custom);
 
 
-		HashMap<Long, Integer> servantIconMap = ServantDao2.getServantIconMap(
+		HashMap<Long, Integer> servantIconMap = ServantIds.getServantIconMap(
 				ctx, myDB);
 		for (final ContactEntry ce : caLst) {
 
@@ -476,7 +476,7 @@ public class MassMessageActivity2 extends Activity {
 					getResources().getDimensionPixelSize(
 					R.dimen.formInputLabel_paddingV), 0, getResources()
 					.getDimensionPixelSize(R.dimen.formInputLabel_paddingV));
-			UiHelper.setTextViewStyle(ctx, av, R.style.dataForm_labelStyle);
+			ThemeUtils.setTextViewStyle(ctx, av, R.style.dataForm_labelStyle);
 			av.setText(dateString + "  " + time);
 			av.setTextColor(rowTextColor2);
 			av.setSingleLine(true);
@@ -507,7 +507,7 @@ public class MassMessageActivity2 extends Activity {
 			TextView av2 = new TextView(getApplicationContext());
 			av2.setPadding(getResources().getDimensionPixelSize(
 					R.dimen.formTextInput_paddingH), 0, 0, 0);
-			UiHelper.setTextViewStyle(ctx, av2, R.style.dataForm_labelStyle);
+			ThemeUtils.setTextViewStyle(ctx, av2, R.style.dataForm_labelStyle);
 			av2.setText(hrsMsgPart);
 			av2.setTextColor(rowTextColor3);
 			av2.setSingleLine(true);
@@ -524,7 +524,7 @@ public class MassMessageActivity2 extends Activity {
 			if (personsList != null && !personsList.isEmpty()) {
 
 				for (Long idL : AppointmentDb.parsePersonIds(personsList)) {
-					ContentValues cv = CustomerDb.loadValues(idL, ctx, myDB);
+					ContentValues cv = ContactHelper.loadValues(idL, ctx, myDB);
 					if (cv == null)
 						continue;
 					personName = cv.getAsString(ctx
@@ -563,7 +563,7 @@ public class MassMessageActivity2 extends Activity {
 						getResources().getDimensionPixelSize(
 								R.dimen.formTextInput_paddingH), 0);
 				av3.setGravity(Gravity.CENTER_VERTICAL);
-				UiHelper.setTextViewStyle(ctx, av3,
+				ThemeUtils.setTextViewStyle(ctx, av3,
 						R.style.dataForm_labelStyle);
 				av3.setText(nameList);
 				av3.setTextColor(rowTextColor6);
@@ -587,7 +587,7 @@ public class MassMessageActivity2 extends Activity {
 					getResources().getDimensionPixelSize(
 							R.dimen.formTextInput_paddingH), 0);
 			av4.setGravity(Gravity.CENTER_VERTICAL);
-			UiHelper.setTextViewStyle(ctx, av4, R.style.dataForm_labelStyle);
+			ThemeUtils.setTextViewStyle(ctx, av4, R.style.dataForm_labelStyle);
 			av4.setText(note);
 			av4.setTextColor(trdTextColor);
 			av4.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
@@ -633,7 +633,7 @@ public class MassMessageActivity2 extends Activity {
 										.parsePersonIds(appCvals
 												.getAsString(ctx
 														.getString(R.string.tc_rsv_persons_list)))) {
-									appCvals = CustomerDb.loadValues(idL, ctx,
+									appCvals = ContactHelper.loadValues(idL, ctx,
 											myDB);
 									if (appCvals == null)
 										continue;
@@ -772,7 +772,7 @@ public class MassMessageActivity2 extends Activity {
 
 		// The -9999 argument is passed through as it stands, and the caller treats the result as
 		// the full customer list.
-		ArrayList<ContactEntry> customers = CustomerDb.getDisplayNamesOrAll(
+		ArrayList<ContactEntry> customers = ContactHelper.getDisplayNamesOrAll(
 				-9999, ctx, myDB);
 		if (customers == null)
 			return;
@@ -878,7 +878,7 @@ public class MassMessageActivity2 extends Activity {
 			String personsList = ce.getValues().getAsString(ctx.getString(R.string.tc_rsv_persons_list));
 			
 			for (Long idL : AppointmentDb.parsePersonIds(personsList)) {
-				cv = CustomerDb.loadValues(idL, ctx, myDB);
+				cv = ContactHelper.loadValues(idL, ctx, myDB);
 				if (cv == null)
 					continue;
 				if(cv
@@ -940,7 +940,7 @@ public class MassMessageActivity2 extends Activity {
 		ContentValues cv;
 		for (long id : selectedIds) {
 
-			cv = CustomerDb.loadValues(id, ctx, myDB);
+			cv = ContactHelper.loadValues(id, ctx, myDB);
 			if (cv == null)
 				continue;
 
@@ -996,7 +996,7 @@ public class MassMessageActivity2 extends Activity {
 		case modeCuGroup:
 			text = ctx.getString(R.string.text_smsCuGroup);
 			// Themes above 4 use the alternate icon set.
-			icon = UiHelper.getUiTheme(this) > 4 ? R.drawable.ic_group_thl3
+			icon = ThemeUtils.getUiTheme(this) > 4 ? R.drawable.ic_group_thl3
 					: R.drawable.ic_group;
 			break;
 		case modeRsvGroup:
@@ -1005,7 +1005,7 @@ public class MassMessageActivity2 extends Activity {
 			break;
 		case modeRsvDate:
 			text = ctx.getString(R.string.text_smsRsvDate);
-			icon = UiHelper.getUiTheme(this) > 4 ? R.drawable.ic_go2cal_thl
+			icon = ThemeUtils.getUiTheme(this) > 4 ? R.drawable.ic_go2cal_thl
 					: R.drawable.ic_go2cal;
 			break;
 		}
@@ -1069,31 +1069,31 @@ public class MassMessageActivity2 extends Activity {
 	@Override
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate(savedInstanceState);
-		UiHelper.applyUiTheme(ctx);
+		ThemeUtils.applyUiTheme(ctx);
 
-		textOrange = UiHelper.getThemeAttrColor(ctx, R.attr.textOrangeColor);
-		textLightPurple = UiHelper.getThemeAttrColor(ctx,
+		textOrange = ThemeUtils.getThemeAttrColor(ctx, R.attr.textOrangeColor);
+		textLightPurple = ThemeUtils.getThemeAttrColor(ctx,
 				R.attr.textLightPurpleColor);
-		textWhite = UiHelper.getThemeAttrColor(ctx, R.attr.textWhiteColor);
-		textOrangeSecondary = UiHelper.getThemeAttrColor(ctx,
+		textWhite = ThemeUtils.getThemeAttrColor(ctx, R.attr.textWhiteColor);
+		textOrangeSecondary = ThemeUtils.getThemeAttrColor(ctx,
 				R.attr.textOrangeColor);
 
 
-		rowTextColor1 = UiHelper.getThemeAttrColor(ctx, R.attr.textColor_r1);
-		rowTextColor2 = UiHelper.getThemeAttrColor(ctx, R.attr.textColor_r2);
-		rowTextColor3 = UiHelper.getThemeAttrColor(ctx, R.attr.textColor_r3);
-		rowTextColor4 = UiHelper.getThemeAttrColor(ctx, R.attr.textColor_r4);
-		rowTextColor5 = UiHelper.getThemeAttrColor(ctx, R.attr.textColor_r5);
-		rowTextColor6 = UiHelper.getThemeAttrColor(ctx, R.attr.textColor_r6);
-		trdTextColor = UiHelper.getThemeAttrColor(ctx, R.attr.textColor_trd);
+		rowTextColor1 = ThemeUtils.getThemeAttrColor(ctx, R.attr.textColor_r1);
+		rowTextColor2 = ThemeUtils.getThemeAttrColor(ctx, R.attr.textColor_r2);
+		rowTextColor3 = ThemeUtils.getThemeAttrColor(ctx, R.attr.textColor_r3);
+		rowTextColor4 = ThemeUtils.getThemeAttrColor(ctx, R.attr.textColor_r4);
+		rowTextColor5 = ThemeUtils.getThemeAttrColor(ctx, R.attr.textColor_r5);
+		rowTextColor6 = ThemeUtils.getThemeAttrColor(ctx, R.attr.textColor_r6);
+		trdTextColor = ThemeUtils.getThemeAttrColor(ctx, R.attr.textColor_trd);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		setContentView(R.layout.mass_msg_act);
 
 
-		storDB = new DbInitializer(getApplicationContext());
-		cfgVals = DbInitializer.readConfig(getApplicationContext());
+		storDB = new AppConfig(getApplicationContext());
+		cfgVals = AppConfig.readConfig(getApplicationContext());
 
 		myDB = new DatabaseHelper(getApplicationContext());
 
@@ -1102,13 +1102,13 @@ public class MassMessageActivity2 extends Activity {
 		cfgVals.getAsString(getResources().getString(
 				R.string.app_cfg_param_bcp_path));
 
-		String msgTemplate = DbInitializer.getConfigValue(ctx,
+		String msgTemplate = AppConfig.getConfigValue(ctx,
 				ctx.getString(R.string.appCfg_msgSimpleTemplate));
 		// The signature placeholder is filled in, and the name placeholders are blanked, because
 		// one text goes to every recipient.
 		msgTemplate = msgTemplate.replace(
 				ctx.getString(R.string.smsPattern_signature),
-				DbInitializer.getConfigValue(ctx,
+				AppConfig.getConfigValue(ctx,
 						ctx.getString(R.string.app_cfg_param_sms_sign)));
 		msgTemplate = msgTemplate.replace(
 				ctx.getString(R.string.smsPattern_fname), "");
@@ -1197,8 +1197,8 @@ public class MassMessageActivity2 extends Activity {
 
 					@Override
 					public void onClick( View v ) {
-						PopupMenuHelper.showMenu(ctx, v,
-								ctx.getString(R.string.app_options_label_text),
+						ItemListDialog.showItemList(ctx, v,
+								ctx.getString(R.string.app_options_label_text), ItemListDialog.MODE_GROUP_MSG,
 								menuCallback);
 					}
 

@@ -19,11 +19,11 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import util.AppConfig;
-import util.DatabaseHelper;
+import app.backup.AppConfig;
+import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
 import app.backup.TaggedButton;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 /**
  * Shows a whole month overview, marking enabled, disabled and booked days,
@@ -44,7 +44,7 @@ public class MonthViewActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiHelper.applyUiTheme(this.activity);
+        ThemeUtils.applyUiTheme(this.activity);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.month_view);
         dbHelper = new DatabaseHelper(getApplicationContext());
@@ -154,13 +154,13 @@ public class MonthViewActivity extends Activity {
         today.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         for (int toww = 0; toww < 7; toww++) {
             TextView tv = new TextView(getApplicationContext());
-            UiHelper.setTextViewStyle(activity, tv, R.style.dataForm_labelStyle);
+            ThemeUtils.setTextViewStyle(activity, tv, R.style.dataForm_labelStyle);
             tv.setContentDescription("dy" + toww);
             tv.setPadding(0, 0, 0, 0);
             int colorAttr = R.attr.textWhiteColor;
             if (today.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                 colorAttr = R.attr.textRedColor;
-            tv.setTextColor(UiHelper.getThemeAttrColor(activity, colorAttr));
+            tv.setTextColor(ThemeUtils.getThemeAttrColor(activity, colorAttr));
             tv.setGravity(Gravity.CENTER);
             switch (today.get(Calendar.DAY_OF_WEEK)) {
                 case Calendar.SUNDAY:
@@ -220,7 +220,7 @@ public class MonthViewActivity extends Activity {
                 row.setPadding(iconHorizontal_Margin, iconHorizontal_Margin, iconHorizontal_Margin, iconHorizontal_Margin);
             }
             TaggedButton dayHeaderView = new TaggedButton(getApplicationContext(), today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE));
-            UiHelper.setButtonTextStyle(activity, dayHeaderView, R.style.dataForm_labelStyle);
+            ThemeUtils.setButtonTextStyle(activity, dayHeaderView, R.style.dataForm_labelStyle);
             dayHeaderView.setTextColor(Color.WHITE);
             dayHeaderView.setPadding(0, 0, 0, 0);
 
@@ -231,20 +231,20 @@ public class MonthViewActivity extends Activity {
                 boolean isDayAt = isWeekdayShown(today.get(Calendar.DAY_OF_WEEK));
                 if (isDayAt) {
                     if (!isToday) {
-                        dayHeaderView.setBackgroundResource(UiHelper.getThemeAttrResourceId(activity, R.attr.datePickerDay_drawable));
-                        dayHeaderView.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor));
+                        dayHeaderView.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDay_drawable));
+                        dayHeaderView.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
                     } else {
-                        dayHeaderView.setBackgroundResource(UiHelper.getThemeAttrResourceId(activity, R.attr.datePickerToday_drawable));
-                        dayHeaderView.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
+                        dayHeaderView.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerToday_drawable));
+                        dayHeaderView.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
                         dayHeaderView.setTypeface(null, Typeface.BOLD);
                     }
                 } else {
                     if (!isToday) {
-                        dayHeaderView.setBackgroundResource(UiHelper.getThemeAttrResourceId(activity, R.attr.datePickerDisabledDay_drawable));
-                        dayHeaderView.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor));
+                        dayHeaderView.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDisabledDay_drawable));
+                        dayHeaderView.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
                     } else {
-                        dayHeaderView.setBackgroundResource(UiHelper.getThemeAttrResourceId(activity, R.attr.datePickerDisabledToday_drawable));
-                        dayHeaderView.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
+                        dayHeaderView.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDisabledToday_drawable));
+                        dayHeaderView.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
                         dayHeaderView.setTypeface(null, Typeface.BOLD);
                     }
                 }

@@ -16,12 +16,12 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import util.ContactHelper;
+import app.backup.ContactHelper;
 import app.backup.ContactsReader;
-import util.DatabaseHelper;
+import app.backup.DatabaseHelper;
 import app.backup.PermissionHelper;
-import util.ServantIds;
-import app.backup.UiHelper;
+import app.backup.ServantIds;
+import app.backup.ThemeUtils;
 
 /**
  * Lists the phone's contacts and imports the checked ones into the app database.
@@ -37,7 +37,7 @@ public class PhoneContactsListAct extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiHelper.applyUiTheme(this.activity);
+        ThemeUtils.applyUiTheme(this.activity);
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sel_persons_act);
@@ -131,8 +131,8 @@ public class PhoneContactsListAct extends Activity {
         @Override
         protected void onPostExecute(Void xxx) {
 
-            int checkDrawable = UiHelper.getThemeAttrResourceId(activity, R.attr.cb_custom);
-            int colorWhite = UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor);
+            int checkDrawable = ThemeUtils.getThemeAttrResourceId(activity, R.attr.cb_custom);
+            int colorWhite = ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor);
 
             LinearLayout dataLay = findViewById(R.id.data_rows_ll);
             dataLay.removeAllViews();
@@ -181,7 +181,7 @@ public class PhoneContactsListAct extends Activity {
                     TextView tName = new TextView(getApplicationContext());
                     tName.setContentDescription("cn_" + i);
                     tName.setText(lblStr);
-                    UiHelper.setTextViewStyle(activity, tName, R.style.dataForm_labelStyle);
+                    ThemeUtils.setTextViewStyle(activity, tName, R.style.dataForm_labelStyle);
                     tName.setTextColor(colorWhite);
                     tName.setBackgroundColor(0xcccccc);
                     tName.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 2, 0, 0, 0);
@@ -211,7 +211,7 @@ public class PhoneContactsListAct extends Activity {
         selLL.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) + activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0, 0, 0);
         ContactCheckBox selectAllCB = new ContactCheckBox(getApplicationContext(), -1);
         selectAllCB.setPadding(0, 0, 0, 0);
-        selectAllCB.setButtonDrawable(UiHelper.getThemeAttrResourceId(activity, R.attr.cb_custom));
+        selectAllCB.setButtonDrawable(ThemeUtils.getThemeAttrResourceId(activity, R.attr.cb_custom));
         selLL.addView(selectAllCB, lpView2);
         // transparent spacer
         Button btnSpace = new Button(getApplicationContext());

@@ -16,7 +16,7 @@ import imaging.CachePolicy;
 import imaging.ImageLoader;
 import imaging.LoadCallback;
 
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 public class PhotoView2Act  extends Activity {
 
@@ -50,7 +50,7 @@ public class PhotoView2Act  extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
-       UiHelper.applyUiTheme(activity);
+       ThemeUtils.applyUiTheme(activity);
 
        requestWindowFeature(Window.FEATURE_NO_TITLE);
        setContentView(R.layout.act_photo_viewer);

@@ -19,11 +19,11 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 
 import app.backup.CustomerPhotoDb;
-import helpers.DatabaseHelper;
+import app.backup.DatabaseHelper;
 import app.backup.DeleteConfirmDialog;
 import app.backup.FooterAnimator;
 import app.backup.PhotoManager;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 import app.backup.WhatsAppDialogs;
 
 public class PhotoViewAct extends Activity {
@@ -57,7 +57,7 @@ public class PhotoViewAct extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
-         UiHelper.applyUiTheme(activity);
+         ThemeUtils.applyUiTheme(activity);
 
        requestWindowFeature(Window.FEATURE_NO_TITLE);
        setContentView(R.layout.photo_view_dialog);
@@ -168,7 +168,7 @@ public class PhotoViewAct extends Activity {
             }
        settingsStore=  new FooterAnimator();
        settingsStore.setupFooterMenu(activity);
-       int uiTheme = UiHelper.getUiTheme(activity);
+       int uiTheme = ThemeUtils.getUiTheme(activity);
        // Themes above 4 use the light blue footer button background.
        if (uiTheme>4) {
              findViewById(R.id.share_btn).setBackgroundResource(R.drawable.act_fotterbtn_th_lightblue2);

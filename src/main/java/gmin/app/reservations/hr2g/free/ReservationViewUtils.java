@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import java.util.Calendar;
 
 import app.backup.DatabaseHelper;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 public class ReservationViewUtils {
 
@@ -48,10 +48,10 @@ public class ReservationViewUtils {
         if (searchExpr.trim().length() < 2)
             return wordToSpan;
 
-        int color = UiHelper.getAttrColor(context, R.attr.textGreenColor);
+        int color = ThemeUtils.getAttrColor(context, R.attr.textGreenColor);
         // Themes 4 and above use the red text color instead of green.
-        if (UiHelper.getThemeIndex(context) >= 4)
-            color = UiHelper.getAttrColor(context, R.attr.textRedColor);
+        if (ThemeUtils.getThemeIndex(context) >= 4)
+            color = ThemeUtils.getAttrColor(context, R.attr.textRedColor);
 
         idx = 0;
 

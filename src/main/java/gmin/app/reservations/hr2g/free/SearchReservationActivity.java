@@ -42,16 +42,16 @@ import display.ScreenSizeHelper;
 
 import app.backup.AdPolicy;
 import app.backup.AdRequestBuilder;
-import app.backup.CustomerDb;
-import common.DatabaseHelper;
+import app.backup.ContactHelper;
+import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
-import app.backup.DbInitializer;
+import app.backup.AppConfig;
 import app.backup.DeleteConfirmDialog;
 import app.backup.ExpiringMap;
 import app.backup.SearchOptionsPopup;
-import app.backup.ServantDao2;
+import app.backup.ServantIds;
 import app.backup.SuggestionAdapter;
-import common.ThemeUtils;
+import app.backup.ThemeUtils;
 
 import app.report.HtmlReportBuilder;
 
@@ -71,7 +71,7 @@ public class SearchReservationActivity extends Activity {
     Handler handler = new Handler();
     SearchTask searchTask = null;
     AutoCompleteTextView searchInput;
-    DbInitializer appConfig= null;
+    AppConfig appConfig= null;
     DatabaseHelper dbHelper = null;
     ContentValues settings = null;
     private static String[] searchNames;
@@ -440,7 +440,7 @@ public class SearchReservationActivity extends Activity {
         // -1 marks that no row has been built yet. It is checked after the loop to reset the
         // selection UI.
         checkboxWidth = -1;
-        final HashMap<Long, Integer> colorRid = ServantDao2.loadGroupBackgrounds(self, dbHelper);
+        final HashMap<Long, Integer> colorRid = ServantIds.loadGroupBackgrounds(self, dbHelper);
 
         if (cursor != null && cursor.moveToFirst()) {
             // loop on the found appointments
@@ -521,7 +521,7 @@ public class SearchReservationActivity extends Activity {
                 if (persons_lists != null && !persons_lists.isEmpty()) {
                     for(long pok :pids) {
 
-                        ContentValues cv = CustomerDb.loadValues(pok, self, dbHelper);
+                        ContentValues cv = ContactHelper.loadValues(pok, self, dbHelper);
                         if (cv != null) {
                             String us = "";
                             us = (cv.getAsString(self.getString(R.string.tc_user_surname)));
@@ -710,7 +710,7 @@ public class SearchReservationActivity extends Activity {
             fah.handleAccessResult(self, data);
             if (fah.hasWriteAccess(getApplicationContext())) {
 
-                DbInitializer.migrateBackupPath(getApplicationContext());
+                AppConfig.migrateBackupPath(getApplicationContext());
 
                 Message msg = new Message();
                 msg.arg1 = R.id.srch_opt_save;
@@ -770,8 +770,8 @@ public class SearchReservationActivity extends Activity {
         if (getIntent() != null) searchMode = getIntent().getIntExtra("md", 0);
 
         // get application attributes :
-        appConfig = new DbInitializer(getApplicationContext());
-        settings = DbInitializer.loadSettings(getApplicationContext());
+        appConfig = new AppConfig(getApplicationContext());
+        settings = AppConfig.loadSettings(getApplicationContext());
 
         // open DB
         dbHelper = new DatabaseHelper(getApplicationContext());

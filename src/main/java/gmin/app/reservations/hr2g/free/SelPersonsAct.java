@@ -18,11 +18,11 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import app.backup.ContactEntry;
-import app.backup.CustomerDb;
+import app.backup.ContactHelper;
 import app.backup.DatabaseHelper;
-import app.backup.DbInitializer;
-import app.backup.UiHelper;
-import t6.RecipientCheckBox;
+import app.backup.AppConfig;
+import app.backup.ThemeUtils;
+import widget.RecipientCheckBox;
 
 /**
  * Lets the user tick customers and returns their phone numbers or e-mail addresses, chosen by the
@@ -33,7 +33,7 @@ public class SelPersonsAct extends Activity {
     LinearLayout.LayoutParams checkBoxParams;
     LinearLayout.LayoutParams labelParams;
     Activity activity = this;
-    DbInitializer helper= null;
+    AppConfig helper= null;
     DatabaseHelper database = null;
     ContentValues settings = null;
     /**
@@ -56,7 +56,7 @@ public class SelPersonsAct extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        UiHelper.applyUiTheme(activity);
+        ThemeUtils.applyUiTheme(activity);
         setContentView(R.layout.sel_persons_act);
 
         ((TextView)findViewById(R.id.hdr_label)).setText(getString(R.string.text_CustomersC));
@@ -67,15 +67,15 @@ public class SelPersonsAct extends Activity {
             contactType = getIntent().getIntExtra("ct",0);
             selectedIndex = getIntent().getIntExtra("svi",-1);
         }
-        helper = new DbInitializer(getApplicationContext());
+        helper = new AppConfig(getApplicationContext());
 
-        settings = DbInitializer.readConfig(getApplicationContext());
+        settings = AppConfig.readConfig(getApplicationContext());
 
         database = new DatabaseHelper(getApplicationContext());
 
         // Preselects the customers named in the "idss" extra. This reads getIntent() without the
         // null check used above.
-        selectedIds = AppUtils.parseIdList(getIntent().getStringExtra("idss"));
+        selectedIds = AppointmentDb.parsePersonIds(getIntent().getStringExtra("idss"));
 
         checkBoxParams= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(getResources().getDimensionPixelSize(R.dimen.edit_text_height)*1.f));
         checkBoxParams.setMargins(getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding),0,getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0);
@@ -125,7 +125,7 @@ public class SelPersonsAct extends Activity {
 
         // Reloaded on every start, so edits made in other screens show up when the user returns
         // here.
-        persons = CustomerDb.loadSummaries(activity, database);
+        persons = ContactHelper.loadSummaries(activity, database);
 
         refresh();
 
@@ -214,7 +214,7 @@ public class SelPersonsAct extends Activity {
         checkedLastUsedLp.topMargin=checkedLastUsedLp.bottomMargin=getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
 
         // "select all / unselect all"-checkbox
-        int cbBtnDrawableId = UiHelper.getThemeAttrResourceId(activity, R.attr.cb_custom);
+        int cbBtnDrawableId = ThemeUtils.getThemeAttrResourceId(activity, R.attr.cb_custom);
         // This first checkbox is replaced two lines below, and only the second one is added to the
         // view.
         RecipientCheckBox selAllCb = new RecipientCheckBox(activity, -1);
@@ -255,7 +255,7 @@ public class SelPersonsAct extends Activity {
         selLabel.setTextAppearance(activity, R.style.dataForm_labelStyle);
         selLabel.setSingleLine();
         selLabel.setText("");
-        selLabel.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor));
+        selLabel.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
         selLabel.setPadding(getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding),
                 getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
                 getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
@@ -300,7 +300,7 @@ public class SelPersonsAct extends Activity {
             personCb.setChecked(false);
             personCb.setSingleLine();
             personCb.setText("");
-            personCb.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor));
+            personCb.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
             personCb.setPadding(0,0,0,0);
             // The listener is attached before the preselection below, so setChecked(true) there
             // calls add, and the contains guard keeps that from adding a duplicate id.
@@ -360,8 +360,8 @@ public class SelPersonsAct extends Activity {
             itemName.setGravity(Gravity.CENTER_VERTICAL);
             // The label comes from a separate display-name lookup. The surname and name read just
             // above are not used for it.
-            itemName.setText(CustomerDb.getDisplayName(activity, database, ce.getId(), 2));
-            itemName.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor));
+            itemName.setText(ContactHelper.getDisplayName(activity, database, ce.getId(), 2));
+            itemName.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
             guestBasicinfo_ll.addView(itemName, labelParams);
             // Clicking the row itself does nothing
             guestBasicinfo_ll.setOnClickListener(new View.OnClickListener() {

@@ -15,12 +15,12 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.backup.DatabaseHelper;
-import app.backup.DbInitializer;
+import app.backup.AppConfig;
 import app.backup.DeleteConfirmDialog;
 import app.backup.FooterAnimator;
 import app.backup.ItemListDialog;
 import app.backup.ServiceTable;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 /**
  * Creates a new service, or edits and deletes the one whose id is passed as "id" (-1 means a new
@@ -36,7 +36,7 @@ public class ServiceEditAct extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiHelper.applyUiTheme(activity);
+        ThemeUtils.applyUiTheme(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.service_edit_act);
 
@@ -166,7 +166,7 @@ public class ServiceEditAct extends Activity {
         /**
          * Units of payment
          */
-        String paymentUnit = " "+ DbInitializer.getConfigValue(activity, activity.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
+        String paymentUnit = " "+ AppConfig.getConfigValue(activity, activity.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
         if (paymentUnit!=null && !paymentUnit.isEmpty()){
             ((TextView)findViewById(R.id.price_unit_tv)).setText(paymentUnit);
         }
@@ -311,11 +311,11 @@ public class ServiceEditAct extends Activity {
             // are then saved as empty after trim.
             if (((EditText) findViewById(R.id.item_name)).getText().toString()==null ||
                     ((EditText) findViewById(R.id.item_name)).getText().toString().isEmpty()){
-                UiHelper.showTimedMessage(activity, getString(R.string.text_itemName).replace(":","")+" !");
+                ThemeUtils.showTimedMessage(activity, getString(R.string.text_itemName).replace(":","")+" !");
                 return;
             }
             if (durationMins==-1){
-                UiHelper.showTimedMessage(activity, getString(R.string.text_reserv_duration).replace(":","")+" !");
+                ThemeUtils.showTimedMessage(activity, getString(R.string.text_reserv_duration).replace(":","")+" !");
                 return;
             }
             serviceValues.put(getResources().getString(R.string.tc_srvc_name), ((EditText) findViewById(R.id.item_name)).getText().toString().trim());

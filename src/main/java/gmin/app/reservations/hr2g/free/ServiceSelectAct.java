@@ -22,14 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.backup.ContactEntry;
-import util.DatabaseHelper;
+import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
-import app.backup.DbInitializer;
+import app.backup.AppConfig;
 import app.backup.FooterAnimator;
 import app.backup.ServiceInfo;
 import app.backup.ServiceItemBuilder;
 import app.backup.ServiceTable;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 import model.ServiceEntry;
 
 public class ServiceSelectAct extends Activity
@@ -45,7 +45,7 @@ private FooterAnimator priceCalculator;
  * either from the "svi" extra or with an empty list.
  */
 private static ArrayList<ServiceEntry> selectedServices;
-private DbInitializer paymentSettings;
+private AppConfig paymentSettings;
 
 class ServiceCheckBox extends CheckBox{
 	private long serviceId;
@@ -154,7 +154,7 @@ private void rebuildServiceRows(){
 	((LinearLayout) findViewById(R.id.qty_rows_ll)).removeAllViews();
 	((LinearLayout) findViewById(R.id.text_rows_ll)).removeAllViews();
 	
-	int resCheckBoxBgId=UiHelper.getThemeAttrResourceId(activity,R.attr.cb_custom);
+	int resCheckBoxBgId=ThemeUtils.getThemeAttrResourceId(activity,R.attr.cb_custom);
 	List<ContactEntry> services=ServiceTable.loadAllServices(activity,dbHelper);
 	for(ContactEntry nextService:services){
 		// The checked state is set before the listener is attached, so restoring a selection does
@@ -184,10 +184,10 @@ private void rebuildServiceRows(){
 		cellCb.setMaxWidth(1);
 		cellCb.setPadding(0,0,0,0);
 		TextView cellName=new TextView(activity); 
-		UiHelper.setTextViewStyle(activity,cellName, R.style.textInput_style);
-		cellName.setTextColor(UiHelper.getThemeAttrColor(activity,R.attr.textWhiteColor));
+		ThemeUtils.setTextViewStyle(activity,cellName, R.style.textInput_style);
+		cellName.setTextColor(ThemeUtils.getThemeAttrColor(activity,R.attr.textWhiteColor));
 		if(nextService.getValues().getAsInteger(activity.getString(R.string.tc_srvc_enabled))==0)
-			cellName.setTextColor(UiHelper.getThemeAttrColor(activity,R.attr.textGrayColor));
+			cellName.setTextColor(ThemeUtils.getThemeAttrColor(activity,R.attr.textGrayColor));
 		cellName.setSingleLine();
 		cellName.setText(nextService.getValues().getAsString(activity.getString(R.string.tc_srvc_name)));
 		// The list's duration is always overwritten with the stored default, so duration edits
@@ -214,8 +214,8 @@ private void rebuildServiceRows(){
 			strDuration+=" "+activity.getString(R.string.text_unit_minutes);
 		}
 		TextView cellDuration=new TextView(activity);
-		UiHelper.setTextViewStyle(activity,cellDuration, R.style.textInput_style);
-		cellDuration.setTextColor(UiHelper.getThemeAttrColor(activity,R.attr.textColor_r2));
+		ThemeUtils.setTextViewStyle(activity,cellDuration, R.style.textInput_style);
+		cellDuration.setTextColor(ThemeUtils.getThemeAttrColor(activity,R.attr.textColor_r2));
 		cellDuration.setSingleLine();
 		cellDuration.setText("  "+strDuration+"  ");
 		// A price already in the list, possibly edited, wins over the stored one; -1 marks "not
@@ -238,18 +238,18 @@ private void rebuildServiceRows(){
 
 		
 		final EditText cellPrice=new EditText(activity); 
-		cellPrice.setBackgroundResource(UiHelper.getThemeAttrResourceId(activity,R.attr.textInputBackground));
-		UiHelper.setTextViewStyle(activity,cellPrice, R.style.textInput_style);
+		cellPrice.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity,R.attr.textInputBackground));
+		ThemeUtils.setTextViewStyle(activity,cellPrice, R.style.textInput_style);
 		
-		cellPrice.setTextColor(UiHelper.getThemeAttrColor(activity,R.attr.textColor_r3));
+		cellPrice.setTextColor(ThemeUtils.getThemeAttrColor(activity,R.attr.textColor_r3));
 		cellPrice.setSingleLine();
 		cellPrice.setText("  "+String.format(strPrice,vPrice));
 		try{
 			// Blue marks a price that differs from the service's stored price.
 			if(vPrice!=nextService.getValues().getAsDouble(activity.getString(R.string.tc_srvc_price))){
-				cellPrice.setTextColor(UiHelper.getThemeAttrColor(activity,R.attr.textBlueColor));
+				cellPrice.setTextColor(ThemeUtils.getThemeAttrColor(activity,R.attr.textBlueColor));
 			}else{
-				cellPrice.setTextColor(UiHelper.getThemeAttrColor(activity,R.attr.textColor_r3));
+				cellPrice.setTextColor(ThemeUtils.getThemeAttrColor(activity,R.attr.textColor_r3));
 			}
 		}catch(Exception ex){}
 		cellPrice.setMinEms(3);
@@ -279,9 +279,9 @@ private void rebuildServiceRows(){
 				try{
 				double vPrice=Double.parseDouble(s.toString().replace(",",".")); 
 				if(vPrice!=nextService.getValues().getAsDouble(activity.getString(R.string.tc_srvc_price))) {
-					cellPrice.setTextColor(UiHelper.getThemeAttrColor(activity,R.attr.textBlueColor));
+					cellPrice.setTextColor(ThemeUtils.getThemeAttrColor(activity,R.attr.textBlueColor));
 				}else{
-					cellPrice.setTextColor(UiHelper.getThemeAttrColor(activity,R.attr.textColor_r3));
+					cellPrice.setTextColor(ThemeUtils.getThemeAttrColor(activity,R.attr.textColor_r3));
 				}
 				}catch(Exception ex){;}
 			}
@@ -299,8 +299,8 @@ private void rebuildServiceRows(){
 		
 		
 		TextView cellCurrency=new TextView(activity); 
-		UiHelper.setTextViewStyle(activity,cellCurrency, R.style.textInput_style);
-		cellCurrency.setTextColor(UiHelper.getThemeAttrColor(activity,R.attr.textColor_r3));
+		ThemeUtils.setTextViewStyle(activity,cellCurrency, R.style.textInput_style);
+		cellCurrency.setTextColor(ThemeUtils.getThemeAttrColor(activity,R.attr.textColor_r3));
 		cellCurrency.setSingleLine();
 		cellCurrency.setText(unitSuffix);
 		ServiceRowLayout serviceRl=new ServiceRowLayout(activity,nextService.getId());
@@ -405,13 +405,13 @@ protected void onActivityResult(int requestCode, int resultCode, Intent returnVa
 protected void onCreate(Bundle savedInstanceState)
 {
 	super.onCreate(savedInstanceState);
-	UiHelper.applyUiTheme(activity);
+	ThemeUtils.applyUiTheme(activity);
 	requestWindowFeature(Window.FEATURE_NO_TITLE);
 	setContentView(R.layout.service_select_act); 
 
 	// Initialize our database connection
 	dbHelper = new DatabaseHelper(getApplicationContext());
-	paymentSettings = new DbInitializer(getApplicationContext());
+	paymentSettings = new AppConfig(getApplicationContext());
 	// An absent or empty "svi" extra starts an empty selection.
 	if(getIntent().hasExtra("svi") && !getIntent().getStringExtra("svi").isEmpty()){
 		selectedServices=AppointmentDb.parseServices(getIntent().getStringExtra("svi"));
@@ -429,7 +429,7 @@ protected void onCreate(Bundle savedInstanceState)
 	}
 	// Uses only the first token of the payment-units setting, split on comma or space, with a
 	// leading space. For example, "EUR, euro" gives " EUR".
-	unitSuffix=" "+ DbInitializer.getConfigValue(activity,activity.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
+	unitSuffix=" "+ AppConfig.getConfigValue(activity,activity.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
 	findViewById(R.id.add_btn).setOnClickListener(new View.OnClickListener()
 	{
 		@Override

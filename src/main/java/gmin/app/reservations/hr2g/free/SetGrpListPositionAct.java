@@ -30,10 +30,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import app.backup.ContactEntry;
-import common.DatabaseHelper;
+import app.backup.DatabaseHelper;
 import app.backup.FooterAnimator;
-import app.backup.ServantDao2;
-import app.backup.UiHelper;
+import app.backup.ServantIds;
+import app.backup.ThemeUtils;
 
 public class SetGrpListPositionAct extends Activity {
 
@@ -213,7 +213,7 @@ public class SetGrpListPositionAct extends Activity {
 		
 			btn = new ServantButton(activity, id, i); 
 			
-			UiHelper.setTextViewStyle(activity, btn, R.style.dataForm_labelStyle);
+			ThemeUtils.setTextViewStyle(activity, btn, R.style.dataForm_labelStyle);
 
 		    btn.setSingleLine();
 		    btn.setEllipsize(TextUtils.TruncateAt.END);
@@ -228,11 +228,11 @@ public class SetGrpListPositionAct extends Activity {
 			
 			if(servants.get(id).getAvailable() == 0){
 				btn.setBackgroundResource(R.drawable.service_inactive_selector);
-				btn.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textGrayColor));
+				btn.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textGrayColor));
 			}
 			else{
 				btn.setTextColor(Color.WHITE);	
-				btn.setBackgroundResource(ServantDao2.getServantIcon(activity, constId));
+				btn.setBackgroundResource(ServantIds.getServantIcon(activity, constId));
 			}
 			btn.setAlpha(1);
 			
@@ -382,7 +382,7 @@ public class SetGrpListPositionAct extends Activity {
 	}
 	
     /**
-     * Each entry is placed at the index ServantDao2.permutation gives for its constId; this covers
+     * Each entry is placed at the index ServantIds.permutation gives for its constId; this covers
      * every slot only if those indices are distinct and below servantIds.length.
      */
     private void resetOrder(){
@@ -391,7 +391,7 @@ public class SetGrpListPositionAct extends Activity {
 
 		while(it.hasNext()){
 			long id = (long) it.next();
-			int i = ServantDao2.permutation[servants .get(id).constId];
+			int i = ServantIds.permutation[servants .get(id).constId];
     		servantIds[i] = id;
     		// This records where the selected servant sits in the reset order.
     		if(id == selectedId){
@@ -417,7 +417,7 @@ public class SetGrpListPositionAct extends Activity {
     		// next update.
     		cv.clear();
     		cv.put(activity.getString(R.string.tc_grp_list_position), i);
-    		ServantDao2.updateServant(id, cv, activity, dbHelper);
+    		ServantIds.updateServant(id, cv, activity, dbHelper);
     	}
     	activity.setResult(RESULT_OK);
 
@@ -444,7 +444,7 @@ public class SetGrpListPositionAct extends Activity {
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		
-		UiHelper.applyUiTheme(activity);
+		ThemeUtils.applyUiTheme(activity);
 		
         this.requestWindowFeature( Window.FEATURE_NO_TITLE );
         
@@ -457,7 +457,7 @@ public class SetGrpListPositionAct extends Activity {
         // activity before any list is built.
         if(selectedId == -1){
         	// dbHelper is still null here, because it is only created below.
-        	ContentValues cv = ServantDao2.getDefaultServant(activity, dbHelper);
+        	ContentValues cv = ServantIds.getDefaultServant(activity, dbHelper);
         	if(cv==null){
         		this.finish();
         		return;
@@ -471,7 +471,7 @@ public class SetGrpListPositionAct extends Activity {
     	
         dbHelper = new DatabaseHelper(activity);
         
-    	ArrayList<ContactEntry> servants_adh = ServantDao2.getServantSummaries(activity, dbHelper);
+    	ArrayList<ContactEntry> servants_adh = ServantIds.getServantSummaries(activity, dbHelper);
     	if(servants_adh == null){
     		this.finish();
     		return;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import app.backup.DateTimeUtils;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 /**
  * Dialog-style activity that picks an hour and a minute from two scrolling columns and returns
@@ -61,7 +61,7 @@ public class TimePickerDlgAct extends Activity {
 		
 		// empty padding row at the top
 		TimeSlotButton headerRow = new TimeSlotButton(activity, -1);
-		UiHelper.setTextViewStyle(activity, headerRow, R.style.dataForm_labelStyle);
+		ThemeUtils.setTextViewStyle(activity, headerRow, R.style.dataForm_labelStyle);
 		headerRow.setSingleLine();
 		headerRow.setText("");
 		headerRow.setBackgroundResource(R.drawable.timepicker_item_off_selector);
@@ -72,7 +72,7 @@ public class TimePickerDlgAct extends Activity {
 		// Both bounds are inclusive. If minHour is above maxHour, only the two blank rows appear.
 		for(int i=minHour; i<=maxHour; i++) {
 			tsb = new TimeSlotButton(activity, i);
-			UiHelper.setTextViewStyle(activity, tsb, R.style.dataForm_labelStyle);
+			ThemeUtils.setTextViewStyle(activity, tsb, R.style.dataForm_labelStyle);
 			tsb.setSingleLine();
 			tsb.setTextColor(offTextColor);
 			tsb.setBackgroundResource(R.drawable.timepicker_item_off_selector);
@@ -94,7 +94,7 @@ public class TimePickerDlgAct extends Activity {
 						}
 					}
 					TimeSlotButton tsb = (TimeSlotButton)v;
-					tsb.setBackgroundResource(UiHelper.getThemeAttrResourceId(activity, R.attr.timepickerItemOnBackground));
+					tsb.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.timepickerItemOnBackground));
 					tsb.setTypeface(null, Typeface.NORMAL); 
 					tsb.setTextColor(onTextColor);
 					// A new hour keeps the previously selected minute.
@@ -106,7 +106,7 @@ public class TimePickerDlgAct extends Activity {
 		}
 		// empty padding row at the bottom
 		tsb = new TimeSlotButton(activity, 61);
-		UiHelper.setTextViewStyle(activity, tsb, R.style.dataForm_labelStyle);
+		ThemeUtils.setTextViewStyle(activity, tsb, R.style.dataForm_labelStyle);
 		tsb.setSingleLine();
 		tsb.setText("");
 		tsb.setBackgroundResource(R.drawable.timepicker_item_off_selector);
@@ -119,7 +119,7 @@ public class TimePickerDlgAct extends Activity {
 		((LinearLayout)activity.findViewById(R.id.mins_ll)).removeAllViews();
 		
 		headerRow = new TimeSlotButton(activity, -1);
-		UiHelper.setTextViewStyle(activity, headerRow, R.style.dataForm_labelStyle);
+		ThemeUtils.setTextViewStyle(activity, headerRow, R.style.dataForm_labelStyle);
 		headerRow.setSingleLine();
 		headerRow.setText("");
 		headerRow.setBackgroundResource(R.drawable.timepicker_item_off_selector);
@@ -130,7 +130,7 @@ public class TimePickerDlgAct extends Activity {
 		// step 5 that gives 0, 5, ..., 55. A step of zero or less would never end this loop.
 		for(int i=minMinute; i<=maxMinute; i+=minuteStep) {
 			tsb = new TimeSlotButton(activity, i);
-			UiHelper.setTextViewStyle(activity, tsb, R.style.dataForm_labelStyle);
+			ThemeUtils.setTextViewStyle(activity, tsb, R.style.dataForm_labelStyle);
 			tsb.setSingleLine();
 			tsb.setTextColor(offTextColor);
 			tsb.setBackgroundResource(R.drawable.timepicker_item_off_selector);
@@ -148,7 +148,7 @@ public class TimePickerDlgAct extends Activity {
 						}
 					}
 					TimeSlotButton tsb = (TimeSlotButton)v;
-					tsb.setBackgroundResource(UiHelper.getThemeAttrResourceId(activity, R.attr.timepickerItemOnBackground));
+					tsb.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.timepickerItemOnBackground));
 					tsb.setTypeface(null, Typeface.NORMAL); 
 					tsb.setTextColor(onTextColor);
 					updateSelectedTime(tsb.getValue(), 1);
@@ -158,7 +158,7 @@ public class TimePickerDlgAct extends Activity {
 			((LinearLayout)activity.findViewById(R.id.mins_ll)).addView(tsb, lp);
 		}
 		tsb = new TimeSlotButton(activity, 61);
-		UiHelper.setTextViewStyle(activity, tsb, R.style.dataForm_labelStyle);
+		ThemeUtils.setTextViewStyle(activity, tsb, R.style.dataForm_labelStyle);
 		tsb.setSingleLine();
 		tsb.setText("");
 		tsb.setBackgroundResource(R.drawable.timepicker_item_off_selector);
@@ -235,9 +235,9 @@ public class TimePickerDlgAct extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		UiHelper.applyDialogTheme(activity);
-		offTextColor = UiHelper.getThemeAttrColor(activity, R.attr.timepickerItemOffTextColor);
-		onTextColor = UiHelper.getThemeAttrColor(activity, R.attr.timepickerItemOnTextColor);
+		ThemeUtils.applyDialogTheme(activity);
+		offTextColor = ThemeUtils.getThemeAttrColor(activity, R.attr.timepickerItemOffTextColor);
+		onTextColor = ThemeUtils.getThemeAttrColor(activity, R.attr.timepickerItemOnTextColor);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.time_picker_dlg);
@@ -330,7 +330,7 @@ public class TimePickerDlgAct extends Activity {
 						TimeSlotButton tsb = (TimeSlotButton)((LinearLayout)activity.findViewById(R.id.hr_ll)).getChildAt(i);
 						if(tsb.getValue() == selectedHour) {
 							where = tsb.getTop() - (int)(tsb.getHeight()*1.5f);
-							tsb.setBackgroundResource(UiHelper.getThemeAttrResourceId(activity, R.attr.timepickerItemOnBackground));
+							tsb.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.timepickerItemOnBackground));
 							tsb.setTypeface(null, Typeface.NORMAL); 
 							tsb.setTextColor(onTextColor);
 							tsb.setPressed(false);
@@ -355,7 +355,7 @@ public class TimePickerDlgAct extends Activity {
 						TimeSlotButton tsb = (TimeSlotButton)((LinearLayout)activity.findViewById(R.id.mins_ll)).getChildAt(i);
 						if(tsb.getValue() == selectedMinute) {
 							where = tsb.getTop() - (int)(tsb.getHeight()*1.5f);
-							tsb.setBackgroundResource(UiHelper.getThemeAttrResourceId(activity, R.attr.timepickerItemOnBackground));
+							tsb.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.timepickerItemOnBackground));
 							tsb.setTypeface(null, Typeface.NORMAL); 
 							tsb.setTextColor(onTextColor);
 							break;

@@ -17,9 +17,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import common.DatabaseHelper;
+import app.backup.DatabaseHelper;
 import app.backup.FooterAnimator;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 /**
  * Edits the name and note of one servant row, chosen by the servant_id extra, and reports the id
@@ -111,7 +111,7 @@ public class UpdateServantActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		UiHelper.applyUiTheme(this);
+		ThemeUtils.applyUiTheme(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.edit_cu_group);
 		

@@ -25,12 +25,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.backup.ClickableListPopup;
 import app.backup.ContactEntry;
-import app.backup.CustomerDb;
+import app.backup.ContactHelper;
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
 import app.backup.DeleteConfirmDialog;
 import app.backup.HistoryDb;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 import gmin.app.reservations.hr2g.free.AppointmentDb;
 import gmin.app.reservations.hr2g.free.R;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import l6.ScreenSizeHelper;
+import display.ScreenSizeHelper;
 
 import o6.HistoryAdapter;
 import o6.HistoryEntryLinker;
@@ -89,7 +89,7 @@ public class ActHistoryLog extends Activity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiHelper.applyUiTheme(context);
+        ThemeUtils.applyUiTheme(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_history_log);
 
@@ -301,7 +301,7 @@ public class ActHistoryLog extends Activity  {
                     List<Long> personIDs = AppointmentDb.parsePersonIds(
                             historyEntry.getValues().getAsString(getString(R.string.tc_hist_rsv_participants_text)));
                     for (long personID : personIDs) {
-                        String personName = CustomerDb.getDisplayName(context, dbHelper, personID, 2);
+                        String personName = ContactHelper.getDisplayName(context, dbHelper, personID, 2);
                         if (personName != null && !personName.isEmpty()) {
                             if (!personText.isEmpty())
                                 personText += ", ";
@@ -396,10 +396,10 @@ public class ActHistoryLog extends Activity  {
 
         // The top right button's icon shows the list length, and it is set to not clickable here.
         this.findViewById(R.id.top_right_btn).setBackgroundResource(
-                UiHelper.getThemeAttrResourceId(context, R.attr.todoRowBackground));
+                ThemeUtils.getThemeAttrResourceId(context, R.attr.todoRowBackground));
         context.findViewById(R.id.top_right_btn).setClickable(false);
         ((ImageView) this.findViewById(R.id.top_right_btn)).setImageResource(
-                UiHelper.getThemeAttrResourceId(context, img_attr_id));
+                ThemeUtils.getThemeAttrResourceId(context, img_attr_id));
     }
 
     /**

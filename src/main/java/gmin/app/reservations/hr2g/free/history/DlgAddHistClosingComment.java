@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
 import app.backup.HistoryDb;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 import gmin.app.reservations.hr2g.free.R;
 
@@ -110,10 +110,10 @@ public class DlgAddHistClosingComment extends Activity {
         mode = getIntent().getIntExtra("md", 1);
         // if this is a dialog, apply dialog style, else apply not dialog style
         if(mode == 0) {
-            UiHelper.applyUiTheme(context);
+            ThemeUtils.applyUiTheme(context);
         }
         else {
-            UiHelper.applyDialogTheme(context);
+            ThemeUtils.applyDialogTheme(context);
         }
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -29,18 +29,18 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import app.backup.ContactEntry;
-import backup.DatabaseHelper;
-import app.backup.DbInitializer;
+import app.backup.DatabaseHelper;
+import app.backup.AppConfig;
 import app.backup.FooterAnimator;
 import app.backup.TodoTaskDb;
-import app.backup.UiHelper;
+import app.backup.ThemeUtils;
 
 import app.report.HtmlReportBuilder;
 
-import fileaccess.FileAccessHelper;
+import storage.FileAccessHelper;
 
 import todolist.OptionsMenu;
-import todolist.PopupMenuDialog;
+import app.backup.ClickableListPopup;
 import todolist.ReservationTitleFormatter;
 import todolist.TodoItem;
 
@@ -59,7 +59,7 @@ private RecyclerView.LayoutManager   layoutManager;
 private FooterAnimator              helper;
 private RecyclerView.Adapter adapter;
 
-DbInitializer                       database        =null;
+AppConfig                       database        =null;
 DatabaseHelper                   storage         =null;
 Handler                             uiHandler       =null;
 
@@ -164,17 +164,17 @@ public  static String buildFilterLabel(int showMode, int limitMode, int  showDon
 
                 case R.id.act_opt_what2show:
                 {
-                    PopupMenuDialog.show(activity, menuCallback, R.layout.todo_what_dlg, new int[]{R.id.what_tasks_only, R.id.what_cal_only, R.id.what_booth}, activity.getString(R.string.text_Data), Gravity.CENTER, findViewById(R.id.menu_btn));
+                    ClickableListPopup.showListPopup(activity, menuCallback, R.layout.todo_what_dlg, new int[]{R.id.what_tasks_only, R.id.what_cal_only, R.id.what_booth}, activity.getString(R.string.text_Data), findViewById(R.id.menu_btn));
                     break;
                 }
                 case R.id.act_opt_showDone:
                 {
-                    PopupMenuDialog.show(activity, menuCallback, R.layout.todo_show_done_dlg, new int[]{R.id.what_plus_completted, R.id.what_open_only}, activity.getString(R.string.text_Data), Gravity.CENTER, findViewById(R.id.menu_btn));
+                    ClickableListPopup.showListPopup(activity, menuCallback, R.layout.todo_show_done_dlg, new int[]{R.id.what_plus_completted, R.id.what_open_only}, activity.getString(R.string.text_Data), findViewById(R.id.menu_btn));
                   break;
                 }
                 case R.id.act_opt_listLength:
                 {
-                    PopupMenuDialog.show(activity, menuCallback, R.layout.todo_limit_dlg, new int[]{R.id.limit_today, R.id.limit_in2days, R.id.limit_in7days, R.id.limit_inMonth, R.id.limit_all}, activity.getString(R.string.text_Limit), Gravity.CENTER, findViewById(R.id.menu_btn));
+                    ClickableListPopup.showListPopup(activity, menuCallback, R.layout.todo_limit_dlg, new int[]{R.id.limit_today, R.id.limit_in2days, R.id.limit_in7days, R.id.limit_inMonth, R.id.limit_all}, activity.getString(R.string.text_Limit), findViewById(R.id.menu_btn));
                     break;
                 }
                 case R.id.act_opt_save2file:
@@ -552,13 +552,13 @@ private void    updateFilterIcons()
     if(limitMode==1)
         ((ImageView)findViewById(R.id.hdr_ico_limit)).setImageResource(R.drawable.ic_listlen_0d);
     else if(limitMode==2)
-        ((ImageView)findViewById(R.id.hdr_ico_limit)).setImageResource(UiHelper.getThemeAttrResourceId(activity, R.attr.ic_listlen_2d_drawable));
+        ((ImageView)findViewById(R.id.hdr_ico_limit)).setImageResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.ic_listlen_2d_drawable));
     else if(limitMode==3)
-        ((ImageView)findViewById(R.id.hdr_ico_limit)).setImageResource(UiHelper.getThemeAttrResourceId(activity, R.attr.ic_listlen_7d_drawable));
+        ((ImageView)findViewById(R.id.hdr_ico_limit)).setImageResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.ic_listlen_7d_drawable));
     else if(limitMode==4)
-        ((ImageView)findViewById(R.id.hdr_ico_limit)).setImageResource(UiHelper.getThemeAttrResourceId(activity, R.attr.ic_listlen_30d_drawable));
+        ((ImageView)findViewById(R.id.hdr_ico_limit)).setImageResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.ic_listlen_30d_drawable));
     else if(limitMode==5)
-        ((ImageView)findViewById(R.id.hdr_ico_limit)).setImageResource(UiHelper.getThemeAttrResourceId(activity, R.attr.ic_listlen_all_drawable));
+        ((ImageView)findViewById(R.id.hdr_ico_limit)).setImageResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.ic_listlen_all_drawable));
 }
 
 /**
@@ -617,7 +617,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
         FileAccessHelper fileAccessHelper=new FileAccessHelper();
         fileAccessHelper.handleResult(activity, data);
         if (fileAccessHelper.hasStoragePermission(this.getApplicationContext())) {
-            DbInitializer.migrateBackupPath(this.getApplicationContext());
+            AppConfig.migrateBackupPath(this.getApplicationContext());
             HtmlReportBuilder.exportTasksReport(showMode, limitMode, showDone, limitMillis, activity, storage);
         }
     }else
@@ -642,19 +642,19 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 protected void onCreate(Bundle savedInstanceState)
 {
     super.onCreate(savedInstanceState);
-    UiHelper.applyUiTheme(activity);
+    ThemeUtils.applyUiTheme(activity);
 
     // These colours are stored in statics and read from the theme after applyUiTheme, so every
     // read reflects the theme that is active.
-    colorD1=UiHelper.getThemeAttrColor(activity, R.attr.textColor_d1);colorD2=UiHelper.getThemeAttrColor(activity, R.attr.textColor_d2);colorD4=UiHelper.getThemeAttrColor(activity, R.attr.textColor_d4); colorR7  =UiHelper.getThemeAttrColor(activity, R.attr.textColor_r7);
-    colorOrange=UiHelper.getThemeAttrColor(activity,    R.attr.textOrangeColor); colorLightPurple=UiHelper.getThemeAttrColor(activity, R.attr.textLightPurpleColor); colorWhite=UiHelper.getThemeAttrColor(activity,    R.attr.textWhiteColor); colorOrangeAlt=UiHelper.getThemeAttrColor(activity,    R.attr.textOrangeColor);
-    colorR1=UiHelper.getThemeAttrColor(activity,    R.attr.textColor_r1); colorR2=UiHelper.getThemeAttrColor(activity,    R.attr.textColor_r2); colorR3=UiHelper.getThemeAttrColor(activity, R.attr.textColor_r3); colorR4  =UiHelper.getThemeAttrColor(activity, R.attr.textColor_r4);  colorR5  =UiHelper.getThemeAttrColor(activity, R.attr.textColor_r5);  colorR6=UiHelper.getThemeAttrColor(activity, R.attr.textColor_r6); colorTrd=UiHelper.getThemeAttrColor(activity, R.attr.textColor_trd);
+    colorD1=ThemeUtils.getThemeAttrColor(activity, R.attr.textColor_d1);colorD2=ThemeUtils.getThemeAttrColor(activity, R.attr.textColor_d2);colorD4=ThemeUtils.getThemeAttrColor(activity, R.attr.textColor_d4); colorR7  =ThemeUtils.getThemeAttrColor(activity, R.attr.textColor_r7);
+    colorOrange=ThemeUtils.getThemeAttrColor(activity,    R.attr.textOrangeColor); colorLightPurple=ThemeUtils.getThemeAttrColor(activity, R.attr.textLightPurpleColor); colorWhite=ThemeUtils.getThemeAttrColor(activity,    R.attr.textWhiteColor); colorOrangeAlt=ThemeUtils.getThemeAttrColor(activity,    R.attr.textOrangeColor);
+    colorR1=ThemeUtils.getThemeAttrColor(activity,    R.attr.textColor_r1); colorR2=ThemeUtils.getThemeAttrColor(activity,    R.attr.textColor_r2); colorR3=ThemeUtils.getThemeAttrColor(activity, R.attr.textColor_r3); colorR4  =ThemeUtils.getThemeAttrColor(activity, R.attr.textColor_r4);  colorR5  =ThemeUtils.getThemeAttrColor(activity, R.attr.textColor_r5);  colorR6=ThemeUtils.getThemeAttrColor(activity, R.attr.textColor_r6); colorTrd=ThemeUtils.getThemeAttrColor(activity, R.attr.textColor_trd);
 
 
     // requestWindowFeature must run before setContentView, or it throws.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.todo_tasks_act);
-    database    =new DbInitializer(activity.getApplicationContext());
+    database    =new AppConfig(activity.getApplicationContext());
     storage     =new DatabaseHelper(activity.getApplicationContext());
     uiHandler   = new Handler();
     // Filter settings are restored before the first refresh in onResume. If reading fails, the

@@ -1,0 +1,15 @@
+package display;
+
+import android.content.Context;
+
+/** The screen's size in pixels. */
+public class ScreenSizeHelper {
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+}
