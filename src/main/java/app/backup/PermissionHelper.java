@@ -118,7 +118,7 @@ public class PermissionHelper {
 			}
 			else
 			{
-				if(androidx.core.content.a_2.a(
+				if(androidx.core.content.ContextCompat.checkSelfPermission(
 						activity, 
 						myPermissions[i]) 
 			    		!= PackageManager.PERMISSION_GRANTED) {
