@@ -556,14 +556,18 @@ public class ContactHelper {
         }
         if (ctrVals.getAsString(activity.getResources().getString(R.string.tc_user_email)).isEmpty())
             ((TextView) activity.findViewById(R.id.fotter_cu_email_tv)).setVisibility(View.GONE);
-        else
+        else {
+            ((TextView) activity.findViewById(R.id.fotter_cu_email_tv)).setVisibility(View.VISIBLE);
             ((TextView) activity.findViewById(R.id.fotter_cu_email_tv)).setText(
                     ctrVals.getAsString(activity.getResources().getString(R.string.tc_user_email)));
+        }
         if (ctrVals.getAsString(activity.getResources().getString(R.string.tc_user_address)).isEmpty())
             ((TextView) activity.findViewById(R.id.fotter_cu_address_tv)).setVisibility(View.GONE);
-        else
+        else {
+            ((TextView) activity.findViewById(R.id.fotter_cu_address_tv)).setVisibility(View.VISIBLE);
             ((TextView) activity.findViewById(R.id.fotter_cu_address_tv)).setText(
                     ctrVals.getAsString(activity.getResources().getString(R.string.tc_user_address)).replace("\n", "  "));
+        }
         ((TextView) activity.findViewById(R.id.fotter_cu_note_tv)).setText(
                 ctrVals.getAsString(activity.getResources().getString(R.string.tc_user_note)));
 
