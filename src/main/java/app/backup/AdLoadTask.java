@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.LinearLayout;
 
-import b2.b_2;
-import b2.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -37,7 +37,7 @@ public class AdLoadTask extends AsyncTask {
 
     Activity activity = null;
     private AdView adView = null;
-    private g2.a_2 interstitialAd = null;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd = null;
     LinearLayout contentALayout = null;
     LinearLayout contentBLayout = null;
     Handler uiHandler = null;
@@ -79,9 +79,9 @@ public class AdLoadTask extends AsyncTask {
             public void run() {
 
                 // Initialize the Google Mobile Ads SDK.
-                MobileAds.a(activity, new c_2() {
+                MobileAds.initialize(activity, new OnInitializationCompleteListener() {
                     @Override
-                    public void a(b_2 initStat) {
+                    public void onInitializationComplete(InitializationStatus initStat) {
 
                     }
                 });
@@ -89,15 +89,15 @@ public class AdLoadTask extends AsyncTask {
                 AdRequestBuilder adReqBldr = new AdRequestBuilder();
                 ActivitySetup.apply(activity);
                 if(adView != null) {
-                    adView.setAdListener(new v1.c_2() {
+                    adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void W() {
-                            super.W();
+                        public void onAdClicked() {
+                            super.onAdClicked();
                         }
 
                         @Override
-                        public void e(v1.l_2 loadAdError) {
-                            super.e(loadAdError);
+                        public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
+                            super.onAdFailedToLoad(loadAdError);
                         }
 
                         @Override
@@ -106,22 +106,22 @@ public class AdLoadTask extends AsyncTask {
                         }
 
                         @Override
-                        public void h() {
-                            super.h();
+                        public void onAdImpression() {
+                            super.onAdImpression();
                         }
 
                         @Override
-                        public void n() {
-                            super.n();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                         }
                     });
                     // A null request skips the banner load rather than failing.
-                    v1.f_2 ar = adReqBldr.buildRequest(activity);
+                    com.google.android.gms.ads.AdRequest ar = adReqBldr.buildRequest(activity);
                     if(ar != null)
-                        adView.b(ar);
+                        adView.loadAd(ar);
                 }
                 try {
-                    v1.f_2 adRequest1 = adReqBldr.buildRequest(activity);
+                    com.google.android.gms.ads.AdRequest adRequest1 = adReqBldr.buildRequest(activity);
 
                     Context cntxt = activity;
                     SharedPreferences prefs = cntxt.getSharedPreferences(cntxt.getPackageName(), Context.MODE_PRIVATE);
@@ -130,21 +130,21 @@ public class AdLoadTask extends AsyncTask {
                     long adt = prefs.getLong(activity.getString(R.string.FCMRC_CMTX_7112), 0);
 
                     if(adRequest1 != null && adt != 0)
-                        g2.a_2.b(activity, adUnitId, adRequest1, new g2.b_2() {
+                        com.google.android.gms.ads.interstitial.InterstitialAd.load(activity, adUnitId, adRequest1, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                             @Override
-                            public void a(final v1.l_2 aerr) {
+                            public void onAdFailedToLoad(final com.google.android.gms.ads.LoadAdError aerr) {
                                 // A failed load clears the field so showInterstitial reports 1
                                 // instead of showing a stale ad.
                                 interstitialAd = null;
                             }
 
                             @Override
-                            public void b(g2.a_2 ia)
+                            public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ia)
                             {
                                 interstitialAd = ia;
-                                interstitialAd.c(new v1.k_2() {
+                                interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                                     @Override
-                                    public void b()
+                                    public void onAdDismissedFullScreenContent()
                                     {
                                         if(activity != null) {
                                             try {
@@ -161,11 +161,11 @@ public class AdLoadTask extends AsyncTask {
                                         }
                                     }
                                     @Override
-                                    public void c(v1.a_2 avexc) {
+                                    public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError avexc) {
 
                                     }
                                     @Override
-                                    public void e() {
+                                    public void onAdShowedFullScreenContent() {
                                         // After the ad is shown it cannot be reused, so the
                                         // reference is dropped.
                                         interstitialAd = null;
@@ -201,7 +201,7 @@ public class AdLoadTask extends AsyncTask {
                 SharedPreferences prefs = ctxt.getSharedPreferences(ctxt.getPackageName(), Context.MODE_PRIVATE);
                 long dur = prefs.getLong(activity.getString(R.string.FCMRC_CMTX_7112), 0);
                 if(dur != 0) {
-                    interstitialAd.e(activity);
+                    interstitialAd.show(activity);
                     return 0;
                 }
             }

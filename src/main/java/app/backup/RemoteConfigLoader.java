@@ -81,20 +81,20 @@ public class RemoteConfigLoader {
     public void fetchRemoteConfig(final Activity activity, final Handler.Callback callback){
 
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-        a6.n_2 configSettings = new a6.n_2.b_2()
-                .d(60)
-                .c();
-        remoteConfig.u(configSettings)  ;
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(60)
+                .build();
+        remoteConfig.setConfigSettingsAsync(configSettings)  ;
 
         // Defaults from the XML apply until a fetch succeeds.
-        remoteConfig.w(R.xml.fb_rcfg_ad_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.fb_rcfg_ad_defaults);
 
-        remoteConfig.i()
-                .c(activity, new a4.d_2<Boolean>() {
+        remoteConfig.fetchAndActivate()
+                .addOnCompleteListener(activity, new com.google.android.gms.tasks.OnCompleteListener<Boolean>() {
                     @Override
-                    public void a(a4.i_2<Boolean> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<Boolean> task) {
                         // On a failed fetch nothing is saved and the callback never runs.
-                        if (task.q()) {
+                        if (task.isSuccessful()) {
                             String alist_cap = remoteConfig.getString(activity.getString(R.string.FCMRC_CMTX_101))  ;
                             long today_start_cap = remoteConfig.getLong(activity.getString(R.string.FCMRC_CMTX_102)) ;
                             long end_cap = remoteConfig.getLong(activity.getString(R.string.FCMRC_CMTX_103))  ;
