@@ -16,7 +16,7 @@ public class PhoneCapabilities {
 
 	/** True when the device has a phone radio. */
 	public static boolean isTelephonyAvailable(Context context) {
-		if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
+		if (!ConnectivityUtils.hasTelephony(context))
 			return false;
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return tm != null && tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -41,8 +41,7 @@ public class PhoneCapabilities {
 	}
 
 	public static boolean canSendSms(Activity activity) {
-		return isTelephonyAvailable(activity)
-				&& activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING);
+		return isTelephonyAvailable(activity) && ConnectivityUtils.hasSmsSupport(activity);
 	}
 
 	public static boolean canSms(Activity activity) {

@@ -253,17 +253,17 @@ public class PhotoManager {
 		final String source = fileSource + filePath;
 		
 		// here we do NOT check if photo is already loaded, by filePath
-        k6.t_2.o(context)
-        .j(source)
-        .e()
-        .d(k6.p_2.NO_CACHE, k6.p_2.NO_STORE)
-        .c(displayView, new k6.e_2() {
+        com.squareup.picasso.Picasso.with(context)
+        .load(source)
+        .fit()
+        .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
+        .into(displayView, new com.squareup.picasso.Callback() {
 			@Override
-			public void a() {
+			public void onSuccess() {
 				coveringView.setVisibility(View.GONE);
 			}
 			@Override
-			public void b() {
+			public void onError() {
 				coveringView.setVisibility(View.GONE);
 			}
         });

@@ -351,7 +351,7 @@ public class CustomersActivity extends Activity {
                 Intent intent = new Intent(getApplicationContext(),
                         CreateUserActivity.class);
                 // -1 tells the editor to create a new customer instead of editing one.
-                int customerId = -1;
+                long customerId = -1;
                 intent.putExtra("user_db_id", customerId);
 
                 startActivityForResult(intent, getApplicationContext()
@@ -491,12 +491,12 @@ public class CustomersActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // When the permission helper reports 0 and a row was selected, the tap is replayed so the
-        // action the user asked for runs now that the permission result is in.
+        // When the permission helper reports 0 and a row was selected, its popup is shown again so
+        // the action the user asked for runs now that the permission result is in.
         if (PermissionHelper.onRequestPermissionsResult(this, new Handler(), requestCode,
                 permissions, grantResults) == 0
                 && selectedRow != null)
-            selectedRow.performClick();
+            showCustomerItemMenuPopup(selectedRow);
     }
 
     @Override

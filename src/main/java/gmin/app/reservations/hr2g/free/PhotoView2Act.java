@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import imaging.CachePolicy;
-import imaging.ImageLoader;
-import imaging.LoadCallback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Callback;
 
 import app.backup.ThemeUtils;
 
@@ -26,11 +26,11 @@ public class PhotoView2Act  extends Activity {
 
     public static void loadImage(Context context, String imagePath, ImageView imageView, View progressBar) {
 
-        ImageLoader.with(context)
+        Picasso.with(context)
                 .load("file:///"+imagePath)
                 .fit()
-                .memoryPolicy(CachePolicy.NO_CACHE, CachePolicy.NO_STORE)
-                .into(imageView, new LoadCallback() {
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
                         progressBar.setVisibility(View.GONE); // Hide spinner
