@@ -63,18 +63,18 @@ public class NotificationHelper {
 		          myIntent, 
 		          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 		          );
-    	androidx.core.app.m_2.e_2 builder=new androidx.core.app.m_2.e_2(context, notifChannelId)
-		.x(imageNotifResId)
-		.q(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
-		.l(message)
-		.u(false)
-		.z(null, AudioManager.STREAM_NOTIFICATION)
-		.g(true);
+    	androidx.core.app.NotificationCompat.Builder builder=new androidx.core.app.NotificationCompat.Builder(context, notifChannelId)
+		.setSmallIcon(imageNotifResId)
+		.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
+		.setContentTitle(message)
+		.setOngoing(false)
+		.setSound(null, AudioManager.STREAM_NOTIFICATION)
+		.setAutoCancel(true);
     	if( SDK_INT >= Build.VERSION_CODES.O){
-    		builder.h(notifChannelId);
+    		builder.setChannelId(notifChannelId);
     	}
     	if(addContentIntent){
-    		builder.j(pendMainIntent);
+    		builder.setContentIntent(pendMainIntent);
     	}
     	// The activity is started right away, before the notification is posted, rather than when
     	// the notification is tapped.
@@ -82,13 +82,13 @@ public class NotificationHelper {
     		Intent xmIntent = new Intent(context, PurchaseProdAct.class);
     		xmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		context.startActivity(xmIntent);
-			builder.v(1).p(null, true);
+			builder.setPriority(1).setFullScreenIntent(null, true);
 		} else {
-			builder.v(0);
+			builder.setPriority(0);
 		}
     	// Posting with an id that is already shown replaces that notification instead of adding a
     	// second one.
-    	myNMan.notify(notificationId, builder.c());
+    	myNMan.notify(notificationId, builder.build());
 	}    
 	
 	/**
@@ -136,21 +136,21 @@ public class NotificationHelper {
 		PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
-	    androidx.core.app.m_2.e_2 builder=new androidx.core.app.m_2.e_2(context, notifChannelId)
-		.x(imageNotifResId)
-		.q(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
-		.l(message)
-		.v(1)
-		.p(null, true)
-		.j(pendMainIntent)
-		.n(deletePendingIntent)
-		.z(null, AudioManager.STREAM_NOTIFICATION)
-		.s(true)
-		.g(true);
+	    androidx.core.app.NotificationCompat.Builder builder=new androidx.core.app.NotificationCompat.Builder(context, notifChannelId)
+		.setSmallIcon(imageNotifResId)
+		.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
+		.setContentTitle(message)
+		.setPriority(1)
+		.setFullScreenIntent(null, true)
+		.setContentIntent(pendMainIntent)
+		.setDeleteIntent(deletePendingIntent)
+		.setSound(null, AudioManager.STREAM_NOTIFICATION)
+		.setLocalOnly(true)
+		.setAutoCancel(true);
     	if( SDK_INT >= Build.VERSION_CODES.O){
-    		builder.h(notifChannelId);
+    		builder.setChannelId(notifChannelId);
     	}
-    	myNMan.notify(notificationId, builder.c());
+    	myNMan.notify(notificationId, builder.build());
 	}
 
 	public static void showFcmNotification(Context context, String title, String message, int imageNotifResId, int notificationId) {
@@ -185,23 +185,23 @@ public class NotificationHelper {
 		          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 					);
 
-	    androidx.core.app.m_2.e_2 builder=new androidx.core.app.m_2.e_2(
+	    androidx.core.app.NotificationCompat.Builder builder=new androidx.core.app.NotificationCompat.Builder(
 	    		context,
 				context.getString(R.string.text_NC_ID_FCM_GIMIN_stbar) )
-		.A(new androidx.core.app.m_2.c_2().h(message))
-		.x(imageNotifResId)
-		.q(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
-		.l(title)
-		.v(0)
-		.p(null, true)
-		.j(pendMainIntent)
-		.z(null, AudioManager.STREAM_NOTIFICATION)
-		.s(true)
-		.g(true);
+		.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message))
+		.setSmallIcon(imageNotifResId)
+		.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
+		.setContentTitle(title)
+		.setPriority(0)
+		.setFullScreenIntent(null, true)
+		.setContentIntent(pendMainIntent)
+		.setSound(null, AudioManager.STREAM_NOTIFICATION)
+		.setLocalOnly(true)
+		.setAutoCancel(true);
     	if( SDK_INT >= Build.VERSION_CODES.O){
-    		builder.h(context.getString(R.string.text_NC_ID_FCM_GIMIN_stbar));
+    		builder.setChannelId(context.getString(R.string.text_NC_ID_FCM_GIMIN_stbar));
     	}
-    	myNMan.notify(notificationId, builder.c());
+    	myNMan.notify(notificationId, builder.build());
 	}
 
 
@@ -256,21 +256,21 @@ public class NotificationHelper {
 		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, myDeleteItem,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-	    androidx.core.app.m_2.e_2 builder=new androidx.core.app.m_2.e_2(context, notifChannelId)
-		.A(new androidx.core.app.m_2.c_2().h(message))
-		.x(imageNotifResId)
-		.q(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
-		.l(context.getString(R.string.text_msgTxProblem))
-		.v(1)
-		.p(null, true)
-		.j(pendMainIntent)
-		.n(deletePendingIntent)
-		.s(true)
-		.g(true);
+	    androidx.core.app.NotificationCompat.Builder builder=new androidx.core.app.NotificationCompat.Builder(context, notifChannelId)
+		.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message))
+		.setSmallIcon(imageNotifResId)
+		.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
+		.setContentTitle(context.getString(R.string.text_msgTxProblem))
+		.setPriority(1)
+		.setFullScreenIntent(null, true)
+		.setContentIntent(pendMainIntent)
+		.setDeleteIntent(deletePendingIntent)
+		.setLocalOnly(true)
+		.setAutoCancel(true);
     	if( SDK_INT >= Build.VERSION_CODES.O){
-    		builder.h(notifChannelId);
+    		builder.setChannelId(notifChannelId);
     	}
-    	myNMan.notify(notificationId, builder.c());
+    	myNMan.notify(notificationId, builder.build());
 	} 	
 	
 	

@@ -41,11 +41,10 @@ class RefreshLoop implements Runnable {
             final ContentValues cv;
             if (label.refreshThread.isRunning()) {
                 cv = AppointmentDb.getAppointment(label.reservationId, activity, db);
-                // A missing row hides the label; continue skips the sleep, so the row is read
-                // again at once.
+                // A missing row hides the label; the row is read again a second later.
                 if (cv == null || cv.size() == 0) {
                     handler.post(new HideLabelTask(this));
-                    continue;
+                    try { Thread.sleep(1000); } catch (Exception e) {} continue;
                 }
                 handler.post(new UpdateLabelTask(this, cv));
             } else {

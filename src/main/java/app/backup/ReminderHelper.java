@@ -129,10 +129,6 @@ public class ReminderHelper {
     }
 
 
-    /**
-     * The comments name codes 7 to 10 in ascending hours while the icons go from 7pm down to 8am,
-     * so the code-to-icon mapping is reversed compared with the times.
-     */
     public static int getReminderIcon(Context context, int reminderType) {
 
         int id;
@@ -159,16 +155,16 @@ public class ReminderHelper {
                 id = R.attr.ic_clock2_4h_drawable;
                 break;
             case 7: // 1d8
-                id = R.attr.ic_clock2_7pm_drawable;
+                id = R.attr.ic_clock2_8am_drawable;
                 break;
             case 8: // 1d11
-                id = R.attr.ic_clock2_4pm_drawable;
-                break;
-            case 9: // 1d16
                 id = R.attr.ic_clock2_11am_drawable;
                 break;
+            case 9: // 1d16
+                id = R.attr.ic_clock2_4pm_drawable;
+                break;
             case 10: // 1d19
-                id = R.attr.ic_clock2_8am_drawable;
+                id = R.attr.ic_clock2_7pm_drawable;
                 break;
 
             default:

@@ -34,7 +34,7 @@ class TimerLoop implements Runnable {
             // The row is read on this thread; the view is only touched in the posted task.
             if(dialog.timer.isRunning()) {
                 final ContentValues cv = AppointmentDb.getAppointment(id, activity, db);
-                if (cv == null || cv.size() == 0) continue;
+                if (cv == null || cv.size() == 0) { try { Thread.sleep(1000);} catch (Exception e) {} continue; }
                 handler.post(new UpdateTask(this, cv));
             }
             // wait some time and continue
