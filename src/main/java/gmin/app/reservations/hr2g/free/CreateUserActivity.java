@@ -261,7 +261,7 @@ public class CreateUserActivity extends Activity
 	protected void onDestroy()
 		{
 		if(progressDialog!=null) progressDialog.hide();
-		if(adView!=null) adView.a();
+		if(adView!=null) adView.destroy();
 		// Closes the shared helper that is used by the photo, group and delete code.
 		if(null!=dbHelper) dbHelper.close();
 		super.onDestroy();
@@ -283,7 +283,7 @@ public class CreateUserActivity extends Activity
 
 			
 			adView = (AdView) this.findViewById(R.id.adView);
-			adView.b(ar);
+			adView.loadAd(ar);
 			this.findViewById(R.id.adView).setVisibility(View.VISIBLE);
 			}
 		else
@@ -563,7 +563,7 @@ public class CreateUserActivity extends Activity
 	@Override
 	protected void onPause()
 		{
-		if(null!=adView) adView.c();
+		if(null!=adView) adView.pause();
 		super.onPause();
 		}
 	
@@ -572,7 +572,7 @@ public class CreateUserActivity extends Activity
 		{
 		super.onResume();
 		if(null!=progressDialog) progressDialog.hide();
-		if(null!=adView) adView.d();
+		if(null!=adView) adView.resume();
 		
 		SharedPreferences shPref = getApplicationContext().getSharedPreferences(
 				getApplicationContext().getPackageName(), 0);
