@@ -2,10 +2,12 @@ package app.backup;
 
 import android.content.Context;
 
-/** The licence of the paid features; one state with {@link AdPolicy#isLicensed(Context)}. */
+import licensing.LicenseServer;
+
+/** Asks the licence server whether this install may use the licensed features. */
 public class LicenseChecker {
 
     public static boolean isLicensed(Context context) {
-        return AdPolicy.isLicensed(context);
+        return LicenseServer.isLicensed(context.getPackageName());
     }
 }
