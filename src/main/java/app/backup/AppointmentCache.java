@@ -33,7 +33,8 @@ public class AppointmentCache {
         String[] projection = new String[]{
                 context.getString(R.string.tc_rsv_hour),
                 context.getString(R.string.tc_rsv_minute),
-                context.getString(R.string.tc_rsv_duration)
+                context.getString(R.string.tc_rsv_end_hour),
+                context.getString(R.string.tc_rsv_end_minute)
         };
         String sortOrder = null;
         // Month is compared as stored, so callers must pass the same zero-based Calendar month the
@@ -61,7 +62,10 @@ public class AppointmentCache {
                 ContentValues values = new ContentValues();
                 values.put(context.getString(R.string.tc_rsv_hour),cursor.getInt(cursor.getColumnIndex(context.getString(R.string.tc_rsv_hour))));
                 values.put(context.getString(R.string.tc_rsv_minute),cursor.getInt(cursor.getColumnIndex(context.getString(R.string.tc_rsv_minute))));
-                values.put(context.getString(R.string.tc_rsv_duration),cursor.getInt(cursor.getColumnIndex(context.getString(R.string.tc_rsv_duration))));
+                values.put(context.getString(R.string.tc_rsv_duration),DateTimeUtils.minutesBetween(
+                        values.getAsInteger(context.getString(R.string.tc_rsv_hour)),values.getAsInteger(context.getString(R.string.tc_rsv_minute)),
+                        cursor.getInt(cursor.getColumnIndex(context.getString(R.string.tc_rsv_end_hour))),
+                        cursor.getInt(cursor.getColumnIndex(context.getString(R.string.tc_rsv_end_minute)))));
 
                 int apptHour = values.getAsInteger(context.getString(R.string.tc_rsv_hour));
                 // Minutes past the start hour plus duration, so the end lands relative to
@@ -211,7 +215,7 @@ public class AppointmentCache {
         values.put(context.getResources().getString(R.string.tc_rsv_state), newState);
 
         if (year > 0) values.put(context.getResources().getString(R.string.tc_rsv_year), year);
-        if (month > 0) values.put(context.getResources().getString(R.string.tc_rsv_month), month);
+        if (month >= 0) values.put(context.getResources().getString(R.string.tc_rsv_month), month);
         if (day > 0) values.put(context.getResources().getString(R.string.tc_rsv_day), day);
         // Hour 24 is accepted by this check.
         if (hour >= 0 && hour < 25) values.put(context.getResources().getString(R.string.tc_rsv_hour), hour);

@@ -41,12 +41,10 @@ class RefreshLoop implements Runnable {
             final ContentValues cv;
             if (label.refreshThread.isRunning()) {
                 cv = AppointmentDb.getAppointment(label.reservationId, activity, db);
-                // A missing row hides the label; continue skips the sleep, so the row is read
-                // again at once.
+                // A missing row hides the label.
                 if (cv == null || cv.size() == 0) {
                     handler.post(new HideLabelTask(this));
-                    continue;
-                }
+                } else
                 handler.post(new UpdateLabelTask(this, cv));
             } else {
                 // While paused only the play state is redrawn each second.

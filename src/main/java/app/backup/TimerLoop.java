@@ -34,8 +34,7 @@ class TimerLoop implements Runnable {
             // The row is read on this thread; the view is only touched in the posted task.
             if(dialog.timer.isRunning()) {
                 final ContentValues cv = AppointmentDb.getAppointment(id, activity, db);
-                if (cv == null || cv.size() == 0) continue;
-                handler.post(new UpdateTask(this, cv));
+                if (cv != null && cv.size() != 0) handler.post(new UpdateTask(this, cv));
             }
             // wait some time and continue
             try { Thread.sleep(1000);} catch (Exception e) {}

@@ -20,6 +20,7 @@ import app.backup.ContactHelper;
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
 import app.backup.AppConfig;
+import app.backup.DurationClockDialog;
 import app.backup.DurationLabel;
 import app.backup.FooterAnimator;
 import app.backup.GroupBy;
@@ -309,6 +310,9 @@ public class AppointmentDb {
 			} else {
 				acmActivity.setRefreshListener( new DurationLabel(activity, databaseHelper, handler, null, (TextView) activity.findViewById(R.id.rsv_rtc_duration_btn), appointment_id, false));
 			}
+			// The footer clock opens the duration clock; on close the label shows the stored time.
+			activity.findViewById(R.id.rtc_clock_ll).setOnClickListener(view -> new DurationClockDialog().showDialog(activity, view, databaseHelper, handler,
+					msg -> { acmActivity.getRefreshListener().update(activity, databaseHelper, handler, null, (TextView) activity.findViewById(R.id.rsv_rtc_duration_btn), appointment_id, false); return false; }, appointment_id));
 		}		
 		
 		ViewGroup.LayoutParams params = ( (LinearLayout) activity.findViewById(R.id.listview_footerA)).getLayoutParams();

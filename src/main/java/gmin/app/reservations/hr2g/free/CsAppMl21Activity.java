@@ -1062,7 +1062,7 @@ public class CsAppMl21Activity extends Activity {
             }
 
         } else if (requestCode == getResources().getInteger(R.integer.DATE_SELECT_ACTIVITY_ID)) {
-            // The date picker answers with upper-case keys Y/M/D, unlike the lower-case y/m/d used
+            // The month view answers with upper-case keys Y/M/D, unlike the lower-case y/m/d used
             // by the other screens. A year of 0 or less is treated as no choice.
             if (intent == null || intent.getIntExtra("Y", -1) <= 0) {
                 return;
@@ -1213,6 +1213,16 @@ public class CsAppMl21Activity extends Activity {
                 // The date button reuses the search request code. Its reply therefore goes through
                 // the search branch, which reads y/m/d and an optional to_time.
                 activity.startActivityForResult(intent, activity.getResources().getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID));
+            }
+        });
+        findViewById(R.id.date_buttonH).setOnLongClickListener(new OnLongClickListener() {
+            public boolean onLongClick(View clickedView) {
+                final Intent intent = new Intent(hostActivity, MonthViewActivity.class);
+                intent.putExtra("y", year);
+                intent.putExtra("m", month);
+                intent.putExtra("d", day);
+                activity.startActivityForResult(intent, activity.getResources().getInteger(R.integer.DATE_SELECT_ACTIVITY_ID));
+                return true;
             }
         });
 

@@ -254,9 +254,8 @@ public class HourRowBuilder {
 
     public static void reloadHours(Activity activity, DatabaseHelper db, AppConfig dbInit,
                                          Handler handler, int year, int month, int startDay, int numberOfDays) {
-        // The day count is always 7 here, and the row count is passed on as the task's last
-        // argument.
-        int totalNumber = buildHours(activity, db, dbInit, handler, year, month, startDay, 7);
+        // The row count is passed on as the task's last argument.
+        int totalNumber = buildHours(activity, db, dbInit, handler, year, month, startDay, numberOfDays);
         startBuild(activity, db, dbInit, handler,
                 year, month, startDay, 7, totalNumber);
     }

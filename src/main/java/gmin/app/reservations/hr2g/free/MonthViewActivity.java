@@ -59,12 +59,9 @@ public class MonthViewActivity extends Activity {
         int y = intent.getIntExtra("y", -1);
         int m = intent.getIntExtra("m", -1);
         int d = intent.getIntExtra("d", -1);
-        if (y > 0 && m > 0) {
-            // Extras "y" and "m" are applied only when both are above zero, so month 0 (January)
-            // is never taken from the caller and the current month is kept. Calendar.set is
-            // lenient: a missing "d" (-1) rolls back two days from the 1st into the previous
-            // month.
-            calendar.set(y, m, d);
+        if (y > 0 && m >= 0) {
+            // The caller's month is 0-based; without a "d" the month opens on the 1st.
+            calendar.set(y, m, d > 0 ? d : 1);
         }
 
         daysTable = (TableLayout) findViewById(R.id.month_days_table);
@@ -265,9 +262,9 @@ public class MonthViewActivity extends Activity {
                         // TaggedButton was built with year, month and day, and those come back
                         // through itemId, itemRow and itemColumn; the month is zero-based as in
                         // Calendar.
-                        returnTarget.putExtra("to_year", ((TaggedButton) view).itemId);
-                        returnTarget.putExtra("to_month", ((TaggedButton) view).itemRow);
-                        returnTarget.putExtra("to_day", ((TaggedButton) view).itemColumn);
+                        returnTarget.putExtra("Y", ((TaggedButton) view).itemId);
+                        returnTarget.putExtra("M", ((TaggedButton) view).itemRow);
+                        returnTarget.putExtra("D", ((TaggedButton) view).itemColumn);
                         returnTarget.putExtra("to_time", "12:00");
                         setResult(RESULT_OK, returnTarget);
                         closeActivity();
