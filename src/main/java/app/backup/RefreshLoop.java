@@ -41,10 +41,11 @@ class RefreshLoop implements Runnable {
             final ContentValues cv;
             if (label.refreshThread.isRunning()) {
                 cv = AppointmentDb.getAppointment(label.reservationId, activity, db);
-                // A missing row hides the label.
+                // A missing row hides the label; the row is read again a second later.
                 if (cv == null || cv.size() == 0) {
                     handler.post(new HideLabelTask(this));
-                } else
+                    try { Thread.sleep(1000); } catch (Exception e) {} continue;
+                }
                 handler.post(new UpdateLabelTask(this, cv));
             } else {
                 // While paused only the play state is redrawn each second.
