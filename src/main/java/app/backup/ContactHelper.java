@@ -554,11 +554,13 @@ public class ContactHelper {
                     ctrVals.getAsString(activity.getResources().getString(R.string.tc_user_tel_no)));
             ((TextView) activity.findViewById(R.id.fotter_cu_tel_tv)).setVisibility(View.VISIBLE);
         }
+        ((TextView) activity.findViewById(R.id.fotter_cu_email_tv)).setVisibility(View.VISIBLE);
         if (ctrVals.getAsString(activity.getResources().getString(R.string.tc_user_email)).isEmpty())
             ((TextView) activity.findViewById(R.id.fotter_cu_email_tv)).setVisibility(View.GONE);
         else
             ((TextView) activity.findViewById(R.id.fotter_cu_email_tv)).setText(
                     ctrVals.getAsString(activity.getResources().getString(R.string.tc_user_email)));
+        ((TextView) activity.findViewById(R.id.fotter_cu_address_tv)).setVisibility(View.VISIBLE);
         if (ctrVals.getAsString(activity.getResources().getString(R.string.tc_user_address)).isEmpty())
             ((TextView) activity.findViewById(R.id.fotter_cu_address_tv)).setVisibility(View.GONE);
         else

@@ -201,6 +201,7 @@ public class CreateUserActivity extends Activity
 				try 
 					{
 					new PhotoManager(activity, dbHelper).addPhoto(activity, userId, photoPath);
+					new PhotoLoadTask(firstNameField.getText().toString().trim() + " " + nameField.getText().toString().trim(), userId).execute();
 					this.getApplicationContext().revokeUriPermission(photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION
 		                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					} 
@@ -242,6 +243,10 @@ public class CreateUserActivity extends Activity
 			{
 			latitude = in.getDoubleExtra("lat", -1d);
 			longitude = in.getDoubleExtra("lng", -1d);
+			getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), 0).edit()
+			.putFloat(getString(R.string.appShPref_retValCuGpsLat), (float) latitude)
+			.putFloat(getString(R.string.appShPref_retValCuGpsLng), (float) longitude)
+			.commit();
 			}
 		else
 			{
@@ -261,7 +266,8 @@ public class CreateUserActivity extends Activity
 	protected void onDestroy()
 		{
 		if(progressDialog!=null) progressDialog.hide();
-		if(adView!=null) adView.a();
+		if(adView!=null) adView.destroy();
+		if(isFinishing() && userId == noId && null!=dbHelper) CustomerPhotoDb.deleteByCustomerId(noId, activity, dbHelper);
 		// Closes the shared helper that is used by the photo, group and delete code.
 		if(null!=dbHelper) dbHelper.close();
 		super.onDestroy();
@@ -283,7 +289,7 @@ public class CreateUserActivity extends Activity
 
 			
 			adView = (AdView) this.findViewById(R.id.adView);
-			adView.b(ar);
+			adView.loadAd(ar);
 			this.findViewById(R.id.adView).setVisibility(View.VISIBLE);
 			}
 		else
@@ -563,7 +569,7 @@ public class CreateUserActivity extends Activity
 	@Override
 	protected void onPause()
 		{
-		if(null!=adView) adView.c();
+		if(null!=adView) adView.pause();
 		super.onPause();
 		}
 	
@@ -572,11 +578,11 @@ public class CreateUserActivity extends Activity
 		{
 		super.onResume();
 		if(null!=progressDialog) progressDialog.hide();
-		if(null!=adView) adView.d();
+		if(null!=adView) adView.resume();
 		
 		SharedPreferences shPref = getApplicationContext().getSharedPreferences(
 				getApplicationContext().getPackageName(), 0);
-		// Reads the coordinates from shared preferences, where loadUser stores them. The map icon
+		// Reads the coordinates from shared preferences, where loadUser and a map pick store them. The map icon
 		// shows "on" when either value differs from -1.
 		latitude = shPref.getFloat(getString(R.string.appShPref_retValCuGpsLat), -1);
 		longitude = shPref.getFloat(getString(R.string.appShPref_retValCuGpsLng), -1);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -37,12 +38,15 @@ import display.ScreenSizeHelper;
 
 import app.backup.CustomerRepository;
 import app.backup.ContactHelper;
+import app.backup.CustomerPhotoDb;
 import app.backup.DatabaseHelper;
 import app.backup.AppConfig;
+import app.backup.DeleteConfirmDialog;
 import app.backup.FooterAnimator;
 import app.backup.PermissionHelper;
 import app.backup.PhoneCapabilities;
 import app.backup.ServantIds;
+import app.backup.ServiceActionDialog;
 import app.backup.ThemeUtils;
 import app.backup.WhatsAppDialogs;
 
@@ -226,6 +230,17 @@ public class CustomersActivity extends Activity {
                         if (defaultMinimWidth > 100)
                             row.setMinimumWidth(defaultMinimWidth);
                         row.addView(custItem0);
+                        // A long tap opens the same actions as ServiceActionDialog, with delete.
+                        if (!pickMode)
+                            row.setOnLongClickListener(new View.OnLongClickListener() {
+                                @Override
+                                public boolean onLongClick(View v) {
+                                    selectedRow = custItem0;
+                                    ServiceActionDialog.showServiceDialog(hostActivity, dbHelper, custItem0.getText().toString(), null,
+                                            customerId, PhoneCapabilities.isSimInserted(hostActivity), serviceActionCallback, custItem0);
+                                    return true;
+                                }
+                            });
                         customerRowsLayout.addView(row, layoutParams2);
 
                     }
@@ -280,6 +295,46 @@ public class CustomersActivity extends Activity {
 
 
     private CustomerLabel selectedRow = null;
+
+    /**
+     * Clicks in the ServiceActionDialog popup for the customer in selectedRow: arg1 is the clicked
+     * button's id. Location and delete are handled here, the other actions by handleActionClick.
+     */
+    private final Handler.Callback serviceActionCallback = new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.arg1 == R.id.delete_btn) {
+                DeleteConfirmDialog.showDeleteDialog(selectedRow, "?", "", deleteCallback, false);
+                return true;
+            }
+            if (msg.arg1 == R.id.gpsloc_btn) {
+                ContentValues location = ContactHelper.loadCoordinates(selectedRow.customerId, hostActivity, dbHelper);
+                Intent intent = new Intent(getApplicationContext(), MapItemLocationAct.class);
+                intent.putExtra("lat", location.getAsDouble("lat"));
+                intent.putExtra("lng", location.getAsDouble("lng"));
+                startActivityForResult(intent, locationRequestCode);
+                return true;
+            }
+            View clicked = new View(hostActivity);
+            clicked.setId(msg.arg1);
+            return handleActionClick(clicked);
+        }
+    };
+
+    /** Deletes the customer in selectedRow with its photos and appointment links once OK is tapped. */
+    private final Handler.Callback deleteCallback = new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.arg1 != R.id.ok_btn)
+                return false;
+            CustomerPhotoDb.deleteByCustomerId(selectedRow.customerId, hostActivity, dbHelper);
+            AppointmentDb.removePersonFromAppointments(selectedRow.customerId, hostActivity, dbHelper);
+            dbHelper.getWritableDatabase().delete(getString(R.string.db_tbl_user), getString(R.string.tc_id) + " = ?",
+                    new String[]{"" + selectedRow.customerId});
+            populateCustomerRows(filterInput.getText().toString().trim());
+            return true;
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -254,9 +254,8 @@ public class PhoneContactsListAct extends Activity {
     }
 
     /**
-     * Walks the row layouts and inserts every checked contact. The select-all box has id -1; when
-     * checked it is also passed to readContactValues. Each contact gets the default group when one
-     * exists.
+     * Walks the row layouts and inserts every checked contact. The select-all box has id -1 and is
+     * skipped. Each contact gets the default group when one exists.
      */
     private void saveSelectedContacts() {
         // insert every checked contact into the database
@@ -266,7 +265,7 @@ public class PhoneContactsListAct extends Activity {
                 LinearLayout ll = (LinearLayout) ((LinearLayout) findViewById(R.id.data_rows_ll)).getChildAt(i);
                 for (int j = 0; j < ll.getChildCount(); j++) {
                     if (ll.getChildAt(j) instanceof ContactCheckBox) {
-                        if (((ContactCheckBox) ll.getChildAt(j)).isChecked()) {
+                        if (((ContactCheckBox) ll.getChildAt(j)).isChecked() && ((ContactCheckBox) ll.getChildAt(j)).getContactId() != -1) {
                             // insert contact to DB
                             ContentValues vFields = ContactsReader.readContactValues(activity, ((ContactCheckBox) ll.getChildAt(j)).getContactId());
                             // The same ContentValues is reused, so it is cleared first to keep one

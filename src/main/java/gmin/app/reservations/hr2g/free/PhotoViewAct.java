@@ -159,7 +159,7 @@ public class PhotoViewAct extends Activity {
                              Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                              File file = new File(fullPath);
                              intent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName()+".provider", file), "image/*");
-                             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fullPath));
+                             intent.putExtra(Intent.EXTRA_STREAM, intent.getData());
                              intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                              intent.setPackage(activity.getString(R.string.whatsApp_pkg_name));
                              startActivity(Intent.createChooser(intent, getResources().getText(R.string.text_Send)));
