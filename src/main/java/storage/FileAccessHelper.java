@@ -97,11 +97,11 @@ public class FileAccessHelper {
     /** Names the storage the path lies on: the app's internal storage, an SD card or the device storage. */
     public PathInfo inspect(Activity activity, String path) {
         if (path.startsWith(activity.getFilesDir().getParent()))
-            return new PathInfo(activity.getString(R.string.text_AppStorageC), path);
+            return new PathInfo(activity.getString(R.string.rptset_app_storage), path);
         File[] dirs = ContextCompat.getExternalFilesDirs(activity, null);
         for (int i = 1; i < dirs.length; i++) {
             if (dirs[i] != null && path.startsWith(rootOf(dirs[i])))
-                return new PathInfo(activity.getString(R.string.text_SdCardC), path);
+                return new PathInfo(activity.getString(R.string.rptset_sd_card), path);
         }
         return new PathInfo(activity.getString(R.string.text_DeviceStorageC), path);
     }

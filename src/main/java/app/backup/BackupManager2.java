@@ -229,6 +229,7 @@ public class BackupManager2 {
             db.getWritableDatabase().beginTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+            SyncTriggers.setTriggersEnabled(act, db, 1);
             return false;
         }
         try {

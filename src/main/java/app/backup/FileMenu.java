@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import gmin.app.reservations.hr2g.free.ActHtmlViewer;
+import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
 import gmin.app.reservations.hr2g.free.PhotoView2Act;
 import gmin.app.reservations.hr2g.free.R;
 
@@ -81,7 +81,7 @@ public class FileMenu {
             if (extension.toLowerCase().endsWith("html") || extension.toLowerCase().endsWith("txt")) {
                 dialog.findViewById(R.id.view_btn).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Intent i=new Intent(activity, ActHtmlViewer.class);
+                        Intent i=new Intent(activity, ActHtmlViewerCL.class);
                         i.putExtra("fp",fileToOpen.getPath());
                         i.setAction(android.content.Intent.ACTION_VIEW);
                         i.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
@@ -116,11 +116,9 @@ public class FileMenu {
                     // The authority must match a FileProvider declared as package name plus
                     // ".provider", or getUriForFile throws when share is tapped.
                     Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName()+".provider", fileToOpen);
-                    target.setDataAndType(uri, "application/zip");
+                    target.setDataAndType(uri, activity.getContentResolver().getType(uri));
                     target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    // The stream extra is a plain file URI, separate from the content URI set as
-                    // data, which carries the read grant.
-                    target.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+fileToOpen.getAbsolutePath()));
+                    target.putExtra(Intent.EXTRA_STREAM, uri);
                     target.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) +" - "+activity.getString(R.string.text_BackupC)+"  " + DateTimeUtils.formatDateTime(activity, Calendar.getInstance()));
                     Intent intent = Intent.createChooser(target, activity.getResources().getText(R.string.text_Send));
                     activity.startActivity(intent);

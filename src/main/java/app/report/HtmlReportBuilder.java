@@ -85,7 +85,7 @@ public class HtmlReportBuilder {
             for (int i = 2; i < nbrOfCols - 1; i++) {
             fileWr.append("<td></td>");
             }
-            fileWr.append("<td>" + sTotal + "</td>");
+            fileWr.append(sTotal);
             fileWr.append("</tr>");
         } catch (IOException e) {}
     }
@@ -553,9 +553,8 @@ public class HtmlReportBuilder {
 
         }
 
-        // The reservations table has five columns. Passing 4 writes one spacer, so the total lands
-        // in the third cell.
-        appendTotalRow(actSvc, htmlFileStream, total, 4);
+        // The reservations table has five columns, the services fourth.
+        appendTotalRow(actSvc, htmlFileStream, total, 5);
 
         try {htmlFileStream.append("</table>");
 
@@ -567,9 +566,7 @@ public class HtmlReportBuilder {
              htmlFileStream.close();
         } catch (IOException e) {}
 
-        String bacpupDirPath = AppConfig.readConfigValue(actSvc, actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
-        // The viewer URI is built from the backup-path setting, not from htmlFilePath. The two
-        // must name the same directory for the viewer to find the file.
+        String bacpupDirPath = htmlFilePath;
         Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, bacpupDirPath + File.separator + "HTML", htmlFileName);
 
         Intent intHtmlView = new Intent(actSvc, ActHtmlViewerCL.class);
@@ -832,7 +829,7 @@ public class HtmlReportBuilder {
                             "<td id=\"cdt1\">" + sDateFull + " " + sTime + "</td>" +
                             "<td>" + htmlText(cursorRsv.getString(cursorRsv.getColumnIndex(ressources.getString(R.string.tc_rsv_title)))) + "</td>" +
                             "<td>" + htmlLines(sServices) + "</td>" +
-                            "<td>" + personsNames + "<br><td>" +
+                            "<td>" + personsNames + "</td><td>" +
                             htmlLines(cursorRsv.getString(cursorRsv.getColumnIndex(ressources.getString(R.string.tc_rsv_note)))) + "<br>-----<br>" +
                             htmlLines(cursorRsv.getString(cursorRsv.getColumnIndex(ressources.getString(R.string.tc_rsv_progress_note)))) +
                             "</td></tr>");
@@ -843,9 +840,8 @@ public class HtmlReportBuilder {
              cursorRsv.close();
         }
 
-        // The search table has five columns. Passing 3 writes no spacer cells, so the total cell
-        // lands in the second column.
-        appendTotalRow(actSvc, htmlFileStream, total, 3);
+        // The search table has five columns, the services third.
+        appendTotalRow(actSvc, htmlFileStream, total, 4);
 
         try {htmlFileStream.append("</table>");
 
@@ -858,7 +854,7 @@ public class HtmlReportBuilder {
         } catch (IOException e) {}
 
 
-        String bacpupDirPath = AppConfig.readConfigValue(actSvc, actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String bacpupDirPath = htmlFilePath;
         Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, bacpupDirPath + File.separator + "HTML", htmlFileName);
 
         Intent intHtmlView = new Intent(actSvc, ActHtmlViewerCL.class);
@@ -1188,9 +1184,7 @@ public class HtmlReportBuilder {
 
         } catch (IOException e) {}
 
-        String bacpupDirPath = AppConfig.readConfigValue(actSvc, actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
-        // The viewer URI is built from the backup-path setting read again here, not from the
-        // fallback path used to write the file.
+        String bacpupDirPath = htmlFilePath;
         Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, bacpupDirPath + File.separator + "HTML", htmlFileName);
 
         // Only a filtered report opens the viewer. Callers get the relative path back in either
@@ -1305,7 +1299,7 @@ public class HtmlReportBuilder {
             htmlFileStream.close();
         } catch (IOException e) {}
 
-        String bacpupDirPath = AppConfig.readConfigValue(actSvc, actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String bacpupDirPath = htmlFilePath;
         Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, bacpupDirPath + File.separator + "HTML", htmlFileName);
 
         if (openViewer) {
@@ -1759,7 +1753,7 @@ public class HtmlReportBuilder {
             }
 
             // filter by done/undone task
-            if (task.getValues().getAsInteger(context.getString(R.string.tc_todotask_done)) == 1) continue;
+            if (dueMode == 0 && task.getValues().getAsInteger(context.getString(R.string.tc_todotask_done)) == 1) continue;
 
             // -----------------
             // extract due completion timestamp
@@ -1796,10 +1790,9 @@ public class HtmlReportBuilder {
                 if (days < -5370) continue;
             }
 
-            // Today shows no number. Past days show "-" followed by the value, which is already
-            // negative.
+            // Today shows no number; past days show their negative value.
             if (days == 0) sDaysDiff += ""  + "&nbsp;";
-            else if (days < 0) sDaysDiff += ("" + "-" + days);
+            else if (days < 0) sDaysDiff += days;
             else if (days > 0) sDaysDiff += ("" + "+" + days);
 
             sDaysDiff += "&nbsp;&nbsp;";
@@ -1870,8 +1863,7 @@ public class HtmlReportBuilder {
 
         // htmlTasksFile is always set here, because a failed open returned earlier.
         String htmlFileName = htmlTasksFile.getName();
-        String bacpupDirPath =
-            AppConfig.readConfigValue(context, context.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String bacpupDirPath = curRepoPath;
         Uri fileUri = (new FileAccessHelper()).getFileUri(context, bacpupDirPath + File.separator + "HTML", htmlFileName);
 
         Intent intHtmlView = new Intent(context, ActHtmlViewerCL.class);

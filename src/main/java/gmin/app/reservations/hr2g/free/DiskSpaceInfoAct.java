@@ -157,7 +157,7 @@ public class DiskSpaceInfoAct extends Activity {
 
                         ((ProgressBar) (findViewById(R.id.calcMemSizeProgress_pb))).setVisibility(View.GONE);
                         ((TextView) (findViewById(R.id.tempBufferSize_tv))).setVisibility(View.VISIBLE);
-                        ((TextView) (findViewById(R.id.eraseBuffer_btn_label))).setText(t);
+                        ((TextView) (findViewById(R.id.tempBufferSize_tv))).setText(t);
                     }
 
                 });
