@@ -394,10 +394,9 @@ public class ActHistoryLog extends Activity  {
         if(img_attr_id==-1)
             return;
 
-        // The top right button's icon shows the list length, and it is set to not clickable here.
+        // The top right button's icon shows the list length.
         this.findViewById(R.id.top_right_btn).setBackgroundResource(
                 ThemeUtils.getThemeAttrResourceId(context, R.attr.todoRowBackground));
-        context.findViewById(R.id.top_right_btn).setClickable(false);
         ((ImageView) this.findViewById(R.id.top_right_btn)).setImageResource(
                 ThemeUtils.getThemeAttrResourceId(context, img_attr_id));
     }
@@ -507,7 +506,7 @@ public class ActHistoryLog extends Activity  {
 
                 // hide info bar
                 hideFooterInfobar(context);
-                Intent launchEditIntent = new Intent(context, ActEditHistoryEntry.class);
+                Intent launchEditIntent = new Intent(context, DlgAddHistClosingComment.class);
                 final int REQUEST_EDIT = 6895;
                 launchEditIntent.putExtra("id", id);
                 startActivityForResult(launchEditIntent, REQUEST_EDIT);

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import gmin.app.reservations.hr2g.free.AppointmentDb;
 import gmin.app.reservations.hr2g.free.R;
-import gmin.app.reservations.hr2g.free.timeline_rsv.ActTimeLineRsv;
+import gmin.app.reservations.hr2g.free.history.ActHistoryLog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -191,7 +191,7 @@ public  static String buildFilterLabel(int showMode, int limitMode, int  showDon
                 }
                 case R.id.act_opt_history:
                 {
-                    Intent intent=new Intent(activity, ActTimeLineRsv.class);
+                    Intent intent=new Intent(activity, ActHistoryLog.class);
                     intent.putExtra("md", showMode);
                     startActivityForResult(intent, 23037);
                     break;
