@@ -14,7 +14,6 @@ import android.widget.RemoteViews;
 import java.util.Calendar;
 
 import app.backup.DateTimeUtils;
-import gmin.app.reservations.hr2g.free.CsAppMl21Activity;
 import gmin.app.reservations.hr2g.free.R;
 
 /**
@@ -22,6 +21,9 @@ import gmin.app.reservations.hr2g.free.R;
  * the main screen at the shown day.
  */
 public class MyAppWidgetProvider extends AppWidgetProvider {
+
+    /** The main screen, which the widget opens. */
+    public static final String MAIN_SCREEN_CLASS = "gmin.app.reservations.hr2g.free.CsAppMl21Activity";
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -49,7 +51,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
         serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
         views.setRemoteAdapter(R.id.widget_list, serviceIntent);
 
-        Intent openIntent = new Intent(context, CsAppMl21Activity.class);
+        Intent openIntent = new Intent().setClassName(context, MAIN_SCREEN_CLASS);
         openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         openIntent.putExtra("y", day.get(Calendar.YEAR));
         openIntent.putExtra("m", day.get(Calendar.MONTH));
