@@ -20,6 +20,7 @@ import java.io.File;
 
 import app.backup.ThemeUtils;
 import gmin.app.reservations.hr2g.free.R;
+import gmin.app.reservations.hr2g.free.StorageInfo;
 
 /**
  * Shows one location (extras lat, lng; -1/-1 = none). With l4 = 1 (pick mode, label lt) a tap
@@ -83,9 +84,9 @@ public class MapItemLocationAct extends Activity {
     static MapView openMap(Activity a, int layoutId) {
         ThemeUtils.applyMapTheme(a);
         a.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // osmdroid's user agent and tile cache folder
+        // osmdroid's user agent; its tile cache is the folder the disk space screen measures
         Configuration.getInstance().setUserAgentValue(a.getPackageName());
-        Configuration.getInstance().setOsmdroidTileCache(new File(a.getCacheDir(), "tiles"));
+        Configuration.getInstance().setOsmdroidTileCache(new File(StorageInfo.getStoragePath(a), "tiles"));
         a.setContentView(layoutId);
         return (MapView) a.findViewById(R.id.map_view);
     }
