@@ -125,7 +125,11 @@ public class ReservationWriter {
         float scale = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE)
                 .getFloat(activity.getString(R.string.shPref_scaleDivider), 1f);
         final int rowHeight = (int) (activity.getResources().getDimensionPixelSize(R.dimen.appointment_item_btn_minHeight) / scale);
-        int dayWidth = (int) (activity.getResources().getDimensionPixelSize(R.dimen.appointment_item_btn_minWidth) / scale);
+        // The days share the width beside the hour column, but get no narrower than the minimum.
+        int besideHours = activity.getResources().getDisplayMetrics().widthPixels
+                - ((View) activity.findViewById(R.id.hours).getParent()).getLayoutParams().width;
+        int dayWidth = Math.max((int) (activity.getResources().getDimensionPixelSize(R.dimen.appointment_item_btn_minWidth) / scale),
+                besideHours / Math.max(1, blocks.size()));
         int headerHeight = activity.findViewById(R.id.hour_btns_topSpare).getLayoutParams().height;
         int margin = activity.getResources().getDimensionPixelSize(R.dimen.appointment_btn_margin);
 
@@ -142,8 +146,9 @@ public class ReservationWriter {
             header.setGravity(Gravity.CENTER);
             header.setSingleLine();
             header.setTextSize(TypedValue.COMPLEX_UNIT_PX, header.getTextSize() / scale);
-            header.setTextColor(ThemeUtils.getThemeAttrColor(activity, day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
-                    ? R.attr.textRedColor : R.attr.textWhiteColor));
+            if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+                header.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textRedColor));
+            }
             header.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
