@@ -99,6 +99,14 @@ public class CsAppMl21ActivityTest {
         return (RelativeLayout) ((LinearLayout) ((LinearLayout) act.findViewById(R.id.days_container)).getChildAt(i)).getChildAt(1);
     }
 
+    /** Taps a free place of a day column at a slot row. */
+    private void tapFreePlace(int column, int slotRow) {
+        int rowH = ((ViewGroup) act.findViewById(R.id.hours)).getChildAt(1).getLayoutParams().height;
+        dayColumn(column).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, slotRow * rowH + 1, 0));
+        dayColumn(column).performClick();
+        idle();
+    }
+
     private View popupView(int id) {
         View v = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
         assertNotNull(v);
@@ -202,11 +210,7 @@ public class CsAppMl21ActivityTest {
 
         start(2032, 0, 5);
         // a tap on the free place of the second day at the 10:30 row selects that hour
-        RelativeLayout day2 = dayColumn(1);
-        int rowH = ((ViewGroup) act.findViewById(R.id.hours)).getChildAt(1).getLayoutParams().height;
-        day2.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 2 * rowH + 1, 0));
-        day2.performClick();
-        idle();
+        tapFreePlace(1, 2);
         ((LinearLayout) act.findViewById(R.id.cache_layout)).getChildAt(0).performLongClick();
         clickInPopup(R.id.cache_item_menu_move2hr);
         assertEquals("[1, 2032, 0, 6, 10, 30]", java.util.Arrays.toString(row(id)));
@@ -286,10 +290,7 @@ public class CsAppMl21ActivityTest {
     @Test
     public void freePlaceAddOpensTheEditorAtThatDayAndHour() {
         start(2031, 2, 10);
-        RelativeLayout day3 = dayColumn(2);
-        int rowH = ((ViewGroup) act.findViewById(R.id.hours)).getChildAt(1).getLayoutParams().height;
-        day3.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5 * rowH + 1, 0));
-        day3.performClick();
+        tapFreePlace(2, 5);
         clickInPopup(R.id.hour_menu_add);
         Intent editor = shadowOf(act).getNextStartedActivity();
         assertEquals(AddAppointmentActivity.class.getName(), editor.getComponent().getClassName());
