@@ -105,12 +105,14 @@ public class SelPersonsAct extends Activity {
             }
         });
 
-        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener buttonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleClick(v);
             }
-        });
+        };
+        findViewById(R.id.ok_btn).setOnClickListener(buttonListener);
+        findViewById(R.id.cancel_btn).setOnClickListener(buttonListener);
 
         // The spinner stays up until onStart has loaded the customers and built the rows.
         findViewById(R.id.running_circle_progress_rl).setVisibility(View.VISIBLE);
@@ -151,8 +153,7 @@ public class SelPersonsAct extends Activity {
     }
 
     /**
-     * Only the OK button is given this listener in onCreate, so the cancel branch runs only if
-     * some other view is wired to it.
+     * The OK and cancel buttons are given this listener in onCreate.
      */
     private void handleClick(View v) {
         Intent returnIntent = new Intent();

@@ -335,6 +335,7 @@ public class ServiceEditAct extends Activity {
                 }
             }
             serviceValues.put(getResources().getString(R.string.tc_srvc_price),price);
+            serviceValues.put(getResources().getString(R.string.tc_srvc_enabled), ((CheckBox) findViewById(R.id.isEnabled_cb)).isChecked() ? 1 : 0);
 
             if (serviceId==-1) {
                 ServiceTable.insertService(serviceValues, activity, database);

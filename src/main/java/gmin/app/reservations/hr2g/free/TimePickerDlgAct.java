@@ -188,8 +188,8 @@ public class TimePickerDlgAct extends Activity {
 	}
 
 	/**
-	 * In 12-hour mode, the clock text is patched by turning a lone "A" or "P" into "AM" or "PM".
-	 * This assumes formatClock produces such a marker.
+	 * In 12-hour mode, the clock text is patched by turning formatClock's trailing "  " (AM) or
+	 * " p" (PM) into " AM" or " PM".
 	 */
 	public static String formatTime(Context context, Calendar time)
     {
@@ -200,10 +200,10 @@ public class TimePickerDlgAct extends Activity {
             		time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
         else if (time.get(Calendar.AM_PM)==Calendar.AM)
             return DateTimeUtils.formatClock(context, 
-            		time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)).replace("A", "AM");
+            		time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)).trim() + " AM";
         else
             return DateTimeUtils.formatClock(context, 
-            		time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)).replace("P", "PM");
+            		time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)).replace(" p", " PM");
     }
 
 	/**
