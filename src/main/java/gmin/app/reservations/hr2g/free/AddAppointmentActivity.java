@@ -272,7 +272,7 @@ public class AddAppointmentActivity extends Activity {
 				intent = new Intent(activity, MapItemLocationAct.class);
 				intent.putExtra("lat", latitude);
 				intent.putExtra("lng", longitude);
-				intent.putExtra("ee", 123);
+				intent.putExtra("l4", 1);
 				intent.putExtra("lt", ((EditText) findViewById(R.id.ed_title_et)).getText().toString());
 				startActivityForResult(intent, LOCATION_REQUEST);
 				break;

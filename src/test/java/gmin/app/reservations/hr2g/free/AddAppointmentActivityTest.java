@@ -183,7 +183,7 @@ public class AddAppointmentActivityTest {
 	}
 
 	@Test
-	public void reminderAndCustomersPickedOnTheWayAreSavedAndArmAnAlarm() {
+	public void reminderCustomersAndLocationPickedOnTheWayAreSavedAndArmAReminder() {
 		AddAppointmentActivity editor = editor(hourMenuAdd(2031, 4, 20, 12, 0));
 		editor.findViewById(R.id.ed_rmd_btn).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rmd_1d8).performClick();
@@ -203,10 +203,16 @@ public class AddAppointmentActivityTest {
 		assertTrue(create.getLongExtra("servant_id", -1) > 0);
 		shadowOf(editor).receiveResult(create, Activity.RESULT_OK, new Intent().putExtra("user_db_id", 4242L));
 
+		editor.findViewById(R.id.ed_location_btn).performClick();
+		Intent map = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals(1, map.getIntExtra("l4", 0));
+		shadowOf(editor).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("lat", 52.25).putExtra("lng", 21.0));
+
 		editor.findViewById(R.id.ok_btn).performClick();
 		ContactEntry saved = AppointmentDb.getAppointmentsForDay(2031, 4, 20, context, db).get(0);
 		assertEquals(7, (int) saved.getValues().getAsInteger(tc(R.string.tc_reminder_mode)));
 		assertEquals(customer + ",4242", saved.getValues().getAsString(tc(R.string.tc_rsv_persons_list)));
+		assertEquals(52.25, saved.getValues().getAsDouble(tc(R.string.tc_rsv_loc_lat)), 0.0001);
 		boolean armed = false;
 		for (ContactEntry reminder : ReminderDb.listDue(context, db, 1)) {
 			armed |= reminder.getValues().getAsLong(tc(R.string.tc_rmd_parent_id)) == saved.getId();
