@@ -243,10 +243,6 @@ public class CreateUserActivity extends Activity
 			{
 			latitude = in.getDoubleExtra("lat", -1d);
 			longitude = in.getDoubleExtra("lng", -1d);
-			getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), 0).edit()
-			.putFloat(getString(R.string.appShPref_retValCuGpsLat), (float) latitude)
-			.putFloat(getString(R.string.appShPref_retValCuGpsLng), (float) longitude)
-			.commit();
 			}
 		else
 			{
@@ -582,7 +578,7 @@ public class CreateUserActivity extends Activity
 		
 		SharedPreferences shPref = getApplicationContext().getSharedPreferences(
 				getApplicationContext().getPackageName(), 0);
-		// Reads the coordinates from shared preferences, where loadUser and a map pick store them. The map icon
+		// Reads the coordinates from shared preferences, where loadUser stores them. The map icon
 		// shows "on" when either value differs from -1.
 		latitude = shPref.getFloat(getString(R.string.appShPref_retValCuGpsLat), -1);
 		longitude = shPref.getFloat(getString(R.string.appShPref_retValCuGpsLng), -1);
