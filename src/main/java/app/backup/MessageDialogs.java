@@ -410,7 +410,7 @@ public class MessageDialogs {
                             if ((msg == null) || msg.isEmpty())
                                 return;
                             // compose eMail to the receiver
-                            String aEmailAddress = cvAppointment.getAsString(activity.getString(R.string.tc_user_email));
+                            String aEmailAddress = cvRecipient.getAsString(activity.getString(R.string.tc_user_email));
                             Intent i_email = new Intent(Intent.ACTION_SEND);
                             i_email.putExtra(Intent.EXTRA_EMAIL  , new String[]{aEmailAddress});
                             i_email.putExtra(Intent.EXTRA_SUBJECT, " ... ?");

@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import gmin.app.reservations.hr2g.free.R;
-import gmin.app.reservations.hr2g.free.srch2.SearchRsv_v2;
+import gmin.app.reservations.hr2g.free.SearchReservationActivity;
 
 import dialog.PopupDialog;
 
@@ -152,7 +152,7 @@ public class ServiceActionDialog {
 			@Override
 			public void onClick(View v) {
 				popupWindow.dismiss();
-				 Intent i = new Intent(aq, SearchRsv_v2.class );   
+				 Intent i = new Intent(aq, SearchReservationActivity.class );   
 				 i.putExtra("cid", cid);
 				 aq.startActivity(i);
 			} 

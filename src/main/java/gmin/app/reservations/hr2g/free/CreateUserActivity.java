@@ -470,7 +470,7 @@ public class CreateUserActivity extends Activity
 		    @Override
 		    public void onClick(View v) 
 		    	{
-		    	Intent i = new Intent(getApplicationContext(), SearchTextAct.class);
+		    	Intent i = new Intent(getApplicationContext(), SearchReservationActivity.class);
 		    	i.putExtra("tx", ((EditText)findViewById(R.id.note)).getText().toString().trim());
 		    	startActivity(i);
 		    	}

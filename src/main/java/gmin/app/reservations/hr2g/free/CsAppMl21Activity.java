@@ -48,7 +48,6 @@ import gmin.app.reservations.hr2g.free.map.MapMainOSMAct;
 import gmin.app.reservations.hr2g.free.rmd.AlarmAudioService;
 import gmin.app.reservations.hr2g.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.hr2g.free.srch2.SearchResourceRsv_v2;
-import gmin.app.reservations.hr2g.free.srch2.SearchRsv_v2;
 import gmin.app.reservations.hr2g.free.tdl.ToDoTasksActivity;
 import gmin.app.reservations.hr2g.free.wdg.WidgetService;
 
@@ -120,7 +119,7 @@ public class CsAppMl21Activity extends Activity {
                 int activityId;
                 switch (msg.arg1) {
                     case R.id.searchbyname_btn:
-                        intent = new Intent(CsAppMl21Activity.this, SearchRsv_v2.class);
+                        intent = new Intent(CsAppMl21Activity.this, SearchReservationActivity.class);
                         startActivityForResult(intent, getResources().getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID));
                         return true;
                     case R.id.searchbygroup_btn:
@@ -130,7 +129,7 @@ public class CsAppMl21Activity extends Activity {
                         startActivityForResult(intent, activityId);
                         return true;
                     case R.id.searchbytext_btn:
-                        intent = new Intent(CsAppMl21Activity.this, SearchRsv_v2.class);
+                        intent = new Intent(CsAppMl21Activity.this, SearchReservationActivity.class);
                         intent.putExtra("md", SearchReservationActivity.MODE_TEXT);
                         activityId = getResources().getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID);
                         startActivityForResult(intent, activityId);
@@ -1176,6 +1175,7 @@ public class CsAppMl21Activity extends Activity {
             year = this.getIntent().getIntExtra("y", -1);
             month = this.getIntent().getIntExtra("m", -1);
             day = this.getIntent().getIntExtra("d", -1);
+            if (this.getIntent().hasExtra("to_time")) pendingTime = this.getIntent().getStringExtra("to_time");
         }
         // Only the year is checked. Without a y extra, or with y = -1, today's date is used for
         // all three fields.

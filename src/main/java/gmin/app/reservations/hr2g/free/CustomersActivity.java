@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import gmin.app.reservations.hr2g.free.map.MapCustomersOSMAct;
 import gmin.app.reservations.hr2g.free.map.MapItemLocationAct;
-import gmin.app.reservations.hr2g.free.srch2.SearchRsv_v2;
 import gmin.app.reservations.hr2g.free.timeline.ActTimeLine;
 
 import java.util.ArrayList;
@@ -461,7 +460,7 @@ public class CustomersActivity extends Activity {
                 }
                 return true;
             case R.id.search_btn:
-                intentSend = new Intent(getApplicationContext(), SearchRsv_v2.class);
+                intentSend = new Intent(getApplicationContext(), SearchReservationActivity.class);
                 intentSend.putExtra("cid", selectedRow.customerId);
                 startActivity(intentSend);
                 return true;

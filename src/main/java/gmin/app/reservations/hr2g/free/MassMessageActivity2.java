@@ -965,7 +965,7 @@ public class MassMessageActivity2 extends Activity {
 		// A list of 5 characters or fewer is not sent.
 		if (numbers.trim().length() > 5)
 
-			sendSmsAndWait(numbers, null);
+			sendSms(numbers);
 
 		return 0;
 	}

@@ -91,13 +91,12 @@ public class SearchReservationActivity extends Activity {
                 case R.id.opt_descr_cb :
                 case R.id.opt_highlight_cb:
                 case R.id.opt_title_cb:
+                case R.id.srch_opt_dates:
 
                     { // case on the search options :
-                        // A changed search option takes effect by cancelling any running search
-                        // and starting a fresh one for contactId.
+                        // A changed search option takes effect by searching again for the typed input.
                         if (searchTask != null && !searchTask.isCancelled()) searchTask.cancel(true);
-                        searchTask = new SearchTask(handler, contactId);
-                        searchTask.execute();
+                        onSearchClicked(findViewById(R.id.search_btn));
                     } break;
 
 
@@ -242,9 +241,9 @@ public class SearchReservationActivity extends Activity {
         if (v.getId() == R.id.ok_btn) {
 
             Intent result = new Intent();
-            result.putExtra("to_year", -1);
-            result.putExtra("to_month", -1);
-            result.putExtra("to_day", -1);
+            result.putExtra("y", -1);
+            result.putExtra("m", -1);
+            result.putExtra("d", -1);
             result.putExtra("to_time", "");
             setResult(RESULT_OK, result);
             finish();
@@ -404,7 +403,7 @@ public class SearchReservationActivity extends Activity {
             if (searchMode == MODE_TEXT) {
                 selection += " AND ";
                 boolean addOr = false;
-                if (searchFieldsInTitle) {
+                if (searchFieldsInTitle || !searchFieldsInNotes) {
                     selection += getResources().getString(R.string.tc_rsv_title);
                     addOr = true;
                 }
@@ -646,18 +645,18 @@ public class SearchReservationActivity extends Activity {
                     @Override
                     public void onClick(View v) {
                         // person search opened for a given customer
-                        if (searchMode == MODE_PERSON && getIntent() != null && getIntent().hasExtra("cid")) {
+                        if (searchMode == MODE_PERSON && getIntent() != null && getIntent().hasExtra("cid") || getIntent().hasExtra("tx")) {
                             Intent resultIntent = new Intent(self, CsAppMl21Activity.class);
-                            resultIntent.putExtra("to_year", year);
-                            resultIntent.putExtra("to_month", month);
-                            resultIntent.putExtra("to_day", day);
+                            resultIntent.putExtra("y", year);
+                            resultIntent.putExtra("m", month);
+                            resultIntent.putExtra("d", day);
                             resultIntent.putExtra("to_time", timeFxt);
                             startActivity(resultIntent);
                         } else {
                             Intent result = new Intent();
-                            result.putExtra("to_year", year);
-                            result.putExtra("to_month", month);
-                            result.putExtra("to_day", day);
+                            result.putExtra("y", year);
+                            result.putExtra("m", month);
+                            result.putExtra("d", day);
                             result.putExtra("to_time", timeFxt);
                             setResult(RESULT_OK, result);
                             finish();
@@ -767,7 +766,7 @@ public class SearchReservationActivity extends Activity {
 
         // searchMode is static and shared by all instances; it defaults to 0, which is
         // MODE_PERSON.
-        if (getIntent() != null) searchMode = getIntent().getIntExtra("md", 0);
+        if (getIntent() != null) searchMode = getIntent().getIntExtra("md", getIntent().hasExtra("tx") ? MODE_TEXT : 0);
 
         // get application attributes :
         appConfig = new AppConfig(getApplicationContext());
@@ -776,6 +775,7 @@ public class SearchReservationActivity extends Activity {
         // open DB
         dbHelper = new DatabaseHelper(getApplicationContext());
         searchInput = (AutoCompleteTextView) findViewById(R.id.customer_edit);
+        if (getIntent().hasExtra("tx")) searchInput.setText(getIntent().getStringExtra("tx"));
         searchInput.setHint(searchMode == MODE_PERSON ?
                 getApplicationContext().getResources().getString(R.string.text_enter_personname_prompt) :
                 getApplicationContext().getResources().getString(R.string.text_enter_text_prompt));
@@ -930,9 +930,9 @@ public class SearchReservationActivity extends Activity {
         if (dbHelper != null) dbHelper.close();
         // Returns -1 date values so the caller knows no reservation was picked.
         Intent result = new Intent();
-        result.putExtra("to_year", -1);
-        result.putExtra("to_month", -1);
-        result.putExtra("to_day", -1);
+        result.putExtra("y", -1);
+        result.putExtra("m", -1);
+        result.putExtra("d", -1);
         result.putExtra("to_time", "");
         setResult(RESULT_OK, result);
         super.onDestroy();
