@@ -55,6 +55,7 @@ public class ItemListDialog {
         ((LinearLayout) layout.findViewById(R.id.items_list_rsvBtnText)).setVisibility(View.GONE);
         ((LinearLayout) layout.findViewById(R.id.items_list_numOfWeeks)).setVisibility(View.GONE);
         ((LinearLayout) layout.findViewById(R.id.items_list_webCalLabelType)).setVisibility(View.GONE);
+        ((LinearLayout) layout.findViewById(R.id.items_list_grpmsg_mode)).setVisibility(View.GONE);
 
         LinearLayout listLayout;
 
