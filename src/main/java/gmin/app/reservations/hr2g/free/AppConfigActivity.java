@@ -29,6 +29,7 @@ import app.backup.ItemListDialog;
 import app.backup.SmsLogReader;
 import app.backup.ThemeUtils;
 import app.backup.VolumeDialog;
+import app.backup.WebCalSyncHelper;
 import storage.FileAccessHelper;
 
 /**
@@ -279,12 +280,18 @@ public class AppConfigActivity extends Activity {
                 .commit();
     }
 
+    /** Stores a config value; a changed web-calendar value is published on the next connection. */
+    void store(String key, String value) {
+        AppConfig.setConfigValue(activity, key, value);
+        if (key.startsWith("appCfg_webCal_")) new WebCalSyncHelper().saveLastUpdate(activity, System.currentTimeMillis(), 1);
+    }
+
     final Handler.Callback listCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             for (Object[] item : LIST_ITEMS)
                 if ((Integer) item[0] == msg.arg1)
-                    AppConfig.setConfigValue(activity, getString((Integer) item[2]), itemValue(item[3]));
+                    store(getString((Integer) item[2]), itemValue(item[3]));
             refresh();
             return true;
         }
@@ -294,7 +301,7 @@ public class AppConfigActivity extends Activity {
         @Override
         public boolean handleMessage(Message msg) {
             if (editedKey == 0) prefs.edit().putString(getString(R.string.appBackupPass_shPrefName), (String) msg.obj).commit();
-            else AppConfig.setConfigValue(activity, getString(editedKey), (String) msg.obj);
+            else store(getString(editedKey), (String) msg.obj);
             refresh();
             return true;
         }
