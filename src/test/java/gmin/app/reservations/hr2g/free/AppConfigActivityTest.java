@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -121,6 +123,18 @@ public class AppConfigActivityTest {
         assertEquals(ctx.getResources().getIdentifier(new String[]{"Local_CUSTOM_BLACK", "Local_CUSTOM_DARK_BLUE", "Local_CUSTOM_GRAPHITE",
                         "Local_CUSTOM_DARK_PURPLE", "Local_CUSTOM_LIGHT_BLUE", "Local_CUSTOM_LIGHT_BLUE2", "Local_CUSTOM_LIGHT_BLUE3"}[(theme + 1) % 7],
                 "style", ctx.getPackageName()), (int) Shadows.shadowOf(again).callGetThemeResId());
+    }
+
+    @Test
+    public void volumeDialogStoresTheReminderVolume() {
+        AppConfigActivity act = open();
+        act.findViewById(R.id.cfg_volume_btn).performClick();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((SeekBar) popup.getContentView().findViewById(R.id.vol_sb)).setProgress(3);
+        popup.dismiss();
+        idle();
+        assertEquals("3", AppConfig.getConfigValue(ctx, ctx.getString(R.string.appCfg_rmdVolume)));
+        assertEquals("3", ((TextView) act.findViewById(R.id.cfg_volume_btn)).getText().toString());
     }
 
     @Test
