@@ -1,6 +1,7 @@
 package gmin.app.reservations.hr2g.free.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -66,7 +67,8 @@ public class ActHistoryLogTest {
         assertEquals(1, recycler.getAdapter().getItemCount());
         recycler.getChildAt(0).findViewById(R.id.row_cb).performClick();
 
-        // reloads made the delete button unclickable (E.4)
+        // the search reloaded the list; the delete button must still take taps
+        assertTrue(log.findViewById(R.id.top_right_btn).isClickable());
         log.findViewById(R.id.top_right_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
