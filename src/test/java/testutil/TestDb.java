@@ -1,26 +1,18 @@
 package testutil;
 
-import android.content.Context;
-
 import org.robolectric.RuntimeEnvironment;
 
-import app.backup.AppConfig;
 import app.backup.DatabaseHelper;
-import app.backup.SyncTriggers;
-import app.migration.DatabaseUpgrader;
+import gmin.app.reservations.hr2g.free.CsAppStartActivity;
 
-/** The database as the launcher leaves it (CsAppStartActivity.setUpDatabase's steps). */
+/** The database as the launcher leaves it. */
 public final class TestDb {
 
     private TestDb() {
     }
 
     public static DatabaseHelper seed() {
-        Context context = RuntimeEnvironment.getApplication();
-        new AppConfig(context).initDatabase("en");
-        SyncTriggers.createTimestampTable(context);
-        SyncTriggers.installTriggers(context);
-        new DatabaseUpgrader().upgradeDatabase(context, new DatabaseHelper(context));
-        return new DatabaseHelper(context);
+        CsAppStartActivity.setUpDatabase(RuntimeEnvironment.getApplication());
+        return new DatabaseHelper(RuntimeEnvironment.getApplication());
     }
 }
