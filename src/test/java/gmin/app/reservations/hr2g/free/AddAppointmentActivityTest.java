@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -22,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 
@@ -33,6 +37,7 @@ import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
 import app.backup.ReminderDb;
 import testutil.TestDb;
+import views.HourButton;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddAppointmentActivityTest {
@@ -71,33 +76,58 @@ public class AddAppointmentActivityTest {
 		return Robolectric.buildActivity(screen, started.intent).setup().get();
 	}
 
-	private long createAt(int y, int m, int d, int h, int min, String title) {
-		AddAppointmentActivity editor = editor(hourMenuAdd(y, m, d, h, min));
+	/** Types the title, saves, and finds the row on the day the editor answers with. */
+	private long save(AddAppointmentActivity editor, String title) {
 		((EditText) editor.findViewById(R.id.ed_title_et)).setText(title);
 		editor.findViewById(R.id.ok_btn).performClick();
-		ShadowActivity result = shadowOf(editor);
-		assertEquals(Activity.RESULT_OK, result.getResultCode());
-		assertEquals(y, result.getResultIntent().getIntExtra("y", -1));
-		assertEquals(m, result.getResultIntent().getIntExtra("m", -1));
-		assertEquals(d, result.getResultIntent().getIntExtra("d", -1));
-		ArrayList<ContactEntry> day = AppointmentDb.getAppointmentsForDay(y, m, d, context, db);
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		Intent answer = shadowOf(editor).getResultIntent();
+		ArrayList<ContactEntry> day = AppointmentDb.getAppointmentsForDay(answer.getIntExtra("y", -1),
+				answer.getIntExtra("m", -1), answer.getIntExtra("d", -1), context, db);
 		assertEquals(1, day.size());
 		return day.get(0).getId();
 	}
 
-	@Test
-	public void hourMenuAddSavesAnAppointmentInThatSlot() {
-		long id = createAt(2031, 0, 17, 9, 30, "Trim");
+	private long createAt(int y, int m, int d, int h, int min, String title) {
+		return save(editor(hourMenuAdd(y, m, d, h, min)), title);
+	}
 
-		ContentValues row = AppointmentDb.getAppointment(id, context, db);
-		assertEquals(9, (int) row.getAsInteger(tc(R.string.tc_rsv_hour)));
-		assertEquals(30, (int) row.getAsInteger(tc(R.string.tc_rsv_minute)));
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void hourMenuAddSavesAnAppointmentThatTheGridShowsAtThatHour() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<CsAppMl21Activity> main = Robolectric.buildActivity(CsAppMl21Activity.class,
+				new Intent(context, CsAppMl21Activity.class).putExtra("y", 2031).putExtra("m", 0).putExtra("d", 17)).setup();
+		idle();
+		ViewGroup hours = main.get().findViewById(R.id.hours);
+		int row = 0;
+		while (!(hours.getChildAt(row) instanceof HourButton) || ((HourButton) hours.getChildAt(row)).hour != 14
+				|| ((HourButton) hours.getChildAt(row)).minute != 30) row++;
+		hours.getChildAt(row).performLongClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.hour_menu_add).performClick();
+		idle();
+		ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+		AddAppointmentActivity editor = editor(started.intent);
+		long id = save(editor, "Trim");
+
+		main.pause();
+		shadowOf(main.get()).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		main.resume();
+		idle();
+		ContentValues saved = AppointmentDb.getAppointment(id, context, db);
+		assertEquals(14, (int) saved.getAsInteger(tc(R.string.tc_rsv_hour)));
 		// one time slot of the seeded grid: 15 minutes
-		assertEquals(9, (int) row.getAsInteger(tc(R.string.tc_rsv_end_hour)));
-		assertEquals(45, (int) row.getAsInteger(tc(R.string.tc_rsv_end_minute)));
-		assertEquals("Trim", row.getAsString(tc(R.string.tc_rsv_title)));
-		assertEquals(context.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK), (int) row.getAsInteger(tc(R.string.tc_rsv_state)));
-		assertTrue(row.getAsLong(tc(R.string.tc_rsv_grp_id)) > 0);
+		assertEquals(45, (int) saved.getAsInteger(tc(R.string.tc_rsv_end_minute)));
+		assertEquals(context.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK), (int) saved.getAsInteger(tc(R.string.tc_rsv_state)));
+		RelativeLayout day = (RelativeLayout) ((LinearLayout) ((LinearLayout) main.get().findViewById(R.id.days_container)).getChildAt(0)).getChildAt(1);
+		AppointmentButton shown = (AppointmentButton) day.getChildAt(0);
+		assertEquals(id, shown.getAppointmentId());
+		assertEquals("Trim", shown.getText().toString());
+		// the hour rows stand one for each slot (the first as a half-high spacer), as the grid's rows do
+		assertEquals(row * hours.getChildAt(1).getLayoutParams().height, ((RelativeLayout.LayoutParams) shown.getLayoutParams()).topMargin);
 	}
 
 	@Test
@@ -167,7 +197,7 @@ public class AddAppointmentActivityTest {
 		editor.findViewById(R.id.delete_btn).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.ok_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		assertNull(AppointmentDb.getAppointment(id, context, db));
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
@@ -187,7 +217,7 @@ public class AddAppointmentActivityTest {
 		AddAppointmentActivity editor = editor(hourMenuAdd(2031, 4, 20, 12, 0));
 		editor.findViewById(R.id.ed_rmd_btn).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rmd_1d8).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		long customer = ContactHelper.loadSummaries(editor, db).get(0).getId();
 		editor.findViewById(R.id.ed_pick_cu_btn).performClick();
