@@ -186,7 +186,7 @@ public class AddAppointmentActivity extends Activity {
 		for (final Long personId : personIds) {
 			// A tap on a customer takes it off the appointment.
 			Button personBtn = new Button(activity);
-			personBtn.setText(ContactHelper.getDisplayName(activity, dbHelper, personId, 2));
+			personBtn.setText(ContactHelper.getDisplayName(activity, dbHelper, personId, 2) + "  \u2715");
 			personBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import app.backup.ContactEntry;
 import app.backup.ContactHelper;
@@ -131,7 +132,7 @@ public class AddAppointmentActivityTest {
 	}
 
 	@Test
-	public void editingTimeAndServicesKeepsTheLengthAndStoresThePickedServices() {
+	public void editingDateTimeAndServicesKeepsTheLengthAndStoresThePickedServices() {
 		long id = createAt(2031, 1, 3, 10, 0, "Colour");
 		AddAppointmentActivity editor = editor(edit(id));
 
@@ -155,8 +156,17 @@ public class AddAppointmentActivityTest {
 		String picked = shadowOf(services).getResultIntent().getStringExtra("svi");
 		shadowOf(editor).receiveResult(services.getIntent(), Activity.RESULT_OK, shadowOf(services).getResultIntent());
 
+		// and to today through the date picker's "today" button
+		editor.findViewById(R.id.ed_date_btn).performClick();
+		DatePickerAct datePicker = answer(editor, DatePickerAct.class);
+		datePicker.findViewById(R.id.go_today_btn).performClick();
+		shadowOf(editor).receiveResult(datePicker.getIntent(), Activity.RESULT_OK, shadowOf(datePicker).getResultIntent());
+
 		editor.findViewById(R.id.ok_btn).performClick();
 		ContentValues row = AppointmentDb.getAppointment(id, context, db);
+		Calendar today = Calendar.getInstance();
+		assertEquals(today.get(Calendar.DAY_OF_MONTH), (int) row.getAsInteger(tc(R.string.tc_rsv_day)));
+		assertEquals(today.get(Calendar.DAY_OF_MONTH), shadowOf(editor).getResultIntent().getIntExtra("d", -1));
 		assertEquals(11, (int) row.getAsInteger(tc(R.string.tc_rsv_hour)));
 		assertEquals(15, (int) row.getAsInteger(tc(R.string.tc_rsv_minute)));
 		assertEquals(11, (int) row.getAsInteger(tc(R.string.tc_rsv_end_hour)));
