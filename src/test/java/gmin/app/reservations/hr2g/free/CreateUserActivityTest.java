@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -139,6 +141,19 @@ public class CreateUserActivityTest {
         dlg.findViewById(R.id.ok_btn).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, PhoneContactsListActTest.count(book.db, "SELECT _id FROM raw_contacts"));
+    }
+
+    /** Without the call-log companion app, "from call log" explains what is missing. */
+    @Test
+    public void callLogChoiceWithoutCompanionAppShowsInfo() {
+        CreateUserActivity act = open(-1);
+        type(act, R.id.tel_no, "");
+        View tel = act.findViewById(R.id.tel_no);
+        tel.getOnFocusChangeListener().onFocusChange(tel, true);
+        Shadows.shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.from_calllog_btn).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.text_CallLogLibRequired),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** Names shorter than two characters are not saved and the form stays open. */
