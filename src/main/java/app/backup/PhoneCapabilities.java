@@ -57,7 +57,7 @@ public class PhoneCapabilities {
 	 * sends it there. With chooser true the user picks the app each time.
 	 */
 	public static void sendSms(Activity activity, String numbers, String text, boolean chooser) {
-		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(numbers, ",")));
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + numbers));
 		intent.putExtra("sms_body", text);
 		activity.startActivity(chooser ? Intent.createChooser(intent, null) : intent);
 	}
