@@ -70,8 +70,8 @@ public class MessageDialogsTest {
             }
         dialog.findViewById(R.id.ok_btn).performClick();
         Intent sms = shadowOf(a).getNextStartedActivity();
-        assertTrue(sms.getDataString().contains("+222222222"));
-        assertFalse(sms.getDataString().contains("+111111111"));
+        assertTrue(sms.getData().getSchemeSpecificPart().contains("+222222222"));
+        assertFalse(sms.getData().getSchemeSpecificPart().contains("+111111111"));
         assertFalse(sms.getStringExtra("sms_body").contains(a.getString(R.string.smsPattern_gpsLocation)));
     }
 

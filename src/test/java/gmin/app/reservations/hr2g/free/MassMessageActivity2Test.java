@@ -75,8 +75,8 @@ public class MassMessageActivity2Test {
         tick(grp12);
         assertEquals("2", count());
         Intent sms = send();
-        assertTrue(sms.getDataString().contains("+111111111"));
-        assertTrue(sms.getDataString().contains("+222222222"));
+        assertTrue(sms.getData().getSchemeSpecificPart().contains("+111111111"));
+        assertTrue(sms.getData().getSchemeSpecificPart().contains("+222222222"));
         assertEquals("See you soon", sms.getStringExtra("sms_body"));
     }
 
@@ -87,8 +87,8 @@ public class MassMessageActivity2Test {
         tick(grp14);
         assertEquals("1", count());
         Intent sms = send();
-        assertTrue(sms.getDataString().contains("+222222222"));
-        assertFalse(sms.getDataString().contains("+111111111"));
+        assertTrue(sms.getData().getSchemeSpecificPart().contains("+222222222"));
+        assertFalse(sms.getData().getSchemeSpecificPart().contains("+111111111"));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class MassMessageActivity2Test {
         mode(R.id.btn_grpmsg_mode_rsvdate);
         tick(rsv);
         assertEquals("1", count());
-        assertTrue(send().getDataString().contains("+222222222"));
+        assertTrue(send().getData().getSchemeSpecificPart().contains("+222222222"));
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -101,16 +101,29 @@ public class SearchReservationActivityTest {
     }
 
     @Test
-    public void aPickedResultReturnsItsDay() {
-        SearchReservationActivity a = search(new Intent(), "Quill Zoe");
+    public void aPickedResultOpensThatDayOnTheMainScreen() {
+        ActivityController<CsAppMl21Activity> controller = Robolectric.buildActivity(CsAppMl21Activity.class).setup();
+        CsAppMl21Activity main = controller.get();
+        main.findViewById(R.id.hour_btns_topSpare).performClick();
+        popup().findViewById(R.id.app_opt_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        popup().findViewById(R.id.searchbyname_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+
+        SearchReservationActivity a = search(started, "Quill Zoe");
         rows(a).getChildAt(0).performClick();
+        assertTrue(a.isFinishing());
+        controller.pause();
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 2);
-        Intent result = shadowOf(a).getResultIntent();
-        assertTrue(a.isFinishing());
-        assertEquals(day.get(Calendar.YEAR), result.getIntExtra("y", -1));
-        assertEquals(day.get(Calendar.MONTH), result.getIntExtra("m", -1));
-        assertEquals(day.get(Calendar.DAY_OF_MONTH), result.getIntExtra("d", -1));
+        assertEquals(day.get(Calendar.YEAR), main.year);
+        assertEquals(day.get(Calendar.MONTH), main.month);
+        assertEquals(day.get(Calendar.DAY_OF_MONTH), main.day);
     }
 
     @Test
@@ -125,15 +138,19 @@ public class SearchReservationActivityTest {
         assertEquals(day.get(Calendar.DAY_OF_MONTH), main.getIntExtra("d", -1));
     }
 
-    private static PopupWindow options(Activity a) {
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static View options(Activity a) {
         a.findViewById(R.id.menu_btn).performClick();
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup();
     }
 
     @Test
     public void aChangedDateRangeSearchesAgainForTheTypedCustomer() {
         SearchReservationActivity a = search(new Intent(), "Quill Zoe");
-        options(a).getContentView().findViewById(R.id.srch_opt_from).performClick();
+        options(a).findViewById(R.id.srch_opt_from).performClick();
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(yesterday.get(Calendar.YEAR),
@@ -146,7 +163,7 @@ public class SearchReservationActivityTest {
     @Test
     public void deleteOfATickedResultRemovesIt() {
         SearchReservationActivity a = search(new Intent(), "Quill Zoe");
-        options(a).getContentView().findViewById(R.id.srch_opt_del).performClick();
+        options(a).findViewById(R.id.srch_opt_del).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((CheckBox) ((LinearLayout) ((LinearLayout) a.findViewById(R.id.cb_rows_ll)).getChildAt(0)).getChildAt(0)).setChecked(true);
         a.findViewById(R.id.delBtn_btn).performClick();
