@@ -41,10 +41,13 @@ public class AppConfigActivity extends Activity {
 
     static final int FROM_HOUR_REQUEST = 7101, TO_HOUR_REQUEST = 7102, TONE_REQUEST = 7103, RESTORE_REQUEST = 7104;
 
-    /** The buttons opening an ItemListDialog, with its mode. */
+    /** The buttons opening an ItemListDialog, with its mode and title. */
     static final int[][] LIST_BUTTONS = {
-            {R.id.cfg_timeslot_btn, 1}, {R.id.cfg_keep_days_btn, 4}, {R.id.cfg_view_days_btn, 6},
-            {R.id.cfg_label_btn, 5}, {R.id.cfg_wc_label_btn, 8},
+            {R.id.cfg_timeslot_btn, ItemListDialog.MODE_TIMESLOT, R.string.rptset_cfg_timeslot},
+            {R.id.cfg_keep_days_btn, ItemListDialog.MODE_DELETE_AFTER, R.string.rptset_cfg_keep_days},
+            {R.id.cfg_view_days_btn, ItemListDialog.MODE_WEEKS, R.string.rptset_cfg_view_days},
+            {R.id.cfg_label_btn, ItemListDialog.MODE_BUTTON_TEXT, R.string.rptset_cfg_label},
+            {R.id.cfg_wc_label_btn, ItemListDialog.MODE_LABEL_TYPE, R.string.rptset_cfg_wc_label},
     };
 
     /** The ItemListDialog items: item id, the button showing it, its config key and stored value. */
@@ -70,14 +73,14 @@ public class AppConfigActivity extends Activity {
             {R.id.btn_wclabel_name, R.id.cfg_wc_label_btn, R.string.appCfg_webCal_labelType, "NAME"},
     };
 
-    /** The buttons editing a text setting, with its config key. */
+    /** The buttons editing a text setting, with its config key and title. */
     static final int[][] TEXT_BUTTONS = {
-            {R.id.cfg_sms_sign_btn, R.string.app_cfg_param_sms_sign},
-            {R.id.cfg_payment_units_btn, R.string.appCfg_paymentUnits},
-            {R.id.cfg_wc_name_btn, R.string.appCfg_webCal_coName},
-            {R.id.cfg_wc_descr_btn, R.string.appCfg_webCal_coDescr},
-            {R.id.cfg_wc_tel_btn, R.string.appCfg_webCal_coTel},
-            {R.id.cfg_wc_email_btn, R.string.appCfg_webCal_coEma},
+            {R.id.cfg_sms_sign_btn, R.string.app_cfg_param_sms_sign, R.string.rptset_cfg_sms_sign},
+            {R.id.cfg_payment_units_btn, R.string.appCfg_paymentUnits, R.string.rptset_cfg_payment_units},
+            {R.id.cfg_wc_name_btn, R.string.appCfg_webCal_coName, R.string.rptset_cfg_wc_name},
+            {R.id.cfg_wc_descr_btn, R.string.appCfg_webCal_coDescr, R.string.text_Description},
+            {R.id.cfg_wc_tel_btn, R.string.appCfg_webCal_coTel, R.string.text_tel_no},
+            {R.id.cfg_wc_email_btn, R.string.appCfg_webCal_coEma, R.string.text_email},
     };
 
     static final int[] TEMPLATE_BUTTONS = {R.id.cfg_tmpl0_btn, R.id.cfg_tmpl1_btn, R.id.cfg_tmpl2_btn, R.id.cfg_tmpl3_btn, R.id.cfg_tmpl4_btn};
@@ -109,7 +112,7 @@ public class AppConfigActivity extends Activity {
             @Override
             public void onClick(View v) {
                 for (int[] b : LIST_BUTTONS)
-                    if (b[0] == v.getId()) ItemListDialog.showItemList(activity, v, "", b[1], listCallback);
+                    if (b[0] == v.getId()) ItemListDialog.showItemList(activity, v, getString(b[2]), b[1], listCallback);
             }
         };
         for (int[] b : LIST_BUTTONS) findViewById(b[0]).setOnClickListener(listClick);
@@ -117,8 +120,11 @@ public class AppConfigActivity extends Activity {
         View.OnClickListener textClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (int[] b : TEXT_BUTTONS) if (b[0] == v.getId()) editedKey = b[1];
-                EditDialogHelper.showNameEditDialog(activity, v, "", config(editedKey), textCallback);
+                for (int[] b : TEXT_BUTTONS)
+                    if (b[0] == v.getId()) {
+                        editedKey = b[1];
+                        EditDialogHelper.showNameEditDialog(activity, v, getString(b[2]), config(editedKey), textCallback);
+                    }
             }
         };
         for (int[] b : TEXT_BUTTONS) findViewById(b[0]).setOnClickListener(textClick);
