@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +44,18 @@ public class HtmlReportBuilderTest {
     DatabaseHelper db;
     Context ctx = RuntimeEnvironment.getApplication();
 
+    /** FileProvider keeps the folders of the test that used it first in a static cache. */
     @Before
-    public void setUp() throws Exception {
-        db = TestDb.seed();
-        // FileProvider keeps the first test's folders in a static cache
+    @After
+    public void clearFileProviderCache() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Before
+    public void setUp() {
+        db = TestDb.seed();
     }
 
     /** The report options from the main menu for days from today on; the chosen export; the page the viewer shows. */

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,15 +61,20 @@ public class AppConfigActivityTest {
     DatabaseHelper db;
     File backupDir;
 
+    /** FileProvider keeps the folders of the test that used it first in a static cache. */
     @Before
-    public void setUp() throws Exception {
-        db = TestDb.seed();
-        backupDir = new File(AppConfig.getConfigValue(ctx, ctx.getString(R.string.app_cfg_param_bcp_path)));
-        backupDir.mkdirs();
-        // FileProvider keeps the first test's folders in a static cache
+    @After
+    public void clearFileProviderCache() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Before
+    public void setUp() {
+        db = TestDb.seed();
+        backupDir = new File(AppConfig.getConfigValue(ctx, ctx.getString(R.string.app_cfg_param_bcp_path)));
+        backupDir.mkdirs();
     }
 
     private static void idle() {
