@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,8 +44,6 @@ public class CreateUserActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // FileProvider keeps its roots in a static cache; drop those of earlier tests' folders.
-        ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         db = TestDb.seed().getWritableDatabase();
     }
