@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import app.backup.ContactHelper;
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeUtils;
 import app.backup.ReminderDb;
+import app.backup.ServantIds;
 import testutil.TestDb;
 import views.HourButton;
 
@@ -223,10 +225,16 @@ public class AddAppointmentActivityTest {
 	}
 
 	@Test
-	public void reminderCustomersAndLocationPickedOnTheWayAreSavedAndArmAReminder() {
+	public void groupReminderCustomersAndLocationPickedOnTheWayAreSavedAndArmAReminder() {
 		AddAppointmentActivity editor = editor(hourMenuAdd(2031, 4, 20, 12, 0));
 		editor.findViewById(R.id.ed_rmd_btn).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rmd_1d8).performClick();
+		idle();
+
+		editor.findViewById(R.id.ed_group_btn).performClick();
+		LinearLayout groups = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.items_list_ll);
+		Button secondGroup = (Button) groups.getChildAt(1);
+		secondGroup.performClick();
 		idle();
 
 		long customer = ContactHelper.loadSummaries(editor, db).get(0).getId();
@@ -251,6 +259,8 @@ public class AddAppointmentActivityTest {
 		editor.findViewById(R.id.ok_btn).performClick();
 		ContactEntry saved = AppointmentDb.getAppointmentsForDay(2031, 4, 20, context, db).get(0);
 		assertEquals(7, (int) saved.getValues().getAsInteger(tc(R.string.tc_reminder_mode)));
+		String groupName = ServantIds.getServantNameMap(context, db).get(saved.getValues().getAsLong(tc(R.string.tc_rsv_grp_id)));
+		assertEquals(secondGroup.getText().toString(), groupName);
 		assertEquals(customer + ",4242", saved.getValues().getAsString(tc(R.string.tc_rsv_persons_list)));
 		assertEquals(52.25, saved.getValues().getAsDouble(tc(R.string.tc_rsv_loc_lat)), 0.0001);
 		boolean armed = false;
