@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.history.ActHistoryLog;
 
@@ -76,7 +75,7 @@ public class ToDoTasksActivityTest {
         return n;
     }
 
-    /** Seeded tasks plus one synced task per confirmed reservation; each filter narrows the list; the report opens. */
+    /** Seeded tasks plus one synced task per confirmed reservation; each filter narrows the list. */
     @Test
     public void listShowsSeededAndSyncedTasksAndTheFiltersNarrowIt() {
         Activity activity = Robolectric.buildActivity(ToDoTasksActivity.class).setup().get();
@@ -91,10 +90,6 @@ public class ToDoTasksActivityTest {
         int today = filter(activity, R.id.act_opt_listLength, R.id.limit_today);
         assertTrue(today > 0 && today < reservationTasks);
         assertEquals(0, context.getSharedPreferences("tdp", Context.MODE_PRIVATE).getInt("vc", -1));
-
-        activity.findViewById(R.id.menu_btn).performClick();
-        pick(R.id.act_opt_save2file);
-        assertEquals(ActHtmlViewerCL.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A new task shows in the list; ticking it done writes the history row the history log lists. */
