@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,6 +36,7 @@ import app.backup.DatabaseHelper;
 import app.backup.ReminderDb;
 import app.backup.TodoTaskDb;
 import gmin.app.reservations.hr2g.free.AppointmentDb;
+import gmin.app.reservations.hr2g.free.CsAppMl21Activity;
 import gmin.app.reservations.hr2g.free.R;
 import reminder.ReminderScheduler;
 import testutil.TestDb;
@@ -199,5 +201,18 @@ public class ReminderReceiver2Test {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClassName(app, ReminderReceiver2.class.getName()));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(start.getTimeInMillis() - 15 * 60000L, alarms().peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void openingTheMainScreenSilencesFiredReminders() {
+        addAppointment(2, -1, "");
+        fireAlarm();
+        assertEquals(1, Shadows.shadowOf(notifications()).getAllNotifications().size());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildActivity(CsAppMl21Activity.class).setup();
+        assertTrue(Shadows.shadowOf(notifications()).getAllNotifications().isEmpty());
+        Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(AlarmAudioService.class.getName(),
+                Shadows.shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
