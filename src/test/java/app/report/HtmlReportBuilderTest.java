@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,13 +40,10 @@ public class HtmlReportBuilderTest {
     DatabaseHelper db;
     Context ctx = RuntimeEnvironment.getApplication();
 
+
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         db = TestDb.seed();
-        // FileProvider keeps the first test's folders in a static cache
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The report options from the main menu for days from today on; the chosen export; the page the viewer shows. */

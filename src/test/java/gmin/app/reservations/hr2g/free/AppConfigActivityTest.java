@@ -20,8 +20,8 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -60,15 +58,12 @@ public class AppConfigActivityTest {
     DatabaseHelper db;
     File backupDir;
 
+
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         db = TestDb.seed();
         backupDir = new File(AppConfig.getConfigValue(ctx, ctx.getString(R.string.app_cfg_param_bcp_path)));
         backupDir.mkdirs();
-        // FileProvider keeps the first test's folders in a static cache
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static void idle() {
