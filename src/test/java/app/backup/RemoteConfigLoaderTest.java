@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,13 @@ import gmin.app.reservations.hr2g.free.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigLoaderTest {
+
+    private final Locale saved = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(saved);
+    }
 
     /** With no server the fetch completes from the defaults XML; its values land in prefs and the callback hears "not in campaign". */
     @Test
@@ -57,6 +65,5 @@ public class RemoteConfigLoaderTest {
         e.putLong(act.getString(R.string.FCMRC_CMTX_103), now + 60000).commit();
         Locale.setDefault(Locale.FRENCH);
         assertFalse(new RemoteConfigLoader().isWithinCampaign(act));
-        Locale.setDefault(Locale.ENGLISH);
     }
 }
