@@ -1191,6 +1191,10 @@ public class CsAppMl21Activity extends Activity {
         c.set(this.year, this.month, this.day);
         viewDays = 1;
         configValues = AppConfig.readConfig(hostActivity.getApplicationContext());
+        // Reminders are notifications, which Android 13 and later show only with this permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            PermissionHelper.requestPermissions(activity, handler, 6);
+        }
         findViewById(R.id.date_arr_left).setOnClickListener(new OnClickListener() {
             public void onClick(View clickedView) {
                 onDateArrowClick(clickedView);

@@ -209,8 +209,11 @@ public class ReminderReceiver2Test {
         fireAlarm();
         assertEquals(1, Shadows.shadowOf(notifications()).getAllNotifications().size());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.buildActivity(CsAppMl21Activity.class).setup();
+        Activity main = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
         assertTrue(Shadows.shadowOf(notifications()).getAllNotifications().isEmpty());
+        // Android 13 and later show the reminders only with this permission, which the screen asks.
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
+                Shadows.shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         Shadows.shadowOf(app).getNextStartedService();
         assertEquals(AlarmAudioService.class.getName(),
                 Shadows.shadowOf(app).getNextStoppedService().getComponent().getClassName());
