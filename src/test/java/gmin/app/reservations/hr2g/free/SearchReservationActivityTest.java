@@ -172,4 +172,14 @@ public class SearchReservationActivityTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "appointment", "_id = " + haircut));
         assertEquals(0, rows(a).getChildCount());
     }
+
+    @Test
+    public void saveAsHtmlOpensTheReportOfTheFoundReservations() {
+        SearchReservationActivity a = search(textMode(), "Haircut");
+        options(a).findViewById(R.id.srch_opt_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent viewer = shadowOf(a).getNextStartedActivity();
+        assertEquals("gmin.app.lib.modcsappcommon.ActHtmlViewerCL", viewer.getComponent().getClassName());
+        assertTrue(viewer.getStringExtra("fp").endsWith(".html"));
+    }
 }
