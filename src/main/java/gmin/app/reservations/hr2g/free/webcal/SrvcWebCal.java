@@ -29,11 +29,10 @@ public class SrvcWebCal extends Service {
 
     public static final String EXTRA_MODE = "md";
 
-    /** A sub folder and a password must be set before anything is published. */
+    /** The company's name, set in the settings, must be given before anything is published. */
     public static boolean isConfigured(Context context) {
-        String subDir = AppConfig.getConfigValue(context, context.getString(R.string.appCfg_webCal_subDir));
-        String pass = AppConfig.getConfigValue(context, context.getString(R.string.appCfg_webCal_pass));
-        return subDir != null && !subDir.isEmpty() && pass != null && !pass.isEmpty();
+        String name = AppConfig.getConfigValue(context, context.getString(R.string.appCfg_webCal_coName));
+        return name != null && !name.trim().isEmpty();
     }
 
     public static void startUpdate(Context context, String mode) {

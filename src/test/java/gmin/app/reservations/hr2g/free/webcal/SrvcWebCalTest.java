@@ -41,8 +41,7 @@ public class SrvcWebCalTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         db = TestDb.seed();
-        AppConfig.setConfigValue(app, app.getString(R.string.appCfg_webCal_subDir), "shop");
-        AppConfig.setConfigValue(app, app.getString(R.string.appCfg_webCal_pass), "secret");
+        AppConfig.setConfigValue(app, app.getString(R.string.appCfg_webCal_coName), "Shop");
     }
 
     /** A change records a pending update, but the unlicensed install starts no publishing. */
