@@ -270,7 +270,7 @@ public class AppConfigActivity extends Activity {
         for (int i = 0; i < DAY_BOXES.length; i++) ((CheckBox) findViewById(DAY_BOXES[i])).setChecked(showDays.contains("," + (i + 1) + ","));
         ((CheckBox) findViewById(R.id.cfg_use_gsm_cb)).setChecked("Y".equals(config(R.string.app_cfg_param_useGsm).trim()));
         ((CheckBox) findViewById(R.id.cfg_autobackup_cb)).setChecked(prefs.getBoolean("ntbcp", false));
-        ((CheckBox) findViewById(R.id.cfg_grid_lines_cb)).setChecked(prefs.getBoolean(getString(R.string.shPref_showGridLines), false));
+        ((CheckBox) findViewById(R.id.cfg_grid_lines_cb)).setChecked(prefs.getBoolean(getString(R.string.shPref_showGridLines), true));
     }
 
     /** Stores the check boxes: shown days, GSM use, auto-backup and grid lines. */

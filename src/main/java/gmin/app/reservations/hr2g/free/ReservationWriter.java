@@ -4,8 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -274,7 +272,6 @@ public class ReservationWriter {
      * firstHour, and the first side-by-side column free at their start. entries receives each
      * appointment's row (with its length in minutes as "duration") in the same order.
      */
-    @SuppressLint("Range")
     private static ArrayList<ReservationBlock> layoutDay(Activity activity, DatabaseHelper db, int firstHour,
                                                          int year, int month, int day, ArrayList<ContactEntry> entries) {
         int slot = slotSize(activity);
@@ -285,18 +282,11 @@ public class ReservationWriter {
 
         String hour = activity.getString(R.string.tc_rsv_hour);
         String minute = activity.getString(R.string.tc_rsv_minute);
-        String where = activity.getString(R.string.tc_rsv_state) + " = ? AND " + activity.getString(R.string.tc_rsv_year)
-                + " = ? AND " + activity.getString(R.string.tc_rsv_month) + " = ? AND "
-                + activity.getString(R.string.tc_rsv_day) + " = ?";
-        String[] args = {"" + activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK), "" + year, "" + month, "" + day};
-        Cursor cursor = db.getReadableDatabase().query(activity.getString(R.string.db_tbl_appointment), null, where, args,
-                null, null, hour + ", " + minute);
 
         ArrayList<ReservationBlock> blocks = new ArrayList<>();
         ArrayList<Integer> columnEnds = new ArrayList<>();
-        while (cursor.moveToNext()) {
-            ContentValues values = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(cursor, values);
+        for (ContactEntry entry : AppointmentDb.getAppointmentsForDate(activity, db, year, month, day)) {
+            ContentValues values = entry.getValues();
             int start = values.getAsInteger(hour) * 60 + values.getAsInteger(minute);
             int duration = DateTimeUtils.minutesBetween(values.getAsInteger(hour), values.getAsInteger(minute),
                     values.getAsInteger(activity.getString(R.string.tc_rsv_end_hour)),
@@ -314,9 +304,8 @@ public class ReservationWriter {
             Integer colorIndex = colorIndexes.get(groupId);
             blocks.add(new ReservationBlock(row, column, span, colorIndex != null ? colorIndex : 0,
                     labelOf(activity, db, values, labelMode, groupNames.get(groupId))));
-            entries.add(new ContactEntry(values.getAsLong("_id"), values));
+            entries.add(entry);
         }
-        cursor.close();
         return blocks;
     }
 

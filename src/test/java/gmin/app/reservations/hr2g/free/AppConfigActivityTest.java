@@ -21,7 +21,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +102,17 @@ public class AppConfigActivityTest {
         assertEquals("21:00", ((TextView) act.findViewById(R.id.cfg_to_hour_btn)).getText().toString());
         int rowsAfter = hourRowsOfMainScreen();
         assertTrue(rowsBefore + " -> " + rowsAfter, rowsAfter < rowsBefore && rowsAfter >= 12);
+    }
+
+    /** The auto-backup box writes the switch the main screen reads on exit; the other boxes keep their values. */
+    @Test
+    public void autoBackupBoxIsStoredAndGridLinesStayOn() {
+        AppConfigActivity act = open();
+        act.findViewById(R.id.cfg_autobackup_cb).performClick();
+        idle();
+        android.content.SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+        assertTrue(prefs.getBoolean("ntbcp", false));
+        assertTrue(prefs.getBoolean(ctx.getString(R.string.shPref_showGridLines), false));
     }
 
     @Test

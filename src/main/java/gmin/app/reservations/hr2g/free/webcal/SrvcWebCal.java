@@ -19,11 +19,13 @@ import app.backup.AppConfig;
 import app.backup.DatabaseHelper;
 import app.backup.LicenseChecker;
 import app.backup.WebCalSyncHelper;
+import gmin.app.reservations.hr2g.free.ConnMonitorSrvc;
 import gmin.app.reservations.hr2g.free.R;
 
 /**
  * Publishes the company data ("GDC") and the calendar grid ("GDG") to the web calendar at the
- * address of the setting webCal_serverUrl. Licensed and configured installs only.
+ * address of the setting webCal_serverUrl. Licensed and configured installs only. With nothing
+ * left to publish, the connection monitor is stopped.
  */
 public class SrvcWebCal extends Service {
 
@@ -59,6 +61,9 @@ public class SrvcWebCal extends Service {
                     }
                 } catch (Exception e) {
                     // not sent: the update stays pending for the next connection
+                }
+                if (!WebCalSyncHelper.hasPendingCoUpdate(context) && !WebCalSyncHelper.hasPendingGridUpdate(context)) {
+                    context.stopService(new Intent(context, ConnMonitorSrvc.class));
                 }
                 stopSelf(startId);
             }
