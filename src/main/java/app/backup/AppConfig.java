@@ -135,16 +135,6 @@ public class AppConfig {
      * Returns the value stored for keyName. It returns null when the key has no row and also when
      * the query throws. Callers should treat null as "not set".
      */
-    /** Same as {@link #getConfigValue(Context, String)}. */
-    public static String readConfigValue(Context context, String keyName) {
-        return getConfigValue(context, keyName);
-    }
-
-    /** Same as {@link #readConfig(Context)}. */
-    public static ContentValues loadSettings(Context context) {
-        return readConfig(context);
-    }
-
     public static synchronized String getConfigValue(Context context, String keyName) {
 
         // The application context is used so the helper does not hold on to a short-lived context.

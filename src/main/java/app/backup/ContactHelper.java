@@ -262,11 +262,6 @@ public class ContactHelper {
     /**
      * Loads all contact values from db sorted
      */
-    /** Same as {@link #loadAllSorted(int, Activity, DatabaseHelper)}. */
-    public static ArrayList<ContactEntry> getDisplayNamesOrAll(int sortedBy, Activity act, DatabaseHelper DD) {
-        return loadAllSorted(sortedBy, act, DD);
-    }
-
     public static ArrayList<ContactEntry> loadAllSorted(int sortedBy, Activity act, DatabaseHelper DD) {
         ArrayList<ContactEntry> contacts = new ArrayList<ContactEntry>();
         String TBL_C = act.getResources().getString(R.string.db_tbl_user);

@@ -253,11 +253,6 @@ public class ServantIds {
   }
   
   /* ---------------------------------------------------------------------------- */
-  /** Same as getServantIconMap: each group's background drawable by the group's _id. */
-  static public HashMap<Long, Integer> loadGroupBackgrounds(Context context, DatabaseHelper dbHelper) {
-    return getServantIconMap(context, dbHelper);
-  }
-
   static public HashMap<Long, Integer> getServantIconMap(Context context, DatabaseHelper dbHelper) {
 
     HashMap<Long, Integer> map = new HashMap<Long, Integer>(); 

@@ -53,19 +53,9 @@ public class ThemeUtils {
 		applyUiTheme(a);
 	}
 
-	/** Same as getUiTheme. */
-	public static int getThemeIndex(Context context){
-		return getUiTheme(context);
-	}
-
 	/** Same as getThemeAttrResourceId. */
 	public static int resolveResourceId(Context context, int idAtr){
 		return getThemeAttrResourceId(context, idAtr);
-	}
-
-	/** Same as getThemeAttrColor. */
-	public static int getAttrColor(Context context, int idAtr){
-		return getThemeAttrColor(context, idAtr);
 	}
 
 	/** Same as getThemeAttrColor. */

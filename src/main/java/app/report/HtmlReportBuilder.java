@@ -74,7 +74,7 @@ public class HtmlReportBuilder {
         java.text.NumberFormat formatter = new java.text.DecimalFormat("#.##");
         // The currency is the first token of the payment-units setting, split on space or comma.
         // If the setting is "EUR, euro", the row shows " EUR".
-        String currency = " " + htmlText(AppConfig.readConfigValue(ctx, ctx.getString(R.string.appCfg_paymentUnits)).split("[\\ ,]")[0].trim());
+        String currency = " " + htmlText(AppConfig.getConfigValue(ctx, ctx.getString(R.string.appCfg_paymentUnits)).split("[\\ ,]")[0].trim());
         String sTotal = "<td id=\"cdt1\"><table class=\"bwrdo\"><tr><td id=\"c1\"><i>" + ctx.getString(R.string.text_PriceC) + "</i></td>" +
                 "<td id=\"rgt\">&nbsp;<b>" + formatter.format(total) + "</b> " + currency + "</td></tr></table></td>";
         try {
@@ -293,7 +293,7 @@ public class HtmlReportBuilder {
             // when that column is shown.
             if (shPref.getBoolean(actSvc.getString(R.string.appShPref_htmlDlg_inc_payments), true)) {
                 java.text.NumberFormat formatter = new java.text.DecimalFormat("#.##");
-                String currency = " " + htmlText(AppConfig.readConfigValue(actSvc, actSvc.getString(R.string.appCfg_paymentUnits)).split("[\\ ,]")[0].trim());
+                String currency = " " + htmlText(AppConfig.getConfigValue(actSvc, actSvc.getString(R.string.appCfg_paymentUnits)).split("[\\ ,]")[0].trim());
                 String sTotal = "<td id=\"cdt1\"><table class=\"bwrdo\"><tr><td id=\"c1\"><i>" + actSvc.getString(R.string.text_PriceC) + "</i></td>" +
                                 "<td id=\"rgt\">&nbsp;<b>" + formatter.format(total) + "</b> " + currency + "</td></tr></table></td>";
 
@@ -738,7 +738,7 @@ public class HtmlReportBuilder {
             String s = sqlWhere + " AND ";
             // When both flags are set, title and note are joined with || so a single LIKE matches
             // text in either column.
-            if (b_searchInRsvTitle) {s += actSvc.getString(R.string.tc_rsv_title); star = "||";}
+            if (b_searchInRsvTitle || !b_searchInRsvDescr) {s += actSvc.getString(R.string.tc_rsv_title); star = "||";}
             if (b_searchInRsvDescr) {s += star + actSvc.getString(R.string.tc_rsv_note); star = "||";}
 
             // The search pattern is wrapped in % on both sides, so it matches any substring of the
@@ -1072,7 +1072,7 @@ public class HtmlReportBuilder {
             // The unit uses the same first token of the payment-units setting as the total row.
             // Here it is trimmed before splitting, so leading spaces do not produce an empty
             // token.
-            String unit = " " + htmlText(AppConfig.readConfigValue(actSvc, ressources.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0]);
+            String unit = " " + htmlText(AppConfig.getConfigValue(actSvc, ressources.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0]);
 
             if (cursor1 != null && cursor1.moveToFirst()) {
                 Long grpId = new Long(0);

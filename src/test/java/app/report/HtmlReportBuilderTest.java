@@ -129,6 +129,13 @@ public class HtmlReportBuilderTest {
         String html = view(act);
         assertEquals(html.split("<td").length, html.split("</td>").length);
         assertTrue(html.contains("Sum</b></i></td><td></td><td id=\"cdt1\"><table"));
+
+        // With both "search in" boxes off, the text is looked for in the titles.
+        ctx.getSharedPreferences(ctx.getPackageName(), 0).edit().putBoolean(ctx.getString(R.string.appShPref_searchInTitle), false)
+                .putBoolean(ctx.getString(R.string.appShPref_searchInDescr), false).commit();
+        HtmlReportBuilder.exportSearchReport(act, db, -1, from, to, act.getExternalFilesDir(null).getPath(), "s2.html",
+                act.getString(R.string.text_Title), SearchReservationActivity.MODE_TEXT);
+        assertTrue(view(act).contains(act.getString(R.string.text_Title) + "0"));
     }
 
     @Test

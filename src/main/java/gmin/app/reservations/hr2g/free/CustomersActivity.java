@@ -303,7 +303,7 @@ public class CustomersActivity extends Activity {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.arg1 == R.id.delete_btn) {
-                DeleteConfirmDialog.showDeleteDialog(selectedRow, "?", "", deleteCallback, false);
+                DeleteConfirmDialog.showDeleteDialog(filterInput, "?", "", deleteCallback, false);
                 return true;
             }
             if (msg.arg1 == R.id.gpsloc_btn) {

@@ -56,7 +56,7 @@ public class HourRowBuilder {
 
         tb.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(tb.getTextSize() / scale));
         tb.setBackgroundResource(R.drawable.day_hour_selector);
-        tb.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.mainCalHourBtnTextColor));
+        tb.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.mainCalHourBtnTextColor));
         tb.setContentDescription("hourBtn" + rowIndex);
         tb.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -772,7 +772,7 @@ public class MassMessageActivity2 extends Activity {
 
 		// The -9999 argument is passed through as it stands, and the caller treats the result as
 		// the full customer list.
-		ArrayList<ContactEntry> customers = ContactHelper.getDisplayNamesOrAll(
+		ArrayList<ContactEntry> customers = ContactHelper.loadAllSorted(
 				-9999, ctx, myDB);
 		if (customers == null)
 			return;

@@ -48,10 +48,10 @@ public class ReservationViewUtils {
         if (searchExpr.trim().length() < 2)
             return wordToSpan;
 
-        int color = ThemeUtils.getAttrColor(context, R.attr.textGreenColor);
+        int color = ThemeUtils.getThemeAttrColor(context, R.attr.textGreenColor);
         // Themes 4 and above use the red text color instead of green.
-        if (ThemeUtils.getThemeIndex(context) >= 4)
-            color = ThemeUtils.getAttrColor(context, R.attr.textRedColor);
+        if (ThemeUtils.getUiTheme(context) >= 4)
+            color = ThemeUtils.getThemeAttrColor(context, R.attr.textRedColor);
 
         idx = 0;
 

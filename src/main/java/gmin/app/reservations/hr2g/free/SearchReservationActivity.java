@@ -439,7 +439,7 @@ public class SearchReservationActivity extends Activity {
         // -1 marks that no row has been built yet. It is checked after the loop to reset the
         // selection UI.
         checkboxWidth = -1;
-        final HashMap<Long, Integer> colorRid = ServantIds.loadGroupBackgrounds(self, dbHelper);
+        final HashMap<Long, Integer> colorRid = ServantIds.getServantIconMap(self, dbHelper);
 
         if (cursor != null && cursor.moveToFirst()) {
             // loop on the found appointments
@@ -510,7 +510,7 @@ public class SearchReservationActivity extends Activity {
 
                 final View vv0 = new View(self);
                 vv0.setClickable(false);
-                // Unboxing this value requires that the map from loadGroupBackgrounds has an entry
+                // Unboxing this value requires that the map from getServantIconMap has an entry
                 // for every group id found in the appointments.
                 final int R_id = colorRid.get(groupId);
                 vv0.setBackgroundResource(R_id);
@@ -770,7 +770,7 @@ public class SearchReservationActivity extends Activity {
 
         // get application attributes :
         appConfig = new AppConfig(getApplicationContext());
-        settings = AppConfig.loadSettings(getApplicationContext());
+        settings = AppConfig.readConfig(getApplicationContext());
 
         // open DB
         dbHelper = new DatabaseHelper(getApplicationContext());
