@@ -33,6 +33,12 @@ public class MessageDialogs {
     //--------------------------------------------------------------------------
     //
 
+    /** Same as {@link #showRecipientsDialog}, under the name the main screen calls. */
+    public static void showMessageDialog(Activity activity, DatabaseHelper db, AppConfig dbi, int callerType, int type,
+                          long appointmentId, Handler.Callback updateAncestor, int calledFromViewId, View anchorView) {
+        showRecipientsDialog(activity, db, dbi, callerType, type, appointmentId, updateAncestor, calledFromViewId, anchorView);
+    }
+
     /**
      * Def. of the SMS, eMail...send dialog
      *

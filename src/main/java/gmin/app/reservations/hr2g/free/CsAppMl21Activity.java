@@ -1744,7 +1744,7 @@ public class CsAppMl21Activity extends Activity {
             ((Button) dv.findViewById(R.id.cache_item_menu_send_email)).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // send EMAIL
-                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
                             2,
                             3,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1777,7 +1777,7 @@ public class CsAppMl21Activity extends Activity {
             ((Button) dv.findViewById(R.id.cache_item_menu_send_sms)).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // send SMS
-                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
                             2,
                             4,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1790,7 +1790,7 @@ public class CsAppMl21Activity extends Activity {
             ((Button) dv.findViewById(R.id.cache_item_menu_call)).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // call
-                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
                             1,
                             4,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1815,7 +1815,7 @@ public class CsAppMl21Activity extends Activity {
             dv.findViewById(R.id.whatsapp_btn).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // WhatsApp
-                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
                             1,
                             4,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1925,7 +1925,7 @@ public class CsAppMl21Activity extends Activity {
             ((Button) dv.findViewById(R.id.hour_item_menu_send_email)).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // send EMAIL
-                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
                             2,
                             3,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1954,7 +1954,7 @@ public class CsAppMl21Activity extends Activity {
             ((Button) dv.findViewById(R.id.hour_item_menu_send_sms)).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // send SMS
-                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
                             2,
                             4,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1967,7 +1967,7 @@ public class CsAppMl21Activity extends Activity {
             ((Button) dv.findViewById(R.id.hour_item_menu_call)).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // call
-                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
                             1,
                             4,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -1992,7 +1992,7 @@ public class CsAppMl21Activity extends Activity {
             dv.findViewById(R.id.whatsapp_btn).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // WhatsApp
-                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
                             1,
                             4,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
@@ -2012,7 +2012,7 @@ public class CsAppMl21Activity extends Activity {
             dv.findViewById(R.id.timeline_btn).setOnClickListener(new OnClickListener() {
                 public void onClick(View v_a) {
                     // contact history
-                    MessageDialogs.showRecipientsDialog(hostActivity, dbHelper, settings,
+                    MessageDialogs.showMessageDialog(hostActivity, dbHelper, settings,
                             1,
                             5,
                             ((AppointmentButton) contextView).getAppointmentId(), null, v_a.getId(),
