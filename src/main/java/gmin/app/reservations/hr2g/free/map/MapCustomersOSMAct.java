@@ -1,6 +1,5 @@
 package gmin.app.reservations.hr2g.free.map;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.View;
@@ -20,10 +19,9 @@ import gmin.app.reservations.hr2g.free.R;
  * Every customer with a stored location as a marker coloured by group. A marker tap shows the
  * customer in the footer; a tap on the footer centres the map on the customer.
  */
-public class MapCustomersOSMAct extends Activity {
+public class MapCustomersOSMAct extends OsmMapActivity {
 
     private DatabaseHelper dbHelper;
-    private MapView mapView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -26,9 +26,8 @@ import gmin.app.reservations.hr2g.free.StorageInfo;
  * Shows one location (extras lat, lng; -1/-1 = none). With l4 = 1 (pick mode, label lt) a tap
  * moves the point and OK returns lat/lng, also stored in the prefs the customer form reads.
  */
-public class MapItemLocationAct extends Activity {
+public class MapItemLocationAct extends OsmMapActivity {
 
-    private MapView mapView;
     private Marker marker;
 
     @Override

@@ -1,6 +1,5 @@
 package gmin.app.reservations.hr2g.free.map;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.View;
@@ -21,10 +20,9 @@ import gmin.app.reservations.hr2g.free.R;
  * The appointments of one day (extras y, m, d; m zero-based) as markers coloured by group. A
  * marker tap shows the appointment in the footer; a tap on the footer centres the map on it.
  */
-public class MapMainOSMAct extends Activity {
+public class MapMainOSMAct extends OsmMapActivity {
 
     private DatabaseHelper dbHelper;
-    private MapView mapView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
