@@ -275,6 +275,33 @@ public class CsAppMl21ActivityTest {
         assertEquals("[+4912345]", service.getStringArrayListExtra("cn").toString());
     }
 
+    /** Every entry of the options menu and of its search sub-menu opens its screen, and the screen starts. */
+    @Test
+    public void optionsMenuOpensEachScreen() {
+        start(2031, 2, 10);
+        Object[][] entries = {
+                {new int[]{R.id.app_opt_save2file}, gmin.app.reservations.hr2g.free.rpt.SelRsvItems4rptDlg.class},
+                {new int[]{R.id.app_opt_settings}, AppConfigActivity.class},
+                {new int[]{R.id.app_opt_customers}, CustomersActivity.class},
+                {new int[]{R.id.app_opt_grpmsg}, MassMessageActivity2.class},
+                {new int[]{R.id.app_opt_mapView}, gmin.app.reservations.hr2g.free.map.MapMainOSMAct.class},
+                {new int[]{R.id.app_opt_tasks}, gmin.app.reservations.hr2g.free.tdl.ToDoTasksActivity.class},
+                {new int[]{R.id.app_opt_search, R.id.searchbyname_btn}, SearchReservationActivity.class},
+                {new int[]{R.id.app_opt_search, R.id.searchbygroup_btn}, gmin.app.reservations.hr2g.free.srch2.SearchResourceRsv_v2.class},
+                {new int[]{R.id.app_opt_search, R.id.searchbytext_btn}, SearchReservationActivity.class},
+        };
+        for (Object[] entry : entries) {
+            act.findViewById(R.id.hour_btns_topSpare).performClick();
+            for (int id : (int[]) entry[0]) clickInPopup(id);
+            Intent started = shadowOf(act).getNextStartedActivity();
+            assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen = (Class<? extends Activity>) entry[1];
+            assertNotNull(Robolectric.buildActivity(screen, started).setup().get());
+            idle();
+        }
+    }
+
     @Test
     public void theDaysSwitchCyclesSevenFourteenThirtyOne() {
         start(2031, 2, 10);
