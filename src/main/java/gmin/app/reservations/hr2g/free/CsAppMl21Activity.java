@@ -858,6 +858,8 @@ public class CsAppMl21Activity extends Activity {
                     } else {
                         // COPY ...
                         ContentValues selectedValues = AppointmentDb.getAppointment(selectedItem.getAppointmentId(), getApplicationContext(), dbHelper);
+                        // the copy keeps the source's length from the selected hour on
+                        int[] copyEnd = DateTimeUtils.addMinutes(theButton.hour, theButton.minute, selectedItem.getDuration());
                         selectedValues.remove(getApplicationContext().getResources().getString(R.string.tc_rsv_year));
                         selectedValues.remove(getApplicationContext().getResources().getString(R.string.tc_rsv_month));
                         selectedValues.remove(getApplicationContext().getResources().getString(R.string.tc_rsv_day));
@@ -872,6 +874,8 @@ public class CsAppMl21Activity extends Activity {
                         selectedValues.put(getApplicationContext().getResources().getString(R.string.tc_rsv_hour), theButton.hour);
                         selectedValues.put(getApplicationContext().getResources().getString(R.string.tc_rsv_minute), theButton.minute);
                         selectedValues.put(getApplicationContext().getResources().getString(R.string.tc_rsv_state), rsvState);
+                        selectedValues.put(getString(R.string.tc_rsv_end_hour), copyEnd[0] % 24);
+                        selectedValues.put(getString(R.string.tc_rsv_end_minute), copyEnd[1]);
                         long addedId
                                 = AppointmentDb.insertAppointment(
                                 selectedValues

@@ -218,6 +218,25 @@ public class CsAppMl21ActivityTest {
     }
 
     @Test
+    public void copyFromTheCacheToTheSelectedHourKeepsTheLength() {
+        long id = insert(2031, 2, 10, 11, 0, 11, 30, group1, "");
+        ContentValues cached = new ContentValues();
+        cached.put(ctx.getString(R.string.tc_rsv_state), ctx.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE));
+        db.getWritableDatabase().update(ctx.getString(R.string.db_tbl_appointment), cached, "_id = ?", new String[]{"" + id});
+        start(2031, 2, 14);
+        tapFreePlace(0, 2);
+        ((LinearLayout) act.findViewById(R.id.cache_layout)).getChildAt(0).performLongClick();
+        clickInPopup(R.id.cache_item_menu_copy2hr);
+        Cursor c = db.getReadableDatabase().rawQuery("SELECT " + ctx.getString(R.string.tc_rsv_hour) + ", "
+                + ctx.getString(R.string.tc_rsv_minute) + ", " + ctx.getString(R.string.tc_rsv_end_hour) + ", "
+                + ctx.getString(R.string.tc_rsv_end_minute) + " FROM " + ctx.getString(R.string.db_tbl_appointment)
+                + " WHERE _id <> ?", new String[]{"" + id});
+        assertTrue(c.moveToFirst());
+        assertEquals("10:30-11:0", c.getInt(0) + ":" + c.getInt(1) + "-" + c.getInt(2) + ":" + c.getInt(3));
+        c.close();
+    }
+
+    @Test
     public void deleteFromTheAppointmentMenuRemovesTheRow() {
         long id = insert(2031, 2, 10, 11, 0, 12, 0, group1, "");
         start(2031, 2, 10);
