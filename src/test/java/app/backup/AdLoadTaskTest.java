@@ -57,7 +57,7 @@ public class AdLoadTaskTest {
         assertTrue(act.isFinishing());
     }
 
-    /** Remote value 0 (the default): no exit ad, the caller quits itself. */
+    /** Remote value 0: no exit ad, the caller quits itself. */
     @Test
     public void noExitAdWhenRemoteValueIsZero() {
         AdLoadTask task = load(0);

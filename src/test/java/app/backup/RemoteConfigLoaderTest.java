@@ -42,7 +42,7 @@ public class RemoteConfigLoaderTest {
         SharedPreferences p = act.getSharedPreferences(act.getPackageName(), 0);
         assertEquals("en", p.getString(act.getString(R.string.FCMRC_CMTX_101), null));
         assertEquals(60000L, p.getLong(act.getString(R.string.FCMRC_CMTX_7012), -1));
-        assertEquals(0L, p.getLong(act.getString(R.string.FCMRC_CMTX_7112), -1));
+        assertEquals(3600000L, p.getLong(act.getString(R.string.FCMRC_CMTX_7112), -1));
         assertEquals(List.of(0), answers);
     }
 

@@ -1,9 +1,12 @@
 package gmin.app.reservations.hr2g.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.android.gms.ads.AdView;
@@ -14,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
 
 import testutil.TestDb;
 
@@ -31,5 +36,19 @@ public class MainScreenAdsTest {
         AdView banner = (AdView) act.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertNotNull(banner.getLastRequest());
+    }
+
+    /** Back on the main screen shows the exit interstitial with the defaults alone; the screen closes after it. */
+    @Test
+    public void backShowsTheExitAdThenCloses() {
+        TestDb.seed();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        CsAppMl21Activity act = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(act.isFinishing());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(act.isFinishing());
     }
 }
