@@ -327,6 +327,7 @@ public class AppConfigActivity extends Activity {
             boolean from = v.getId() == R.id.cfg_from_hour_btn;
             String[] hm = config(from ? R.string.app_cfg_param_show_from_hour : R.string.app_cfg_param_show_to_hour).split(":");
             Intent intent = new Intent(activity, TimePickerDlgAct.class);
+            intent.putExtra("svi", v.getId());
             intent.putExtra("h", Integer.parseInt(hm[0].trim()));
             intent.putExtra("m", Integer.parseInt(hm[1].trim()));
             startActivityForResult(intent, from ? FROM_HOUR_REQUEST : TO_HOUR_REQUEST);

@@ -93,15 +93,21 @@ public class AppConfigActivityTest {
         act.findViewById(R.id.cfg_timeslot_btn).performClick();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_timeslot_60).performClick();
         idle();
-        act.findViewById(R.id.cfg_to_hour_btn).performClick();
-        Intent picker = Shadows.shadowOf(act).getNextStartedActivity();
-        assertEquals(TimePickerDlgAct.class.getName(), picker.getComponent().getClassName());
-        Shadows.shadowOf(act).callOnActivityResult(AppConfigActivity.TO_HOUR_REQUEST, Activity.RESULT_OK,
-                new Intent().putExtra("h", 21).putExtra("m", 0));
+        act.findViewById(R.id.cfg_from_hour_btn).performClick();
+        Intent toPicker = Shadows.shadowOf(act).getNextStartedActivity();
+        TimePickerDlgAct picker = Robolectric.buildActivity(TimePickerDlgAct.class, toPicker).setup().get();
+        // the hour column: a blank row, then 0, 1, ... 23
+        ((LinearLayout) picker.findViewById(R.id.hr_ll)).getChildAt(9).performClick();
+        picker.findViewById(R.id.dlg_ok_btn).performClick();
+        Shadows.shadowOf(act).receiveResult(toPicker, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
         assertEquals("60 min", ((TextView) act.findViewById(R.id.cfg_timeslot_btn)).getText().toString());
-        assertEquals("21:00", ((TextView) act.findViewById(R.id.cfg_to_hour_btn)).getText().toString());
+        assertEquals("08:00", ((TextView) act.findViewById(R.id.cfg_from_hour_btn)).getText().toString());
         int rowsAfter = hourRowsOfMainScreen();
         assertTrue(rowsBefore + " -> " + rowsAfter, rowsAfter < rowsBefore && rowsAfter >= 12);
+        CsAppMl21Activity main = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
+        idle();
+        views.HourButton first = (views.HourButton) ((LinearLayout) main.findViewById(R.id.hours)).getChildAt(0);
+        assertEquals("8:0", first.hour + ":" + first.minute);
     }
 
     /** The auto-backup box writes the switch the main screen reads on exit; the other boxes keep their values. */
