@@ -222,10 +222,13 @@ public class ReservationWriter {
             container.addView(column);
         }
 
-        // A time picked from a search result ("HH:mm") scrolls the grid to its row once.
+        // A time picked from a search result, as DateTimeUtils.formatClock writes it ("14:30", or
+        // "2:30 p" and "9:30  " on a 12-hour clock, where 12 stays 12), scrolls the grid to its row once.
         if (main.pendingTime != null && main.pendingTime.contains(":")) {
             String[] hm = main.pendingTime.split(":");
-            int row = ((Integer.parseInt(hm[0].trim()) - HourRowBuilder.getFirstHour()) * 60 + Integer.parseInt(hm[1].trim()))
+            int hour = Integer.parseInt(hm[0].trim());
+            if (hm[1].endsWith(" p") && hour != 12) hour += 12;
+            int row = ((hour - HourRowBuilder.getFirstHour()) * 60 + Integer.parseInt(hm[1].substring(0, 2)))
                     / slotSize(activity);
             main.pendingTime = "";
             final ScrollView scrollView = (ScrollView) activity.findViewById(R.id.main_sv);

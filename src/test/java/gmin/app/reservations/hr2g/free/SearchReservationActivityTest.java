@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -124,6 +125,24 @@ public class SearchReservationActivityTest {
         assertEquals(day.get(Calendar.YEAR), main.year);
         assertEquals(day.get(Calendar.MONTH), main.month);
         assertEquals(day.get(Calendar.DAY_OF_MONTH), main.day);
+    }
+
+    @Test
+    public void anAfternoonResultOnATwelveHourClockScrollsTheMainScreenToItsRow() {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
+        SearchReservationActivity a = search(textMode(), "Massage");
+        rows(a).getChildAt(0).performClick();
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals("2:00 p", result.getStringExtra("to_time"));
+        ActivityController<CsAppMl21Activity> controller = Robolectric.buildActivity(CsAppMl21Activity.class).setup();
+        CsAppMl21Activity main = controller.get();
+        controller.pause();
+        shadowOf(main).callOnActivityResult(main.getResources().getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID), Activity.RESULT_OK, result);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        // 14:00 is four hours below the first shown hour (10:00), at 15-minute slots
+        int rowHeight = main.getResources().getDimensionPixelSize(R.dimen.appointment_item_btn_minHeight);
+        assertEquals(16 * rowHeight, main.findViewById(R.id.main_sv).getScrollY());
     }
 
     @Test
