@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -286,8 +288,10 @@ public class CsAppMl21ActivityTest {
 
         ((LinearLayout) ((LinearLayout) act.findViewById(R.id.days_container)).getChildAt(0)).getChildAt(0).performLongClick();
         clickInPopup(R.id.sms_all_btn);
+        int logged = FirebaseAnalytics.getInstance(act).getLoggedEvents().size();
         ShadowDialog.getLatestDialog().findViewById(R.id.send_msg_btn).performClick();
         idle();
+        assertEquals(logged + 1, FirebaseAnalytics.getInstance(act).getLoggedEvents().size());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("gmin.app.libsms.CsLibSmsSrvc", service.getComponent().getClassName());
         assertEquals("RUN", service.getAction());

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +76,9 @@ public class MassMessageActivity2Test {
     public void aCustomerGroupGetsTheTextOnItsMembersNumbers() {
         tick(grp12);
         assertEquals("2", count());
+        int logged = FirebaseAnalytics.getInstance(a).getLoggedEvents().size();
         Intent sms = send();
+        assertEquals(logged + 1, FirebaseAnalytics.getInstance(a).getLoggedEvents().size());
         assertTrue(sms.getData().getSchemeSpecificPart().contains("+111111111"));
         assertTrue(sms.getData().getSchemeSpecificPart().contains("+222222222"));
         assertEquals("See you soon", sms.getStringExtra("sms_body"));
