@@ -85,12 +85,12 @@ public class HistoryWriter {
         }
         if (services != null) {
             for (ServiceEntry service : AppointmentDb.parseServices(services)) {
-                ContentValues stored = ServiceTable.loadServiceValues(service.getId(), activity, dbHelper);
+                ContentValues stored = ServiceTable.loadServiceValues(service.getServiceId(), activity, dbHelper);
                 if (stored == null || stored.size() == 0)
                     continue;
                 ContentValues row = new ContentValues();
                 row.put(activity.getString(R.string.tc_hrs_hist_id), historyId);
-                row.put(activity.getString(R.string.tc_hrs_srvc_id), service.getId());
+                row.put(activity.getString(R.string.tc_hrs_srvc_id), service.getServiceId());
                 row.put(activity.getString(R.string.tc_hrs_srvc_name), stored.getAsString(activity.getString(R.string.tc_srvc_name)));
                 row.put(activity.getString(R.string.tc_hrs_rsv_srvc_amount), service.getRepeatTimes());
                 row.put(activity.getString(R.string.tc_hrs_rsv_srvc_cost), service.getPrice() != -1
