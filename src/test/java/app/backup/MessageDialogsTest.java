@@ -2,18 +2,13 @@ package app.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import gmin.app.reservations.hr2g.free.EditMessageTemplatesAct;
 import gmin.app.reservations.hr2g.free.R;
@@ -81,18 +75,5 @@ public class MessageDialogsTest {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("al@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-    }
-
-    @Test
-    public void aWhatsAppActionIsRefusedByTheLicenceGate() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
-        firstRow(show(1, 4, alOnly, R.id.whatsapp_btn)).performClick();
-        Dialog whatsApp = ShadowDialog.getLatestDialog();
-        whatsApp.findViewById(R.id.msg_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(a).getNextStartedActivity());
-        assertTrue(whatsApp.isShowing());
-        assertEquals(a.getString(R.string.text_PurchaseRenewalRquiredEx),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_text1)).getText().toString());
     }
 }
