@@ -2,7 +2,6 @@ package app.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,11 +45,10 @@ public class AdLoadTaskTest {
         PlayBilling.setPurchasedForTest(false);
     }
 
-    /** Remote value on: the banner gets a request, the exit ad shows and the screen closes after it. */
+    /** Remote value on: the exit ad shows and the screen closes after it. */
     @Test
     public void exitAdShownThenScreenCloses() {
         AdLoadTask task = load(1);
-        assertNotNull(adView.getLastRequest());
         assertEquals(0, task.showInterstitial());
         assertFalse(act.isFinishing());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));

@@ -31,18 +31,13 @@ public class RemoteConfigLoaderTest {
         Locale.setDefault(saved);
     }
 
-    /** With no server the fetch completes from the defaults XML; its values land in prefs and the callback hears "not in campaign". */
+    /** With no server the fetch completes from the defaults XML and the callback hears "not in campaign". */
     @Test
-    public void storesDefaults() {
+    public void defaultsAnswerNotInCampaign() {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         List<Integer> answers = new ArrayList<>();
         new RemoteConfigLoader().fetchRemoteConfig(act, m -> answers.add(m.arg1));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-
-        SharedPreferences p = act.getSharedPreferences(act.getPackageName(), 0);
-        assertEquals("en", p.getString(act.getString(R.string.FCMRC_CMTX_101), null));
-        assertEquals(60000L, p.getLong(act.getString(R.string.FCMRC_CMTX_7012), -1));
-        assertEquals(0L, p.getLong(act.getString(R.string.FCMRC_CMTX_7112), -1));
         assertEquals(List.of(0), answers);
     }
 

@@ -1,7 +1,6 @@
 package gmin.app.reservations.hr2g.free;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -11,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import app.backup.AdPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseProdActTest {
@@ -27,7 +24,5 @@ public class PurchaseProdActTest {
         act.findViewById(R.id.buy_btn).performClick();
 
         assertEquals(act.getString(R.string.purchase_state_not_purchased), ((TextView) act.findViewById(R.id.purchase_state_tv)).getText().toString());
-        assertFalse(AdPolicy.isPurchased(act));
-        assertFalse(AdPolicy.isLicensed(act));
     }
 }

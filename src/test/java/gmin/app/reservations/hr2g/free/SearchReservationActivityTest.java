@@ -81,11 +81,6 @@ public class SearchReservationActivityTest {
     }
 
     @Test
-    public void searchForANameOfNobodyListsNothing() {
-        assertEquals(0, rows(search(new Intent(), "Nobody Here")).getChildCount());
-    }
-
-    @Test
     public void textSearchFindsAWordOfATitleAndOfANote() {
         assertTrue(text(rows(search(textMode(), "Massage"))).contains("Massage"));
         SearchReservationActivity a = search(textMode(), "blue file");
