@@ -347,7 +347,7 @@ public class CsAppMl21ActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
         controller.pause();
         Cursor c = db.getReadableDatabase().rawQuery("SELECT " + ctx.getString(R.string.tc_rsv_rtc_start_ts) + " FROM "
-                + ctx.getString(R.string.db_tbl_appointment) + " WHERE _id = " + id, null);
+                + ctx.getString(R.string.db_tbl_appointment) + " WHERE _id = ?", new String[]{"" + id});
         c.moveToFirst();
         assertEquals(0, c.getLong(0));
         c.close();

@@ -50,7 +50,7 @@ public class CustomerGroupsTest {
         String table = app.getString(R.string.db_tbl_servant);
         String pos = app.getString(R.string.tc_grp_list_position);
         Cursor c = db.rawQuery("SELECT " + app.getString(R.string.tc_servant_name) + " FROM " + table
-                + " WHERE _id = " + group, null);
+                + " WHERE _id = ?", new String[]{"" + group});
         c.moveToFirst();
         assertEquals("Regulars", c.getString(0));
         c.close();
@@ -72,7 +72,7 @@ public class CustomerGroupsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         act.findViewById(R.id.ok_btn).performClick();
         assertTrue(act.isFinishing());
-        c = db.rawQuery("SELECT " + pos + " FROM " + table + " WHERE _id = " + firstId, null);
+        c = db.rawQuery("SELECT " + pos + " FROM " + table + " WHERE _id = ?", new String[]{"" + firstId});
         c.moveToFirst();
         assertEquals(2, c.getInt(0));
         c.close();

@@ -136,6 +136,6 @@ public class CustomersActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, row(act, novak));
-        assertEquals(0, db.rawQuery("SELECT _id FROM " + app.getString(R.string.db_tbl_user) + " WHERE _id = " + novak, null).getCount());
+        assertEquals(0, db.rawQuery("SELECT _id FROM " + app.getString(R.string.db_tbl_user) + " WHERE _id = ?", new String[]{"" + novak}).getCount());
     }
 }

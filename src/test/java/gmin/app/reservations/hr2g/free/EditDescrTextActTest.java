@@ -42,7 +42,7 @@ public class EditDescrTextActTest {
         ((EditText) act.findViewById(R.id.descr_etv)).setText("left side");
         act.findViewById(R.id.ok_btn).performClick();
 
-        Cursor c = db.rawQuery("SELECT " + title + ", " + descr + " FROM " + table + " WHERE _id = " + id, null);
+        Cursor c = db.rawQuery("SELECT " + title + ", " + descr + " FROM " + table + " WHERE _id = ?", new String[]{"" + id});
         c.moveToFirst();
         assertEquals("Before", c.getString(0));
         assertEquals("left side", c.getString(1));
