@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -167,8 +168,9 @@ public class CreateUserActivityTest {
         assertEquals(0, customer("A").getCount());
     }
 
-    /** The camera writes into a FileProvider file; the photo is stored, listed and deleted from its viewer. */
+    /** The camera writes into a FileProvider file; the photo is stored, listed with a decoded thumbnail and deleted from its viewer. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoFromTheCameraIsAddedAndDeleted() throws Exception {
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
@@ -184,6 +186,9 @@ public class CreateUserActivityTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, photos(id));
         assertEquals(1, ((LinearLayout) act.findViewById(R.id.photo_list)).getChildCount());
+        android.graphics.Bitmap thumb = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
+                ((LinearLayout) act.findViewById(R.id.photo_list)).getChildAt(0)).getDrawable()).getBitmap();
+        assertTrue(thumb.getWidth() > 0 && thumb.getHeight() > 0);
 
         ((LinearLayout) act.findViewById(R.id.photo_list)).getChildAt(0).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
