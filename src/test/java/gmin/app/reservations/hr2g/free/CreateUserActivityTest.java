@@ -133,7 +133,7 @@ public class CreateUserActivityTest {
         long id = Shadows.shadowOf(act).getResultIntent().getLongExtra("user_db_id", -1);
         assertEquals(1, PhoneContactsListActTest.count(book.db, "SELECT _id FROM data WHERE data3 = 'Novak' AND data2 = 'Ana'"));
         assertEquals(1, PhoneContactsListActTest.count(db, "SELECT _id FROM " + app.getString(R.string.db_tbl_user)
-                + " WHERE _id = " + id + " AND " + app.getString(R.string.tc_user_phonebook_id) + " > 0"));
+                + " WHERE _id = ? AND " + app.getString(R.string.tc_user_phonebook_id) + " > 0", "" + id));
 
         act = open(id);
         act.findViewById(R.id.delete_btn).performClick();

@@ -114,8 +114,8 @@ public class PhoneContactsListActTest {
                 + app.getString(R.string.tc_user_phonebook_id) + " = 42"));
     }
 
-    static long count(SQLiteDatabase db, String sql) {
-        Cursor c = db.rawQuery(sql, null);
+    static long count(SQLiteDatabase db, String sql, String... args) {
+        Cursor c = db.rawQuery(sql, args);
         long n = c.getCount();
         c.close();
         return n;

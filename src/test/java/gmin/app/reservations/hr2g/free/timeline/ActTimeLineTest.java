@@ -40,8 +40,8 @@ public class ActTimeLineTest {
         customerId = Long.parseLong(query("SELECT MIN(tmln_parent_id) FROM timeline"));
     }
 
-    private static String query(String sql) {
-        Cursor c = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null);
+    private static String query(String sql, String... args) {
+        Cursor c = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args);
         c.moveToFirst();
         String value = c.getString(0);
         c.close();
@@ -69,7 +69,7 @@ public class ActTimeLineTest {
         timeline.findViewById(R.id.ok_btn).performClick();
         assertEquals(12, rows.getChildCount());
         assertEquals("Called back", title(rows.getChildAt(11)));
-        assertEquals("12", query("SELECT COUNT(*) FROM timeline WHERE tmln_parent_id = " + customerId));
+        assertEquals("12", query("SELECT COUNT(*) FROM timeline WHERE tmln_parent_id = ?", "" + customerId));
     }
 
     /** A reservation the customer took part in, done in the to-do list, joins their timeline. */
@@ -79,7 +79,7 @@ public class ActTimeLineTest {
         Activity todo = Robolectric.buildActivity(ToDoTasksActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         String rsvTitle = query("SELECT a.rsv_title FROM appointment a JOIN todotask t ON t.todotask_rsv_id = a._id"
-                + " WHERE ',' || a.rsv_persons_list || ',' LIKE '%," + customerId + ",%' ORDER BY length(a.rsv_title) DESC");
+                + " WHERE ',' || a.rsv_persons_list || ',' LIKE ? ORDER BY length(a.rsv_title) DESC", "%," + customerId + ",%");
         RecyclerView recycler = todo.findViewById(R.id.rows_recycler_view);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 100000);
