@@ -120,7 +120,10 @@ public class DurationClockDialog {
                                 = timestamp > 0 ? System.currentTimeMillis() - timestamp + duration : duration;
                         // Repeats the free version limit so a click cannot restart or stop a
                         // locked clock.
-                        if (!AdPolicy.isPurchased(activity) && timestamp > 0 && curDuration > 5*60*1000) return;
+                        if (!AdPolicy.isPurchased(activity) && timestamp > 0 && curDuration > 5*60*1000) {
+                            NotificationHelper.showNotification(activity, activity.getString(R.string.purchase_channel_id), activity.getString(R.string.purchase_channel_name), activity.getString(R.string.text_PurchaseRenewalRquiredEx), R.drawable.app_ico, activity.getResources().getInteger(R.integer.purchase_notification_id), true, false);
+                            return;
+                        }
 
                         if(timer.isRunning()) { // stop timer
                             try {

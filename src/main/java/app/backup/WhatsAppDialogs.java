@@ -185,6 +185,7 @@ public class WhatsAppDialogs {
     public static boolean dispatchAndDismiss(View v, Dialog dlg, Handler.Callback listener) {
         if (!AdPolicy.isLicensed(dlg.getContext())) {
             ThemeUtils.showTimedMessage(dlg.getContext(), dlg.getContext().getString(R.string.text_PurchaseRenewalRquiredEx));
+            NotificationHelper.showNotification(dlg.getContext(), dlg.getContext().getString(R.string.purchase_channel_id), dlg.getContext().getString(R.string.purchase_channel_name), dlg.getContext().getString(R.string.text_PurchaseRenewalRquiredEx), R.drawable.app_ico, dlg.getContext().getResources().getInteger(R.integer.purchase_notification_id), true, false);
         }
         else {
             // The Handler is bound to the calling thread's Looper, so this must run on a thread

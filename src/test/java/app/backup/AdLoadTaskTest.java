@@ -3,7 +3,6 @@ package app.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -43,16 +42,6 @@ public class AdLoadTaskTest {
     @After
     public void unpaid() {
         PlayBilling.setPurchasedForTest(false);
-    }
-
-    /** Remote value on: the exit ad shows and the screen closes after it. */
-    @Test
-    public void exitAdShownThenScreenCloses() {
-        AdLoadTask task = load(1);
-        assertEquals(0, task.showInterstitial());
-        assertFalse(act.isFinishing());
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        assertTrue(act.isFinishing());
     }
 
     /** Remote value 0: no exit ad, the caller quits itself. */

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import gmin.app.reservations.hr2g.free.PurchaseProdAct;
 import gmin.app.reservations.hr2g.free.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +42,13 @@ public class WhatsAppDialogsTest {
         assertTrue(dlg.isShowing());
         Dialog msg = ShadowDialog.getLatestDialog();
         assertEquals(act.getString(R.string.text_PurchaseRenewalRquiredEx), ((TextView) msg.findViewById(R.id.alert_text1)).getText().toString());
+
+        // the refusal posts a notification; its tap opens the purchase screen with the same text
+        Notification n = Shadows.shadowOf((NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(act.getResources().getInteger(R.integer.purchase_notification_id));
+        Intent tap = Shadows.shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(PurchaseProdAct.class.getName(), tap.getComponent().getClassName());
+        PurchaseProdAct purchase = Robolectric.buildActivity(PurchaseProdAct.class, tap).setup().get();
+        assertEquals(act.getString(R.string.text_PurchaseRenewalRquiredEx), ((TextView) purchase.findViewById(R.id.purchase_msg_tv)).getText().toString());
     }
 }
