@@ -280,7 +280,7 @@ public class AddAppointmentActivity extends Activity {
 				saveAppointment();
 				break;
 			case R.id.delete_btn:
-				DeleteConfirmDialog.showDeleteDialog(v, "?", ((EditText) findViewById(R.id.ed_title_et)).getText().toString(), deleteCallback, false);
+				DeleteConfirmDialog.showDeleteDialog(v, "?", getString(R.string.text_confirm2delete) + " " + ((EditText) findViewById(R.id.ed_title_et)).getText().toString(), deleteCallback, false);
 				break;
 			case R.id.cancel_btn:
 				setResult(RESULT_CANCELED);
