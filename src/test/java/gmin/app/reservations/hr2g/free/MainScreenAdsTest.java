@@ -25,14 +25,18 @@ import testutil.TestDb;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenAdsTest {
 
-    /** Not ad-free (unpaid): the main screen shows its banner and loads a request through the stand-in. */
-    @Test
-    public void bannerLoadedWhenNotAdFree() {
+    private static CsAppMl21Activity start() {
         TestDb.seed();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         CsAppMl21Activity act = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return act;
+    }
 
+    /** Not ad-free (unpaid): the main screen shows its banner and loads a request through the stand-in. */
+    @Test
+    public void bannerLoadedWhenNotAdFree() {
+        CsAppMl21Activity act = start();
         AdView banner = (AdView) act.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertNotNull(banner.getLastRequest());
@@ -41,11 +45,7 @@ public class MainScreenAdsTest {
     /** Back on the main screen shows the exit interstitial with the defaults alone; the screen closes after it. */
     @Test
     public void backShowsTheExitAdThenCloses() {
-        TestDb.seed();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        CsAppMl21Activity act = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-
+        CsAppMl21Activity act = start();
         act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(act.isFinishing());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
