@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import androidx.core.graphics.ColorUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,20 +28,8 @@ public class ReadabilityTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    private static double luminance(int c) {
-        double l = 0;
-        double[] weight = {0.2126, 0.7152, 0.0722};
-        int[] rgb = {Color.red(c), Color.green(c), Color.blue(c)};
-        for (int i = 0; i < 3; i++) {
-            double v = rgb[i] / 255.0;
-            l += weight[i] * (v <= 0.03928 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4));
-        }
-        return l;
-    }
-
     private static void assertReads(String what, int text, int under) {
-        double a = luminance(text), b = luminance(under);
-        double ratio = (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05);
+        double ratio = ColorUtils.calculateContrast(text, under);
         assertTrue(what + " contrast " + ratio, ratio >= 3);
     }
 
