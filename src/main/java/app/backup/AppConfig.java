@@ -600,8 +600,12 @@ public class AppConfig {
                 db.insertOrThrow(table, null, cv);
 
                 // payment units
-                Currency currency = Currency.getInstance(context.getResources().getConfiguration().locale);
-                String paymentUnits = currency.getSymbol();
+                String paymentUnits = "";
+                try {
+                    Currency currency = Currency.getInstance(context.getResources().getConfiguration().locale);
+                    if (currency != null) paymentUnits = currency.getSymbol();
+                } catch (IllegalArgumentException e) {
+                }
 
                 if (paymentUnits.isEmpty()) {
                     paymentUnits = resources.getString(R.string.text_defaultPayUnit);
