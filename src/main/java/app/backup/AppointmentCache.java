@@ -200,8 +200,8 @@ public class AppointmentCache {
                     currentAppt.getAsInteger(context.getString(R.string.tc_rsv_year)),
                     currentAppt.getAsInteger(context.getString(R.string.tc_rsv_month)),
                     currentAppt.getAsInteger(context.getString(R.string.tc_rsv_day)),
-                    hour,
-                    minute
+                    hour >= 0 && hour < 25 ? hour : currentAppt.getAsInteger(context.getString(R.string.tc_rsv_hour)),
+                    minute >= 0 && minute < 60 ? minute : currentAppt.getAsInteger(context.getString(R.string.tc_rsv_minute))
             );
             // Example: a 90-minute appointment moved to 23:00 ends at 00:30; only the hour and
             // minute are stored, so the next day is not recorded.
