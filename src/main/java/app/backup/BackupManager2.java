@@ -32,6 +32,7 @@ public class BackupManager2 {
 
     public static int MODE_BACKUP = 1, MODE_RESTORE = 2;
     private static int defaultMode = 1;
+    private static boolean writeFailed = false;
     private static void writeHeader (CipherOutputStream bufWriter){
         try{ bufWriter.write((base64Encode("hrflb")+"\n").getBytes());}catch(Exception e){}
     }
@@ -39,7 +40,7 @@ public class BackupManager2 {
         if(lines==null)return;
         for(String s:lines){
             if(s==null)continue;
-            try{ bufWriter.write((s+"\n").getBytes());}catch(Exception e){}
+            try{ bufWriter.write((s+"\n").getBytes());}catch(Exception e){ writeFailed = true; }
         }
     }
     public static String base64Decode(String line){
@@ -95,6 +96,7 @@ public class BackupManager2 {
         //Begin file writing.
 
         ArrayList<String> lines;
+        writeFailed = false;
         writeHeader(cipherOrNull);
         lines = CalendarRecords.loadRecords(act, db);
         writeLines(cipherOrNull, lines);
@@ -134,6 +136,11 @@ public class BackupManager2 {
             cipherOrNull.flush();
             cipherOrNull.close();
         }catch (Exception e){
+            writeFailed = true;
+        }
+        if(writeFailed){
+            isFile.delete();
+            return null;
         }
 
         //Remove older backup archives, if any
