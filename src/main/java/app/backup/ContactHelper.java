@@ -47,7 +47,7 @@ public class ContactHelper {
         String TBL_C = act.getResources().getString(R.string.db_tbl_user);
         SQLiteDatabase db = DD.getWritableDatabase();
         int rowsCnt = db.delete(TBL_C, null, null);
-        return (rowsCnt == 1);
+        return (rowsCnt >= 0);
     }
 
 
