@@ -19,6 +19,10 @@ public class CustomerPhotoDb {
 
     static String idColumn = BaseColumns._ID;
 
+    private static String emptyIfNull(String s) {
+        return s == null ? "" : s;
+    }
+
     public static boolean deleteAllPhotos(Activity activity, DatabaseHelper dbHelper) {
         String table = activity.getResources().getString(R.string.db_tbl_cuphoto);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -109,11 +113,11 @@ public class CustomerPhotoDb {
                                 nlt + "1" + gt;
                 result +=
                         lt + "2" + gt + // colTitle
-                                BackupManager2.base64Encode("" + contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_title)) ) +
+                                BackupManager2.base64Encode(emptyIfNull(contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_title))) ) +
                                 nlt + "2" + gt;
                 result +=
                         lt + "3" + gt + // colDescr
-                                BackupManager2.base64Encode("" + contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_descr)) ) +
+                                BackupManager2.base64Encode(emptyIfNull(contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_descr))) ) +
                                 nlt + "3" + gt;
                 result += ndr;
                 exportList.add(counter, result);
