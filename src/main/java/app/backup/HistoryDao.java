@@ -29,8 +29,8 @@ public class HistoryDao {
     }
 
     /**
-     * Returns true only when exactly one row was deleted. Clearing two or more rows, or an empty
-     * table, returns false even though the delete worked.
+     * Returns true when the delete completed, whatever the number of rows removed, including an
+     * empty table.
      */
     public static boolean deleteAllHistory(Context ctx, DatabaseHelper databaseHelper) {
         String TABLE = ctx.getString(R.string.tbl_history_cu_rsv);
@@ -38,7 +38,7 @@ public class HistoryDao {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         int res = db.delete(TABLE, null, null);
 
-        if (!(res == 1)) {
+        if (res < 0) {
             return false;
         }
 
