@@ -566,6 +566,8 @@ public class HistoryDb {
                 // If loadValues finds no row, data is null, and the getValues() calls that follow
                 // would fail for this entry.
                 ContentValues data = loadValues(id, ctx, db);
+                // A NULL text column is written as empty text, not as the word null.
+                for (String key : data.keySet()) if (data.get(key) == null) data.put(key, "");
                 ContactEntry e = new ContactEntry(id, data);
 
 
@@ -577,8 +579,7 @@ public class HistoryDb {
 
                 int elIndex = 0;
                 // Each value is written as lt + index + gt, then the Base64 text, then nlt + index
-                // + gt. Example for index 3: lt 3 gt, the encoded group name, nlt 3 gt. The string
-                // concatenation turns a missing value into the text null.
+                // + gt. Example for index 3: lt 3 gt, the encoded group name, nlt 3 gt.
                 entry += lt+""+elIndex+gt+BackupManager2.base64Encode(""+e.getValues().getAsLong
                         (ctx.getResources().getString(R.string.tc_hist_complete_ts)))+nlt+""+elIndex+gt;
                 elIndex++;
