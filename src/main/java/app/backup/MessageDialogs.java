@@ -267,11 +267,13 @@ public class MessageDialogs {
             final String selectedName4onScreen = cvRecipient.getAsString(
                     activity.getString(R.string.tc_user_surname)) == null ? "" : cvRecipient.getAsString(activity.getString(R.string.tc_user_surname));
             String selectedName = "";
-            // The full name is only built when a surname exists. Without a surname the label shows
-            // blank, even if a first name is present.
+            // The full name is built when a surname exists. Without a surname the label shows the
+            // first name alone, if one is present.
             if (!selectedName4onScreen.isEmpty()) {
                 selectedName = selectedName4onScreen +
                         " " + cvRecipient.getAsString(activity.getString(R.string.tc_user_name));
+            } else if (cvRecipient.getAsString(activity.getString(R.string.tc_user_name)) != null) {
+                selectedName = cvRecipient.getAsString(activity.getString(R.string.tc_user_name));
             }
             final String recipientName = selectedName;
             // collect the contact capabilities
