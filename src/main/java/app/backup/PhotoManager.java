@@ -382,7 +382,9 @@ public class PhotoManager {
 			
 			// Delete source file after copying
 			new File(filePath).delete();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			return;
+		}
 	      
 	     // Store the filename to database 
 		 final ContentValues cv  = new ContentValues();
