@@ -77,8 +77,15 @@ public class SuggestionAdapter extends ArrayAdapter<String>{
 				return (String)resultValue;
 			}
 
+			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults( CharSequence constraint, FilterResults results) {
+				if(results != null && results.values != null){
+					visibleItems = (ArrayList<String>)results.values;
+					if(visibleItems.size() == 0){
+						notifyDataSetChanged();
+					}
+				}
 				if(results != null && results.count > 0){
 					notifyDataSetChanged();
 				}else{
@@ -96,8 +103,7 @@ public class SuggestionAdapter extends ArrayAdapter<String>{
 				if(constraint != null){
 					ArrayList<String> items = (ArrayList<String>)allItems.clone();
 
-					visibleItems.clear();
-					ArrayList<String> filteredItems = (ArrayList<String>)visibleItems.clone();
+					ArrayList<String> filteredItems = new ArrayList<String>();
 					filteredItems.clear();
 
 					String pattern = constraint.toString().toLowerCase();
@@ -113,18 +119,11 @@ public class SuggestionAdapter extends ArrayAdapter<String>{
 						// e.g. "an" matches "Ann" and "Diana".
 						if(items.get(k).toLowerCase().contains(constraint.toString().toLowerCase())){
 							filteredItems.add(items.get(k));
-							visibleItems.add(items.get(k));
 						}
 					}
 
 					results.values = filteredItems;
 					results.count = filteredItems.size();
-
-					if(visibleItems != null){
-						if(visibleItems.size() == 0){
-							notifyDataSetChanged();
-						}
-					}
 				}
 				return results;
 			}
