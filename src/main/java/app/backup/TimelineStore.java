@@ -107,12 +107,14 @@ public class TimelineStore {
 	
 			//2 indice per title
 			i++; 
-			myTag+=lt+""+i+gt+BackupManager2.base64Encode(""+myE.getValues().getAsString(context.getResources().getString(R.string.tc_tmln_title)))+
+			String myTitle=myE.getValues().getAsString(context.getResources().getString(R.string.tc_tmln_title));
+			myTag+=lt+""+i+gt+BackupManager2.base64Encode(myTitle==null?"":myTitle)+
 	 				    nlt+i+gt;
 			
 			//3 indice per note
 			i++; 
-			myTag+=lt+""+i+gt+BackupManager2.base64Encode(""+myE.getValues().getAsString(context.getResources().getString(R.string.tc_tmln_note)))+
+			String myNote=myE.getValues().getAsString(context.getResources().getString(R.string.tc_tmln_note));
+			myTag+=lt+""+i+gt+BackupManager2.base64Encode(myNote==null?"":myNote)+
 						    nlt+i+gt;
 							
 			
