@@ -400,7 +400,7 @@ import java.util.HashMap;
 	    			 	context.getResources().getString(R.string.tc_todotask_reminder_mode)  + " <> " + "?" +
 	    		 "  ) AND ( " +
 	    		    "  DATETIME(" +
-	    			context.getResources().getString(R.string.tc_todotask_due_ts)  + "/1000,'unixepoch','localtime')  >= DATETIME('now', 'start of day')" +
+	    			context.getResources().getString(R.string.tc_todotask_due_ts)  + "/1000,'unixepoch','localtime')  >= DATETIME('now', 'localtime', 'start of day')" +
 	    			 " )";
 	    	
 	    String[] asSelectionArgs = new String[] { "-1" , "-1" } ;

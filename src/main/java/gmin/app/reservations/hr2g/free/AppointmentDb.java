@@ -379,7 +379,7 @@ public class AppointmentDb {
 	    		            + context.getString(R.string.tc_sms_reminder_mode) + " <> ?  ) AND ( "
 				       	    + "strftime('%Y-%m-%d %H:%M:%S', "
 				       	    + context.getResources().getString(R.string.tc_rsv_year) + "||'-'||substr('0' || (" + context.getString(R.string.tc_rsv_month) + "+1), -2) ||'-'||substr('0' || (" + context.getString(R.string.tc_rsv_day) + "), -2)  ||' '||substr('0' || (" + context.getString(R.string.tc_rsv_hour) + "), -2)  ||':'||substr('0' || (" + context.getString(R.string.tc_rsv_minute) + "), -2)  ||':'||'00', "
-				       	    + "'-0 day' ) >= DATETIME('now', 'start of day'"
+				       	    + "'-0 day' ) >= DATETIME('now', 'localtime', 'start of day'"
 				       	    + ") )";
 				       	    
 	    // Rows in the cache state are excluded. A -1 reminder mode means off, and a row qualifies
@@ -908,7 +908,7 @@ public class AppointmentDb {
 	                       context.getResources().getString(R.string.tc_rsv_day) + "), -2)  ||' '||substr('0' || (" +
 	                       context.getResources().getString(R.string.tc_rsv_hour) + "), -2)  ||':'||substr('0' || (" +
 	                       context.getResources().getString(R.string.tc_rsv_minute) + "), -2)  ||':'||'00', " +
-	                       "'-0 day' ) > DATETIME('now', 'start of day')" +
+	                       "'-0 day' ) > DATETIME('now', 'localtime', 'start of day')" +
 	                       " )";
 
 	    String[] selectionArgs  = new String[]{ "" + context.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE),
