@@ -49,8 +49,8 @@ public class ZipUtils {
 
     /**
      * Extracts the zip at the given uri into targetLocation. MODE_INFO_ONLY extracts only info.dat
-     * and then returns. MODE_NO_DIRS writes directory entries through the file branch instead of
-     * creating them. Returns false on any exception.
+     * and then returns. Directory entries are created as directories in every mode. Returns false
+     * on any exception.
      */
     public static boolean unzipFromUri(Context context, Uri uri, String targetLocation, int mode) {
         byte[] buffer = new byte[16 * 1024];
@@ -71,7 +71,7 @@ public class ZipUtils {
             String entryName = "";
             while (ze != null) {
 
-                if (mode != MODE_NO_DIRS || !ze.isDirectory()) {
+                if (!ze.isDirectory()) {
                     entryName = ze.getName();
 
                     if (mode == MODE_INFO_ONLY) {
@@ -107,8 +107,7 @@ public class ZipUtils {
                     fout.close();
                 }
                 else {
-                    // This branch is reached only for directory entries when mode is MODE_NO_DIRS
-                    // does not apply.
+                    // directory entry
                     File  d = new File(targetLocation + File.separator + ze.getName());
                     d.mkdir();
                 }
