@@ -1182,7 +1182,7 @@ public class HtmlReportBuilder {
             htmlFileStream.flush();
             htmlFileStream.close();
 
-        } catch (IOException e) {}
+        } catch (IOException e) { return actSvc.getResources().getString(R.string.text_failed); }
 
         String bacpupDirPath = htmlFilePath;
         Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, bacpupDirPath + File.separator + "HTML", htmlFileName);
@@ -1601,7 +1601,7 @@ public class HtmlReportBuilder {
     private static String htmlLines(String text) {
         // The text is encoded first and then newlines become <br>, so the tags added here are not
         // escaped.
-        return TextUtils.htmlEncode(text).replace("\n", "<br>");
+        return TextUtils.htmlEncode(text == null ? "" : text).replace("\n", "<br>");
     }
 
     /**
