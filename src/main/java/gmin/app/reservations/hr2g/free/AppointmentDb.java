@@ -1588,9 +1588,9 @@ public class AppointmentDb {
 	            );   
 	            toCal.set(Calendar.SECOND, 0);
 	            long date = toCal.getTimeInMillis();
-	            // Unboxing fails with a NullPointerException when the group id has no entry in the
-	            // icon map.
-	            int color = colorsMap.get(rs.getLong(rs.getColumnIndex(context.getString(R.string.tc_rsv_grp_id))));
+	            // Hits whose group id has no entry in the icon map get the grid's inactive icon.
+	            Integer color = colorsMap.get(rs.getLong(rs.getColumnIndex(context.getString(R.string.tc_rsv_grp_id))));
+	            if(color == null) color = R.drawable.service_inactive_selector;
 	            result.add(new SearchResult(entryId, date, color, "", "") );
 	        } while(rs.moveToNext());
 	    }   
