@@ -118,10 +118,8 @@ public class ReservationViewUtils {
                 for (int i = 0; i < rows_ll.getChildCount(); i++) {
                     if (rows_ll.getChildAt(i) instanceof LinearLayout) {
                         LinearLayout rowLayout = (LinearLayout) rows_ll.getChildAt(i);
-                        // The inner bound is the outer container's child count, not the row's.
-                        // getChildAt returns null beyond the row's children, and instanceof is
-                        // false for null.
-                        for (int ii = 0; ii < rows_ll.getChildCount(); ii++) {
+                        // The inner bound is the row's child count.
+                        for (int ii = 0; ii < rowLayout.getChildCount(); ii++) {
                             if (rowLayout.getChildAt(ii) instanceof AppointmentCheckBox) {
                                 // set checked state for each row
                                 ((AppointmentCheckBox)(rowLayout.getChildAt(ii))).setChecked(checked);
@@ -144,7 +142,7 @@ public class ReservationViewUtils {
         for (int i = 0; i < rows_ll.getChildCount(); i++) {
             if (rows_ll.getChildAt(i) instanceof LinearLayout) {
                 LinearLayout rowLayout = (LinearLayout) rows_ll.getChildAt(i);
-                for (int ii = 0; ii < rows_ll.getChildCount(); ii++) {
+                for (int ii = 0; ii < rowLayout.getChildCount(); ii++) {
                     if (rowLayout.getChildAt(ii) instanceof AppointmentCheckBox) {
                         AppointmentCheckBox cbox = ((AppointmentCheckBox) (rowLayout.getChildAt(ii)));
                         if (cbox.isChecked()) {
