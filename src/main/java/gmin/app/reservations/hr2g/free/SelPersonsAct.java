@@ -173,9 +173,9 @@ public class SelPersonsAct extends Activity {
                 for(ContactEntry ce: persons) {
                     if (ce.getId()==personId){
                         if (contactType==1){
-                            associatedPersonsValues+= ce.getValues().getAsString(getString(R.string.tc_user_tel_no));
+                            associatedPersonsValues+= nonNull(ce.getValues().getAsString(getString(R.string.tc_user_tel_no)));
                         } else if (contactType==2){
-                            associatedPersonsValues+= ce.getValues().getAsString(getString(R.string.tc_user_email));
+                            associatedPersonsValues+= nonNull(ce.getValues().getAsString(getString(R.string.tc_user_email)));
                         }
                     }
                 }
@@ -201,6 +201,10 @@ public class SelPersonsAct extends Activity {
 
     private void refresh() {
         buildRows();
+    }
+
+    private static String nonNull(String s) {
+        return s == null ? "" : s;
     }
 
     /**
@@ -281,10 +285,9 @@ public class SelPersonsAct extends Activity {
                 // Example: "o.b" matches only a name containing "o.b". Matching is a lowercase
                 // substring test on surname or first name.
                 String filterRegEx = ".*"+Pattern.quote(((EditText)findViewById(R.id.filter_edit)).getText().toString().trim().toLowerCase())+".*";
-                // A customer with no surname or no first name makes getAsString return null here,
-                // and toLowerCase then throws.
-                if (ce.getValues().getAsString(activity.getString(R.string.tc_user_surname)).toLowerCase().matches(filterRegEx) ||
-                        ce.getValues().getAsString(activity.getString(R.string.tc_user_name)).toLowerCase().matches(filterRegEx)
+                // A missing surname or first name is treated as empty text here.
+                if (nonNull(ce.getValues().getAsString(activity.getString(R.string.tc_user_surname))).toLowerCase().matches(filterRegEx) ||
+                        nonNull(ce.getValues().getAsString(activity.getString(R.string.tc_user_name))).toLowerCase().matches(filterRegEx)
                 ) {
                 }
                 else {
