@@ -45,6 +45,7 @@ private FooterAnimator priceCalculator;
  * either from the "svi" extra or with an empty list.
  */
 private static ArrayList<ServiceEntry> selectedServices;
+private ArrayList<Long> uncheckedIds=new ArrayList<Long>();
 private AppConfig paymentSettings;
 
 class ServiceCheckBox extends CheckBox{
@@ -106,7 +107,11 @@ private String buildSelectionString(){
  * the stored service. If that load throws, the entry keeps price -1 and duration 0.
  */
 private void onServiceCheckChanged(long svId, boolean isChecked){
+	if(!isChecked){
+		uncheckedIds.add(Long.valueOf(svId));
+	}
 	if(isChecked){
+		uncheckedIds.remove(Long.valueOf(svId));
 		boolean hasId=false;
 		for (ServiceEntry svi:selectedServices ){
 			if(svi.getServiceId()==svId){ hasId=true;break;
@@ -163,7 +168,7 @@ private void rebuildServiceRows(){
 		serviceCb.setButtonDrawable(resCheckBoxBgId);
 		serviceCb.setPadding(0,0,0,0);
 		for(ServiceEntry svi:selectedServices ){
-			if(svi.getServiceId()==nextService.getId()){
+			if(svi.getServiceId()==nextService.getId() && !uncheckedIds.contains(Long.valueOf(nextService.getId()))){
 				serviceCb.setChecked(true);break;
 			}
 		}
@@ -260,14 +265,20 @@ private void rebuildServiceRows(){
 			public void afterTextChanged(Editable s) {
 				try{
 					// The text is parsed with a comma taken as a decimal point. Unparsable or
-					// empty text is ignored, so the last valid price stays in the list. Only ids
-					// already in the list are updated.
+					// empty text is ignored, so the last valid price stays in the list. An id not
+					// yet in the list is added as an unchecked entry.
 					double vPrice=Double.parseDouble(s.toString().replace(",","."));
+					boolean hasId=false;
 					for(int i=0; i<selectedServices.size(); i++){
 						if(selectedServices.get(i).getServiceId()==nextService.getId()) {
 							selectedServices.get(i).setPrice(vPrice); 
+							hasId=true;
 							break;
 						}
+					}
+					if(!hasId){
+						uncheckedIds.add(Long.valueOf(nextService.getId()));
+						selectedServices.add(new ServiceEntry(nextService.getId(),vDuration,vPrice));
 					}
 					updateTotals();
 				}catch(Exception ex){;}
