@@ -63,6 +63,8 @@ public class SearchResourceRsv_v2 extends Activity {
     final Handler.Callback menuCallback = new Handler.Callback() {
         public boolean handleMessage(Message m) {
             if (m.arg1 == R.id.srch_opt_dates) {
+                ((TextView) findViewById(R.id.hdr_label)).setText(DateTimeUtils.formatDayMonthYear(self, startDate) + "  -  "
+                        + DateTimeUtils.formatDayMonthYear(self, endDate));
                 search();
             } else if (m.arg1 == R.id.srch_opt_del) {
                 if (adapter != null && adapter.getItemCount() > 0) {
