@@ -53,6 +53,8 @@ static boolean       resultPending=false;
 
 private Activity activity;
 private final boolean stopped   =false;
+private int                 runningTasks    =0;
+private boolean             destroyed       =false;
 
 private RecyclerView rowsRecycler;
 private RecyclerView.LayoutManager   layoutManager;
@@ -383,6 +385,7 @@ private void    refresh()
         );
 
     LoadTasksTask loadTask  =new LoadTasksTask();
+    runningTasks++;
     loadTask.execute();
 }
 
@@ -489,6 +492,9 @@ class LoadTasksTask extends AsyncTask<Void, Void, Integer>
 
     @Override
     protected void onPostExecute(Integer result) {
+        runningTasks--;
+        if(destroyed && runningTasks==0 && storage!=null)
+            storage.close();
     }
 }
     @Override
@@ -738,9 +744,9 @@ public boolean onCreateOptionsMenu(Menu menu)
 @Override
 protected void onDestroy()
 {
-    // The helper is closed here, but a LoadTasksTask that is still running may keep using it
-    // afterwards.
-    if(storage!=null)
+    // The helper is closed here, or by the last LoadTasksTask to finish if any is still running.
+    destroyed=true;
+    if(runningTasks==0 && storage!=null)
         storage.close();
     super.onDestroy();
 }
