@@ -152,6 +152,7 @@ public class AppConfigActivityTest {
     public void backupThenRestoreIntoAWipedDatabaseGivesEverythingBack() {
         ContentValues row = new ContentValues();
         row.put(ctx.getString(R.string.tc_hist_title), "Closed visit");
+        row.putNull(ctx.getString(R.string.tc_hist_desc));
         long historyId = HistoryDb.insertEntry(row, ctx, db);
         row.clear();
         row.put(ctx.getString(R.string.tc_hrs_hist_id), historyId);
@@ -175,6 +176,7 @@ public class AppConfigActivityTest {
         Shadows.shadowOf(act).callOnActivityResult(AppConfigActivity.RESTORE_REQUEST, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zipFile)));
         assertArrayEquals(seeded, rowCounts());
         assertEquals(sign, AppConfig.getConfigValue(ctx, ctx.getString(R.string.app_cfg_param_sms_sign)));
+        assertEquals("", HistoryDb.loadValues(historyId, ctx, db).getAsString(ctx.getString(R.string.tc_hist_desc)));
     }
 
     @Test

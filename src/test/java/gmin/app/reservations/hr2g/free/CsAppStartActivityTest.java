@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -69,5 +70,16 @@ public class CsAppStartActivityTest {
         Map<String, Long> first = rowCounts(context);
         Robolectric.buildActivity(CsAppStartActivity.class).setup();
         assertEquals(first, rowCounts(context));
+    }
+
+    /** A locale without a country gets the default payment unit, and the setup goes on to the end. */
+    @Test
+    @Config(qualifiers = "de")
+    public void firstStartOnALocaleWithoutCountryUsesTheDefaultPaymentUnit() {
+        Context context = RuntimeEnvironment.getApplication();
+        CsAppStartActivity.setUpDatabase(context);
+        assertEquals(context.getString(R.string.text_defaultPayUnit),
+                AppConfig.getConfigValue(context, context.getString(R.string.appCfg_paymentUnits)));
+        assertEquals("1", AppConfig.getConfigValue(context, context.getString(R.string.appCfg_targetOnMapEnabled)));
     }
 }

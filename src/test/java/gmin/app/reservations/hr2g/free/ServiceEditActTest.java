@@ -73,4 +73,21 @@ public class ServiceEditActTest {
 		LinearLayout firstRow = (LinearLayout) ((LinearLayout) picker.findViewById(R.id.text_rows_ll)).getChildAt(0);
 		assertFalse(firstRow.getChildAt(0).isEnabled());
 	}
+
+	/** A typed price counts once the row is ticked, and a row unticked before the editor returns stays unticked. */
+	@Test
+	public void pickerKeepsTypedPricesAndUntickedRowsAcrossARebuild() {
+		ServiceSelectAct picker = Robolectric.buildActivity(ServiceSelectAct.class, new Intent(context, ServiceSelectAct.class)).setup().get();
+		LinearLayout rows = picker.findViewById(R.id.text_rows_ll);
+		LinearLayout first = (LinearLayout) rows.getChildAt(0);
+		((EditText) ((LinearLayout) first.getChildAt(1)).getChildAt(2)).setText("7");
+		((CheckBox) first.getChildAt(0)).setChecked(true);
+		((CheckBox) ((LinearLayout) rows.getChildAt(1)).getChildAt(0)).setChecked(true);
+		((CheckBox) ((LinearLayout) rows.getChildAt(1)).getChildAt(0)).setChecked(false);
+		picker.findViewById(R.id.add_btn).performClick();
+		shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		picker.findViewById(R.id.ok_btn).performClick();
+
+		assertEquals(ServiceTable.loadAllServices(picker, db).get(0).getId() + ":1:7.0", shadowOf(picker).getResultIntent().getStringExtra("svi"));
+	}
 }
