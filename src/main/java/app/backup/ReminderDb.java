@@ -34,7 +34,7 @@ public class ReminderDb {
      */
     public static ArrayList<ContactEntry> listDue(Context context, DatabaseHelper dbh
             , int mode) {
-        ArrayList<ContactEntry> office365List = new ArrayList<ContactEntry>();
+        ArrayList<ContactEntry> reminderList = new ArrayList<ContactEntry>();
 
         Cursor cursor = null;
         SQLiteDatabase dbRw = dbh.getWritableDatabase();
@@ -83,13 +83,13 @@ public class ReminderDb {
                         cursor.getLong(cursor.getColumnIndex(context.getString(R.string.tc_rmd_lastfired_ts))));
 
                 ContactEntry ce = new ContactEntry(idLong, values);
-                office365List.add(k++, ce);
+                reminderList.add(k++, ce);
             } while (cursor.moveToNext());
         }
         if (cursor != null)
             cursor.close();
 
-        return office365List;
+        return reminderList;
     }
 
     public static boolean updateById(long id, ContentValues values, Context context, DatabaseHelper dbh) {
