@@ -1,33 +1,32 @@
 package app.backup;
 
 /**
- * The field names do not match the getters. getName returns price, getPrice returns duration, and
- * getDuration returns name. Use the getters and constructor order, not the field names.
+ * One display item of ServiceItemBuilder: name, note, price, id and duration, in constructor order.
  */
 public class ServiceInfo {
-	private String price;
+	private String name;
 	private String note;
-	private double duration;
+	private double price;
 	private long id;
-	private int name;
+	private int duration;
 	
 	 
-	public ServiceInfo(String car_make, String car_note, double car_price, long row_id, int drink_name){
-		this.price = car_make;
-		this.note = car_note;		 
-		this.duration = car_price;
-		this.id = row_id;
-		this.name = drink_name;
+	public ServiceInfo(String name, String note, double price, long id, int duration){
+		this.name = name;
+		this.note = note;		 
+		this.price = price;
+		this.id = id;
+		this.duration = duration;
 		
 	}
 	
 	 
 	public double getPrice(){
-		return duration;
+		return price;
 	}
 	
 	public int getDuration(){
-		return name;
+		return duration;
 	}
 	public long getId(){
 		return id;
@@ -36,6 +35,6 @@ public class ServiceInfo {
 		return note;
 	}
 	public String getName(){
-		return price;
+		return name;
 	}
 }
