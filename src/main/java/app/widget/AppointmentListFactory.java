@@ -234,8 +234,8 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         Typeface boldSans = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
         Typeface sans = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 
-        int minAlbumWidth = MyAppWidgetProvider.getWidgetWidth(context);
-        int minAlbumHeight = MyAppWidgetProvider.getWidgetHeight(context);
+        int widgetWidth = MyAppWidgetProvider.getWidgetWidth(context);
+        int widgetHeight = MyAppWidgetProvider.getWidgetHeight(context);
         int h = context.getResources().getDimensionPixelSize(R.dimen.appointment_item_btn_minHeight);
         int buttonMargin = context.getResources().getDimensionPixelSize(R.dimen.appointment_btn_margin);
         // The slot length in minutes sets both the label step and the row height per slot. It
@@ -353,8 +353,8 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         int viewHeight = (iCount / timeSlotSize) * h + h / 2;
         // An empty day stretches to the widget height minus one and a half rows, instead of the
         // fixed six-slot height, when the widget is taller than two rows.
-        if ((contacts.size() == 0) && (minAlbumHeight > h * 2)) {
-            viewHeight = minAlbumHeight - (int) (h * 1.5);
+        if ((contacts.size() == 0) && (widgetHeight > h * 2)) {
+            viewHeight = widgetHeight - (int) (h * 1.5);
         }
 
         // Bitmap.createBitmap rejects zero height, and a height under one row could not hold a
@@ -364,7 +364,7 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
             RemoteViews rv = createEmptyRow();
             return rv;
         }
-        boolean oldVisibleSlot = false;
+        boolean currentSlotMarked = false;
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // Keeps the icons at their raw pixel size; they are scaled explicitly into rDest when
         // drawn.
@@ -416,7 +416,7 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         Bitmap bitmap = null;
         Canvas c = null;
         try {
-            bitmap = Bitmap.createBitmap(minAlbumWidth, viewHeight, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(widgetWidth, viewHeight, Bitmap.Config.ARGB_8888);
             c = new Canvas(bitmap);
         } catch (Exception e) {
             dbHelper.close();
@@ -437,14 +437,14 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
             if (contacts.size() == 0) {
                 paint.setColor(0xFFCCCCCC);
                 paint.setTypeface(sans);
-            } else if (today && !oldVisibleSlot) {
+            } else if (today && !currentSlotMarked) {
                 // highlight the first slot not yet passed today
                 if (currTimeSlot >= h1 * 60 + m1) {
                     paint.setColor(0xFFAAE7FF);
                     paint.setTypeface(boldSans);
                     offsetText = (int) (context.getResources().getDimensionPixelSize(R.dimen.app_default_textSize) * 1.1);
                     paint.setTextSize(offsetText);
-                    oldVisibleSlot = true;
+                    currentSlotMarked = true;
                 } else {
                     paint.setColor(Color.WHITE);
                     paint.setTypeface(sans);
@@ -487,7 +487,7 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         Path path = new Path();
         float xOffset = (float) (iminHStart + dayStartPadding);
         float yOffset = (float) (viewHeight - 0.4f);
-        float xMax = (float) (minAlbumWidth - 2.0f);
+        float xMax = (float) (widgetWidth - 2.0f);
         float yMax = (float) (yMin - 0.1f);
 
         path.moveTo(xOffset, yOffset);
@@ -513,13 +513,13 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         int[] colors = new int[3];
         float[] positions = new float[]{0.0f, 0.38f, 1.0f};
 
-        int timeTickMark = 0;
+        int labelMaxWidth = 0;
         // Appointment blocks start two paddings right of the frame's left line.
         int timeWidth = iminHStart + dayStartPadding * 3;
 
         mPaint.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.app_default_textSize));
 
-        int availableWidth = minAlbumWidth - 10 - timeWidth;
+        int availableWidth = widgetWidth - 10 - timeWidth;
         // Icon boxes are sized from the row height: 0.48h wide for the bell, 0.41h for the sms
         // icon and the icon box height.
         int tickWidth = (int) (h * 0.41);
@@ -538,13 +538,13 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
             minFullStartMin = appEntry.getValues().getAsInteger(context.getString(R.string.tc_rsv_hour)) * 60 + appEntry.getValues().getAsInteger(context.getString(R.string.tc_rsv_minute));
             int lenMin;
             lenMin = DateTimeUtils.minutesBetween(appEntry.getValues().getAsInteger(context.getString(R.string.tc_rsv_hour)), appEntry.getValues().getAsInteger(context.getString(R.string.tc_rsv_minute)), appEntry.getValues().getAsInteger(context.getString(R.string.tc_rsv_end_hour)), appEntry.getValues().getAsInteger(context.getString(R.string.tc_rsv_end_minute)));
-            int endOfDayArgeEnd = minFullStartMin + lenMin;
+            int blockEndMin = minFullStartMin + lenMin;
             // For a block crossing midnight, the overflow past 24:00 is cut from its length so the
             // block ends at the bottom of the day. For example, 23:00 + 120 minutes gives 60
             // minutes over, so 60 minutes remain.
-            if (endOfDayArgeEnd > 24 * 60) { //00:00
-                endOfDayArgeEnd -= 24 * 60;
-                lenMin -= endOfDayArgeEnd;
+            if (blockEndMin > 24 * 60) { //00:00
+                blockEndMin -= 24 * 60;
+                lenMin -= blockEndMin;
                 if (lenMin < 0) lenMin = 0;
             }
             xOffset1 = timeWidth;
@@ -552,22 +552,21 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
             // The bottom is the length in slots times h, minus a margin that leaves a gap before
             // the next block.
             int slotTop = h * i + h / 3;
-            int ib = h * lenMin / timeSlotSize + slotTop - buttonMargin;
-            float xWidth = slotTop;
-            // A vertical gradient from the block top to the block bottom; xWidth here is the
-            // block's top y, not a width.
-            mPaint.setShader(new LinearGradient(xOffset1, xWidth, xOffset1, ib, colors, positions, Shader.TileMode.CLAMP));
+            int blockBottom = h * lenMin / timeSlotSize + slotTop - buttonMargin;
+            float blockTop = slotTop;
+            // A vertical gradient from the block top to the block bottom.
+            mPaint.setShader(new LinearGradient(xOffset1, blockTop, xOffset1, blockBottom, colors, positions, Shader.TileMode.CLAMP));
 
             // yOffset is reused here as the block's right x, 10 px inside the bitmap edge.
-            yOffset = minAlbumWidth - 10;
+            yOffset = widgetWidth - 10;
 
 
             Path path1 = new Path();
-            path1.moveTo(xOffset1, ib);
-            path1.lineTo(xOffset1, xWidth);
-            path1.lineTo(yOffset, xWidth);
-            path1.lineTo(yOffset, ib);
-            path1.lineTo(xOffset1, ib);
+            path1.moveTo(xOffset1, blockBottom);
+            path1.lineTo(xOffset1, blockTop);
+            path1.lineTo(yOffset, blockTop);
+            path1.lineTo(yOffset, blockBottom);
+            path1.lineTo(xOffset1, blockBottom);
             path1.close();
             c.drawPath(path1, mPaint);
             // The bell is drawn only when this entry has a reminder set and the icon was decoded,
@@ -575,7 +574,7 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
             if ((appEntry.getValues().getAsInteger(context.getString(R.string.tc_reminder_mode)) > -1) && (bitmapBell != null)) {
                 int	xPosBell = (int) xOffset1 + buttonMargin;
                 float xPosBellF = xPosBell;
-                int	yPosBell = (int) xWidth + buttonMargin;
+                int	yPosBell = (int) blockTop + buttonMargin;
                 float yPosBellF = yPosBell;
                 int	xPosBell1 = xPosBell + bellWidth;
                 float xPosBell1F = xPosBell1;
@@ -599,7 +598,7 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
                 float xPosSmsF = xPosSms;
                 // The sms icon sits below the bell slot, so both fit when an entry has both
                 // reminders.
-                int	yPosSms = (int) xWidth + tickWidth + 3 * buttonMargin;
+                int	yPosSms = (int) blockTop + tickWidth + 3 * buttonMargin;
                 float yPosSmsF = yPosSms;
                 int	xPosSms1 = xPosSms + tickWidth;
                 float xPosSms1F = xPosSms1;
@@ -620,20 +619,20 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
             }
             // Width available for the label: the block width minus one row height, and minus the
             // icon width as well when an icon is shown. It never goes below 0.
-            timeTickMark = h;
-            timeTickMark = availableWidth - timeTickMark;
+            labelMaxWidth = h;
+            labelMaxWidth = availableWidth - labelMaxWidth;
             if ((appEntry.getValues().getAsInteger(context.getString(R.string.tc_reminder_mode)) > -1)
                     || (appEntry.getValues().getAsInteger(context.getString(R.string.tc_sms_reminder_mode)) > -1)) {
-                timeTickMark = availableWidth - tickWidth - h;
+                labelMaxWidth = availableWidth - tickWidth - h;
             }
-            if (timeTickMark < 0) timeTickMark = 0;
+            if (labelMaxWidth < 0) labelMaxWidth = 0;
 
             // Servant names come from the same group id as the colours, so a missing name just
             // leaves the label empty or falls to title or person names.
             sLabel = resolveLabel(context, dbHelper, appEntry.getId(), appEntry.getValues().getAsString(context.getString(R.string.tc_rsv_title)), appEntry.getValues().getAsString(context.getString(R.string.tc_rsv_persons_list)), servantsNames.get(appEntry.getValues().getAsLong(context.getString(R.string.tc_rsv_grp_id))));
             int intTextWidth = (int) paint.measureText(sLabel);
             int	xPosText = (int) xOffset1 + availableWidth / 2;
-            float yPosText = slotTop + (ib - slotTop) / 2;
+            float yPosText = slotTop + (blockBottom - slotTop) / 2;
 
             boolean bNeedEllipse = false;
 
@@ -641,8 +640,8 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
             int cntrLimit = 0;
             // Drops two characters per pass until the text fits. Text under three characters
             // becomes empty, which always fits, and the 1000 counter bounds the loop. "..." is
-            // appended after measuring, so the final text can be slightly wider than timeTickMark.
-            while (intTextWidth > timeTickMark) {
+            // appended after measuring, so the final text can be slightly wider than labelMaxWidth.
+            while (intTextWidth > labelMaxWidth) {
                 cntrLimit++;
                 if (cntrLimit > 1000) break;
                 if (sLabel.length() < 3) {
