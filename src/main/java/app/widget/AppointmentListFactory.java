@@ -79,8 +79,7 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         ArrayList<Long> pIDs;
         pIDs = AppointmentDb.parsePersonIds(listOfPersonsIds);
         String sNameSurnames = "";
-        int cntx1 = pIDs.size();
-        if (cntx1 > 0) {
+        if (pIDs.size() > 0) {
             ContentValues cValues;
             for (Long pe : pIDs) {
                 cValues = ContactHelper.loadNameValues(pe, ctx, dbHelper);
@@ -284,8 +283,7 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         // is returned instead.
         if ((servantsConstIds == null) || (servantsConstIds.size() == 0)) {
             dbHelper.close();
-            RemoteViews rv = createEmptyRow();
-            return rv;
+            return createEmptyRow();
         }
 
         ArrayList<ContactEntry> contacts = AppointmentDb.getAppointmentsForDate(context, dbHelper, calendarCurrent.get(Calendar.YEAR), calendarCurrent.get(Calendar.MONTH), calendarCurrent.get(Calendar.DAY_OF_MONTH));
@@ -361,8 +359,7 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         // label, so a blank row is returned instead.
         if ((viewHeight < h) || (viewHeight == 0) || (h == 0)) {
             dbHelper.close();
-            RemoteViews rv = createEmptyRow();
-            return rv;
+            return createEmptyRow();
         }
         boolean currentSlotMarked = false;
         final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -420,8 +417,7 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
             c = new Canvas(bitmap);
         } catch (Exception e) {
             dbHelper.close();
-            RemoteViews rv = createEmptyRow();
-            return rv;
+            return createEmptyRow();
         }
 
         int dateZero = calendarCurrent.get(Calendar.DAY_OF_MONTH);
@@ -486,9 +482,9 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         int dayStartPadding = context.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding);
         Path path = new Path();
         float xOffset = (float) (iminHStart + dayStartPadding);
-        float yOffset = (float) (viewHeight - 0.4f);
-        float xMax = (float) (widgetWidth - 2.0f);
-        float yMax = (float) (yMin - 0.1f);
+        float yOffset = viewHeight - 0.4f;
+        float xMax = widgetWidth - 2.0f;
+        float yMax = yMin - 0.1f;
 
         path.moveTo(xOffset, yOffset);
         path.lineTo(xOffset, yMin - 0.1f);
