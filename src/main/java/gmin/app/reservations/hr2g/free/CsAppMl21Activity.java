@@ -296,9 +296,7 @@ public class CsAppMl21Activity extends Activity {
             intent.putExtra("y", year2);
             intent.putExtra("m", month2);
             intent.putExtra("d", day2);
-            // This literal must match moveRequestCode, or onActivityResult will not recognise the
-            // reply.
-            activityId = 12927;
+            activityId = moveRequestCode;
             startActivityForResult(intent, activityId);
 
         } else if (R.id.copy_all_btn == id) {
@@ -307,8 +305,7 @@ public class CsAppMl21Activity extends Activity {
             intent.putExtra("y", year2);
             intent.putExtra("m", month2);
             intent.putExtra("d", day2);
-            // This literal must match copyRequestCode.
-            activityId = 12928;
+            activityId = copyRequestCode;
             startActivityForResult(intent, activityId);
 
         } else if (R.id.email_all_btn == id) {
@@ -1131,9 +1128,8 @@ public class CsAppMl21Activity extends Activity {
                     return;
                 }
                 ((HorizontalScrollView) findViewById(R.id.center_appointments_vs)).scrollTo(0, 0);
-                // moveRequestCode and copyRequestCode equal the request codes used in
-                // handleAllAppointmentsAction, 12927 and 12928. Those literals and these constants
-                // must change together.
+                // moveRequestCode and copyRequestCode are the request codes used in
+                // handleAllAppointmentsAction.
                 if (requestCode == moveRequestCode) {
                     AppointmentDb.moveAppointments(this.getApplicationContext(), dbHelper, fy, fm, fd, ty, tm, td);
                 } else if (requestCode == copyRequestCode) {
