@@ -484,7 +484,7 @@ public class CsAppMl21Activity extends Activity {
         // group ids (they pick the colors)
         long groupId = 0;
 
-        LinearLayout cache_layout = (LinearLayout) activity.findViewById(R.id.cache_layout);
+        LinearLayout cache_layout = activity.findViewById(R.id.cache_layout);
         // The strip is cleared first, so repeated calls do not duplicate buttons.
         cache_layout.removeAllViews();
 
@@ -1162,7 +1162,7 @@ public class CsAppMl21Activity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
         if (!AdPolicy.isAdFree(this.activity)) {
-            adView = (AdView) (findViewById(R.id.adView));
+            adView = findViewById(R.id.adView);
             adLoadTask = new AdLoadTask(hostActivity, handler, (AdView) (findViewById(R.id.adView)));
             adLoadTask.execute();
             (findViewById(R.id.adView)).setVisibility(View.VISIBLE);
@@ -1526,7 +1526,7 @@ public class CsAppMl21Activity extends Activity {
             case R.id.hour_menu_copyFromCache:
 
                 // the selected cache item is the one with yellow text
-                cache_layout = (LinearLayout) findViewById(R.id.cache_layout);
+                cache_layout = findViewById(R.id.cache_layout);
 
                 // An empty cache has nothing to paste. Returning true still counts the click as
                 // handled.
@@ -1626,7 +1626,7 @@ public class CsAppMl21Activity extends Activity {
                         selectedValues.put(getString(R.string.tc_rsv_end_minute), endCalendar.get(Calendar.MINUTE));
                         selectedValues.put(getString(R.string.tc_rsv_state), getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
 
-                        addedId = (long) AppointmentDb.insertAppointment(selectedValues, hostActivity, dbHelper);
+                        addedId = AppointmentDb.insertAppointment(selectedValues, hostActivity, dbHelper);
 
                         new WebCalSyncHelper().saveLastUpdate(hostActivity, System.currentTimeMillis(), 2);
                         CacheCounter.update(addedId, 1, hostActivity, dbHelper);
@@ -1829,7 +1829,7 @@ public class CsAppMl21Activity extends Activity {
             dv.findViewById(R.id.whatsapp_ll).setVisibility(View.GONE);
         }
 
-        Button gpsBtn = (Button) dv.findViewById(R.id.cache_item_menu_gps);
+        Button gpsBtn = dv.findViewById(R.id.cache_item_menu_gps);
         ContentValues gpsVals = AppointmentDb.getAppointmentLocation(
                 ((AppointmentButton) contextView).getAppointmentId(), hostActivity, dbHelper);
         // The GPS entry is shown only when the appointment has a stored location. -1/-1 marks "no
@@ -2027,7 +2027,7 @@ public class CsAppMl21Activity extends Activity {
         }
 
 
-        Button gpsBtn = (Button) dv.findViewById(R.id.hour_item_menu_gps);
+        Button gpsBtn = dv.findViewById(R.id.hour_item_menu_gps);
 
         ContentValues gpsVals = AppointmentDb.getAppointmentLocation(
                 ((AppointmentButton) contextView).getAppointmentId(), hostActivity, dbHelper);
@@ -2231,7 +2231,7 @@ public class CsAppMl21Activity extends Activity {
         // The hour is set to 1 so that only the date part is formatted, away from midnight.
         c.set(Calendar.HOUR_OF_DAY, 1);
 
-        Button dateButton = (Button) findViewById(R.id.date_buttonH);
+        Button dateButton = findViewById(R.id.date_buttonH);
 
         dateButton.setText(
                 DateTimeUtils.formatWeekday(getApplicationContext(), c)
