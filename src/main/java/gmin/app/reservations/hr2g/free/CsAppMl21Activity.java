@@ -270,21 +270,21 @@ public class CsAppMl21Activity extends Activity {
      * unknown value gives 0.
      */
     private int getKeepDays() {
-        int reteOption = 0;
+        int keepDays = 0;
         String cfv = AppConfig.getConfigValue(activity, getString(R.string.app_cfg_param_keep_days));
 
         if (cfv.equals("DAY")) {
-            reteOption = 1;
+            keepDays = 1;
         } else if (cfv.equals("WEEK")) {
-            reteOption = 7;
+            keepDays = 7;
         } else if (cfv.equals("MONTH")) {
-            reteOption = 31;
+            keepDays = 31;
         } else if (cfv.equals("YEAR")) {
-            reteOption = 365;
+            keepDays = 365;
         } else if (cfv.equals("ALWAYS")) {
-            reteOption = -1;
+            keepDays = -1;
         }
-        return reteOption;
+        return keepDays;
     }
 
     private void handleAllAppointmentsAction(int id, int year2, int month2, int day2) {
@@ -565,8 +565,8 @@ public class CsAppMl21Activity extends Activity {
                         return true;
                     }
                 });
-                String textShifted;
-                String cnValues = "";
+                String label;
+                String customerNames = "";
 
                 ArrayList<Long> parsedCustomerIds = AppointmentDb.parsePersonIds(
 
@@ -579,17 +579,17 @@ public class CsAppMl21Activity extends Activity {
                 for (Long customerId : parsedCustomerIds) {
                     cnv = ContactHelper.loadNameValues(customerId, activity, dbHelper);
                     if (cnv == null) continue;
-                    if (cnValues.length() > 0) {
-                        cnValues += ", ";
+                    if (customerNames.length() > 0) {
+                        customerNames += ", ";
                     }
                     if (cnv.getAsString(activity.getString(R.string.tc_user_surname)).length() > 0) {
-                        cnValues += cnv.getAsString(activity.getString(R.string.tc_user_surname));
+                        customerNames += cnv.getAsString(activity.getString(R.string.tc_user_surname));
                         if (cnv.getAsString(activity.getString(R.string.tc_user_name)).length() > 0) {
-                            cnValues += ' ';
+                            customerNames += ' ';
                         }
                     }
                     if (cnv.getAsString(activity.getString(R.string.tc_user_name)).length() > 0) {
-                        cnValues += cnv.getAsString(activity.getString(R.string.tc_user_name));
+                        customerNames += cnv.getAsString(activity.getString(R.string.tc_user_name));
                     }
                 }
                 ContentValues sValues
@@ -600,7 +600,7 @@ public class CsAppMl21Activity extends Activity {
                         + sValues.getAsString(getResources().getString(R.string.tc_servant_name)
                 );
 
-                int useAsLabelServantIndex
+                int labelOption
                         = configValues.getAsInteger(getResources().getString(R.string.app_cfg_param_use_as_label));
                 int labelOptTitle = getResources().getInteger(R.integer.OPT_LABEL_USE_TITLE);
                 int labelOptName = getResources().getInteger(R.integer.OPT_LABEL_USE_NAME);
@@ -608,32 +608,32 @@ public class CsAppMl21Activity extends Activity {
                 // Label choice follows a fallback order. With the title option: title, then names,
                 // then group name. With the name option: names, then group name. Otherwise only
                 // the group name is used.
-                if (useAsLabelServantIndex == labelOptTitle) {
-                    textShifted = dbCursor.getString(dbCursor.getColumnIndex(getResources().getString(R.string.tc_rsv_title)));
-                    if (textShifted.length() == 0) {
-                        textShifted = cnValues;
+                if (labelOption == labelOptTitle) {
+                    label = dbCursor.getString(dbCursor.getColumnIndex(getResources().getString(R.string.tc_rsv_title)));
+                    if (label.length() == 0) {
+                        label = customerNames;
                     }
-                    if (textShifted.length() == 0) {
-                        textShifted = servantName;
+                    if (label.length() == 0) {
+                        label = servantName;
                     }
-                } else if (useAsLabelServantIndex == labelOptName) {
-                    textShifted = cnValues;
-                    if (textShifted.length() == 0) {
-                        textShifted = servantName;
+                } else if (labelOption == labelOptName) {
+                    label = customerNames;
+                    if (label.length() == 0) {
+                        label = servantName;
                     }
 
                 } else {
-                    textShifted = servantName;
+                    label = servantName;
                 }
-                if (textShifted == null) {
-                    textShifted = "";
+                if (label == null) {
+                    label = "";
                 }
                 // Labels longer than 20 characters are cut to 18 and end in "..", giving at most
                 // 20 characters.
-                if (textShifted.length() > 20) {
-                    textShifted = textShifted.substring(0, 18) + "..";
+                if (label.length() > 20) {
+                    label = label.substring(0, 18) + "..";
                 }
-                newItemButton.setText(textShifted);
+                newItemButton.setText(label);
 
 
                 LinearLayout.LayoutParams params
@@ -1348,11 +1348,11 @@ public class CsAppMl21Activity extends Activity {
                     quitAct = true;
                     findViewById(R.id.running_circle_progress_rl).setVisibility(View.VISIBLE);
                     SharedPreferences sharedPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-                    boolean hasPendingUpp = SyncTriggers.hasPendingUpload(activity, dbHelper);
+                    boolean uploadPending = SyncTriggers.hasPendingUpload(activity, dbHelper);
                     boolean isEnabled = sharedPref.getBoolean("ntbcp", false);
                     // On a real exit, a pending upload is pushed only when the ntbcp preference is
                     // on.
-                    if (hasPendingUpp == true && isEnabled == true) {
+                    if (uploadPending == true && isEnabled == true) {
                         (new NtbcpSync()).run(activity);
                     }
                 }
@@ -1733,10 +1733,10 @@ public class CsAppMl21Activity extends Activity {
 
 
         // COMMUNICATION menu-items ..
-        String personsMask = rsvVals.getAsString(getString(R.string.tc_rsv_persons_list));
+        String personsList = rsvVals.getAsString(getString(R.string.tc_rsv_persons_list));
         // Bit 1 of the flags means at least one person with a phone number, which enables SMS,
         // call and WhatsApp. Bit 2 means at least one person with an e-mail address.
-        int intFlags = AppointmentDb.countContactFlags(personsMask, getApplicationContext(), dbHelper);
+        int intFlags = AppointmentDb.countContactFlags(personsList, getApplicationContext(), dbHelper);
 
         // Send EMAIL --------
         if ((intFlags & 2) != 0) {
@@ -1807,9 +1807,9 @@ public class CsAppMl21Activity extends Activity {
         }
 
         // WhatsApp --------------------------
-        boolean isApppResent = WhatsAppDialogs.isWhatsAppInstalled(activity);
+        boolean whatsAppInstalled = WhatsAppDialogs.isWhatsAppInstalled(activity);
 
-        if (isApppResent == true && (intFlags & 1) != 0) {
+        if (whatsAppInstalled == true && (intFlags & 1) != 0) {
             // .. display WhatsApp menu-item
             dv.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
             dv.findViewById(R.id.whatsapp_btn).setOnClickListener(new OnClickListener() {
@@ -1915,8 +1915,8 @@ public class CsAppMl21Activity extends Activity {
 
 
         // COMMUNICATION menu-items ..
-        String personsMask = rsvVals.getAsString(getString(R.string.tc_rsv_persons_list));
-        int intFlags = AppointmentDb.countContactFlags(personsMask, getApplicationContext(), dbHelper);
+        String personsList = rsvVals.getAsString(getString(R.string.tc_rsv_persons_list));
+        int intFlags = AppointmentDb.countContactFlags(personsList, getApplicationContext(), dbHelper);
 
         // Same communication menu as the cache popup, but for an appointment placed in an hour.
         // This one also offers the contact history entry.
@@ -1984,9 +1984,9 @@ public class CsAppMl21Activity extends Activity {
         }
 
         // WhatsApp --------------------------
-        boolean isApppResent = WhatsAppDialogs.isWhatsAppInstalled(activity);
+        boolean whatsAppInstalled = WhatsAppDialogs.isWhatsAppInstalled(activity);
 
-        if (isApppResent == true && (intFlags & 1) != 0) {
+        if (whatsAppInstalled == true && (intFlags & 1) != 0) {
             // .. display WhatsApp menu-item
             dv.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
             dv.findViewById(R.id.whatsapp_btn).setOnClickListener(new OnClickListener() {
