@@ -64,7 +64,7 @@ public class MonthViewActivity extends Activity {
             calendar.set(y, m, d > 0 ? d : 1);
         }
 
-        daysTable = (TableLayout) findViewById(R.id.month_days_table);
+        daysTable = findViewById(R.id.month_days_table);
 
         TextView toDateLbl = findViewById(R.id.date_buttonH);
         toDateLbl.setText(DateTimeUtils.formatMonth(calendar) + " " + calendar.get(Calendar.YEAR));
