@@ -149,10 +149,10 @@ public class MonthViewActivity extends Activity {
         // Set to Sunday so the header always runs Sunday..Saturday, matching the grid below, which
         // also starts on Sunday.
         today.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-        for (int toww = 0; toww < 7; toww++) {
+        for (int weekdayIndex = 0; weekdayIndex < 7; weekdayIndex++) {
             TextView tv = new TextView(getApplicationContext());
             ThemeUtils.setTextViewStyle(activity, tv, R.style.dataForm_labelStyle);
-            tv.setContentDescription("dy" + toww);
+            tv.setContentDescription("dy" + weekdayIndex);
             tv.setPadding(0, 0, 0, 0);
             int colorAttr = R.attr.textWhiteColor;
             if (today.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
@@ -197,14 +197,14 @@ public class MonthViewActivity extends Activity {
         while (today.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
             today.add(Calendar.DATE, -1);
         }
-        boolean delayedDateNr = true;
+        boolean beforeFirstDay = true;
         // 7*7+3 is an upper bound on cells; the break after the month's last day ends the loop
         // long before that, since a month plus a leading partial week fills at most 42 cells.
         for (int i = 0; i < 7 * 7 + 3; i++) {
-            // Once the weekday of the 1st is reached, delayedDateNr stays false for the rest of
+            // Once the weekday of the 1st is reached, beforeFirstDay stays false for the rest of
             // the loop, so only the leading cells of the first row stay blank.
             if (today.get(Calendar.DAY_OF_WEEK) == firstDayOfWeek) {
-                delayedDateNr = false;
+                beforeFirstDay = false;
             }
 
             // A finished row is added only when the next one starts; the last, possibly partial,
@@ -216,45 +216,45 @@ public class MonthViewActivity extends Activity {
                 row = new TableRow(getApplicationContext());
                 row.setPadding(iconHorizontal_Margin, iconHorizontal_Margin, iconHorizontal_Margin, iconHorizontal_Margin);
             }
-            TaggedButton dayHeaderView = new TaggedButton(getApplicationContext(), today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE));
-            ThemeUtils.setButtonTextStyle(activity, dayHeaderView, R.style.dataForm_labelStyle);
-            dayHeaderView.setTextColor(Color.WHITE);
-            dayHeaderView.setPadding(0, 0, 0, 0);
+            TaggedButton dayButton = new TaggedButton(getApplicationContext(), today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE));
+            ThemeUtils.setButtonTextStyle(activity, dayButton, R.style.dataForm_labelStyle);
+            dayButton.setTextColor(Color.WHITE);
+            dayButton.setPadding(0, 0, 0, 0);
 
-            if (!delayedDateNr) {
+            if (!beforeFirstDay) {
                 boolean isToday = ((today.get(Calendar.YEAR) == today_Y) && (today.get(Calendar.MONTH) == today_M) && (today.get(Calendar.DATE) == today_D));
                 // Enabled days follow the configured list of shown weekdays; other days get the
                 // disabled drawable but still remain clickable.
-                boolean isDayAt = isWeekdayShown(today.get(Calendar.DAY_OF_WEEK));
-                if (isDayAt) {
+                boolean dayEnabled = isWeekdayShown(today.get(Calendar.DAY_OF_WEEK));
+                if (dayEnabled) {
                     if (!isToday) {
-                        dayHeaderView.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDay_drawable));
-                        dayHeaderView.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
+                        dayButton.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDay_drawable));
+                        dayButton.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
                     } else {
-                        dayHeaderView.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerToday_drawable));
-                        dayHeaderView.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
-                        dayHeaderView.setTypeface(null, Typeface.BOLD);
+                        dayButton.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerToday_drawable));
+                        dayButton.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
+                        dayButton.setTypeface(null, Typeface.BOLD);
                     }
                 } else {
                     if (!isToday) {
-                        dayHeaderView.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDisabledDay_drawable));
-                        dayHeaderView.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
+                        dayButton.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDisabledDay_drawable));
+                        dayButton.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
                     } else {
-                        dayHeaderView.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDisabledToday_drawable));
-                        dayHeaderView.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
-                        dayHeaderView.setTypeface(null, Typeface.BOLD);
+                        dayButton.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDisabledToday_drawable));
+                        dayButton.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
+                        dayButton.setTypeface(null, Typeface.BOLD);
                     }
                 }
 
                 // days with confirmed appointments are highlighted
-                int cyColor = Color.LTGRAY;
+                int dayTextColor = Color.LTGRAY;
                 if (countAppointments(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE)) > 0)
-                    cyColor = Color.YELLOW;
+                    dayTextColor = Color.YELLOW;
                 // This overrides the text color set in the branches above, so day text is only
                 // light gray or yellow.
-                dayHeaderView.setTextColor(cyColor);
+                dayButton.setTextColor(dayTextColor);
 
-                dayHeaderView.setOnClickListener(new View.OnClickListener() {
+                dayButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // return the picked date to the caller
@@ -271,16 +271,16 @@ public class MonthViewActivity extends Activity {
                     }
                 });
             } else {
-                dayHeaderView.setBackgroundColor(0x112233);
+                dayButton.setBackgroundColor(0x112233);
             }
-            dayHeaderView.setGravity(Gravity.CENTER);
-            if (!delayedDateNr) {
-                dayHeaderView.setText(today.get(Calendar.DATE) + "");
+            dayButton.setGravity(Gravity.CENTER);
+            if (!beforeFirstDay) {
+                dayButton.setText(today.get(Calendar.DATE) + "");
             }
-            row.addView(dayHeaderView, lParamsIcon);
+            row.addView(dayButton, lParamsIcon);
             int oldM = today.get(Calendar.MONTH);
             today.add(Calendar.DATE, 1);
-            if (!delayedDateNr && today.get(Calendar.MONTH) != oldM) {
+            if (!beforeFirstDay && today.get(Calendar.MONTH) != oldM) {
                 break;
             }
         }
@@ -295,7 +295,7 @@ public class MonthViewActivity extends Activity {
      * (1) becomes 8 and is matched against 7. An empty setting shows no day as enabled.
      */
     private boolean isWeekdayShown(int day) {
-        boolean isDayAt = false;
+        boolean dayEnabled = false;
         String daysStr = settingsValues.getAsString(getApplicationContext().getResources().getString(R.string.app_cfg_param_show_days));
         if (daysStr.length() == 0)
             return false;
@@ -304,11 +304,11 @@ public class MonthViewActivity extends Activity {
         for (String d : daysList) {
             int wday = Integer.parseInt(d);
             if (wday == day - 1) {
-                isDayAt = true;
+                dayEnabled = true;
                 break;
             }
         }
-        return isDayAt;
+        return dayEnabled;
     }
 
     private void closeActivity() {
