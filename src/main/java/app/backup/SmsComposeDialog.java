@@ -38,7 +38,7 @@ public class SmsComposeDialog {
         // Captured in a final local so the anonymous listener can use it.
         final Handler.Callback callb = callback;
 
-        EditText msgEt = (EditText) dlg.findViewById(R.id.msg_text_et);
+        EditText msgEt = dlg.findViewById(R.id.msg_text_et);
         msgEt.setText(currMessage);
 
         dlg.findViewById(R.id.send_msg_btn).setOnClickListener(new View.OnClickListener() {
