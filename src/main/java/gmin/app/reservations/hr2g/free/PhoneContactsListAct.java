@@ -129,7 +129,7 @@ public class PhoneContactsListAct extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Void xxx) {
+        protected void onPostExecute(Void result) {
 
             int checkDrawable = ThemeUtils.getThemeAttrResourceId(activity, R.attr.cb_custom);
             int colorWhite = ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor);
@@ -201,7 +201,7 @@ public class PhoneContactsListAct extends Activity {
      * Puts a "select all" row at index 0, whose checkbox carries id -1. Checking or unchecking it
      * sets every ContactCheckBox in the list, including itself.
      */
-    private void addSelectAllRow(LinearLayout.LayoutParams lpView2) {
+    private void addSelectAllRow(LinearLayout.LayoutParams itemParams) {
 
         LinearLayout dataLay = findViewById(R.id.data_rows_ll);
         // Select ALL
@@ -212,11 +212,11 @@ public class PhoneContactsListAct extends Activity {
         ContactCheckBox selectAllCB = new ContactCheckBox(getApplicationContext(), -1);
         selectAllCB.setPadding(0, 0, 0, 0);
         selectAllCB.setButtonDrawable(ThemeUtils.getThemeAttrResourceId(activity, R.attr.cb_custom));
-        selLL.addView(selectAllCB, lpView2);
+        selLL.addView(selectAllCB, itemParams);
         // transparent spacer
         Button btnSpace = new Button(getApplicationContext());
         btnSpace.setBackgroundColor(0xcccccc);
-        selLL.addView(btnSpace, lpView2);
+        selLL.addView(btnSpace, itemParams);
         dataLay.addView(selLL, 0);
         selectAllCB.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // select/deselect all contacts
@@ -320,7 +320,7 @@ public class PhoneContactsListAct extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Void xxx) {
+        protected void onPostExecute(Void result) {
             findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
             // The activity always closes after saving, even when saving threw an exception.
             activity.finish();
