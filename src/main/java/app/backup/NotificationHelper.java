@@ -119,12 +119,12 @@ public class NotificationHelper {
 		myIntent.putExtra("bd", message);
 
 		// request code derived from the current minute and second
-		Calendar myData=Calendar.getInstance();
-		int MetaReqId = (myData.get(Calendar.MINUTE)*100) + myData.get(Calendar.SECOND);
+		Calendar now=Calendar.getInstance();
+		int requestCode = (now.get(Calendar.MINUTE)*100) + now.get(Calendar.SECOND);
 
     	PendingIntent pendMainIntent=PendingIntent.getActivity(
     			  context, 
-    			  MetaReqId,
+    			  requestCode,
 		          myIntent,  
 		          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE	
 		          );
@@ -242,12 +242,12 @@ public class NotificationHelper {
 
 
 		// request code derived from the current minute and second
-		Calendar myData=Calendar.getInstance();
-		int MetaReqId = (myData.get(Calendar.MINUTE)*100) + myData.get(Calendar.SECOND);
+		Calendar now=Calendar.getInstance();
+		int requestCode = (now.get(Calendar.MINUTE)*100) + now.get(Calendar.SECOND);
 
     	PendingIntent pendMainIntent=PendingIntent.getActivity(
     			  context, 
-    			  MetaReqId,
+    			  requestCode,
 		          myIntent,  
 		          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE	
 		          );
