@@ -50,8 +50,8 @@ public class PhotoManager {
 			// messages from the delete button are processed.
 			if (message.arg1 != R.id.delete_btn)   return false;
 			
-			final AppConfig dbInitializer = new AppConfig(activity);
-			final String bcpPath = dbInitializer.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+			final AppConfig appConfig = new AppConfig(activity);
+			final String bcpPath = appConfig.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 			if (bcpPath == null)   return false;
 			if (bcpPath.equals(""))   return false;
 			final String bcpPhotoPath = bcpPath + "/" + activity.getResources().getString(R.string.photo_dir);
@@ -276,8 +276,8 @@ public class PhotoManager {
 	* @param dbHelper DatabaseHelper
 	*/
 	public static void deletePhotoFiles(final long customerId, final Activity activity, final DatabaseHelper dbHelper) {
-		final AppConfig dbInitializer = new AppConfig(activity);
-		final String bcpPath = dbInitializer.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+		final AppConfig appConfig = new AppConfig(activity);
+		final String bcpPath = appConfig.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 	    if (bcpPath == null)   return;
 		if (bcpPath.equals(""))   return;
 		final String bcpPhotoPath = bcpPath + "/" + activity.getResources().getString(R.string.photo_dir);
@@ -308,8 +308,8 @@ public class PhotoManager {
 	* @param dbHelper DatabaseHelper
 	*/
 	public static void deletePhotoFile(final long id, final Activity activity, final DatabaseHelper dbHelper) {
-		final AppConfig dbInitializer = new AppConfig(activity);
-		final String bcpPath = dbInitializer.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+		final AppConfig appConfig = new AppConfig(activity);
+		final String bcpPath = appConfig.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 	    if (bcpPath == null)   return;
 		if (bcpPath.equals(""))   return;
 		final String bcpPhotoPath = bcpPath + "/" + activity.getResources().getString(R.string.photo_dir);
@@ -356,8 +356,8 @@ public class PhotoManager {
 		}
 		
 		// Copy the file and rename
-		final AppConfig dbInitializer = new AppConfig(activity);
-		final String bcpPath = dbInitializer.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+		final AppConfig appConfig = new AppConfig(activity);
+		final String bcpPath = appConfig.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 	    if (bcpPath == null)   return;
 		if (bcpPath.equals(""))   return;
 		final String bcpPhotoPath = bcpPath + "/" + activity.getResources().getString(R.string.photo_dir);
@@ -418,8 +418,8 @@ public class PhotoManager {
 		  });
 		
 		// Read path to photo files
-		final AppConfig dbInitializer = new AppConfig(activity);
-		final String bcpPath = dbInitializer.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+		final AppConfig appConfig = new AppConfig(activity);
+		final String bcpPath = appConfig.readConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 	    if (bcpPath == null)   return;
 		if (bcpPath.equals(""))   return;
 		final String bcpPhotoPath = bcpPath + "/" + activity.getResources().getString(R.string.photo_dir);
