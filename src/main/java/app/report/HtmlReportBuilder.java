@@ -1670,7 +1670,7 @@ public class HtmlReportBuilder {
     /**
      * Exports all tasks according to the current filter selection to HTML report.
      */
-    public static void exportTasksReport(int filterMode, int doneMode, int dueMode, long dueLimitMs,
+    public static void exportTasksReport(int filterMode, int limitMode, int showDone, long dueLimitMs,
                                          Activity context, DatabaseHelper dbHlp) {
         // The constructor is called only for its effect; the instance is not kept.
         new AppConfig(context);
@@ -1707,7 +1707,7 @@ public class HtmlReportBuilder {
                 "<td id=\"c1\"><i>" + context.getResources().getString(R.string.text_report) + "</i></td>" +
                 "<td><b>" + String.format(Locale.getDefault(), "%te %tB %tY", nowCal, nowCal, nowCal) + "</b></td>" +
                 "</tr><tr><td>" + context.getResources().getString(R.string.text_Tasks) + "</td>" +
-                "<td>" + ToDoTasksActivity.buildFilterLabel(filterMode, doneMode, dueMode, context) + "</table><p>"
+                "<td>" + ToDoTasksActivity.buildFilterLabel(filterMode, limitMode, showDone, context) + "</table><p>"
             );
         } catch (IOException e) { }
 
@@ -1753,7 +1753,7 @@ public class HtmlReportBuilder {
             }
 
             // filter by done/undone task
-            if (dueMode == 0 && task.getValues().getAsInteger(context.getString(R.string.tc_todotask_done)) == 1) continue;
+            if (showDone == 0 && task.getValues().getAsInteger(context.getString(R.string.tc_todotask_done)) == 1) continue;
 
             // -----------------
             // extract due completion timestamp
