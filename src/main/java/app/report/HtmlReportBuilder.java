@@ -566,8 +566,7 @@ public class HtmlReportBuilder {
              htmlFileStream.close();
         } catch (IOException e) {}
 
-        String bacpupDirPath = htmlFilePath;
-        Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, bacpupDirPath + File.separator + "HTML", htmlFileName);
+        Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, htmlFilePath + File.separator + "HTML", htmlFileName);
 
         Intent intHtmlView = new Intent(actSvc, ActHtmlViewerCL.class);
         intHtmlView.putExtra("fp", fileUri.toString());
@@ -854,8 +853,7 @@ public class HtmlReportBuilder {
         } catch (IOException e) {}
 
 
-        String bacpupDirPath = htmlFilePath;
-        Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, bacpupDirPath + File.separator + "HTML", htmlFileName);
+        Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, htmlFilePath + File.separator + "HTML", htmlFileName);
 
         Intent intHtmlView = new Intent(actSvc, ActHtmlViewerCL.class);
         intHtmlView.putExtra("fp", fileUri.toString());
@@ -1184,8 +1182,7 @@ public class HtmlReportBuilder {
 
         } catch (IOException e) { return actSvc.getResources().getString(R.string.text_failed); }
 
-        String bacpupDirPath = htmlFilePath;
-        Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, bacpupDirPath + File.separator + "HTML", htmlFileName);
+        Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, htmlFilePath + File.separator + "HTML", htmlFileName);
 
         // Only a filtered report opens the viewer. Callers get the relative path back in either
         // case.
@@ -1299,8 +1296,7 @@ public class HtmlReportBuilder {
             htmlFileStream.close();
         } catch (IOException e) {}
 
-        String bacpupDirPath = htmlFilePath;
-        Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, bacpupDirPath + File.separator + "HTML", htmlFileName);
+        Uri fileUri = (new FileAccessHelper()).getFileUri(actSvc, htmlFilePath + File.separator + "HTML", htmlFileName);
 
         if (openViewer) {
             Intent intHtmlView = new Intent(actSvc, ActHtmlViewerCL.class);
@@ -1863,8 +1859,7 @@ public class HtmlReportBuilder {
 
         // htmlTasksFile is always set here, because a failed open returned earlier.
         String htmlFileName = htmlTasksFile.getName();
-        String bacpupDirPath = curRepoPath;
-        Uri fileUri = (new FileAccessHelper()).getFileUri(context, bacpupDirPath + File.separator + "HTML", htmlFileName);
+        Uri fileUri = (new FileAccessHelper()).getFileUri(context, curRepoPath + File.separator + "HTML", htmlFileName);
 
         Intent intHtmlView = new Intent(context, ActHtmlViewerCL.class);
         intHtmlView.putExtra("fp", fileUri.toString());
