@@ -938,7 +938,7 @@ public class HtmlReportBuilder {
 
         bkFileName += ".html";
 
-        String htmlFilePath = (String) configParams.getAsString(actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String htmlFilePath = configParams.getAsString(actSvc.getResources().getString(R.string.app_cfg_param_bcp_path));
 
         // An empty backup-path setting falls back to the root of external storage.
         if (htmlFilePath.trim().equals("")) htmlFilePath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -1367,16 +1367,16 @@ public class HtmlReportBuilder {
         int MarginTop = 4;
         int blockH  = 33;
 
-        ContentValues configParams = (ContentValues) AppConfig.readConfig(actSvc);
+        ContentValues configParams = AppConfig.readConfig(actSvc);
 
         // get current display values from the CfgTbl
-        final String dTimeSlotSize = (String) configParams.getAsString(actSvc.getResources().getString(R.string.app_cfg_param_time_slot_size));
+        final String dTimeSlotSize = configParams.getAsString(actSvc.getResources().getString(R.string.app_cfg_param_time_slot_size));
         // Slot size is in minutes, and each hour gets 60 / slot lines. For example, 15 gives four
         // lines per hour at m = 0, 15, 30 and 45; a size of 0 would never advance m.
         int iTimeSlotSize = Integer.parseInt(dTimeSlotSize);// get slot size in minutes
 
-        String strShowFromHour = (String) configParams.getAsString(actSvc.getResources().getString(R.string.app_cfg_param_show_from_hour));
-        String strShowToHour   = (String) configParams.getAsString(actSvc.getResources().getString(R.string.app_cfg_param_show_to_hour));
+        String strShowFromHour = configParams.getAsString(actSvc.getResources().getString(R.string.app_cfg_param_show_from_hour));
+        String strShowToHour   = configParams.getAsString(actSvc.getResources().getString(R.string.app_cfg_param_show_to_hour));
 
         // Both display bounds must be "H:MM" text. A value without ':' or with a non-number throws
         // here.
