@@ -733,12 +733,12 @@ public class HtmlReportBuilder {
             // include-tasks flags are read but do not affect it.
             boolean b_searchIncludeTasks  = sp.getBoolean(actSvc.getString(R.string.appShPref_searchIncludeTasks), true);
 
-            String star = "";
+            String concatOp = "";
             String s = sqlWhere + " AND ";
             // When both flags are set, title and note are joined with || so a single LIKE matches
             // text in either column.
-            if (b_searchInRsvTitle || !b_searchInRsvDescr) {s += actSvc.getString(R.string.tc_rsv_title); star = "||";}
-            if (b_searchInRsvDescr) {s += star + actSvc.getString(R.string.tc_rsv_note); star = "||";}
+            if (b_searchInRsvTitle || !b_searchInRsvDescr) {s += actSvc.getString(R.string.tc_rsv_title); concatOp = "||";}
+            if (b_searchInRsvDescr) {s += concatOp + actSvc.getString(R.string.tc_rsv_note); concatOp = "||";}
 
             // The search pattern is wrapped in % on both sides, so it matches any substring of the
             // searched columns.
@@ -1264,11 +1264,11 @@ public class HtmlReportBuilder {
         // Pixel left of the first day column, to the right of the hour labels. Each writeDayColumn
         // call returns the left of the next column, so the columns are laid out left to right
         // without overlap.
-        int colIdx = 81;
+        int colLeft = 81;
         int dayCount = 0;
         // at most ten day columns
         while (cFrom.getTimeInMillis() + 1000L < cTo.getTimeInMillis()) {
-            colIdx = writeDayColumn(timeBlocksLines, colIdx, cFrom.get(Calendar.YEAR), cFrom.get(Calendar.MONTH),
+            colLeft = writeDayColumn(timeBlocksLines, colLeft, cFrom.get(Calendar.YEAR), cFrom.get(Calendar.MONTH),
                     cFrom.get(Calendar.DAY_OF_MONTH), true, actSvc, dbHlp, dbIni, htmlFileStream);
             cFrom.add(Calendar.DAY_OF_MONTH, 1);
             // dayCount is post-incremented, so the test sees 0..9 and breaks after the tenth
@@ -1362,7 +1362,7 @@ public class HtmlReportBuilder {
     ) {
         int timeBlocksLines = 0;
 
-        int nbsp = 9;
+        int charWidthPx = 9;
         int MarginLeftLabels   = 3;
         int MarginTop = 4;
         int blockH  = 33;
@@ -1410,14 +1410,14 @@ public class HtmlReportBuilder {
                 if (iShowFromHour >= 24) strSlotLabel = DateTimeUtils.formatClock(actSvc, iShowFromHour % 24, m);
                 else strSlotLabel = DateTimeUtils.formatClock(actSvc, iShowFromHour, m);
 
-                int nbsps = 0;
+                int labelShift = 0;
                 // Labels are right-aligned by 9 px per character short of 8. For example, a
                 // 4-character "9:00" is shifted 36 px.
-                if (strSlotLabel.length() < 8) nbsps = ((8 - strSlotLabel.length()) * nbsp);
+                if (strSlotLabel.length() < 8) labelShift = ((8 - strSlotLabel.length()) * charWidthPx);
 
                 try {
                     tmpFileStream.append("<div class=\"hr\" style=\"position: absolute; top: "+crtY+"px; left: 1px; "+"\"></div>");
-                    tmpFileStream.append("<div class=\"lbl\" style=\"position: absolute; top: "+(crtY+MarginTop)+"px; left: "+(MarginLeftLabels+nbsps)+"px;\">"+strSlotLabel+"</div>");
+                    tmpFileStream.append("<div class=\"lbl\" style=\"position: absolute; top: "+(crtY+MarginTop)+"px; left: "+(MarginLeftLabels+labelShift)+"px;\">"+strSlotLabel+"</div>");
                 } catch (IOException e) {}
 
                 // Each slot is 33 px tall. The first line is at 33 because the day headers take
@@ -1449,7 +1449,7 @@ public class HtmlReportBuilder {
      * Writes the reservation blocks and the header label of one day column; returns the left
      * position of the next column.
      */
-    public static int writeDayColumn(int timeBlocksLines, int colIdx, int year, int month, int day, boolean printLabels, Activity actSvc, DatabaseHelper dbHlp, AppConfig dbIni, FileWriter tmpFileStream) {
+    public static int writeDayColumn(int timeBlocksLines, int colLeft, int year, int month, int day, boolean printLabels, Activity actSvc, DatabaseHelper dbHlp, AppConfig dbIni, FileWriter tmpFileStream) {
         // The palette is refilled from resources on every column, so the static array always
         // follows the current color resources.
         initGroupColors(actSvc);// set pallete colors to 'static String[] groupColors'
@@ -1470,7 +1470,7 @@ public class HtmlReportBuilder {
 
         // This is the widest sub-column index plus one. Overlapping reservations are placed in
         // sub-columns side by side, and the header spans them all.
-        int tevelColCount = 1; // number of columns required to accommodate all non-overlaping reservation rectangles
+        int subColCount = 1; // number of columns required to accommodate all non-overlaping reservation rectangles
         int tleft = 0; // the most right used column
 
         if (rbActiveReservationBlocks != null) {
@@ -1479,11 +1479,11 @@ public class HtmlReportBuilder {
 
                 // The row starts under the header strip, so row 0 sits at 33 px.
                 int blockTop = resBlock.getRow()*blockH+blockH;
-                int blokLeft = resBlock.getColumn()*dayColW+colIdx;
+                int blokLeft = resBlock.getColumn()*dayColW+colLeft;
 
                 if (tleft < blokLeft) tleft = blokLeft;// the most right used column
 
-                if (tevelColCount < resBlock.getColumn()+1) tevelColCount = resBlock.getColumn()+1;
+                if (subColCount < resBlock.getColumn()+1) subColCount = resBlock.getColumn()+1;
 
 
                 // The block is drawn as an empty div whose four colored borders fill it. tB is
@@ -1519,10 +1519,10 @@ public class HtmlReportBuilder {
         }
         else {// no reservations in this date
 
-            // With no blocks, the day still takes one column at colIdx, so empty days keep their
+            // With no blocks, the day still takes one column at colLeft, so empty days keep their
             // width.
-            tleft = colIdx <= 0 ? 0 : colIdx;
-            tevelColCount = 1;
+            tleft = colLeft <= 0 ? 0 : colLeft;
+            subColCount = 1;
         }
 
         // right border line of the day
@@ -1542,10 +1542,10 @@ public class HtmlReportBuilder {
 
              // The header spans every sub-column of the day. For example, two overlapping
              // sub-columns give 272 px.
-             int hdrW = tevelColCount * dayColW;
+             int hdrW = subColCount * dayColW;
 
-                    tmpFileStream.append("<div class=\"\" style=\"position: absolute; "+"border-top: 16px solid "+hdrBackgColor+"; "+"border-bottom: 16px solid "+hdrBackgColor+"; "+"border-left: "+(hdrW/2-2)+"px solid "+hdrBackgColor+"; "+"border-right: "+(hdrW/2-2)+"px solid "+hdrBackgColor+"; "+"top: 0px; left: "+(colIdx)+"px;"+"\"></div>");
-                    tmpFileStream.append("<div class=\"lbl\" style=\"position: absolute; top: 0px; left: "+(colIdx)+"px; width: "+(hdrW-2)+"px; height: "+(blockH)+"px; padding-top: 4px; "
+                    tmpFileStream.append("<div class=\"\" style=\"position: absolute; "+"border-top: 16px solid "+hdrBackgColor+"; "+"border-bottom: 16px solid "+hdrBackgColor+"; "+"border-left: "+(hdrW/2-2)+"px solid "+hdrBackgColor+"; "+"border-right: "+(hdrW/2-2)+"px solid "+hdrBackgColor+"; "+"top: 0px; left: "+(colLeft)+"px;"+"\"></div>");
+                    tmpFileStream.append("<div class=\"lbl\" style=\"position: absolute; top: 0px; left: "+(colLeft)+"px; width: "+(hdrW-2)+"px; height: "+(blockH)+"px; padding-top: 4px; "
                             + " text-align: center; "
                             + ((calSvc.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                                     ? "color: #AA0000; font-weight:bold;" // SUN as red text
@@ -1716,26 +1716,26 @@ public class HtmlReportBuilder {
             );
         } catch (IOException e1) { }
 
-        ArrayList<ContactEntry> cernelTasks = TodoTaskDb.loadAllTodoTasks(context, dbHlp);
+        ArrayList<ContactEntry> todoTasks = TodoTaskDb.loadAllTodoTasks(context, dbHlp);
         // When the task list is null the method returns without closing the file or opening the
         // viewer.
-        if (cernelTasks == null) return;
+        if (todoTasks == null) return;
 
         Calendar dueCal = Calendar.getInstance();
 
         // ytL is the last second of yesterday and tdL the last second of today. A due time between
         // them counts as today, with days = 0.
-        Calendar dayAfterYesterDay = Calendar.getInstance();
-        dayAfterYesterDay.add(Calendar.DAY_OF_MONTH, -1);
-        dayAfterYesterDay.set(Calendar.HOUR_OF_DAY, 23); dayAfterYesterDay.set(Calendar.MINUTE, 59); dayAfterYesterDay.set(Calendar.SECOND, 59);
-        long ytL = dayAfterYesterDay.getTimeInMillis();
-        dayAfterYesterDay.add(Calendar.DAY_OF_MONTH, 1);
-        long tdL = dayAfterYesterDay.getTimeInMillis();
+        Calendar dayEnd = Calendar.getInstance();
+        dayEnd.add(Calendar.DAY_OF_MONTH, -1);
+        dayEnd.set(Calendar.HOUR_OF_DAY, 23); dayEnd.set(Calendar.MINUTE, 59); dayEnd.set(Calendar.SECOND, 59);
+        long ytL = dayEnd.getTimeInMillis();
+        dayEnd.add(Calendar.DAY_OF_MONTH, 1);
+        long tdL = dayEnd.getTimeInMillis();
 
         HashMap<Long, String> calendarIdToName = ServantIds.getServantNameMap(context, dbHlp);
 
         ContentValues appointment = null;
-        for (ContactEntry task : cernelTasks) {
+        for (ContactEntry task : todoTasks) {
 
             // filter by due date
             if (task.getValues().getAsLong(context.getString(R.string.tc_todotask_due_ts)) > dueLimitMs) continue;
