@@ -158,7 +158,7 @@ public class SearchResourceRsv_v2 extends Activity {
     @Override
     protected void onActivityResult(int reqCode, int resultCode, Intent data) {
         if (resultCode != RESULT_OK) return;
-        if (reqCode == 17032) { // storage access request: save once it is granted
+        if (reqCode == FileAccessHelper.REQUEST_CODE) { // storage access request: save once it is granted
             new FileAccessHelper().handleAccessResult(self, data);
             AppConfig.migrateBackupPath(getApplicationContext());
             if (new FileAccessHelper().hasWriteAccess(self) && groupId != -1) saveHtml();

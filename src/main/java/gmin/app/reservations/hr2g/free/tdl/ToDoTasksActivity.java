@@ -618,7 +618,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 
     // A request code of 17032 is taken as the storage access result. The export that was blocked
     // by the missing permission is run again here.
-    if(requestCode==17032)
+    if(requestCode==FileAccessHelper.REQUEST_CODE)
     {
         FileAccessHelper fileAccessHelper=new FileAccessHelper();
         fileAccessHelper.handleResult(activity, data);
