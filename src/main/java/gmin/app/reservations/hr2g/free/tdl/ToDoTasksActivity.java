@@ -58,10 +58,10 @@ private boolean             destroyed       =false;
 
 private RecyclerView rowsRecycler;
 private RecyclerView.LayoutManager   layoutManager;
-private FooterAnimator              helper;
+private FooterAnimator              footerAnimator;
 private RecyclerView.Adapter adapter;
 
-AppConfig                       database        =null;
+AppConfig                       appConfig       =null;
 DatabaseHelper                   storage         =null;
 Handler                             uiHandler       =null;
 
@@ -424,15 +424,15 @@ private void    syncTodoTasks()
 
         long todoId;
         long    dueTs=-1;
-        long[]  values1=ids.get(entry.getId());
+        long[]  taskIdAndDue=ids.get(entry.getId());
 
-        if(values1==null)
+        if(taskIdAndDue==null)
         {
             todoId = -1;
         }else
         {
-            todoId      =values1[0];
-            dueTs =values1[1];
+            todoId      =taskIdAndDue[0];
+            dueTs =taskIdAndDue[1];
         }
 
 
@@ -660,7 +660,7 @@ protected void onCreate(Bundle savedInstanceState)
     // requestWindowFeature must run before setContentView, or it throws.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.todo_tasks_act);
-    database    =new AppConfig(activity.getApplicationContext());
+    appConfig   =new AppConfig(activity.getApplicationContext());
     storage     =new DatabaseHelper(activity.getApplicationContext());
     uiHandler   = new Handler();
     // Filter settings are restored before the first refresh in onResume. If reading fails, the
@@ -725,8 +725,8 @@ protected void onCreate(Bundle savedInstanceState)
     layoutManager=new LinearLayoutManager(activity);
     rowsRecycler= (RecyclerView)findViewById(R.id.rows_recycler_view);
     rowsRecycler.setLayoutManager(layoutManager);
-    helper=new FooterAnimator();
-    helper.setupFooterMenu((Activity)activity);
+    footerAnimator=new FooterAnimator();
+    footerAnimator.setupFooterMenu((Activity)activity);
 }
 
 @Override
