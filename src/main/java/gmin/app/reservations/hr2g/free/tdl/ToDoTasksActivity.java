@@ -723,10 +723,10 @@ protected void onCreate(Bundle savedInstanceState)
 
 
     layoutManager=new LinearLayoutManager(activity);
-    rowsRecycler= (RecyclerView)findViewById(R.id.rows_recycler_view);
+    rowsRecycler= findViewById(R.id.rows_recycler_view);
     rowsRecycler.setLayoutManager(layoutManager);
     footerAnimator=new FooterAnimator();
-    footerAnimator.setupFooterMenu((Activity)activity);
+    footerAnimator.setupFooterMenu(activity);
 }
 
 @Override
