@@ -27,7 +27,7 @@ import app.backup.ThemeUtils;
  * one). It returns RESULT_OK after any change.
  */
 public class ServiceEditAct extends Activity {
-    private FooterAnimator appConfig;
+    private FooterAnimator footerAnimator;
     Activity activity = this;
     private DatabaseHelper database;
     private int durationMins=-1;
@@ -85,8 +85,8 @@ public class ServiceEditAct extends Activity {
         });
 
         // Setup app footer
-        appConfig = new FooterAnimator();
-        appConfig.setupFooterMenu(activity);
+        footerAnimator = new FooterAnimator();
+        footerAnimator.setupFooterMenu(activity);
    }
 
     @Override
