@@ -68,9 +68,9 @@ public class ServiceEditAct extends Activity {
             ((ImageButton)findViewById(R.id.delete_btn)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Deletion happens only through saveCallback, and only when the dialog reports
+                    // Deletion happens only through deleteCallback, and only when the dialog reports
                     // the ok_btn id.
-                    DeleteConfirmDialog.showDeleteDialog(v, "?", "", saveCallback,false);
+                    DeleteConfirmDialog.showDeleteDialog(v, "?", "", deleteCallback,false);
                 }
             });
         } else {
@@ -280,7 +280,7 @@ public class ServiceEditAct extends Activity {
     }
 
 
-    Handler.Callback saveCallback = new Handler.Callback() {
+    Handler.Callback deleteCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             // Returns false on every path, including after a delete.
