@@ -20,7 +20,7 @@ public class SuggestionAdapter extends ArrayAdapter<String>{
 	 * Expiry entries are keyed by id with the display name as value; picking a suggestion
 	 * refreshes the expiry of the first entry whose trimmed name matches.
 	 */
-	ExpiringMap<Long, String> nameToId;
+	ExpiringMap<Long, String> idToName;
 	private ArrayList<String> allItems;
 	private ArrayList<String> visibleItems;
 	/**
@@ -29,9 +29,9 @@ public class SuggestionAdapter extends ArrayAdapter<String>{
 	 */
 	private int itemCount = 0;
 	
-	public SuggestionAdapter(Context context, int view, String[] items, ExpiringMap<Long, String> nameToId) {
+	public SuggestionAdapter(Context context, int view, String[] items, ExpiringMap<Long, String> idToName) {
 		super(context, R.layout.cu_sugestion_list_item, items);
-		this.nameToId = nameToId;
+		this.idToName = idToName;
 		
 		visibleItems = new ArrayList<String>();
 		allItems = new ArrayList<String>();
@@ -66,10 +66,10 @@ public class SuggestionAdapter extends ArrayAdapter<String>{
 			public String convertResultToString(Object resultValue) {
 				//should update ExpiringMap
 				
-				for(long k : nameToId.keySet()){
+				for(long k : idToName.keySet()){
 					
-					if(nameToId.get(k).trim().equals(resultValue.toString().trim())){
-						nameToId.setExpiryMillis(k);
+					if(idToName.get(k).trim().equals(resultValue.toString().trim())){
+						idToName.setExpiryMillis(k);
 						break;
 					}
 				}
