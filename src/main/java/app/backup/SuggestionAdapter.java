@@ -142,7 +142,7 @@ public class SuggestionAdapter extends ArrayAdapter<String>{
 		}else{
 			rowView = convertView;
 		}
-		TextView tv =  (TextView) rowView.findViewById(R.id.cu_name_tv);
+		TextView tv =  rowView.findViewById(R.id.cu_name_tv);
 		if(tv != null){
 			tv.setText(nextItem);
 		}
