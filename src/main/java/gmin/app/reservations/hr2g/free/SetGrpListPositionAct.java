@@ -38,7 +38,7 @@ import app.backup.ThemeUtils;
 public class SetGrpListPositionAct extends Activity {
 
     Activity activity = this;
-    private FooterAnimator fa;
+    private FooterAnimator footerAnimator;
     DatabaseHelper dbHelper = null;
 
     private long selectedId = -1;
@@ -471,33 +471,33 @@ public class SetGrpListPositionAct extends Activity {
     	
         dbHelper = new DatabaseHelper(activity);
         
-    	ArrayList<ContactEntry> servants_adh = ServantIds.getServantSummaries(activity, dbHelper);
-    	if(servants_adh == null){
+    	ArrayList<ContactEntry> servantRows = ServantIds.getServantSummaries(activity, dbHelper);
+    	if(servantRows == null){
     		this.finish();
     		return;
     	}
     	// An empty list ends the activity here so the later rebuild never runs on zero entries.
-    	if(servants_adh.size()==0){
+    	if(servantRows.size()==0){
     		this.finish();
     		return;
     	}
     	
     	servants = new HashMap<Long, ServantEntry>();
-    	servantIds = new long[servants_adh.size()];
+    	servantIds = new long[servantRows.size()];
     	int constId;
     	int availability;
     	int position;
     	String name;
-    	for(int i=0; i<servants_adh.size(); i++){
-    		servantIds[i] = servants_adh.get(i).getId();
-    		constId = servants_adh.get(i).getValues().getAsInteger(activity.getString(R.string.tc_servant_const_id));
-    		availability = servants_adh.get(i).getValues().getAsInteger(activity.getString(R.string.tc_servant_available));
-    		position = servants_adh.get(i).getValues().getAsInteger(activity.getString(R.string.tc_grp_list_position));
+    	for(int i=0; i<servantRows.size(); i++){
+    		servantIds[i] = servantRows.get(i).getId();
+    		constId = servantRows.get(i).getValues().getAsInteger(activity.getString(R.string.tc_servant_const_id));
+    		availability = servantRows.get(i).getValues().getAsInteger(activity.getString(R.string.tc_servant_available));
+    		position = servantRows.get(i).getValues().getAsInteger(activity.getString(R.string.tc_grp_list_position));
     		// Surname and name are joined with no separator between them.
-    		name = servants_adh.get(i).getValues().getAsString(activity.getString(R.string.tc_servant_surname))+
-					servants_adh.get(i).getValues().getAsString(activity.getString(R.string.tc_servant_name));
+    		name = servantRows.get(i).getValues().getAsString(activity.getString(R.string.tc_servant_surname))+
+					servantRows.get(i).getValues().getAsString(activity.getString(R.string.tc_servant_name));
     		
-    		servants.put(servants_adh.get(i).getId(), new ServantEntry(name, constId, position, availability));
+    		servants.put(servantRows.get(i).getId(), new ServantEntry(name, constId, position, availability));
     	}
 
 
@@ -524,8 +524,8 @@ public class SetGrpListPositionAct extends Activity {
 		});
 		
 
-        fa = new FooterAnimator();
-        fa.setupFooterMenu(activity);
+        footerAnimator = new FooterAnimator();
+        footerAnimator.setupFooterMenu(activity);
 	}
 
 	@Override
