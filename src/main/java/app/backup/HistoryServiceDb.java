@@ -54,13 +54,13 @@ public class HistoryServiceDb {
         SQLiteDatabase dbRw = dbh.getWritableDatabase();
         String gt  = cntxt.getString(R.string.gt);
         String lt  = cntxt.getString(R.string.lt);
-        String ga  = cntxt.getString(R.string.a44f);
+        String headerText  = cntxt.getString(R.string.a44f);
         String dr = cntxt.getString(R.string.dr);
         String ndr = cntxt.getString(R.string.ndr);
         String nlt = cntxt.getString(R.string.nlt);
         String ltt = cntxt.getString(R.string.ltt);
         String nltt = cntxt.getString(R.string.nltt);
-        String record = ltt + ga + nltt;
+        String record = ltt + headerText + nltt;
         Cursor cursor = null;
 
         String       select = null;
