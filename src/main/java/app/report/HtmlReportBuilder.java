@@ -1358,7 +1358,7 @@ public class HtmlReportBuilder {
      * Writes the hour/slot labels of the time schedule and returns the number of written slot lines.
      */
     public static int writeTimeAxis(int year, int month, int day, Activity actSvc,
-                                    DatabaseHelper dbHlp, AppConfig dbIni, FileWriter tmpFileStream
+                                    DatabaseHelper dbHlp, AppConfig dbIni, FileWriter htmlFileStream
     ) {
         int timeBlocksLines = 0;
 
@@ -1416,8 +1416,8 @@ public class HtmlReportBuilder {
                 if (strSlotLabel.length() < 8) labelShift = ((8 - strSlotLabel.length()) * charWidthPx);
 
                 try {
-                    tmpFileStream.append("<div class=\"hr\" style=\"position: absolute; top: "+crtY+"px; left: 1px; "+"\"></div>");
-                    tmpFileStream.append("<div class=\"lbl\" style=\"position: absolute; top: "+(crtY+MarginTop)+"px; left: "+(MarginLeftLabels+labelShift)+"px;\">"+strSlotLabel+"</div>");
+                    htmlFileStream.append("<div class=\"hr\" style=\"position: absolute; top: "+crtY+"px; left: 1px; "+"\"></div>");
+                    htmlFileStream.append("<div class=\"lbl\" style=\"position: absolute; top: "+(crtY+MarginTop)+"px; left: "+(MarginLeftLabels+labelShift)+"px;\">"+strSlotLabel+"</div>");
                 } catch (IOException e) {}
 
                 // Each slot is 33 px tall. The first line is at 33 because the day headers take
@@ -1449,7 +1449,7 @@ public class HtmlReportBuilder {
      * Writes the reservation blocks and the header label of one day column; returns the left
      * position of the next column.
      */
-    public static int writeDayColumn(int timeBlocksLines, int colLeft, int year, int month, int day, boolean printLabels, Activity actSvc, DatabaseHelper dbHlp, AppConfig dbIni, FileWriter tmpFileStream) {
+    public static int writeDayColumn(int timeBlocksLines, int colLeft, int year, int month, int day, boolean printLabels, Activity actSvc, DatabaseHelper dbHlp, AppConfig dbIni, FileWriter htmlFileStream) {
         // The palette is refilled from resources on every column, so the static array always
         // follows the current color resources.
         initGroupColors(actSvc);// set pallete colors to 'static String[] groupColors'
@@ -1494,7 +1494,7 @@ public class HtmlReportBuilder {
                 try {
                         // Left and right borders of dayColW/2-2 give a 132 px wide block inside
                         // the 136 px sub-column.
-                        tmpFileStream.append("<div class=\"gc3\" style=\"position: absolute; "+"border-top: "+tB+"px solid "+
+                        htmlFileStream.append("<div class=\"gc3\" style=\"position: absolute; "+"border-top: "+tB+"px solid "+
                         groupColors[resBlock.getColorIndex()]+"; "+"border-bottom: "+tB+"px solid "+groupColors[resBlock.getColorIndex()]+"; "+"border-left: "+(dayColW/2-2)+"px solid "+groupColors[resBlock.getColorIndex()]+"; "+"border-right: "+(dayColW/2-2)+"px solid "+groupColors[resBlock.getColorIndex()]
                             +"; top: "+top+"px; left: "+(blokLeft)+"px;\"></div>");
 
@@ -1513,7 +1513,7 @@ public class HtmlReportBuilder {
                     }
 
                     if (printLabels)
-                        tmpFileStream.append("<div class=\"lbl\" style=\"position: absolute; top: "+top+"px; left: "+blokLeft+"px; width: "+(dayColW-4)+"px; height: "+(2*tB)+"px; padding-top: "+paddingTB+"px; "+" color: #ffffff; text-align: center;"+"\">"+htmlText(resBlock.getLabel())+"</div>");
+                        htmlFileStream.append("<div class=\"lbl\" style=\"position: absolute; top: "+top+"px; left: "+blokLeft+"px; width: "+(dayColW-4)+"px; height: "+(2*tB)+"px; padding-top: "+paddingTB+"px; "+" color: #ffffff; text-align: center;"+"\">"+htmlText(resBlock.getLabel())+"</div>");
                 } catch (IOException e) {}
             }
         }
@@ -1526,7 +1526,7 @@ public class HtmlReportBuilder {
         }
 
         // right border line of the day
-        try { tmpFileStream.append("<div style=\"position: absolute; top: "+(blockH*1)+"px; left: "+(tleft+dayColW+0)+"px; "+
+        try { htmlFileStream.append("<div style=\"position: absolute; top: "+(blockH*1)+"px; left: "+(tleft+dayColW+0)+"px; "+
                         "border-top: "+(timeBlocksLines*blockH)+"px solid #000; "+ "border-left: 1px solid #000; "+
                         "\"></div>");
         } catch (IOException e) {}
@@ -1544,8 +1544,8 @@ public class HtmlReportBuilder {
              // sub-columns give 272 px.
              int hdrW = subColCount * dayColW;
 
-                    tmpFileStream.append("<div class=\"\" style=\"position: absolute; "+"border-top: 16px solid "+hdrBackgColor+"; "+"border-bottom: 16px solid "+hdrBackgColor+"; "+"border-left: "+(hdrW/2-2)+"px solid "+hdrBackgColor+"; "+"border-right: "+(hdrW/2-2)+"px solid "+hdrBackgColor+"; "+"top: 0px; left: "+(colLeft)+"px;"+"\"></div>");
-                    tmpFileStream.append("<div class=\"lbl\" style=\"position: absolute; top: 0px; left: "+(colLeft)+"px; width: "+(hdrW-2)+"px; height: "+(blockH)+"px; padding-top: 4px; "
+                    htmlFileStream.append("<div class=\"\" style=\"position: absolute; "+"border-top: 16px solid "+hdrBackgColor+"; "+"border-bottom: 16px solid "+hdrBackgColor+"; "+"border-left: "+(hdrW/2-2)+"px solid "+hdrBackgColor+"; "+"border-right: "+(hdrW/2-2)+"px solid "+hdrBackgColor+"; "+"top: 0px; left: "+(colLeft)+"px;"+"\"></div>");
+                    htmlFileStream.append("<div class=\"lbl\" style=\"position: absolute; top: 0px; left: "+(colLeft)+"px; width: "+(hdrW-2)+"px; height: "+(blockH)+"px; padding-top: 4px; "
                             + " text-align: center; "
                             + ((calSvc.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                                     ? "color: #AA0000; font-weight:bold;" // SUN as red text
