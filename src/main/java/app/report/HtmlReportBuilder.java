@@ -599,22 +599,22 @@ public class HtmlReportBuilder {
      *            - report file destination directory path
      * @param htmlFileName
      *            - report file name
-     * @param whoItem
+     * @param searchText
      *            - search text (text mode)
      * @param queryMode
      *            - MODE_TEXT or MODE_PERSON - text match search or person search
      */
     @SuppressLint("Range")
-    public static void exportSearchReport(Activity actSvc, DatabaseHelper dbHlp, long personId, Calendar cFrom, Calendar cTo, String htmlFilePath, String htmlFileName, String whoItem, int queryMode ) {
+    public static void exportSearchReport(Activity actSvc, DatabaseHelper dbHlp, long personId, Calendar cFrom, Calendar cTo, String htmlFilePath, String htmlFileName, String searchText, int queryMode ) {
 
-        String sLike = whoItem;
+        String sLike = searchText;
         // Text mode with no search text writes nothing: not even the file is created and no dialog
         // is shown.
-        if (queryMode == SearchReservationActivity.MODE_TEXT && (whoItem == null || whoItem.isEmpty())) return;
+        if (queryMode == SearchReservationActivity.MODE_TEXT && (searchText == null || searchText.isEmpty())) return;
         // In text mode the search text is placed directly inside a quoted LIKE literal. % and _
         // are escaped with a backslash, matching ESCAPE '\', and single quotes are doubled so they
         // stay inside the literal.
-        if (queryMode == SearchReservationActivity.MODE_TEXT) sLike = whoItem.replace("%","\\%").replace("_","\\_").replace("'", "''");
+        if (queryMode == SearchReservationActivity.MODE_TEXT) sLike = searchText.replace("%","\\%").replace("_","\\_").replace("'", "''");
 
         Resources ressources = actSvc.getResources();
         FileWriter htmlFileStream = null;
@@ -680,7 +680,7 @@ public class HtmlReportBuilder {
             else {
                 htmlFileStream.append("<table class=\"bbrdo\">" +
                         "<tr><td id=\"c1\"><i>" + actSvc.getResources().getString(R.string.text_Description) + ":</i></td>" +
-                        "<td>... " + htmlText(whoItem) + " ... </td></tr>" +
+                        "<td>... " + htmlText(searchText) + " ... </td></tr>" +
                         "<tr><td id=\"c1\"><i>" + actSvc.getResources().getString(R.string.text_report) + ":</i></td>" +
                         "<td id=\"nowrp\"><b>" +
                         String.format(Locale.getDefault(), "%te %tB %tY", cFrom, cFrom, cFrom) +
