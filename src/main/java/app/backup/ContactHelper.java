@@ -287,19 +287,19 @@ public class ContactHelper {
             int rc = 0;
             do {
                 Long id = new Long(cursor.getLong(cursor.getColumnIndex(act.getResources().getString(R.string.tc_id))));
-                ContentValues contCoords = new ContentValues();
-                contCoords.put(act.getResources().getString(R.string.tc_user_group_id), cursor.getLong(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_group_id))));
-                contCoords.put(act.getResources().getString(R.string.tc_user_phonebook_id), cursor.getInt(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_phonebook_id))));
-                contCoords.put(act.getResources().getString(R.string.tc_user_surname), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_surname))));
-                contCoords.put(act.getResources().getString(R.string.tc_user_name), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_name))));
-                contCoords.put(act.getResources().getString(R.string.tc_user_tel_no), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_tel_no))));
-                contCoords.put(act.getResources().getString(R.string.tc_user_email), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_email))));
-                contCoords.put(act.getResources().getString(R.string.tc_user_address), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_address))));
-                contCoords.put(act.getResources().getString(R.string.tc_user_note), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_note))));
-                contCoords.put(act.getResources().getString(R.string.tc_user_loc_lat), cursor.getDouble(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_loc_lat))));
-                contCoords.put(act.getResources().getString(R.string.tc_user_loc_lng), cursor.getDouble(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_loc_lng))));
+                ContentValues contVals = new ContentValues();
+                contVals.put(act.getResources().getString(R.string.tc_user_group_id), cursor.getLong(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_group_id))));
+                contVals.put(act.getResources().getString(R.string.tc_user_phonebook_id), cursor.getInt(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_phonebook_id))));
+                contVals.put(act.getResources().getString(R.string.tc_user_surname), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_surname))));
+                contVals.put(act.getResources().getString(R.string.tc_user_name), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_name))));
+                contVals.put(act.getResources().getString(R.string.tc_user_tel_no), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_tel_no))));
+                contVals.put(act.getResources().getString(R.string.tc_user_email), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_email))));
+                contVals.put(act.getResources().getString(R.string.tc_user_address), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_address))));
+                contVals.put(act.getResources().getString(R.string.tc_user_note), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_note))));
+                contVals.put(act.getResources().getString(R.string.tc_user_loc_lat), cursor.getDouble(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_loc_lat))));
+                contVals.put(act.getResources().getString(R.string.tc_user_loc_lng), cursor.getDouble(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_loc_lng))));
 
-                ContactEntry ce = new ContactEntry(id, contCoords);
+                ContactEntry ce = new ContactEntry(id, contVals);
                 contacts.add(rc++, ce);
             }
             while (cursor.moveToNext());
@@ -380,13 +380,13 @@ public class ContactHelper {
             int rc = 0;
             do {
                 Long id = new Long(cursor.getLong(cursor.getColumnIndex(act.getResources().getString(R.string.tc_id))));
-                ContentValues contCoords = new ContentValues();
-                contCoords.put(act.getResources().getString(R.string.tc_user_surname), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_surname))));
-                contCoords.put(act.getResources().getString(R.string.tc_user_name), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_name))));
-                contCoords.put(act.getResources().getString(R.string.tc_user_group_id), cursor.getLong(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_group_id))));
-                contCoords.put(act.getResources().getString(R.string.tc_user_tel_no), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_tel_no))));
-                contCoords.put(act.getResources().getString(R.string.tc_user_email), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_email))));
-                ContactEntry ce = new ContactEntry(id, contCoords);
+                ContentValues contVals = new ContentValues();
+                contVals.put(act.getResources().getString(R.string.tc_user_surname), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_surname))));
+                contVals.put(act.getResources().getString(R.string.tc_user_name), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_name))));
+                contVals.put(act.getResources().getString(R.string.tc_user_group_id), cursor.getLong(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_group_id))));
+                contVals.put(act.getResources().getString(R.string.tc_user_tel_no), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_tel_no))));
+                contVals.put(act.getResources().getString(R.string.tc_user_email), cursor.getString(cursor.getColumnIndex(act.getResources().getString(R.string.tc_user_email))));
+                ContactEntry ce = new ContactEntry(id, contVals);
                 contacts.add(rc++, ce);
             }
             while (cursor.moveToNext());
