@@ -57,7 +57,7 @@ public class ContactHelper {
     public static ArrayList<String> serializeAll(Context cont, DatabaseHelper DD) {
         // Stays null when the table is empty, so callers get null rather than an empty list when
         // there are no contacts.
-        ArrayList<String> dltdString = null;
+        ArrayList<String> records = null;
         String TBL_C = cont.getResources().getString(R.string.db_tbl_user);
         String DLTD = cont.getResources().getString(R.string.a3f);
         String[] columns = {cont.getResources().getString(R.string.tc_id)};
@@ -74,7 +74,7 @@ public class ContactHelper {
         String head = ltt + DLTD + nltt;
         int pos = 0;
         if (cursor != null && cursor.moveToFirst()) {
-            dltdString = new ArrayList<>();
+            records = new ArrayList<>();
             do {
                 Long id = new Long(cursor.getLong(cursor
                         .getColumnIndex(cont.getResources().getString(R.string.tc_id))));
@@ -103,7 +103,7 @@ public class ContactHelper {
                 elt += ndr;
 
                 // pos always equals the list size here, so this appends in cursor order.
-                dltdString.add(pos++, elt);
+                records.add(pos++, elt);
                 // Clearing the header after the first record means only the first element carries
                 // it, so a reader that joins the list back together sees the header exactly once.
                 head = "";
@@ -113,7 +113,7 @@ public class ContactHelper {
 
         if (cursor != null)
             cursor.close();
-        return dltdString;
+        return records;
     }
 
     public static int[] getPhonebookIds(Activity act, DatabaseHelper DD) {
@@ -432,7 +432,7 @@ public class ContactHelper {
     /**
      * Parses serialized contact fields and inserts the contact.
      */
-    public static void parseAndInsert(Activity act, DatabaseHelper DBB, long myRecId, String[] elts, boolean inheritedServantenters) {
+    public static void parseAndInsert(Activity act, DatabaseHelper DBB, long myRecId, String[] elts, boolean prepareRestore) {
         ContentValues ctrVals = new ContentValues();
         String lt = act.getResources().getString(R.string.lt);
         String gt = act.getResources().getString(R.string.gt);
@@ -492,14 +492,14 @@ public class ContactHelper {
         boolean willPhonebookBeChecked =
                 (ctrVals.getAsInteger(act.getResources().getString(R.string.tc_user_phonebook_id)) > 0);
         if (willPhonebookBeChecked) {
-            int onlyRestoredphone_book_id = ctrVals.getAsInteger(act.getResources().getString(R.string.tc_user_phonebook_id));
+            int restoredPhonebookId = ctrVals.getAsInteger(act.getResources().getString(R.string.tc_user_phonebook_id));
             int redetectedId = ContactsReader.findPhonebookId(
                     ctrVals.getAsString(act.getResources().getString(R.string.tc_user_surname)),
                     ctrVals.getAsString(act.getResources().getString(R.string.tc_user_name)),
                     ctrVals.getAsString(act.getResources().getString(R.string.tc_user_tel_no)), act);
             // If the restored id still matches what the phone book reports, the entry is left as
             // it is. -1 from findPhonebookId means no match was found.
-            if (onlyRestoredphone_book_id != redetectedId) {
+            if (restoredPhonebookId != redetectedId) {
                 if (redetectedId != -1) {//record found in phone book
                     ctrVals.remove(act.getResources().getString(R.string.tc_user_phonebook_id));
                     ctrVals.put(act.getResources().getString(R.string.tc_user_phonebook_id), redetectedId);
@@ -566,8 +566,8 @@ public class ContactHelper {
         ((TextView) activity.findViewById(R.id.fotter_cu_note_tv)).setText(
                 ctrVals.getAsString(activity.getResources().getString(R.string.tc_user_note)));
 
-        long srvId = ctrVals.getAsLong(activity.getResources().getString(R.string.tc_user_group_id));
-        ContentValues servantVals = ServantIds.getServantById(srvId, activity, db);
+        long servantId = ctrVals.getAsLong(activity.getResources().getString(R.string.tc_user_group_id));
+        ContentValues servantVals = ServantIds.getServantById(servantId, activity, db);
         // Without a matching group the icon, click handlers and footer animation are skipped, so
         // the footer bar stays as it was.
         if (servantVals == null) return;
