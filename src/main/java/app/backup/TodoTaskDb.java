@@ -145,14 +145,14 @@ import java.util.HashMap;
 		
 		String databaseTableName = activity.getResources().getString(R.string.db_tbl_todotask);
 			    
-		Calendar todoItemTime = Calendar.getInstance();
+		Calendar cutoffTime = Calendar.getInstance();
 		
 		// Only hour, minute and second are set, so the milliseconds of the current time stay in
 		// the cutoff.
-		todoItemTime.set(Calendar.HOUR_OF_DAY,  0);
-		todoItemTime.set(Calendar.MINUTE,  0); 
-		todoItemTime.set(Calendar.SECOND,  5); 
-		todoItemTime.add(Calendar.YEAR, -2);
+		cutoffTime.set(Calendar.HOUR_OF_DAY,  0);
+		cutoffTime.set(Calendar.MINUTE,  0); 
+		cutoffTime.set(Calendar.SECOND,  5); 
+		cutoffTime.add(Calendar.YEAR, -2);
 		
 	    String whereClause = "( " + 	
 				activity.getResources().getString(R.string.tc_todotask_rsv_id) + " == " + "?" + " AND " +
@@ -171,7 +171,7 @@ import java.util.HashMap;
 			
         // The order of the arguments matches the five placeholders in the clause above, from left
         // to right.
-        String[] whereArgs = { "-1" , "" + todoItemTime.getTimeInMillis(), "1", "-1" ,"-1"};		
+        String[] whereArgs = { "-1" , "" + cutoffTime.getTimeInMillis(), "1", "-1" ,"-1"};		
         
         SQLiteDatabase writableDb =  dbManager.getWritableDatabase();
         
@@ -191,13 +191,13 @@ import java.util.HashMap;
 		// before using the list.
 		ArrayList<String> resultList = null;
 		
-		String apptDatabaseTableName = context.getResources().getString(R.string.db_tbl_todotask);
+		String tableName = context.getResources().getString(R.string.db_tbl_todotask);
 		String tableSeparator = context.getResources().getString(R.string.a17f);
 		
 		String[] asColumnsToReturn = new String[] {   context.getResources().getString(R.string.tc_id) };
 		
 		SQLiteDatabase writableDb =  dbManager.getWritableDatabase();		
-        Cursor itemsCursor =  writableDb.query(apptDatabaseTableName, asColumnsToReturn, null, null, null, null, null, null);
+        Cursor itemsCursor =  writableDb.query(tableName, asColumnsToReturn, null, null, null, null, null, null);
         
         String openTagSign = context.getResources().getString(R.string.lt);
         String openTagSignEnd = context.getResources().getString(R.string.nlt);
@@ -233,7 +233,7 @@ import java.util.HashMap;
 						
                  if(dueDateTime == -1)
 				 {
-				 	long rsvId = todoItemValues.getAsLong(context.getResources().getString(R.string.tc_todotask_subitem_id));
+				 	long subitemId = todoItemValues.getAsLong(context.getResources().getString(R.string.tc_todotask_subitem_id));
 				 }
 
 				 
@@ -332,7 +332,7 @@ import java.util.HashMap;
 	{
 		ContentValues todoItemVals = new ContentValues();		
 		
-		String apptDatabaseTableName = context.getResources().getString(R.string.db_tbl_todotask);
+		String tableName = context.getResources().getString(R.string.db_tbl_todotask);
 					  
 		String[] asColumnsToReturn = new String[] {   "*"   };
 	    String strSelection = context.getResources().getString(R.string.tc_id)  + " = ?";
@@ -340,7 +340,7 @@ import java.util.HashMap;
 		
         SQLiteDatabase writableDb =  dbManager.getWritableDatabase();
         
-        Cursor itemCursor = writableDb.query(apptDatabaseTableName, asColumnsToReturn, strSelection, asSelectionArgs, null, null, null, null);
+        Cursor itemCursor = writableDb.query(tableName, asColumnsToReturn, strSelection, asSelectionArgs, null, null, null, null);
         
         if(itemCursor != null  && itemCursor.moveToFirst())        
         {
@@ -381,7 +381,7 @@ import java.util.HashMap;
 	public static ArrayList<ContentValues> loadReminders(Context context, DatabaseHelper dbManager) 
 	{
 
-		ArrayList<ContentValues> tEntries = new ArrayList<ContentValues>();
+		ArrayList<ContentValues> reminders = new ArrayList<ContentValues>();
 		
 		String tableName = context.getResources().getString(R.string.db_tbl_todotask);
 		
@@ -430,11 +430,11 @@ import java.util.HashMap;
         		Long itemTodoId =  new Long(todoTaskCursor.getLong(todoTaskCursor.getColumnIndex(context.getResources().getString(R.string.tc_id))));
         		        		
         		
-        	    ContentValues todoTask = new ContentValues();
+        	    ContentValues reminder = new ContentValues();
 
-        		todoTask.put(context.getString(R.string.tc_rmd_parent_id  ), itemTodoId   );
+        		reminder.put(context.getString(R.string.tc_rmd_parent_id  ), itemTodoId   );
         		
-        		todoTask.put(context.getString(R.string.tc_rmd_type  ), 3);
+        		reminder.put(context.getString(R.string.tc_rmd_type  ), 3);
 
         		ttCal.setTimeInMillis(todoTaskCursor.getLong(todoTaskCursor.getColumnIndex(context.getResources().getString(R.string.tc_todotask_due_ts))));
         		ttCal.set(Calendar.SECOND,  0); 
@@ -451,13 +451,13 @@ import java.util.HashMap;
 				// is always dropped here.
 				if(notifTime > timeNowMs + 1000)//only reminders still in the future
 				{
-					todoTask.put(context.getString(R.string.tc_rmd_ts), notifTime  );	
+					reminder.put(context.getString(R.string.tc_rmd_ts), notifTime  );	
 					
 					//not fired yet
-					todoTask.put(context.getString(R.string.tc_rmd_lastfired_ts), 0L  );
+					reminder.put(context.getString(R.string.tc_rmd_lastfired_ts), 0L  );
 				
 																					
-					tEntries.add(itemNum, todoTask);
+					reminders.add(itemNum, reminder);
 					
 					itemNum++;									
 				}
@@ -470,7 +470,7 @@ import java.util.HashMap;
         if(todoTaskCursor != null )        
         	todoTaskCursor.close();
 
-        return tEntries;
+        return reminders;
 	}
 
 	/**
@@ -495,10 +495,10 @@ import java.util.HashMap;
         
         if(allTodoTasksCursor != null  && allTodoTasksCursor.moveToFirst())        
         { 	
-        	 int apptNum = 0;
+        	 int taskNum = 0;
         	 do
         	 {
-        		 Long itemValueInt = new Long(allTodoTasksCursor.getLong(allTodoTasksCursor.getColumnIndex(activity.getResources().getString(R.string.tc_id))));
+        		 Long taskId = new Long(allTodoTasksCursor.getLong(allTodoTasksCursor.getColumnIndex(activity.getResources().getString(R.string.tc_id))));
 
 				 ContentValues vals = new ContentValues();
 
@@ -518,11 +518,11 @@ import java.util.HashMap;
 				 vals.put(activity.getResources().getString(R.string.tc_create_ts),allTodoTasksCursor.getLong(allTodoTasksCursor.getColumnIndex(activity.getResources().getString(R.string.tc_create_ts))));
 
 
-				 ContactEntry todoTask = new ContactEntry(itemValueInt,vals);
+				 ContactEntry todoTask = new ContactEntry(taskId,vals);
 
-				 todoTasks.add(apptNum, todoTask);
+				 todoTasks.add(taskNum, todoTask);
 				 
-				 apptNum++;
+				 taskNum++;
 				 
         	 }
         	 while(allTodoTasksCursor.moveToNext());
@@ -571,13 +571,13 @@ import java.util.HashMap;
         { 	
         	 do
         	 {
-        			 Long realItemId = new Long(allTodoTasksDueCursor.getLong(allTodoTasksDueCursor.getColumnIndex(context.getString(R.string.tc_todotask_rsv_id ))));
+        			 Long rsvId = new Long(allTodoTasksDueCursor.getLong(allTodoTasksDueCursor.getColumnIndex(context.getString(R.string.tc_todotask_rsv_id ))));
 
         			 long[] params = new long[2];
         			 params[0] = allTodoTasksDueCursor.getLong(allTodoTasksDueCursor.getColumnIndex(context.getString(R.string.tc_id ) ));
         			 params[1] = allTodoTasksDueCursor.getLong(allTodoTasksDueCursor.getColumnIndex(context.getString(R.string.tc_todotask_due_ts )));        					        		 
         			 
-        			 rsvIdToIdMap.put(realItemId, params);
+        			 rsvIdToIdMap.put(rsvId, params);
         		                      	 
         	 }
         	 while(allTodoTasksDueCursor.moveToNext());
@@ -608,7 +608,7 @@ import java.util.HashMap;
 	 * given id. Any parse or decode error drops the whole record without inserting anything. Tags
 	 * that are not recognised are ignored.
 	 */
-	public static void importTodoTasks(Activity activity,  DatabaseHelper dbManager, long recordParentId, String[] dataTags, boolean overwriteExisting) 
+	public static void importTodoTasks(Activity activity,  DatabaseHelper dbManager, long taskId, String[] dataTags, boolean overwriteExisting) 
 	{
 		ContentValues cval = new ContentValues();
 		
@@ -618,7 +618,7 @@ import java.util.HashMap;
         
 		try
 		{
-			cval.put(activity.getResources().getString(R.string.tc_id), recordParentId);
+			cval.put(activity.getResources().getString(R.string.tc_id), taskId);
 			
 			for(String aDataRecord : dataTags)
 			{
