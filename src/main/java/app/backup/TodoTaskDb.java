@@ -223,7 +223,7 @@ import java.util.HashMap;
         		 Long recordId = itemId;
         		 
         		 //the table tag precedes the first record only
-        		 String contactEntryLine = tableTagSign + dataRecSign + recordId + closeTagSign;
+        		 String taskLine = tableTagSign + dataRecSign + recordId + closeTagSign;
         		 
                  // Each row is read again by id to get all of its columns; the query above returns
                  // only the id.
@@ -242,70 +242,70 @@ import java.util.HashMap;
 				 // Field tags 0 to 10 must match the tag numbers that importTodoTasks checks for.
 				 // Each value is turned into text with "" + value before it is Base64-encoded, so
 				 // a missing value is written as the text "null".
-				 contactEntryLine += openTagSign + "0" + closeTagSign; //opening field       		 
+				 taskLine += openTagSign + "0" + closeTagSign; //opening field       		 
 	     		 String fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_todotask_due_ts)));		     		
-	     		 contactEntryLine += fieldValue; //value of the field
-	     		 contactEntryLine += openTagSignEnd + "0" + closeTagSign; //ended		     			     		
+	     		 taskLine += fieldValue; //value of the field
+	     		 taskLine += openTagSignEnd + "0" + closeTagSign; //ended		     			     		
 	     		 
 	     		 
-	     		 contactEntryLine += openTagSign + "1" + closeTagSign; //opening field       		 
+	     		 taskLine += openTagSign + "1" + closeTagSign; //opening field       		 
 	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_todotask_rsv_id)));		     		
-	     		 contactEntryLine += fieldValue; //value of the field
-	     		 contactEntryLine += openTagSignEnd + "1" + closeTagSign; //ended		     			     		
+	     		 taskLine += fieldValue; //value of the field
+	     		 taskLine += openTagSignEnd + "1" + closeTagSign; //ended		     			     		
 				 
 	     		 
-	     		 contactEntryLine += openTagSign + "2" + closeTagSign; //opening field       		 
+	     		 taskLine += openTagSign + "2" + closeTagSign; //opening field       		 
 	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_todotask_subitem_id)));		     		
-	     		 contactEntryLine += fieldValue; //value of the field
-	     		 contactEntryLine += openTagSignEnd + "2" + closeTagSign; //ended		     			     		
+	     		 taskLine += fieldValue; //value of the field
+	     		 taskLine += openTagSignEnd + "2" + closeTagSign; //ended		     			     		
 				 
-	     		 contactEntryLine += openTagSign + "3" + closeTagSign; //opening field       		 
+	     		 taskLine += openTagSign + "3" + closeTagSign; //opening field       		 
 	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsInteger(context.getResources().getString(R.string.tc_todotask_subitem_type)));		     		
-	     		 contactEntryLine += fieldValue; //value of the field
-	     		 contactEntryLine += openTagSignEnd + "3" + closeTagSign; //ended		     			     		
+	     		 taskLine += fieldValue; //value of the field
+	     		 taskLine += openTagSignEnd + "3" + closeTagSign; //ended		     			     		
 				 
-	     		 contactEntryLine += openTagSign + "4" + closeTagSign; //opening field       		 
+	     		 taskLine += openTagSign + "4" + closeTagSign; //opening field       		 
 	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsInteger(context.getResources().getString(R.string.tc_todotask_done)));		     		
-	     		 contactEntryLine += fieldValue; //value of the field
-	     		 contactEntryLine += openTagSignEnd + "4" + closeTagSign; //ended		     			     					     		
+	     		 taskLine += fieldValue; //value of the field
+	     		 taskLine += openTagSignEnd + "4" + closeTagSign; //ended		     			     					     		
 	     		
-	     		 contactEntryLine += openTagSign + "5" + closeTagSign; //opening field       		 
+	     		 taskLine += openTagSign + "5" + closeTagSign; //opening field       		 
 	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_todotask_done_ts)));		     		
-	     		 contactEntryLine += fieldValue; //value of the field
-	     		 contactEntryLine += openTagSignEnd + "5" + closeTagSign; //ended		     			     					     		
+	     		 taskLine += fieldValue; //value of the field
+	     		 taskLine += openTagSignEnd + "5" + closeTagSign; //ended		     			     					     		
 
-	     		 contactEntryLine += openTagSign + "6" + closeTagSign; //opening field       		 
+	     		 taskLine += openTagSign + "6" + closeTagSign; //opening field       		 
 	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsString(context.getResources().getString(R.string.tc_todotask_title)));		     		
-	     		 contactEntryLine += fieldValue; //value of the field
-	     		 contactEntryLine += openTagSignEnd + "6" + closeTagSign; //ended		     			     		
+	     		 taskLine += fieldValue; //value of the field
+	     		 taskLine += openTagSignEnd + "6" + closeTagSign; //ended		     			     		
 				 
-	     		 contactEntryLine += openTagSign + "7" + closeTagSign; //opening field       		 
+	     		 taskLine += openTagSign + "7" + closeTagSign; //opening field       		 
 	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsString(context.getResources().getString(R.string.tc_todotask_desc)));		     		
-	     		 contactEntryLine += fieldValue; //value of the field
-	     		 contactEntryLine += openTagSignEnd + "7" + closeTagSign; //ended		     			     		
+	     		 taskLine += fieldValue; //value of the field
+	     		 taskLine += openTagSignEnd + "7" + closeTagSign; //ended		     			     		
 				 
-	     		 contactEntryLine += openTagSign + "8" + closeTagSign; //opening field       		 
+	     		 taskLine += openTagSign + "8" + closeTagSign; //opening field       		 
 	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsString(context.getResources().getString(R.string.tc_todotask_progress)));		     		
-	     		 contactEntryLine += fieldValue; //value of the field
-	     		 contactEntryLine += openTagSignEnd + "8" + closeTagSign; //ended		     			     		
+	     		 taskLine += fieldValue; //value of the field
+	     		 taskLine += openTagSignEnd + "8" + closeTagSign; //ended		     			     		
 				 
 	     		 
-	     		 contactEntryLine += openTagSign + "9" + closeTagSign; //opening field       		 
+	     		 taskLine += openTagSign + "9" + closeTagSign; //opening field       		 
 	     		 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsLong(context.getResources().getString(R.string.tc_create_ts)));		     		
-	     		 contactEntryLine += fieldValue; //value of the field
-	     		 contactEntryLine += openTagSignEnd + "9" + closeTagSign; //ended		     			     		
+	     		 taskLine += fieldValue; //value of the field
+	     		 taskLine += openTagSignEnd + "9" + closeTagSign; //ended		     			     		
 
-				 contactEntryLine += openTagSign + "10" + closeTagSign; //opening field
+				 taskLine += openTagSign + "10" + closeTagSign; //opening field
 				 fieldValue = BackupManager2.base64Encode("" + cEntry.getValues().getAsInteger(context.getResources().getString(R.string.tc_todotask_reminder_mode)));
-				 contactEntryLine += fieldValue; //value of the field
-				 contactEntryLine += openTagSignEnd + "10" + closeTagSign; //ended
+				 taskLine += fieldValue; //value of the field
+				 taskLine += openTagSignEnd + "10" + closeTagSign; //ended
 
 
 
-				 contactEntryLine += dataRecSignEnd;
+				 taskLine += dataRecSignEnd;
 				 
 				 // Adding at index recNum puts records in the order the cursor returned them.
-				 resultList.add(recNum, contactEntryLine);
+				 resultList.add(recNum, taskLine);
 				 
 		         recNum++;		                
 		         
