@@ -218,9 +218,7 @@ import java.util.HashMap;
         	 
         	 do
         	 {
-        		 Long itemId = new Long(itemsCursor.getLong(itemsCursor.getColumnIndex(context.getResources().getString(R.string.tc_id))));
-        		 
-        		 Long recordId = itemId;
+        		 Long recordId = new Long(itemsCursor.getLong(itemsCursor.getColumnIndex(context.getResources().getString(R.string.tc_id))));
         		 
         		 //the table tag precedes the first record only
         		 String taskLine = tableTagSign + dataRecSign + recordId + closeTagSign;
