@@ -39,14 +39,14 @@ String unitSuffix=" ";
 private int rowHeight=48; 
 
 private DatabaseHelper dbHelper;
-private FooterAnimator priceCalculator;
+private FooterAnimator footerAnimator;
 /**
  * Static, so the list outlives one instance of this screen; onCreate replaces it on every launch,
  * either from the "svi" extra or with an empty list.
  */
 private static ArrayList<ServiceEntry> selectedServices;
 private ArrayList<Long> uncheckedIds=new ArrayList<Long>();
-private AppConfig paymentSettings;
+private AppConfig appConfig;
 
 class ServiceCheckBox extends CheckBox{
 	private long serviceId;
@@ -71,7 +71,7 @@ private class ServiceRowLayout extends LinearLayout{
  * checked id with no list entry gets price -1.
  */
 private String buildSelectionString(){
-	String secVal="";
+	String selectionString="";
 	for (int j = 0; j < ((LinearLayout) findViewById(R.id.text_rows_ll)).getChildCount(); j++) {
 		if (((LinearLayout) findViewById(R.id.text_rows_ll)).getChildAt(j) instanceof LinearLayout) {
 			LinearLayout crLayout = (LinearLayout) ((LinearLayout) findViewById(R.id.text_rows_ll)).getChildAt(j);
@@ -79,8 +79,8 @@ private String buildSelectionString(){
 				if (crLayout.getChildAt(y) instanceof ServiceCheckBox) {
 					if (((ServiceCheckBox) crLayout.getChildAt(y)).isChecked()) {
 						long ckbId =((ServiceCheckBox) crLayout.getChildAt(y)).getServiceId();
-						if(!secVal.isEmpty()){
-							secVal+=",";
+						if(!selectionString.isEmpty()){
+							selectionString+=",";
 						}
 						double servPrice=-1f;
 						int vDuration=0;
@@ -91,13 +91,13 @@ private String buildSelectionString(){
 								break;
 							}
 						}
-						secVal+=ckbId+ ":" + 1+":"+servPrice;
+						selectionString+=ckbId+ ":" + 1+":"+servPrice;
 					}
 				}
 			}
 		}
 	}
-	return secVal;
+	return selectionString;
 }
 
 
@@ -233,13 +233,13 @@ private void rebuildServiceRows(){
 			}
 		}
 		if(vPrice==-1f){vPrice=nextService.getValues().getAsDouble(activity.getString(R.string.tc_srvc_price));}
-		final String strPrice;
+		final String priceFormat;
 	    // Whole prices show no decimals, others show two. For example, 12 shows as "12" and 12.5
 	    // as "12.50".
 	    if(vPrice%1 != 0)
-	        strPrice=("%.2f");
+	        priceFormat=("%.2f");
 	    else
-	    	strPrice=("%.0f");			
+	    	priceFormat=("%.0f");			
 
 		
 		final EditText cellPrice=new EditText(activity); 
@@ -248,7 +248,7 @@ private void rebuildServiceRows(){
 		
 		cellPrice.setTextColor(ThemeUtils.getThemeAttrColor(activity,R.attr.textColor_r3));
 		cellPrice.setSingleLine();
-		cellPrice.setText("  "+String.format(strPrice,vPrice));
+		cellPrice.setText("  "+String.format(priceFormat,vPrice));
 		try{
 			// Blue marks a price that differs from the service's stored price.
 			if(vPrice!=nextService.getValues().getAsDouble(activity.getString(R.string.tc_srvc_price))){
@@ -356,11 +356,10 @@ private void rebuildServiceRows(){
  */
 private void updateTotals(){
 	ServiceItemBuilder serviceBuilder=new ServiceItemBuilder();
-	String strSelected="";
+	String totalText="";
 	int vDuration=0;
-	// This local shadows the static field, which is why the loop below names
-	// ServiceSelectAct.selectedServices explicitly.
-	String selectedServices="";
+	// The checked rows as "id:1:price" joined by commas, as in buildSelectionString.
+	String selectionString="";
 	for (int j = 0; j < ((LinearLayout) findViewById(R.id.text_rows_ll)).getChildCount(); j++) {
 		if (((LinearLayout) findViewById(R.id.text_rows_ll)).getChildAt(j) instanceof LinearLayout) {
 			LinearLayout crLayout = (LinearLayout) ((LinearLayout) findViewById(R.id.text_rows_ll)).getChildAt(j);
@@ -377,30 +376,30 @@ private void updateTotals(){
 							}
 						}						
 
-						if(!selectedServices.isEmpty()){
-							selectedServices+=",";
+						if(!selectionString.isEmpty()){
+							selectionString+=",";
 						}
-						selectedServices+=ckbId+ ":" +1+":"+servPrice;
+						selectionString+=ckbId+ ":" +1+":"+servPrice;
 					}
 				}
 			}
 		}
 	}
-	if(!selectedServices.isEmpty()){
-		List<ServiceInfo> priceInfos=serviceBuilder.buildServiceItems(activity,dbHelper,selectedServices);
+	if(!selectionString.isEmpty()){
+		List<ServiceInfo> priceInfos=serviceBuilder.buildServiceItems(activity,dbHelper,selectionString);
 		for(ServiceInfo nfo:priceInfos){
 			// The total is taken from the note of the item with this fixed name. If the name is
 			// absent, the note stays empty.
 			if(nfo.getName().equals("S00R00U00N")){
-				strSelected=nfo.getNote();
+				totalText=nfo.getNote();
 			}
 		}
 	}
 	((TextView) findViewById(R.id.sum_time_tv)).setText(DateTimeUtils.formatDuration(activity, vDuration));
 	// Keeps the text after the first "/". With no "/", indexOf gives -1 and the whole string is
 	// kept.
-	strSelected=strSelected.substring(strSelected.indexOf("/")+1);
-	((TextView) findViewById(R.id.sum_price_tv)).setText(strSelected);
+	totalText=totalText.substring(totalText.indexOf("/")+1);
+	((TextView) findViewById(R.id.sum_price_tv)).setText(totalText);
 }
 
 @Override
@@ -422,7 +421,7 @@ protected void onCreate(Bundle savedInstanceState)
 
 	// Initialize our database connection
 	dbHelper = new DatabaseHelper(getApplicationContext());
-	paymentSettings = new AppConfig(getApplicationContext());
+	appConfig = new AppConfig(getApplicationContext());
 	// An absent or empty "svi" extra starts an empty selection.
 	if(getIntent().hasExtra("svi") && !getIntent().getStringExtra("svi").isEmpty()){
 		selectedServices=AppointmentDb.parseServices(getIntent().getStringExtra("svi"));
@@ -461,8 +460,8 @@ protected void onCreate(Bundle savedInstanceState)
 		}
 	});
 
-	priceCalculator = new FooterAnimator();
-	priceCalculator.setupFooterMenu(activity);
+	footerAnimator = new FooterAnimator();
+	footerAnimator.setupFooterMenu(activity);
 
 	}
 	
