@@ -41,7 +41,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     private static ArrayList<SearchResult> items;
     private Activity activity;
     private int selectedPosition = -1;
-    private DatabaseHelper searchParams;
+    private DatabaseHelper dbHelper;
     private String query;
     /**
      * A raw list holding the id values of checked rows. Removal goes through remove(Object), so
@@ -62,9 +62,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         }
     }
 
-    public SearchResultAdapter(Activity searchActivity, DatabaseHelper searchParams, ArrayList<SearchResult> itemsArrayList, String query) {
+    public SearchResultAdapter(Activity searchActivity, DatabaseHelper dbHelper, ArrayList<SearchResult> itemsArrayList, String query) {
         activity = searchActivity;
-        this.searchParams = searchParams;
+        this.dbHelper = dbHelper;
         items = itemsArrayList;
         this.query = query;
 
@@ -168,8 +168,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             }
             ((CheckBox)holder.layout.findViewById(R.id.row_cb)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         // position is captured when the row is bound, so this stays correct only
                         // until the list changes and rows are rebound.
                         selectedIds.add(items.get(position).id);
@@ -226,7 +226,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             SearchResultHelper searchResultHelper = new SearchResultHelper();
             searchResultHelper.fillRowDetails(
                 activity,
-                searchParams,
+                dbHelper,
                 (LinearLayout) holder.layout.findViewById(R.id.item_details_container_ll),
                 items.get(position).id,
                 query
