@@ -31,8 +31,8 @@ public class AdLoadTask extends AsyncTask {
         interstitialAd = null;
         uiHandler = h;
 
-        contentALayout = (LinearLayout)act.findViewById(R.id.content_A_ll);
-        contentBLayout = (LinearLayout)act.findViewById(R.id.content_B_ll);
+        contentALayout = act.findViewById(R.id.content_A_ll);
+        contentBLayout = act.findViewById(R.id.content_B_ll);
     }
 
     Activity activity = null;

@@ -281,7 +281,7 @@ public class TimePickerDlgAct extends Activity {
 				((TextView) activity.findViewById(R.id.hdr_text_tv)).setText("");
 			}
 			// set click listener for button
-			final ImageButton dlg_ok_btn = (ImageButton)this.findViewById(R.id.dlg_ok_btn);
+			final ImageButton dlg_ok_btn = this.findViewById(R.id.dlg_ok_btn);
 			dlg_ok_btn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
