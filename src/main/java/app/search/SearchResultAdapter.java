@@ -114,8 +114,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.search_result_row, parent, false);
 
-        ResultViewHolder vh = new ResultViewHolder(v);
-        return vh;
+        return new ResultViewHolder(v);
     }
 
 
