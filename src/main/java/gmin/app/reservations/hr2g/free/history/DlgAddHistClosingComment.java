@@ -78,10 +78,10 @@ public class DlgAddHistClosingComment extends Activity {
             return;
 
         // Read values from db and set into interface elements.
-        Calendar nextCalendar = Calendar.getInstance();
+        Calendar completedCal = Calendar.getInstance();
         // The completion timestamp is unboxed, so it must be present for a loaded entry.
-        nextCalendar.setTimeInMillis(values.getAsLong(getString(R.string.tc_hist_complete_ts)));
-        ((TextView) findViewById(R.id.hdr_label)).setText(DateTimeUtils.formatDayMonthYear(context, nextCalendar));
+        completedCal.setTimeInMillis(values.getAsLong(getString(R.string.tc_hist_complete_ts)));
+        ((TextView) findViewById(R.id.hdr_label)).setText(DateTimeUtils.formatDayMonthYear(context, completedCal));
 
         String titleStr = "";
         if(values.getAsString(context.getString(R.string.tc_hist_title)) != null &&
