@@ -255,18 +255,18 @@ public class AppConfig {
         }
 
         String pickedPath = AppConfig.getConfigValue(context, context.getString(R.string.app_cfg_param_bcp_path));
-        String val;
+        String targetPath;
 
 
         // The target is the primary external files dir followed by the app's sub folder name.
-        val = ContextCompat.getExternalFilesDirs(context, null)[0] + File.separator + context.getString(R.string.appSafSubDirName_prefix);
+        targetPath = ContextCompat.getExternalFilesDirs(context, null)[0] + File.separator + context.getString(R.string.appSafSubDirName_prefix);
 
         // A move is tried only when a path is already stored and it is different from the target.
         // When the two are equal, no files are moved.
-        if (pickedPath != null && !pickedPath.equals(val)) {
+        if (pickedPath != null && !pickedPath.equals(targetPath)) {
 
             File f = new File(pickedPath);
-            File dest = new File(val);
+            File dest = new File(targetPath);
 
             try {
                 moveFiles(f, dest);
@@ -277,7 +277,7 @@ public class AppConfig {
 
         cv.clear();
         cv.put(context.getString(R.string.tc_cfg_param_name), context.getString(R.string.app_cfg_param_bcp_path));
-        cv.put(context.getString(R.string.tc_cfg_param_value), val);
+        cv.put(context.getString(R.string.tc_cfg_param_value), targetPath);
 
         SQLiteDatabase db;
 
@@ -317,20 +317,20 @@ public class AppConfig {
         }
 
         String pickedPath = AppConfig.getConfigValue(context, context.getString(R.string.app_cfg_param_bcp_path));
-        String val;
+        String targetPath;
 
 
-        val = ContextCompat.getExternalFilesDirs(context, null)[0] + File.separator + context.getString(R.string.appSafSubDirName_prefix);
+        targetPath = ContextCompat.getExternalFilesDirs(context, null)[0] + File.separator + context.getString(R.string.appSafSubDirName_prefix);
 
-        if (val == null) {
+        if (targetPath == null) {
             return;
         }
 
 
-        if (pickedPath != null && !pickedPath.equals(val)) {
+        if (pickedPath != null && !pickedPath.equals(targetPath)) {
 
             File f = new File(pickedPath);
-            File dest = new File(val);
+            File dest = new File(targetPath);
 
             try {
                 moveFiles(f, dest);
@@ -341,7 +341,7 @@ public class AppConfig {
 
         cv.clear();
         cv.put(context.getString(R.string.tc_cfg_param_name), context.getString(R.string.app_cfg_param_bcp_path));
-        cv.put(context.getString(R.string.tc_cfg_param_value), val);
+        cv.put(context.getString(R.string.tc_cfg_param_value), targetPath);
 
         SQLiteDatabase db;
 
