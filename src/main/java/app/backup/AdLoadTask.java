@@ -174,7 +174,7 @@ public class AdLoadTask extends AsyncTask {
                             }
                         });
                 }
-                catch (Exception excLowBudget) {}
+                catch (Exception e) {}
 
             }
         });
