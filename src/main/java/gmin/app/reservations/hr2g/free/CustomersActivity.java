@@ -524,9 +524,9 @@ public class CustomersActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int resultCode, int resultReceived, final Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 
-        super.onActivityResult(resultCode, resultReceived, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // The progress overlay shown before opening the map is hidden again on return; a missing
         // view is ignored.
