@@ -70,7 +70,7 @@ public class CustomersActivity extends Activity {
     Activity hostActivity = this;
     private boolean pickMode = false;
 
-    private FooterAnimator coordinator;
+    private FooterAnimator footerAnimator;
 
     static ContentValues appConfig = null;
 
@@ -83,17 +83,17 @@ public class CustomersActivity extends Activity {
 
     private void populateCustomerRows(String filter) {
 
-        ViewGroup.MarginLayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+        ViewGroup.MarginLayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams2.setMargins(0, 0, 0, 0);
+        rowParams.setMargins(0, 0, 0, 0);
 
-        LinearLayout.LayoutParams cntParams2 = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.grpColorBox_w),
+        LinearLayout.LayoutParams colorBoxParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.grpColorBox_w),
                 getResources().getDimensionPixelSize(R.dimen.grpColorBox_h));
-        cntParams2.setMargins(getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding), //left
+        colorBoxParams.setMargins(getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding), //left
                 0, //top
                 getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingV) * 1, //right
                 0); //bnt
-        cntParams2.gravity = Gravity.CENTER_VERTICAL;
+        colorBoxParams.gravity = Gravity.CENTER_VERTICAL;
 
         HashMap<Long, Integer> servantIconsList = ServantIds.getServantIconMap(hostActivity, dbHelper);
 
@@ -147,13 +147,13 @@ public class CustomersActivity extends Activity {
                                     .toLowerCase().matches(
                                             wildCardMatchingPattern)))) {
 
-                        View dv = new View(hostActivity);
+                        View colorBox = new View(hostActivity);
 
-                        dv.setClickable(false);
+                        colorBox.setClickable(false);
                         // fields[4] may be missing, unparsable or absent from the icon map; the
                         // failure is swallowed and the colour box stays without a background.
                         try {
-                            dv.setBackgroundResource(servantIconsList.get(Long.parseLong(fields[4].trim())));
+                            colorBox.setBackgroundResource(servantIconsList.get(Long.parseLong(fields[4].trim())));
                         } catch (Exception ex) {
                         }
 
@@ -193,7 +193,7 @@ public class CustomersActivity extends Activity {
                                 hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin)
                         );
 
-                        row.addView(dv, cntParams2);
+                        row.addView(colorBox, colorBoxParams);
 
                         String customerDisplayName = fields[1] + " "
                                 + fields[2];
@@ -203,20 +203,20 @@ public class CustomersActivity extends Activity {
                         if (fields.length > 3 && !fields[3].trim().isEmpty())
                             customerDisplayName += "  /  " + fields[3];
 
-                        final CustomerLabel custItem0 = new CustomerLabel(getApplicationContext(), customerId);
+                        final CustomerLabel customerLabel = new CustomerLabel(getApplicationContext(), customerId);
 
-                        ThemeUtils.setTextViewStyle(hostActivity,custItem0,R.style.dataForm_labelStyle);
+                        ThemeUtils.setTextViewStyle(hostActivity,customerLabel,R.style.dataForm_labelStyle);
 
-                        custItem0.setTextColor(textColor);
-                        custItem0.setSingleLine(true);
-                        custItem0.setGravity(Gravity.CENTER_VERTICAL);
-                        custItem0.setText(customerDisplayName);
-                        highlightMatches(custItem0);
+                        customerLabel.setTextColor(textColor);
+                        customerLabel.setSingleLine(true);
+                        customerLabel.setGravity(Gravity.CENTER_VERTICAL);
+                        customerLabel.setText(customerDisplayName);
+                        highlightMatches(customerLabel);
                         // Tags the label with the raw id text so each row can be told apart
                         // without reading its display text.
-                        custItem0.setContentDescription("cu_" + fields[0]);
+                        customerLabel.setContentDescription("cu_" + fields[0]);
 
-                        custItem0.setPadding(
+                        customerLabel.setPadding(
                                 hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding), //left
                                 hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), //top
                                 hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), //right
@@ -228,19 +228,19 @@ public class CustomersActivity extends Activity {
                         // natural width.
                         if (defaultMinimWidth > 100)
                             row.setMinimumWidth(defaultMinimWidth);
-                        row.addView(custItem0);
+                        row.addView(customerLabel);
                         // A long tap opens the same actions as ServiceActionDialog, with delete.
                         if (!pickMode)
                             row.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
                                 public boolean onLongClick(View v) {
-                                    selectedRow = custItem0;
-                                    ServiceActionDialog.showServiceDialog(hostActivity, dbHelper, custItem0.getText().toString(), null,
-                                            customerId, PhoneCapabilities.isSimInserted(hostActivity), serviceActionCallback, custItem0);
+                                    selectedRow = customerLabel;
+                                    ServiceActionDialog.showServiceDialog(hostActivity, dbHelper, customerLabel.getText().toString(), null,
+                                            customerId, PhoneCapabilities.isSimInserted(hostActivity), serviceActionCallback, customerLabel);
                                     return true;
                                 }
                             });
-                        customerRowsLayout.addView(row, layoutParams2);
+                        customerRowsLayout.addView(row, rowParams);
 
                     }
                 }
@@ -426,9 +426,9 @@ public class CustomersActivity extends Activity {
             });
 
 
-        coordinator = new FooterAnimator();
+        footerAnimator = new FooterAnimator();
 
-        coordinator.setupFooterMenu(hostActivity);
+        footerAnimator.setupFooterMenu(hostActivity);
     }
 
     /**
@@ -458,10 +458,10 @@ public class CustomersActivity extends Activity {
                         getApplicationContext().getResources().getString(R.string.tc_user_tel_no)).trim();
                 // The "" prefix turns a null surname into the text "null" instead of throwing, so
                 // the given name is appended whenever the surname key resolves to any value.
-                String whatsppCustName = "" + fl.getAsString(getString(R.string.tc_user_surname));
-                if (!whatsppCustName.isEmpty())
-                    whatsppCustName = whatsppCustName + " " + fl.getAsString(getString(R.string.tc_user_name));
-                WhatsAppDialogs.showWhatsAppDialog(hostActivity, userTel, whatsppCustName);
+                String customerName = "" + fl.getAsString(getString(R.string.tc_user_surname));
+                if (!customerName.isEmpty())
+                    customerName = customerName + " " + fl.getAsString(getString(R.string.tc_user_name));
+                WhatsAppDialogs.showWhatsAppDialog(hostActivity, userTel, customerName);
                 return true;
 
             case R.id.timeline_btn:
@@ -485,15 +485,15 @@ public class CustomersActivity extends Activity {
                         .replace(getString(R.string.smsPattern_name), ContactHelper.getDisplayName(hostActivity, dbHelper, selectedRow.customerId, 1))
                         .replace(getString(R.string.smsPattern_signature), AppConfig.getConfigValue(hostActivity, getString(R.string.app_cfg_param_sms_sign)));
                 if (view2.getId() == R.id.email_btn) {
-                    String userTel3 = fl2.getAsString(hostActivity.getString(R.string.tc_user_email)).trim();
+                    String emailAddress = fl2.getAsString(hostActivity.getString(R.string.tc_user_email)).trim();
                     // Addresses and numbers shorter than four characters are treated as absent and
                     // the action does nothing.
-                    if (userTel3.length() < 4) {
+                    if (emailAddress.length() < 4) {
                         return true;
                     }
                     Intent email = new Intent(Intent.ACTION_SEND);
                     email.putExtra(android.content.Intent.EXTRA_EMAIL,
-                            new String[]{userTel3});
+                            new String[]{emailAddress});
                     email.putExtra(android.content.Intent.EXTRA_SUBJECT, " ... ?");
                     email.putExtra(android.content.Intent.EXTRA_TEXT, msgTempl);
                     email.setType("message/rfc822");
@@ -576,7 +576,7 @@ public class CustomersActivity extends Activity {
      */
     public void showCustomerItemMenuPopup(View v) {
 
-        final TextView hidingLabel = (TextView) v;
+        final TextView label = (TextView) v;
         final PopupDialog popUpInstance = new PopupDialog();
 
         popUpInstance.inflate(hostActivity,
@@ -589,7 +589,7 @@ public class CustomersActivity extends Activity {
 
         final PopupWindow pw = popUpInstance.getPopupWindow();
 
-        popUpInstance.setTitle(hidingLabel.getText().toString());
+        popUpInstance.setTitle(label.getText().toString());
 
 
         rootView.findViewById(R.id.edit_btn).setOnClickListener(new View.OnClickListener() {
