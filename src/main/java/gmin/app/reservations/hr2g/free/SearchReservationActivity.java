@@ -439,7 +439,7 @@ public class SearchReservationActivity extends Activity {
         // -1 marks that no row has been built yet. It is checked after the loop to reset the
         // selection UI.
         checkboxWidth = -1;
-        final HashMap<Long, Integer> colorRid = ServantIds.getServantIconMap(self, dbHelper);
+        final HashMap<Long, Integer> groupIcons = ServantIds.getServantIconMap(self, dbHelper);
 
         if (cursor != null && cursor.moveToFirst()) {
             // loop on the found appointments
@@ -455,7 +455,7 @@ public class SearchReservationActivity extends Activity {
                 }
 
 
-                final long pid = cursor.getLong(cursor.getColumnIndex("_id"));
+                final long appointmentId = cursor.getLong(cursor.getColumnIndex("_id"));
                 final int year = cursor.getInt(cursor.getColumnIndex(
                         getApplicationContext().getResources().getString(R.string.tc_rsv_year)));
                 final int month = cursor.getInt(cursor.getColumnIndex(
@@ -480,12 +480,12 @@ public class SearchReservationActivity extends Activity {
                 String txt = String.format(Locale.getDefault(), "%te %tb %tY", cal, cal, cal);
 
                 final String toShowSearchTxt = searched_txt;
-                final String timeFxt = DateTimeUtils.formatClock(getApplicationContext(), hour, minute);
+                final String timeText = DateTimeUtils.formatClock(getApplicationContext(), hour, minute);
 
                 final TextView tv = new TextView(getApplicationContext());
                 tv.setPadding(self.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingH), 0, 0, 0);
                 ThemeUtils.applyStyle(self, tv, R.style.dataForm_labelStyle);
-                tv.setText(txt + "  " +timeFxt);
+                tv.setText(txt + "  " +timeText);
                 tv.setTextColor(textColor2);
                 tv.setSingleLine(true);
                 tv.setEllipsize(TextUtils.TruncateAt.END);
@@ -508,29 +508,29 @@ public class SearchReservationActivity extends Activity {
                 tv0.setEllipsize(TextUtils.TruncateAt.END);
                 tv0.setGravity(Gravity.CENTER_VERTICAL);
 
-                final View vv0 = new View(self);
-                vv0.setClickable(false);
+                final View groupColorBox = new View(self);
+                groupColorBox.setClickable(false);
                 // Unboxing this value requires that the map from getServantIconMap has an entry
                 // for every group id found in the appointments.
-                final int R_id = colorRid.get(groupId);
-                vv0.setBackgroundResource(R_id);
+                final int groupIconResId = groupIcons.get(groupId);
+                groupColorBox.setBackgroundResource(groupIconResId);
 
                 // show general persons in rsv list
                 txt = "";
                 if (persons_lists != null && !persons_lists.isEmpty()) {
-                    for(long pok :pids) {
+                    for(long personId :pids) {
 
-                        ContentValues cv = ContactHelper.loadValues(pok, self, dbHelper);
+                        ContentValues cv = ContactHelper.loadValues(personId, self, dbHelper);
                         if (cv != null) {
-                            String us = "";
-                            us = (cv.getAsString(self.getString(R.string.tc_user_surname)));
-                            if (!us.isEmpty()) us += " ";
-                            us += (cv.getAsString(
+                            String personName = "";
+                            personName = (cv.getAsString(self.getString(R.string.tc_user_surname)));
+                            if (!personName.isEmpty()) personName += " ";
+                            personName += (cv.getAsString(
                                     self.getString(R.string.tc_user_name)));
 
                             if (!txt.isEmpty()) txt += ", ";
                             else txt += "( ";
-                            txt += us;
+                            txt += personName;
                             // Caps the persons label at 100 characters plus "...", and stops
                             // loading further customers once the cap is reached.
                             if (txt.length() > 100) {
@@ -581,7 +581,7 @@ public class SearchReservationActivity extends Activity {
                 tv3.setEllipsize(TextUtils.TruncateAt.END);
 
                 // make check box before row content
-                final AppointmentCheckBox cb = new AppointmentCheckBox(self, pid);
+                final AppointmentCheckBox cb = new AppointmentCheckBox(self, appointmentId);
                 cb.setButtonDrawable(checkboxResId);
                 // Measures the check box before layout so getMeasuredWidth returns a real width.
                 // That width is used to size the text rows.
@@ -590,17 +590,17 @@ public class SearchReservationActivity extends Activity {
                 checkboxWidth = cb.getMeasuredWidth();
 
                 // make blank text before to set text pos
-                final TextView tv8 = new TextView(self.getApplicationContext());
-                tv8.setPadding(0,0,0,0);
-                ThemeUtils.applyStyle(self, tv8, R.style.dataForm_labelStyle);
-                tv8.setText("");
+                final TextView spacerLabel = new TextView(self.getApplicationContext());
+                spacerLabel.setPadding(0,0,0,0);
+                ThemeUtils.applyStyle(self, spacerLabel, R.style.dataForm_labelStyle);
+                spacerLabel.setText("");
 
-                final CheckBox uus = new CheckBox(self);
-                uus.setButtonDrawable(checkboxResId);
-                uus.setWidth(1);
+                final CheckBox spacerCheckBox = new CheckBox(self);
+                spacerCheckBox.setButtonDrawable(checkboxResId);
+                spacerCheckBox.setWidth(1);
                 // The alpha byte of this colour is zero, so the 1-pixel placeholder check box is
                 // transparent.
-                uus.setBackgroundColor(0x112233);
+                spacerCheckBox.setBackgroundColor(0x112233);
 
                 final LinearLayout rows_ll = new LinearLayout(self);
                 rows_ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -609,7 +609,7 @@ public class SearchReservationActivity extends Activity {
                 rows_ll.setPadding(getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin), 0,
                         getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin), 0);
                 rows_ll.addView(cb, cbLpx);
-                rows_ll.addView(tv8, tvLp1);
+                rows_ll.addView(spacerLabel, tvLp1);
 
                 handler.post(new Runnable() {
                     public void run() {
@@ -632,8 +632,8 @@ public class SearchReservationActivity extends Activity {
                     }
                     if (w > 10) rows_lv.setMinimumWidth(w);
                 }
-                rows_lv.addView(uus, cbLpFake);
-                rows_lv.addView(vv0, hvLp);
+                rows_lv.addView(spacerCheckBox, cbLpFake);
+                rows_lv.addView(groupColorBox, hvLp);
                 rows_lv.addView(tv, tvLp1);
                 rows_lv.addView(tv0, tvLp1);
                 if (!title.isEmpty() ) rows_lv.addView(tv2, tvLp1);
@@ -650,14 +650,14 @@ public class SearchReservationActivity extends Activity {
                             resultIntent.putExtra("y", year);
                             resultIntent.putExtra("m", month);
                             resultIntent.putExtra("d", day);
-                            resultIntent.putExtra("to_time", timeFxt);
+                            resultIntent.putExtra("to_time", timeText);
                             startActivity(resultIntent);
                         } else {
                             Intent result = new Intent();
                             result.putExtra("y", year);
                             result.putExtra("m", month);
                             result.putExtra("d", day);
-                            result.putExtra("to_time", timeFxt);
+                            result.putExtra("to_time", timeText);
                             setResult(RESULT_OK, result);
                             finish();
                         }
@@ -783,8 +783,8 @@ public class SearchReservationActivity extends Activity {
         selectedUserId = -1;
 
         // Bind search button onClick event
-        final ImageView SearchBtn = (ImageView) findViewById(R.id.search_btn);
-        SearchBtn.setOnClickListener(new View.OnClickListener() {
+        final ImageView searchBtn = (ImageView) findViewById(R.id.search_btn);
+        searchBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onSearchClicked(view);
             }
@@ -829,14 +829,14 @@ public class SearchReservationActivity extends Activity {
             endDate.setTimeInMillis(ReservationViewUtils.loadStoredTime(getApplicationContext(), false));
         }
 
-        TextView hdrlb = ((TextView) findViewById(R.id.hdr_label));
-        hdrlb.setText(   DateTimeUtils.formatDayMonthYear(self,startDate) + "  -  "
+        TextView headerLabel = ((TextView) findViewById(R.id.hdr_label));
+        headerLabel.setText(   DateTimeUtils.formatDayMonthYear(self,startDate) + "  -  "
                 + DateTimeUtils.formatDayMonthYear(self,endDate));
 
         findViewById(R.id.menu_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final SearchOptionsPopup popopup = new SearchOptionsPopup();
-                popopup.showSearchOptions(self, menuCallback, startDate, endDate, searchMode == MODE_TEXT);
+                final SearchOptionsPopup optionsPopup = new SearchOptionsPopup();
+                optionsPopup.showSearchOptions(self, menuCallback, startDate, endDate, searchMode == MODE_TEXT);
             }
         });
 
@@ -912,8 +912,8 @@ public class SearchReservationActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        final SearchOptionsPopup popopup = new SearchOptionsPopup();
-        popopup.showSearchOptions(self, menuCallback, startDate, endDate, searchMode == MODE_TEXT);
+        final SearchOptionsPopup optionsPopup = new SearchOptionsPopup();
+        optionsPopup.showSearchOptions(self, menuCallback, startDate, endDate, searchMode == MODE_TEXT);
 
         // Returning false shows no options menu; the options popup is shown instead.
         return false;
