@@ -64,11 +64,11 @@ public class SearchResultHelper {
             return spannable;
         }
 
-        int color2 = ThemeUtils.getThemeAttrColor(context, R.attr.textGreenColor);
+        int matchTextColor = ThemeUtils.getThemeAttrColor(context, R.attr.textGreenColor);
         int currentUiMode = ThemeUtils.getUiTheme(context);
         // Theme modes 4 and above use the red text attribute for matches; lower modes use green.
         if (currentUiMode >= 4) {
-            color2 = ThemeUtils.getThemeAttrColor(context, R.attr.textRedColor);
+            matchTextColor = ThemeUtils.getThemeAttrColor(context, R.attr.textRedColor);
         }
 
 
@@ -77,14 +77,14 @@ public class SearchResultHelper {
             queryStart = out.toLowerCase().indexOf(query.toLowerCase(), searchStartAt);
             if (queryStart >= 0) {
                 // Alpha 51 of 255 (about 20%) gives a faint grey behind each match.
-                int color = Color.argb(51, 187, 187, 187);
+                int matchBackgroundColor = Color.argb(51, 187, 187, 187);
                 // Searching resumes one character after the previous match rather than after its
                 // end, so overlapping matches are found too; for "aa" in "aaa", spans cover 0–2
                 // and 1–3.
                 searchStartAt = queryStart + 1;
 
-                spannable.setSpan(new BackgroundColorSpan(color), queryStart, queryStart + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(new ForegroundColorSpan(color2), queryStart, queryStart + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new BackgroundColorSpan(matchBackgroundColor), queryStart, queryStart + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new ForegroundColorSpan(matchTextColor), queryStart, queryStart + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             else {
                 // When no match is left, this ends the loop; without it the loop would never stop.
@@ -100,16 +100,16 @@ public class SearchResultHelper {
      * empty query. BY_USER and BY_GROUP search with an empty query string, so the text plays no
      * part there.
      */
-    public ArrayList<SearchResult> queryResults(long queryMarkTime, GroupBy queryStringContexts, Handler uiHandler, Activity activity, DatabaseHelper databaseHelper, ContentValues contentValues, long from, long to, String query) {
+    public ArrayList<SearchResult> queryResults(long groupId, GroupBy groupBy, Handler uiHandler, Activity activity, DatabaseHelper databaseHelper, ContentValues contentValues, long from, long to, String query) {
         ArrayList<SearchResult> result = new ArrayList<>();
 
-        if (queryStringContexts == GroupBy.BY_SERVICE) {
+        if (groupBy == GroupBy.BY_SERVICE) {
             return result;
         }
-        else if (queryStringContexts == GroupBy.BY_USER || queryStringContexts == GroupBy.BY_GROUP) {
+        else if (groupBy == GroupBy.BY_USER || groupBy == GroupBy.BY_GROUP) {
             query = "";
         }
-        else if (queryStringContexts == GroupBy.BY_TEXT) {
+        else if (groupBy == GroupBy.BY_TEXT) {
             if (query == null || query.isEmpty()) {
                 return result;
             }
@@ -124,9 +124,9 @@ public class SearchResultHelper {
         result = AppointmentDb.searchAppointments(
             activity,
             databaseHelper,
-            queryStringContexts,
+            groupBy,
             query,
-            queryMarkTime,
+            groupId,
             from,
             to
         );
@@ -136,20 +136,20 @@ public class SearchResultHelper {
     }
 
     /**
-     * Fills the expanded detail block for one appointment, found by queryMarkTime. Each optional
+     * Fills the expanded detail block for one appointment, found by appointmentId. Each optional
      * field's view is hidden when its value is null or empty, so a recycled layout never shows
      * stale text. If the appointment is missing, the views are left as they were.
      */
-    public void fillRowDetails(Activity activity, DatabaseHelper databaseHelper, LinearLayout layout, long queryMarkTime, String queryString) {
+    public void fillRowDetails(Activity activity, DatabaseHelper databaseHelper, LinearLayout layout, long appointmentId, String queryString) {
         SharedPreferences shPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-        boolean highlightSearchTest = shPref.getBoolean(activity.getString(R.string.appShPref_highlightText), true);
+        boolean highlightSearchText = shPref.getBoolean(activity.getString(R.string.appShPref_highlightText), true);
 
         // These toggles only decide whether matches are highlighted in the title and in the note;
         // they do not filter which results appear.
-        boolean sisemtit = shPref.getBoolean(activity.getString(R.string.appShPref_searchInTitle), true);
-        boolean sisemDescr = shPref.getBoolean(activity.getString(R.string.appShPref_searchInDescr), true);
+        boolean searchInTitle = shPref.getBoolean(activity.getString(R.string.appShPref_searchInTitle), true);
+        boolean searchInDescr = shPref.getBoolean(activity.getString(R.string.appShPref_searchInDescr), true);
 
-        ContentValues appointmentData = AppointmentDb.getAppointment(queryMarkTime, activity, databaseHelper);
+        ContentValues appointmentData = AppointmentDb.getAppointment(appointmentId, activity, databaseHelper);
         if (appointmentData == null) {
             return;
         }
@@ -171,7 +171,7 @@ public class SearchResultHelper {
                 ((TextView)layout.findViewById(R.id.rsv_title_tv)).setText(s);
             else {
                 SpannableString spannableString =
-                    snippetWithHighlight(activity, s, queryString, 10000, sisemtit && highlightSearchTest);
+                    snippetWithHighlight(activity, s, queryString, 10000, searchInTitle && highlightSearchText);
 
                 ((TextView)layout.findViewById(R.id.rsv_title_tv)).setText(spannableString);
             }
@@ -242,7 +242,7 @@ public class SearchResultHelper {
                 ((TextView) layout.findViewById(R.id.rsv_descr_tv)).setText(s);
             }
             else {
-                spannableString = snippetWithHighlight(activity, s, queryString, 10000, sisemDescr && highlightSearchTest);
+                spannableString = snippetWithHighlight(activity, s, queryString, 10000, searchInDescr && highlightSearchText);
                 ((TextView) layout.findViewById(R.id.rsv_descr_tv)).setText(spannableString);
             }
             layout.findViewById(R.id.rsv_descr_tv).setVisibility(View.VISIBLE);
