@@ -179,7 +179,7 @@ public class ThemeUtils {
 	}
 	
 	public static int getThemeAttrColor(Context context, int idAtr){
-		int uiThemeColor = 0;
+		int color = 0;
 		try{
 			SharedPreferences at_pref = context.getSharedPreferences("athp", 0);
 			int ti = at_pref.getInt("ati", 0);
@@ -188,13 +188,13 @@ public class ThemeUtils {
 		    // A non-color attribute value makes getColor throw; 0 is returned instead and the
 		    // array is still recycled.
 		    try{
-		    	uiThemeColor = a.getColor(0, 0);
+		    	color = a.getColor(0, 0);
 		    }catch(Exception ex){}
 	        a.recycle();
 		}catch(Exception ex){
 			
 		}
-		return uiThemeColor;
+		return color;
 	}
 	
 	/**
@@ -412,7 +412,7 @@ public class ThemeUtils {
 	 * The callback gets the clicked button's view id in arg1, so it can tell the email button from
 	 * the SMS button.
 	 */
-	public static void showEmailSmsPopup(Activity activity, View anchorView, String message, final Handler.Callback handler){
+	public static void showEmailSmsPopup(Activity activity, View anchorView, String message, final Handler.Callback callback){
 		PopupDialog mainPopup = new PopupDialog();
 		mainPopup.init(activity, R.layout.dlg_email_sms);
 		
@@ -426,10 +426,10 @@ public class ThemeUtils {
 			@Override
 			public void onClick(View v) {
 				popupWindow.dismiss();
-				Handler gridHandler = new Handler(handler);
+				Handler handler = new Handler(callback);
 				Message resAction = new Message();
 				resAction.arg1 = v.getId();
-				gridHandler.sendMessage(resAction);
+				handler.sendMessage(resAction);
 				
 			}
 		});
@@ -438,10 +438,10 @@ public class ThemeUtils {
 			@Override
 			public void onClick(View v) {
 				popupWindow.dismiss();
-				Handler gridHandler = new Handler(handler);
+				Handler handler = new Handler(callback);
 				Message resAction = new Message();
 				resAction.arg1 = v.getId();
-				gridHandler.sendMessage(resAction);
+				handler.sendMessage(resAction);
 				
 			}
 		});
