@@ -667,11 +667,11 @@ public class CreateUserActivity extends Activity
 				((EditText) findViewById(R.id.address)).setText(c.getString(c.getColumnIndex(getResources().getString( R.string.tc_user_address))));
 			if(noteField.getText().toString().trim().length()==0)
 				noteField.setText(c.getString(c.getColumnIndex(getResources().getString( R.string.tc_user_note))));
-			Integer isPbi = c.getInt(c.getColumnIndex(getResources().getString( R.string.tc_user_phonebook_id)));
+			Integer storedPhonebookId = c.getInt(c.getColumnIndex(getResources().getString( R.string.tc_user_phonebook_id)));
 			((CheckBox) findViewById(R.id.chk_cp_to_phone)).setChecked(false);
-			if(null!=isPbi)
+			if(null!=storedPhonebookId)
 				{
-				phonebookId = isPbi;
+				phonebookId = storedPhonebookId;
 				if(phonebookId > 0)
 					((CheckBox) findViewById(R.id.chk_cp_to_phone)).setChecked(true);
 				}
@@ -949,12 +949,12 @@ public class CreateUserActivity extends Activity
 		
 		// The call and SMS entries also require the useGsm setting to be "Y" and the matching
 		// phone capability.
-		boolean dualPhone = AppConfig.getConfigValue(activity,
+		boolean useGsm = AppConfig.getConfigValue(activity,
 				activity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
 		
-		if(true!=dualPhone || false==PhoneCapabilities.canMakeCalls(activity))
+		if(true!=useGsm || false==PhoneCapabilities.canMakeCalls(activity))
 				innerView.findViewById(R.id.call_btn_ll).setVisibility(View.GONE);
-		if(true!=dualPhone || false==PhoneCapabilities.isTelephonyAvailable(activity))
+		if(true!=useGsm || false==PhoneCapabilities.isTelephonyAvailable(activity))
 			innerView.findViewById(R.id.sms_btn_ll).setVisibility(View.GONE);
 		
 		
@@ -1041,9 +1041,9 @@ public class CreateUserActivity extends Activity
 				// The display name is the surname followed by the name. If the surname is empty,
 				// the empty string is passed instead.
 				String tel = row.getAsString(getApplicationContext().getResources().getString( R.string.tc_user_tel_no )).trim();
-				String snRaw = ""+ row.getAsString( getString( R.string.tc_user_surname ) );
-				String sn = !snRaw.isEmpty() ? snRaw + " " + row.getAsString( getString( R.string.tc_user_name ) ) : snRaw;
-				WhatsAppDialogs.showWhatsAppDialog(activity, tel, sn);
+				String surname = ""+ row.getAsString( getString( R.string.tc_user_surname ) );
+				String displayName = !surname.isEmpty() ? surname + " " + row.getAsString( getString( R.string.tc_user_name ) ) : surname;
+				WhatsAppDialogs.showWhatsAppDialog(activity, tel, displayName);
 				}
 			break;
 			case R.id.sms_btn:
