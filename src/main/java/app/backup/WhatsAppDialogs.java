@@ -101,8 +101,8 @@ public class WhatsAppDialogs {
      * match.
      */
     public static boolean isWhatsAppInstalled(Context context) {
-        Context   contextCompat = context.getApplicationContext();
-        PackageManager pm = contextCompat.getPackageManager();
+        Context   appContext = context.getApplicationContext();
+        PackageManager pm = appContext.getPackageManager();
         boolean app_installed       = false;
         String  WHATSAPP_PACKAGE_ID = context.getString(R.string.whatsApp_pkg_name);
         List<PackageInfo> list = pm.getInstalledPackages(0);
@@ -143,7 +143,7 @@ public class WhatsAppDialogs {
         // name, so both lookups normally return 0 and both buttons get disabled.
         String contactName = getContactDisplayName(mobEntry, activity);
 
-        int contactId   = getVoiceContactId(contactName, activity);
+        int voiceCallId   = getVoiceContactId(contactName, activity);
         int videoCallId = getVideoContactId(contactName, activity);
 
         // All three listeners share this one Intent, and each callback mutates it before starting
@@ -154,11 +154,11 @@ public class WhatsAppDialogs {
 
         dlg.findViewById(R.id.msg_btn).setOnClickListener(new ShareClickListener(dlg, intent, activity, mobEntry));
 
-        if (contactId == 0) {
+        if (voiceCallId == 0) {
             dlg.findViewById(R.id.voice_btn).setAlpha((float) 0.65);
             dlg.findViewById(R.id.voice_btn).setEnabled(false);
         }
-        else dlg.findViewById(R.id.voice_btn).setOnClickListener(new VoiceClickListener(dlg, intent, activity, contactId));
+        else dlg.findViewById(R.id.voice_btn).setOnClickListener(new VoiceClickListener(dlg, intent, activity, voiceCallId));
 
         if (videoCallId == 0) {
             dlg.findViewById(R.id.video_btn).setAlpha((float) 0.65);
