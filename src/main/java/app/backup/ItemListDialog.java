@@ -42,12 +42,12 @@ public class ItemListDialog {
     public static void showItemList(final Activity context, View anchorView, String title, int mode,
                                     final Handler.Callback callback) {
 
-        final PopupDialog popupWindow = new PopupDialog();
-        popupWindow.create(context, R.layout.common_list_dialog);
-        View layout = popupWindow.getContentView();
-        final PopupWindow w = popupWindow.getPopupWindow();
+        final PopupDialog popupDialog = new PopupDialog();
+        popupDialog.create(context, R.layout.common_list_dialog);
+        View layout = popupDialog.getContentView();
+        final PopupWindow w = popupDialog.getPopupWindow();
 
-        popupWindow.setTitle(title);
+        popupDialog.setTitle(title);
 
         ((LinearLayout) layout.findViewById(R.id.items_list_calTimeslot)).setVisibility(View.GONE);
         ((LinearLayout) layout.findViewById(R.id.items_list_rsvDur)).setVisibility(View.GONE);
@@ -113,6 +113,6 @@ public class ItemListDialog {
                 if(listLayout.getChildAt(i) instanceof Button)
                     listLayout.getChildAt(i).setOnClickListener(listener);
 
-            popupWindow.show(context, anchorView,  ThemeUtils.getUiTheme(context));
+            popupDialog.show(context, anchorView,  ThemeUtils.getUiTheme(context));
         }
 }
