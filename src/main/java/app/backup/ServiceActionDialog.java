@@ -24,11 +24,11 @@ public class ServiceActionDialog {
 	 * must run on a thread that has one, normally the UI thread. Always returns true.
 	 */
 	public static boolean postViewClick(View view, Handler.Callback callback, long cid){
-		Handler ball = new Handler(callback);
+		Handler handler = new Handler(callback);
 		Message msg = new Message();
 		msg.arg1 = view.getId();
 		msg.obj = new Long(cid);
-		ball.sendMessage(msg);
+		handler.sendMessage(msg);
 		 
 		return true;
 	}
@@ -66,13 +66,13 @@ public class ServiceActionDialog {
 	  * Builds the per-customer action popup. Rows are hidden when their feature or contact data is
 	  * missing, and the visible ones report clicks to the callback with this cid.
 	  */
-	 public static void showServiceDialog( final Activity aq, final DatabaseHelper dba, 
+	 public static void showServiceDialog( final Activity activity, final DatabaseHelper dba, 
 			 				 String cust_name, String cust_email,
 			 				 final long cid, final boolean is_gsm_ready,
 			 			 	 Handler.Callback callback, TextView cname){
 		 
 		 PopupDialog popup_dlg = new PopupDialog();
-		 popup_dlg.setLayout(aq, R.layout.cu_list_item_dialog);
+		 popup_dlg.setLayout(activity, R.layout.cu_list_item_dialog);
 		 final View v = popup_dlg.getView();
 		 final PopupWindow popupWindow = popup_dlg.getPopupWindow();
 		  
@@ -82,18 +82,18 @@ public class ServiceActionDialog {
 		
 		// Any config value other than "Y" after trimming turns the call and SMS rows off, whatever
 		// the customer data holds.
-		boolean useGsm =  (AppConfig.getConfigValue(aq, aq.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y"));
+		boolean useGsm =  (AppConfig.getConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y"));
 		
-		if (!useGsm || !PhoneCapabilities.isCallAvailable(aq) )
+		if (!useGsm || !PhoneCapabilities.isCallAvailable(activity) )
 			v.findViewById(R.id.call_btn_ll).setVisibility(View.GONE);
-		if (!useGsm || !PhoneCapabilities.isSmsAvailable(aq) )
+		if (!useGsm || !PhoneCapabilities.isSmsAvailable(activity) )
 			v.findViewById(R.id.sms_btn_ll).setVisibility(View.GONE);
 		
 		
 		// bit 1: customer has a phone number, bit 2: customer has an e-mail address
-		int cflags =  ContactHelper.getContactFlags(cid,aq, dba);
+		int cflags =  ContactHelper.getContactFlags(cid,activity, dba);
 		
-		ContentValues values_coord = ContactHelper.loadCoordinates( cid,aq, dba);
+		ContentValues values_coord = ContactHelper.loadCoordinates( cid,activity, dba);
 		// A missing coordinate record, or lat and lng both -1, hides the location row.
 		if (values_coord ==null || values_coord.size()==0 || 
 				(values_coord.getAsDouble("lat")==-1 && 
@@ -131,7 +131,7 @@ public class ServiceActionDialog {
 					  }
 					 break;
 				  case R.id.whatsapp_ll:  
-						if (!WhatsAppDialogs.isWhatsAppInstalled(aq) || ((cflags & 1) == 0)) {
+						if (!WhatsAppDialogs.isWhatsAppInstalled(activity) || ((cflags & 1) == 0)) {
 						     v.findViewById(btn_id[j]).setVisibility(View.GONE);
 						     continue;
 						}
@@ -152,14 +152,14 @@ public class ServiceActionDialog {
 			@Override
 			public void onClick(View v) {
 				popupWindow.dismiss();
-				 Intent i = new Intent(aq, SearchReservationActivity.class );   
+				 Intent i = new Intent(activity, SearchReservationActivity.class );   
 				 i.putExtra("cid", cid);
-				 aq.startActivity(i);
+				 activity.startActivity(i);
 			} 
 		});	
  
 		 
-		 popup_dlg.show(aq, cname, ThemeUtils.getUiTheme(aq));
+		 popup_dlg.show(activity, cname, ThemeUtils.getUiTheme(activity));
 	 }
 	
 }
