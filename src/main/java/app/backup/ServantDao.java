@@ -17,7 +17,7 @@ public class ServantDao {
 	 */
 	public static long getDefaultServantId(Context context) {
 		DatabaseHelper dbHelper = new DatabaseHelper(context);
-		String dbTabDrvServantStr = context.getResources().getString(R.string.db_tbl_servant);
+		String servantTable = context.getResources().getString(R.string.db_tbl_servant);
 		String tcServantIsDefaultStr = context.getResources().getString(R.string.tc_servant_is_default);
 		
 		String[] columns = new String[] {
@@ -31,16 +31,16 @@ public class ServantDao {
 		String whereArgs [] = {"1"};
 		
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.query(dbTabDrvServantStr, columns, where, whereArgs, null, null, null, null);
-		long vid = -1l;// i.e. invalid servant id
+		Cursor cursor = db.query(servantTable, columns, where, whereArgs, null, null, null, null);
+		long servantId = -1l;// i.e. invalid servant id
 		if(cursor != null && cursor.moveToFirst()){			
 			// The id is read with getInt, so values beyond the int range would be truncated.
-			vid = cursor.getInt(cursor.getColumnIndex("_id"));
+			servantId = cursor.getInt(cursor.getColumnIndex("_id"));
 		}
 
 		if(cursor != null)cursor.close();
 		dbHelper.close();
-		return vid;
+		return servantId;
 	}
 	
 	public static ContentValues getServantValues(Context context, long id){
