@@ -19,7 +19,7 @@ import dialog.PopupDialog;
  */
 public class EditDialogHelper {
 
-    public static void     showNameEditDialog(final Activity activity, final View vwACI, String dlgTitle, String textToEdit, final Handler.Callback callback)
+    public static void     showNameEditDialog(final Activity activity, final View anchorView, String dlgTitle, String textToEdit, final Handler.Callback callback)
     {
         PopupDialog neDlg = new PopupDialog();
         neDlg.create(activity, R.layout.name_edit_dlg);
@@ -48,7 +48,7 @@ public class EditDialogHelper {
                         sendResult(((EditText) vwDialog.findViewById(R.id.name_edit)).getText().toString().trim(), arg0, callback);
                     }
                 });
-        neDlg.show(activity, vwACI, ThemeUtils.getUiTheme(activity));
+        neDlg.show(activity, anchorView, ThemeUtils.getUiTheme(activity));
     }
     public static boolean sendResult(String txt, View v, Handler.Callback callback) {
         // A Handler created without a Looper uses the calling thread's looper, so this must run on
