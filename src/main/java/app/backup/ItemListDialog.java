@@ -60,25 +60,25 @@ public class ItemListDialog {
         LinearLayout listLayout;
 
         if(mode == MODE_TIMESLOT)
-            listLayout = (LinearLayout) layout.findViewById(R.id.items_list_calTimeslot);
+            listLayout = layout.findViewById(R.id.items_list_calTimeslot);
         else if(mode == MODE_DURATION)
-            listLayout = (LinearLayout) layout.findViewById(R.id.items_list_rsvDur);
+            listLayout = layout.findViewById(R.id.items_list_rsvDur);
         else if(mode == MODE_AUTO_DURATION) {
             // Auto-duration reuses the duration list but hides the auto button, so it cannot be
             // chosen.
-            listLayout = (LinearLayout) layout.findViewById(R.id.items_list_rsvDur);
+            listLayout = layout.findViewById(R.id.items_list_rsvDur);
             layout.findViewById(R.id.btn_rsvDur_auto_ll).setVisibility(View.GONE);
         }
         else if(mode == MODE_DELETE_AFTER)
-            listLayout = (LinearLayout) layout.findViewById(R.id.items_list_deleteAfter);
+            listLayout = layout.findViewById(R.id.items_list_deleteAfter);
         else if(mode == MODE_BUTTON_TEXT)
-            listLayout = (LinearLayout) layout.findViewById(R.id.items_list_rsvBtnText);
+            listLayout = layout.findViewById(R.id.items_list_rsvBtnText);
         else if(mode == MODE_WEEKS)
-            listLayout = (LinearLayout) layout.findViewById(R.id.items_list_numOfWeeks);
+            listLayout = layout.findViewById(R.id.items_list_numOfWeeks);
         else if(mode == MODE_GROUP_MSG)
-            listLayout = (LinearLayout) layout.findViewById(R.id.items_list_grpmsg_mode);
+            listLayout = layout.findViewById(R.id.items_list_grpmsg_mode);
         else if(mode == MODE_LABEL_TYPE)
-            listLayout = (LinearLayout) layout.findViewById(R.id.items_list_webCalLabelType);
+            listLayout = layout.findViewById(R.id.items_list_webCalLabelType);
         else
             return; // nothing to do, no valid mode
 

@@ -54,7 +54,7 @@ public class VolumeDialog {
         PopupWindow w = dialogHelper.getPopupWindow();
 
         AudioManager audioManager = (AudioManager)activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        SeekBar barVol = (SeekBar) dialogView.findViewById(R.id.vol_sb);
+        SeekBar barVol = dialogView.findViewById(R.id.vol_sb);
         // The bar's range matches the music stream's maximum, so progress is in device volume
         // steps, not percent.
         barVol.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));

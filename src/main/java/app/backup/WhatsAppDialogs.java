@@ -155,13 +155,13 @@ public class WhatsAppDialogs {
         dlg.findViewById(R.id.msg_btn).setOnClickListener(new ShareClickListener(dlg, intent, activity, mobEntry));
 
         if (voiceCallId == 0) {
-            dlg.findViewById(R.id.voice_btn).setAlpha((float) 0.65);
+            dlg.findViewById(R.id.voice_btn).setAlpha(0.65f);
             dlg.findViewById(R.id.voice_btn).setEnabled(false);
         }
         else dlg.findViewById(R.id.voice_btn).setOnClickListener(new VoiceClickListener(dlg, intent, activity, voiceCallId));
 
         if (videoCallId == 0) {
-            dlg.findViewById(R.id.video_btn).setAlpha((float) 0.65);
+            dlg.findViewById(R.id.video_btn).setAlpha(0.65f);
             dlg.findViewById(R.id.video_btn).setEnabled(false);
         }
         else dlg.findViewById(R.id.video_btn).setOnClickListener(new VideoClickListener(dlg, intent, activity, videoCallId));

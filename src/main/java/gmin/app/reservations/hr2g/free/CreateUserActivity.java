@@ -284,7 +284,7 @@ public class CreateUserActivity extends Activity
 			AdRequest ar = adBuilder.build(activity);
 
 			
-			adView = (AdView) this.findViewById(R.id.adView);
+			adView = this.findViewById(R.id.adView);
 			adView.loadAd(ar);
 			this.findViewById(R.id.adView).setVisibility(View.VISIBLE);
 			}
@@ -313,12 +313,12 @@ public class CreateUserActivity extends Activity
 		progressDialog.setMessage(activity.getString(R.string.text_Wait));
 		progressDialog.setCancelable(false);
     	
-    	firstNameField = (EditText)findViewById(R.id.first_name);
-        nameField = (EditText)findViewById(R.id.name);
-        telField = (EditText)findViewById(R.id.tel_no);
-        emailField = (EditText)findViewById(R.id.email);
-        noteField = (EditText)findViewById(R.id.note);
-        groupButton = (Button) findViewById(R.id.customer_group_sel_btn);
+    	firstNameField = findViewById(R.id.first_name);
+        nameField = findViewById(R.id.name);
+        telField = findViewById(R.id.tel_no);
+        emailField = findViewById(R.id.email);
+        noteField = findViewById(R.id.note);
+        groupButton = findViewById(R.id.customer_group_sel_btn);
 		tableName = getApplicationContext().getResources().getString(R.string.db_tbl_user);
 		// -1 is the id of a customer that has not been saved. Every later check compares against
 		// this value.

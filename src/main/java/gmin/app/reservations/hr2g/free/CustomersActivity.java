@@ -362,9 +362,9 @@ public class CustomersActivity extends Activity {
         this.setTitle(getApplicationContext().getResources().getString(R.string.app_name));
 
         handler = new Handler();
-        customerRowsLayout = (LinearLayout) findViewById(R.id.customerRows_layout);
+        customerRowsLayout = findViewById(R.id.customerRows_layout);
 
-        filterInput = (AutoCompleteTextView) findViewById(R.id.cu_filter_input);
+        filterInput = findViewById(R.id.cu_filter_input);
         filterInput.setHint(getApplicationContext().getResources().getString(R.string.text_name_tel_prompt));
 
 
@@ -680,7 +680,7 @@ public class CustomersActivity extends Activity {
             rootView.findViewById(R.id.whatsapp_ll).setVisibility(View.GONE);
         }
 
-        Button gpsButton = (Button) rootView.findViewById(R.id.gpsloc_btn);
+        Button gpsButton = rootView.findViewById(R.id.gpsloc_btn);
         final ContentValues location = ContactHelper.loadCoordinates(selectedRow.customerId, hostActivity, dbHelper);
 
 

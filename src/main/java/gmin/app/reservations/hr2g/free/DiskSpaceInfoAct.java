@@ -217,7 +217,7 @@ public class DiskSpaceInfoAct extends Activity {
     //------------------------
 
     private void populateTable() {
-        TableLayout tl = (TableLayout) findViewById(R.id.freememTbl_tl);
+        TableLayout tl = findViewById(R.id.freememTbl_tl);
         // The table is cleared first because onStart calls this on every start, and the old rows
         // would otherwise repeat.
         tl.removeAllViews();

@@ -131,7 +131,7 @@ public class ReservationWriter {
         int headerHeight = activity.findViewById(R.id.hour_btns_topSpare).getLayoutParams().height;
         int margin = activity.getResources().getDimensionPixelSize(R.dimen.appointment_btn_margin);
 
-        LinearLayout container = (LinearLayout) activity.findViewById(R.id.days_container);
+        LinearLayout container = activity.findViewById(R.id.days_container);
         container.removeAllViews();
 
         for (int i = 0; i < blocks.size(); i++) {
@@ -171,7 +171,7 @@ public class ReservationWriter {
             slots.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinearLayout hours = (LinearLayout) activity.findViewById(R.id.hours);
+                    LinearLayout hours = activity.findViewById(R.id.hours);
                     View hourButton = hours.getChildAt((int) (touchY[0] / rowHeight));
                     if (hourButton == null) return;
                     selectDay(day);
@@ -231,7 +231,7 @@ public class ReservationWriter {
             int row = ((hour - HourRowBuilder.getFirstHour()) * 60 + Integer.parseInt(hm[1].substring(0, 2)))
                     / slotSize(activity);
             main.pendingTime = "";
-            final ScrollView scrollView = (ScrollView) activity.findViewById(R.id.main_sv);
+            final ScrollView scrollView = activity.findViewById(R.id.main_sv);
             final int y = Math.max(0, row) * rowHeight;
             scrollView.post(new Runnable() {
                 @Override

@@ -329,12 +329,12 @@ public class SearchReservationActivity extends Activity {
         cbLpx.setMargins((int) (getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding) * 0.73f), 0, 0, 0);
 
         LinearLayout.LayoutParams cbLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                (int) (getResources().getDimensionPixelSize(R.dimen.edit_text_height) * 1));
+                getResources().getDimensionPixelSize(R.dimen.edit_text_height) * 1);
         cbLp.setMargins(0, 0, 0, 0);
         cbLp.gravity = Gravity.CENTER_VERTICAL;
 
         LinearLayout.LayoutParams txtLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                (int) (getResources().getDimensionPixelSize(R.dimen.edit_text_height) * 1));
+                getResources().getDimensionPixelSize(R.dimen.edit_text_height) * 1);
         txtLp.setMargins(0, 0, 0, 0);
         txtLp.gravity = Gravity.CENTER_VERTICAL;
 
@@ -754,7 +754,7 @@ public class SearchReservationActivity extends Activity {
 
         if (!AdPolicy.isAdFree(self)) {
             AdRequestBuilder adRequestBuilder = new AdRequestBuilder();
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             adView.loadAd(adRequestBuilder.build(self));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else {
@@ -774,7 +774,7 @@ public class SearchReservationActivity extends Activity {
 
         // open DB
         dbHelper = new DatabaseHelper(getApplicationContext());
-        searchInput = (AutoCompleteTextView) findViewById(R.id.customer_edit);
+        searchInput = findViewById(R.id.customer_edit);
         if (getIntent().hasExtra("tx")) searchInput.setText(getIntent().getStringExtra("tx"));
         searchInput.setHint(searchMode == MODE_PERSON ?
                 getApplicationContext().getResources().getString(R.string.text_enter_personname_prompt) :
@@ -783,7 +783,7 @@ public class SearchReservationActivity extends Activity {
         selectedUserId = -1;
 
         // Bind search button onClick event
-        final ImageView searchBtn = (ImageView) findViewById(R.id.search_btn);
+        final ImageView searchBtn = findViewById(R.id.search_btn);
         searchBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onSearchClicked(view);
@@ -798,7 +798,7 @@ public class SearchReservationActivity extends Activity {
         ReservationViewUtils.bindAllCheckBox(self);
 
         // & delete button
-        final ImageButton delBtn = (ImageButton) findViewById(R.id.delBtn_btn);
+        final ImageButton delBtn = findViewById(R.id.delBtn_btn);
         delBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 int selected = ReservationViewUtils.countCheckedRows(self, dbHelper, true);
@@ -811,7 +811,7 @@ public class SearchReservationActivity extends Activity {
         // & set button to Done mode !
         findViewById(R.id.delBtn_btn).setVisibility(View.GONE);
         findViewById(R.id.ok_btn).setVisibility(View.VISIBLE);
-        ImageButton okbtn = (ImageButton) findViewById(R.id.ok_btn);
+        ImageButton okbtn = findViewById(R.id.ok_btn);
         okbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onOkClicked(v);
@@ -829,7 +829,7 @@ public class SearchReservationActivity extends Activity {
             endDate.setTimeInMillis(ReservationViewUtils.loadStoredTime(getApplicationContext(), false));
         }
 
-        TextView headerLabel = ((TextView) findViewById(R.id.hdr_label));
+        TextView headerLabel = findViewById(R.id.hdr_label);
         headerLabel.setText(   DateTimeUtils.formatDayMonthYear(self,startDate) + "  -  "
                 + DateTimeUtils.formatDayMonthYear(self,endDate));
 
@@ -855,7 +855,7 @@ public class SearchReservationActivity extends Activity {
             }
 
             // Get the reference to the AutoCompleteTextView
-            searchInput = (AutoCompleteTextView) findViewById(R.id.customer_edit);
+            searchInput = findViewById(R.id.customer_edit);
             // Create an ArrayAdapter using the string array and a default layout drop_view
             suggestionAdapter = new SuggestionAdapter(this,
                     android.R.layout.simple_dropdown_item_1line, searchNames, idNameMap );

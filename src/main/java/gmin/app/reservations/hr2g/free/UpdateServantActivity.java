@@ -120,8 +120,8 @@ public class UpdateServantActivity extends Activity {
 			servantId = getIntent().getLongExtra("servant_id", -1L);
 		}
 		
-		nameField = (EditText) this.findViewById(R.id.cu_group_name);
-		noteField = (EditText) this.findViewById(R.id.note);
+		nameField = this.findViewById(R.id.cu_group_name);
+		noteField = this.findViewById(R.id.note);
 
 		LinearLayout parent = ((LinearLayout)((ImageButton)this.findViewById(R.id.ok_btn)).getParent());
 		// The delete button is removed from the layout, so this screen can only edit, never
