@@ -704,7 +704,7 @@ public class SearchReservationActivity extends Activity {
 
         // On a granted storage request, the backup path is migrated and then the save menu action
         // is replayed with a synthesized message.
-        if (reqCode == 17032) { // storage access request
+        if (reqCode == FileAccessHelper.REQUEST_CODE) { // storage access request
             FileAccessHelper fah = new FileAccessHelper();
             fah.handleAccessResult(self, data);
             if (fah.hasWriteAccess(getApplicationContext())) {
