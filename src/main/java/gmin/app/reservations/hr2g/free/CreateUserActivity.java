@@ -939,8 +939,7 @@ public class CreateUserActivity extends Activity
 		pd.inflate(activity, R.layout.cu_list_item_dialog);
 		View innerView = pd.getContentView();
 		final PopupWindow popup = pd.createWindow();
-		String title = caption;
-		pd.setTitle(title);
+		pd.setTitle(caption);
 		
 		innerView.findViewById(R.id.edit_btn_ll).setVisibility(View.GONE);
 		innerView.findViewById(R.id.search_btn_ll).setVisibility(View.GONE);

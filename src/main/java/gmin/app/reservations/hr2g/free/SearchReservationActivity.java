@@ -498,11 +498,10 @@ public class SearchReservationActivity extends Activity {
                         cursor.getInt(cursor.getColumnIndex(self.getString(R.string.tc_rsv_end_hour))),
                         cursor.getInt(cursor.getColumnIndex(self.getString(R.string.tc_rsv_end_minute))));
                 txt = DateTimeUtils.formatDuration(self, duration);
-                final String timeFson = txt;
                 final TextView tv0 = new TextView(getApplicationContext());
                 tv0.setPadding(self.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingH), 0, 0, 0);
                 ThemeUtils.applyStyle(self, tv0, R.style.dataForm_labelStyle);
-                tv0.setText(timeFson);
+                tv0.setText(txt);
                 tv0.setTextColor(textColor3);
                 tv0.setSingleLine(true);
                 tv0.setEllipsize(TextUtils.TruncateAt.END);

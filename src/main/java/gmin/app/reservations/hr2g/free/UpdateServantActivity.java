@@ -82,11 +82,10 @@ public class UpdateServantActivity extends Activity {
 					nameField.getText().toString().trim());
 			values.put(getApplicationContext().getResources().getString(R.string.tc_servant_note), 
 					noteField.getText().toString().trim());
-			String updateTable = tableName;
 			String where = "_id = ?";
 			String[] whereArgs = { servantId+"" };
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			db.update(updateTable, values, where, whereArgs);
+			db.update(tableName, values, where, whereArgs);
 			dbHelper.close();
 			
 			resultIntent.putExtra("servant_db_id", servantId);
