@@ -20,7 +20,7 @@ import reminder.VolumeNotifier;
  */
 public class VolumeDialog {
 
-    static DatabaseHelper volumeHost;
+    static DatabaseHelper database;
     static int currentVolume;
     static VolumeNotifier volumePrefs;
     static String volumeLabel;
@@ -43,7 +43,7 @@ public class VolumeDialog {
                                         int curVolume, String tag, final Handler.Callback callback){
 
         activity = context;
-        volumeHost = localDB;
+        database = localDB;
         currentVolume = curVolume;
         volumeLabel = tag;
         volumePrefs = new VolumeNotifier(context);
