@@ -223,9 +223,9 @@ public class SelPersonsAct extends Activity {
         // This first checkbox is replaced two lines below, and only the second one is added to the
         // view.
         RecipientCheckBox selAllCb = new RecipientCheckBox(activity, -1);
-        LinearLayout.LayoutParams flRowLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Chained assignment: this also sets checkedLastUsedLp.bottomMargin again.
-        flRowLp.topMargin=checkedLastUsedLp.bottomMargin=getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
+        rowParams.topMargin=checkedLastUsedLp.bottomMargin=getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
 
         selAllCb = new RecipientCheckBox(activity, -1);
         selAllCb.setButtonDrawable(cbBtnDrawableId);
@@ -266,12 +266,12 @@ public class SelPersonsAct extends Activity {
                 getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
                 getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));
 
-        LinearLayout flRow = new LinearLayout(activity);
-        flRow.setOrientation(LinearLayout.HORIZONTAL);
-        flRow.addView(selAllCb, checkBoxParams);
-        flRow.addView(selLabel);
+        LinearLayout selectAllRow = new LinearLayout(activity);
+        selectAllRow.setOrientation(LinearLayout.HORIZONTAL);
+        selectAllRow.addView(selAllCb, checkBoxParams);
+        selectAllRow.addView(selLabel);
 
-        ((LinearLayout)findViewById(R.id.data_rows_ll)).addView(flRow, flRowLp);
+        ((LinearLayout)findViewById(R.id.data_rows_ll)).addView(selectAllRow, rowParams);
 
         // Data rows
         for (ContactEntry ce:persons){
@@ -373,7 +373,7 @@ public class SelPersonsAct extends Activity {
                 public void onClick(View v) {
                 }
             });
-            ((LinearLayout)findViewById(R.id.data_rows_ll)).addView(guestBasicinfo_ll, flRowLp);
+            ((LinearLayout)findViewById(R.id.data_rows_ll)).addView(guestBasicinfo_ll, rowParams);
         }
     }
 }
