@@ -37,7 +37,7 @@ public class MainScreenAdsTest {
     @Test
     public void bannerLoadedWhenNotAdFree() {
         CsAppMl21Activity act = start();
-        AdView banner = (AdView) act.findViewById(R.id.adView);
+        AdView banner = act.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertNotNull(banner.getLastRequest());
     }

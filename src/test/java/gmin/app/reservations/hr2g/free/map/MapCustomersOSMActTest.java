@@ -40,7 +40,7 @@ public class MapCustomersOSMActTest {
         cur.close();
 
         MapCustomersOSMAct act = Robolectric.buildActivity(MapCustomersOSMAct.class).setup().get();
-        MapView mv = (MapView) act.findViewById(R.id.map_view);
+        MapView mv = act.findViewById(R.id.map_view);
         List<Marker> ms = MapMainOSMActTest.markers(mv);
         assertEquals(located, ms.size());
         Marker anna = ms.get(ms.size() - 1);

@@ -30,7 +30,7 @@ public class MapItemLocationActTest {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), MapItemLocationAct.class)
                 .putExtra("l4", 1).putExtra("lat", 52.0).putExtra("lng", 21.0).putExtra("lt", "Anna");
         MapItemLocationAct act = Robolectric.buildActivity(MapItemLocationAct.class, in).setup().get();
-        MapView mv = (MapView) act.findViewById(R.id.map_view);
+        MapView mv = act.findViewById(R.id.map_view);
         mv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
         mv.layout(0, 0, 480, 640);
         IGeoPoint tapped = mv.getProjection().fromPixels(100, 200);

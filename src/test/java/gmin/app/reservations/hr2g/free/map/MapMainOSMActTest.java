@@ -86,7 +86,7 @@ public class MapMainOSMActTest {
         add(db, 14, 50.2, 20.0, "", "second");
         add(db, 14, -1, -1, "", "nowhere");
         MapMainOSMAct act = open(14);
-        MapView mv = (MapView) act.findViewById(R.id.map_view);
+        MapView mv = act.findViewById(R.id.map_view);
 
         List<Marker> ms = markers(mv);
         assertEquals(2, ms.size());
