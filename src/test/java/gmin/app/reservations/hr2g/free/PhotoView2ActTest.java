@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,9 +24,8 @@ public class PhotoView2ActTest {
     public void showsTheFileAndCloses() throws Exception {
         File img = new File(RuntimeEnvironment.getApplication().getFilesDir(), "visit.jpg");
         Files.write(img.toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
-        ActivityController<PhotoView2Act> c = Robolectric.buildActivity(PhotoView2Act.class,
-                new Intent().putExtra("ifp", img.getPath())).setup();
-        PhotoView2Act act = c.get();
+        PhotoView2Act act = Robolectric.buildActivity(PhotoView2Act.class,
+                new Intent().putExtra("ifp", img.getPath())).setup().get();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 
         assertEquals("visit.jpg", ((TextView) act.findViewById(R.id.title_tv)).getText().toString());
