@@ -204,14 +204,14 @@ public class CreateUserActivityTest {
     /** Photos taken on a new customer that is cancelled are not left for the next one saved. */
     @Test
     public void cancelledNewCustomerLeavesNoPhotos() {
-        ActivityController<CreateUserActivity> c = Robolectric.buildActivity(CreateUserActivity.class,
+        ActivityController<CreateUserActivity> controller = Robolectric.buildActivity(CreateUserActivity.class,
                 new Intent(app, CreateUserActivity.class).putExtra("user_db_id", -1L)).setup();
         android.content.ContentValues cv = new android.content.ContentValues();
         cv.put(app.getString(R.string.tc_cuphoto_cuId), -1L);
         cv.put(app.getString(R.string.tc_cuphoto_fname), "p.jpg");
         db.insert(app.getString(R.string.db_tbl_cuphoto), null, cv);
-        c.get().findViewById(R.id.cancel_btn).performClick();
-        c.pause().stop().destroy();
+        controller.get().findViewById(R.id.cancel_btn).performClick();
+        controller.pause().stop().destroy();
         assertEquals(0, photos(-1));
     }
 
