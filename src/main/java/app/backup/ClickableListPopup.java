@@ -29,18 +29,18 @@ public class ClickableListPopup {
     public static void showListPopup(final Activity context, final Handler.Callback callback, int list_dlg_layout_id,
                                 int[] btnids, String title, View parent) {
 
-        final PopupDialog popupWindow = new PopupDialog();
-        popupWindow.create(context, list_dlg_layout_id);
-        View layout = popupWindow.getContentView();
-        final PopupWindow w = popupWindow.getPopupWindow();
+        final PopupDialog popup = new PopupDialog();
+        popup.create(context, list_dlg_layout_id);
+        View layout = popup.getContentView();
+        final PopupWindow window = popup.getPopupWindow();
 
-        popupWindow.setTitle(title);
+        popup.setTitle(title);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Dismisses before reporting, so the callback runs with the popup already closed.
-                w.dismiss();
+                window.dismiss();
                 reportViewClick(view, callback);
             }
         };
@@ -49,6 +49,6 @@ public class ClickableListPopup {
         for(int id: btnids)
             layout.findViewById(id).setOnClickListener(listener);
 
-        popupWindow.show(context, parent,  ThemeUtils.getUiTheme(context));
+        popup.show(context, parent,  ThemeUtils.getUiTheme(context));
     }
 }
