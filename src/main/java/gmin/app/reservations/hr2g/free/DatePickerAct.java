@@ -280,12 +280,12 @@ public class DatePickerAct extends Activity {
 
         tl.removeAllViews();
 
-        Calendar cta = Calendar.getInstance();
-        int selCurY = cta.get(Calendar.YEAR);
-        int selCurM = cta.get(Calendar.MONTH);
+        Calendar today = Calendar.getInstance();
+        int todayYear = today.get(Calendar.YEAR);
+        int todayMonth = today.get(Calendar.MONTH);
         // This is the device's current date. It picks the today drawable and does not depend on
         // the date passed in.
-        int selCurD = cta.get(Calendar.DAY_OF_MONTH);
+        int todayDay = today.get(Calendar.DAY_OF_MONTH);
 
         TableRow row = null;
         // cd counts the drawn day cells
@@ -386,9 +386,9 @@ public class DatePickerAct extends Activity {
                 // Days left out of showDays only get the disabled drawables. They still get the
                 // click listener below and can be picked.
                 if (isDayShown(mCurrentMonth.get(Calendar.DAY_OF_WEEK))) {
-                    if (mCurrentMonth.get(Calendar.YEAR) == selCurY
-                        && mCurrentMonth.get(Calendar.MONTH) == selCurM
-                        && mCurrentMonth.get(Calendar.DAY_OF_MONTH) == selCurD) {
+                    if (mCurrentMonth.get(Calendar.YEAR) == todayYear
+                        && mCurrentMonth.get(Calendar.MONTH) == todayMonth
+                        && mCurrentMonth.get(Calendar.DAY_OF_MONTH) == todayDay) {
 
                         btn.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerToday_drawable));
                         btn.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
@@ -401,9 +401,9 @@ public class DatePickerAct extends Activity {
                     }
                 }
                 else {
-                    if (mCurrentMonth.get(Calendar.YEAR) == selCurY
-                        && mCurrentMonth.get(Calendar.MONTH) == selCurM
-                        && mCurrentMonth.get(Calendar.DAY_OF_MONTH) == selCurD)
+                    if (mCurrentMonth.get(Calendar.YEAR) == todayYear
+                        && mCurrentMonth.get(Calendar.MONTH) == todayMonth
+                        && mCurrentMonth.get(Calendar.DAY_OF_MONTH) == todayDay)
                     {
                         btn.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDisabledToday_drawable));
                         btn.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.datePickerTDtextColor));
@@ -426,9 +426,9 @@ public class DatePickerAct extends Activity {
                     // On today's cell the today drawable stays and only the text turns red and
                     // bold. Any other selected day gets the marker drawable, or its disabled
                     // variant for a hidden weekday.
-                    if(mCurrentMonth.get(Calendar.YEAR) == selCurY
-                        && mCurrentMonth.get(Calendar.MONTH) == selCurM
-                        && mCurrentMonth.get(Calendar.DAY_OF_MONTH) == selCurD)
+                    if(mCurrentMonth.get(Calendar.YEAR) == todayYear
+                        && mCurrentMonth.get(Calendar.MONTH) == todayMonth
+                        && mCurrentMonth.get(Calendar.DAY_OF_MONTH) == todayDay)
                     ;
                     else {
                         btn.setBackgroundResource(isDayShown(mCurrentMonth.get(Calendar.DAY_OF_WEEK)) ?
