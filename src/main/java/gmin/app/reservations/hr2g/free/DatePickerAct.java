@@ -187,7 +187,7 @@ public class DatePickerAct extends Activity {
     //---------------------------------------------------------------------------------
     // number of week rows the shown month spans in the grid
     private int weekCount() {
-        int cd = 1;
+        int rows = 1;
 
         Calendar mCurrentMonth = Calendar.getInstance();
         mCurrentMonth.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
@@ -195,7 +195,7 @@ public class DatePickerAct extends Activity {
         mCurrentMonth.set(Calendar.DAY_OF_MONTH, 1);
         mCurrentMonth.set(Calendar.HOUR_OF_DAY, 1);
 
-        int ddayOfWeek = mCurrentMonth.get(Calendar.DAY_OF_WEEK);
+        int firstDayOfWeek = mCurrentMonth.get(Calendar.DAY_OF_WEEK);
         int weekDOffset = 1;
 
         // Steps back to the Monday that opens the first grid row. This is fewer than seven days,
@@ -211,9 +211,9 @@ public class DatePickerAct extends Activity {
         // the month, so a partly filled last row still counts. A 31-day month starting on Sunday
         // needs 6 leading days, 37 cells and 6 rows. A 28-day month starting on Monday gives 4.
         for (int day = 0; day < 52; day++) {
-            if (mCurrentMonth.get(Calendar.DAY_OF_WEEK) == ddayOfWeek) weekDOffset = 0;
+            if (mCurrentMonth.get(Calendar.DAY_OF_WEEK) == firstDayOfWeek) weekDOffset = 0;
             if (day % 7 == 0) {
-                if (day > 0) ++cd;
+                if (day > 0) ++rows;
             }
 
             oldMonth = mCurrentMonth.get(Calendar.MONTH);
@@ -224,14 +224,14 @@ public class DatePickerAct extends Activity {
                     && (mCurrentMonth.get(Calendar.MONTH) != oldMonth)) break;
         }
 
-        return cd;
+        return rows;
     }
     //----------------------------------------------
-    private void addEmptyRow(int cd, TableLayout tl,
+    private void addEmptyRow(int weeks, TableLayout tl,
                              LayoutParams tblPar, TableRow.LayoutParams tblRowPar,
                              TableRow.LayoutParams tblRowParHalfHeight, int pSize) {
 
-        if(cd < 6) {
+        if(weeks < 6) {
             TableRow addrow = new TableRow(getApplicationContext());
             addrow.setPadding(pSize, pSize, pSize, pSize);
 
@@ -241,7 +241,7 @@ public class DatePickerAct extends Activity {
             nbtn.setBackgroundColor(0x112233);
             nbtn.setPadding(0, 0, 0, 0);
 
-            switch(cd) {
+            switch(weeks) {
                 case 4: addrow.addView(nbtn, tblRowPar); break;
                 default: addrow.addView(nbtn, tblRowParHalfHeight); break;
             }
@@ -301,7 +301,7 @@ public class DatePickerAct extends Activity {
         mCurrentMonth.set(Calendar.DAY_OF_MONTH, 1);
         mCurrentMonth.set(Calendar.HOUR_OF_DAY, 1);
 
-        int ddayOfWeek = mCurrentMonth.get(Calendar.DAY_OF_WEEK);
+        int firstDayOfWeek = mCurrentMonth.get(Calendar.DAY_OF_WEEK);
         // weekDOffset is 1 while the leading days before the month are drawn, 0 from the first day of the month on
         int weekDOffset = 1;
 
@@ -359,7 +359,7 @@ public class DatePickerAct extends Activity {
         int c = 52;
 
         while (c-- != 0) {
-            if (mCurrentMonth.get(Calendar.DAY_OF_WEEK) == ddayOfWeek) {
+            if (mCurrentMonth.get(Calendar.DAY_OF_WEEK) == firstDayOfWeek) {
                 // first day of the month reached
                 weekDOffset = 0;
             }
