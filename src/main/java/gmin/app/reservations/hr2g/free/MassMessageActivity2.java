@@ -446,25 +446,25 @@ public class MassMessageActivity2 extends Activity {
 					|| (apTimeStart > filterTillMillis))
 				continue;
 
-			final long boundItemsId = ce.getId();
+			final long appointmentId = ce.getId();
 
-			int ageFromBirthday = ce.getValues().getAsInteger(
+			int year = ce.getValues().getAsInteger(
 					ctx.getString(R.string.tc_rsv_year));
-			int monOdY = ce.getValues().getAsInteger(
+			int month = ce.getValues().getAsInteger(
 					ctx.getString(R.string.tc_rsv_month));
-			int dayInMon = ce.getValues().getAsInteger(
+			int day = ce.getValues().getAsInteger(
 					ctx.getString(R.string.tc_rsv_day));
 			int hour = ce.getValues().getAsInteger(
 					ctx.getString(R.string.tc_rsv_hour));
 			int minute = ce.getValues().getAsInteger(
 					ctx.getString(R.string.tc_rsv_minute));
-			long ap_color = ce.getValues().getAsInteger(
+			long groupId = ce.getValues().getAsInteger(
 					ctx.getString(R.string.tc_rsv_grp_id));
 			String personsList = ce.getValues().getAsString(ctx.getString(R.string.tc_rsv_persons_list));
 
 			// This resets the date fields on the same calendar, so the label shows the
 			// appointment's own date. The time-of-day is what remains from the last step.
-			cal.set(ageFromBirthday, monOdY, dayInMon);
+			cal.set(year, month, day);
 			String dateString = String.format(Locale.getDefault(), "%te %tb %tY", cal,
 					cal, cal);
 
@@ -518,7 +518,7 @@ public class MassMessageActivity2 extends Activity {
 			colorBox.setClickable(false);
 			// The group id picks the colour box drawable from the icon map that was loaded once
 			// before the loop.
-			colorBox.setBackgroundResource(servantIconMap.get(ap_color));
+			colorBox.setBackgroundResource(servantIconMap.get(groupId));
 
 			String nameList = "";
 			if (personsList != null && !personsList.isEmpty()) {
@@ -595,7 +595,7 @@ public class MassMessageActivity2 extends Activity {
 			av4.setEllipsize(TruncateAt.END);
 
 			final AppointmentCheckBox cb = new AppointmentCheckBox(ctx,
-					boundItemsId);
+					appointmentId);
 			cb.setButtonDrawable(svi_btn_cb);
 			cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
