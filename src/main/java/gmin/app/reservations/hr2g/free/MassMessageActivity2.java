@@ -470,18 +470,18 @@ public class MassMessageActivity2 extends Activity {
 
 			time = DateTimeUtils.formatClock(getApplicationContext(), hour, minute);
 
-			TextView av = new TextView(getApplicationContext());
-			av.setPadding(getResources().getDimensionPixelSize(
+			TextView dateLabel = new TextView(getApplicationContext());
+			dateLabel.setPadding(getResources().getDimensionPixelSize(
 					R.dimen.formTextInput_paddingH), 
 					getResources().getDimensionPixelSize(
 					R.dimen.formInputLabel_paddingV), 0, getResources()
 					.getDimensionPixelSize(R.dimen.formInputLabel_paddingV));
-			ThemeUtils.setTextViewStyle(ctx, av, R.style.dataForm_labelStyle);
-			av.setText(dateString + "  " + time);
-			av.setTextColor(rowTextColor2);
-			av.setSingleLine(true);
-			av.setEllipsize(TruncateAt.END);
-			av.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+			ThemeUtils.setTextViewStyle(ctx, dateLabel, R.style.dataForm_labelStyle);
+			dateLabel.setText(dateString + "  " + time);
+			dateLabel.setTextColor(rowTextColor2);
+			dateLabel.setSingleLine(true);
+			dateLabel.setEllipsize(TruncateAt.END);
+			dateLabel.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			
 			int durationInMinutes = DateTimeUtils
 					.minutesBetween(ce.getValues().getAsInteger(
@@ -504,15 +504,15 @@ public class MassMessageActivity2 extends Activity {
 				hrsMsgPart += " " + String.format("%-2s %-3s", mins,
 						ctx.getString(R.string.text_unit_minutes));
 
-			TextView av2 = new TextView(getApplicationContext());
-			av2.setPadding(getResources().getDimensionPixelSize(
+			TextView durationLabel = new TextView(getApplicationContext());
+			durationLabel.setPadding(getResources().getDimensionPixelSize(
 					R.dimen.formTextInput_paddingH), 0, 0, 0);
-			ThemeUtils.setTextViewStyle(ctx, av2, R.style.dataForm_labelStyle);
-			av2.setText(hrsMsgPart);
-			av2.setTextColor(rowTextColor3);
-			av2.setSingleLine(true);
-			av2.setEllipsize(TruncateAt.END);
-			av2.setGravity(Gravity.CENTER_VERTICAL);
+			ThemeUtils.setTextViewStyle(ctx, durationLabel, R.style.dataForm_labelStyle);
+			durationLabel.setText(hrsMsgPart);
+			durationLabel.setTextColor(rowTextColor3);
+			durationLabel.setSingleLine(true);
+			durationLabel.setEllipsize(TruncateAt.END);
+			durationLabel.setGravity(Gravity.CENTER_VERTICAL);
 
 			View colorBox = new View(ctx);
 			colorBox.setClickable(false);
@@ -556,20 +556,20 @@ public class MassMessageActivity2 extends Activity {
 
 			}
 
-			TextView av3 = new TextView(ctx.getApplicationContext());
+			TextView namesLabel = new TextView(ctx.getApplicationContext());
 			if (!nameList.isEmpty()) {
-				av3.setPadding(getResources().getDimensionPixelSize(
+				namesLabel.setPadding(getResources().getDimensionPixelSize(
 						R.dimen.formTextInput_paddingH), 0,
 						getResources().getDimensionPixelSize(
 								R.dimen.formTextInput_paddingH), 0);
-				av3.setGravity(Gravity.CENTER_VERTICAL);
-				ThemeUtils.setTextViewStyle(ctx, av3,
+				namesLabel.setGravity(Gravity.CENTER_VERTICAL);
+				ThemeUtils.setTextViewStyle(ctx, namesLabel,
 						R.style.dataForm_labelStyle);
-				av3.setText(nameList);
-				av3.setTextColor(rowTextColor6);
-				av3.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
-				av3.setSingleLine(true);
-				av3.setEllipsize(TruncateAt.END);
+				namesLabel.setText(nameList);
+				namesLabel.setTextColor(rowTextColor6);
+				namesLabel.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+				namesLabel.setSingleLine(true);
+				namesLabel.setEllipsize(TruncateAt.END);
 			}
 
 			// Newlines are turned into spaces so the note stays on one line, and it is cut to 100
@@ -580,19 +580,19 @@ public class MassMessageActivity2 extends Activity {
 			if (note.length() > 100)
 				note = note.substring(0, 100) + "...";
 
-			TextView av4 = new TextView(ctx.getApplicationContext());
+			TextView noteLabel = new TextView(ctx.getApplicationContext());
 
-			av4.setPadding(getResources().getDimensionPixelSize(
+			noteLabel.setPadding(getResources().getDimensionPixelSize(
 					R.dimen.formTextInput_paddingH), 0,
 					getResources().getDimensionPixelSize(
 							R.dimen.formTextInput_paddingH), 0);
-			av4.setGravity(Gravity.CENTER_VERTICAL);
-			ThemeUtils.setTextViewStyle(ctx, av4, R.style.dataForm_labelStyle);
-			av4.setText(note);
-			av4.setTextColor(trdTextColor);
-			av4.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
-			av4.setSingleLine(true);
-			av4.setEllipsize(TruncateAt.END);
+			noteLabel.setGravity(Gravity.CENTER_VERTICAL);
+			ThemeUtils.setTextViewStyle(ctx, noteLabel, R.style.dataForm_labelStyle);
+			noteLabel.setText(note);
+			noteLabel.setTextColor(trdTextColor);
+			noteLabel.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
+			noteLabel.setSingleLine(true);
+			noteLabel.setEllipsize(TruncateAt.END);
 
 			final AppointmentCheckBox cb = new AppointmentCheckBox(ctx,
 					appointmentId);
@@ -701,11 +701,11 @@ public class MassMessageActivity2 extends Activity {
 			textsRow.addView(cb1, boxParams);
 
 			textsRow.addView(colorBox, colorBoxParams);
-			textsRow.addView(av, viewParamsWrap);
-			textsRow.addView(av2, viewParamsWrap);
+			textsRow.addView(dateLabel, viewParamsWrap);
+			textsRow.addView(durationLabel, viewParamsWrap);
 			if (!nameList.isEmpty())
-				textsRow.addView(av3, viewParamsWrap);
-			textsRow.addView(av4, viewParamsWrap);
+				textsRow.addView(namesLabel, viewParamsWrap);
+			textsRow.addView(noteLabel, viewParamsWrap);
 
 			textsRow.setPadding(0, 0, 0, 0);
 
