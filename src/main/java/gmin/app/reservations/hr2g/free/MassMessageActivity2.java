@@ -52,7 +52,7 @@ public class MassMessageActivity2 extends Activity {
 	static int textOrange, textLightPurple, textWhite, textOrangeSecondary,
 			rowTextColor1, rowTextColor2, rowTextColor3, rowTextColor4,
 			rowTextColor5, rowTextColor6, trdTextColor;
-	AppConfig storDB = null;
+	AppConfig appConfig = null;
 	DatabaseHelper myDB = null;
 	ContentValues cfgVals = null;
 	Handler mHandler = null;
@@ -1092,7 +1092,7 @@ public class MassMessageActivity2 extends Activity {
 		setContentView(R.layout.mass_msg_act);
 
 
-		storDB = new AppConfig(getApplicationContext());
+		appConfig = new AppConfig(getApplicationContext());
 		cfgVals = AppConfig.readConfig(getApplicationContext());
 
 		myDB = new DatabaseHelper(getApplicationContext());
