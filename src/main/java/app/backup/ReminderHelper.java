@@ -225,26 +225,26 @@ public class ReminderHelper {
      * Delivers the chosen code in arg1 and the button label in obj on a handler bound to the
      * calling thread's looper. The view must be a Button.
      */
-    public static boolean sendReminderMessage(View okBtn, Handler.Callback callbackFunction) {
+    public static boolean sendReminderMessage(View button, Handler.Callback callbackFunction) {
 
             Handler h = new Handler(callbackFunction);
             Message msg = new Message();
 
-            Context context = okBtn.getContext();
+            Context context = button.getContext();
 
             // get code from button view
-            int remindType = ReminderHelper.getReminderCode(context, ((Button)okBtn).getId());
+            int remindType = ReminderHelper.getReminderCode(context, ((Button)button).getId());
 
             msg.arg1 = remindType;
-            msg.obj = ((Button)okBtn).getText().toString();
+            msg.obj = ((Button)button).getText().toString();
             h.sendMessage(msg);
             return true;
         }
 
-    public static void showReminderPopup(Activity activity, View anchor, String title, int buttonBttomLayoutId, int[] buttonIds, Handler.Callback callbackFunction) {
+    public static void showReminderPopup(Activity activity, View anchor, String title, int popupLayoutId, int[] buttonIds, Handler.Callback callbackFunction) {
 
         PopupDialog popup = new PopupDialog();
-        popup.create(activity, buttonBttomLayoutId);
+        popup.create(activity, popupLayoutId);
 
         final View layout = popup.getContentView();
         final PopupWindow window = popup.getPopupWindow();
@@ -256,17 +256,17 @@ public class ReminderHelper {
         // not contain.
         for (int i = 0; i < buttonIds.length; i++) {
             int btnId = buttonIds[i];
-            Button methodBtn = layout.findViewById(btnId);
-            if (methodBtn != null) {
-                methodBtn.setText(ReminderHelper.getReminderText(activity,getReminderCode(activity,btnId)));
-                methodBtn.setOnClickListener(
+            Button reminderBtn = layout.findViewById(btnId);
+            if (reminderBtn != null) {
+                reminderBtn.setText(ReminderHelper.getReminderText(activity,getReminderCode(activity,btnId)));
+                reminderBtn.setOnClickListener(
                         new View.OnClickListener() {
 
-                            public void onClick(View okBtn) {
+                            public void onClick(View button) {
                                 // The popup is dismissed before the message is sent so the
                                 // callback runs with the window already closed.
                                 window.dismiss();
-                                sendReminderMessage(okBtn, callbackFunction);
+                                sendReminderMessage(button, callbackFunction);
                             }
                         });
             }
