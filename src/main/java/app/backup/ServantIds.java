@@ -33,7 +33,7 @@ public class ServantIds {
     ArrayList<String> list = new ArrayList<String>();
     String servant = context.getResources().getString(R.string.db_tbl_servant);
 
-    String Arab2Fars = context.getResources().getString(R.string.a2f);
+    String sectionTag = context.getResources().getString(R.string.a2f);
     String Lt        = context.getResources().getString(R.string.lt);
     String NLt       = context.getResources().getString(R.string.nlt);
     String Gt        = context.getResources().getString(R.string.gt);
@@ -60,7 +60,7 @@ public class ServantIds {
     int i = 0;
     Long id;
     String entry = 
-      context.getResources().getString(R.string.ltt) + Arab2Fars
+      context.getResources().getString(R.string.ltt) + sectionTag
       + context.getResources().getString(R.string.nltt);
 
     // (2) write list of servant rows____________________________________________________
@@ -257,8 +257,8 @@ public class ServantIds {
 
     HashMap<Long, Integer> map = new HashMap<Long, Integer>(); 
 
-    ArrayList<ContactEntry> cabd = getServantSummaries(context, dbHelper);
-    for (ContactEntry entry : cabd) {
+    ArrayList<ContactEntry> servants = getServantSummaries(context, dbHelper);
+    for (ContactEntry entry : servants) {
       map.put(entry.getId(), new Integer(getServantIcon(context, 
         entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_servant_const_id)).intValue())));
     }
@@ -270,8 +270,8 @@ public class ServantIds {
 
     HashMap<Long, Integer> map = new HashMap<Long, Integer>(); 
 
-    ArrayList<ContactEntry> cabd = getServantSummaries(context, dbHelper);
-    for (ContactEntry entry : cabd) {
+    ArrayList<ContactEntry> servants = getServantSummaries(context, dbHelper);
+    for (ContactEntry entry : servants) {
       map.put(entry.getId(), 
         new Integer(entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_servant_const_id)).intValue()));
     }
@@ -283,8 +283,8 @@ public class ServantIds {
 
     HashMap<Long, String> map = new HashMap<Long, String>(); 
 
-    ArrayList<ContactEntry> cabd = getServantSummaries(context, dbHelper);
-    for (ContactEntry entry : cabd) {
+    ArrayList<ContactEntry> servants = getServantSummaries(context, dbHelper);
+    for (ContactEntry entry : servants) {
       map.put(entry.getId(), 
         entry.getValues().getAsString(context.getResources().getString(R.string.tc_servant_surname))
         + entry.getValues().getAsString(context.getResources().getString(R.string.tc_servant_name)));
