@@ -45,7 +45,7 @@ public static boolean deleteById(long rid, Activity act, DatabaseHelper dba) {
 			ArrayList<String> res_list = new ArrayList<String>();
 			
 			String tbl_name = act.getResources().getString(R.string.db_tbl_service);
-			String col_office = act.getResources().getString(R.string.a21f);
+			String sectionTag = act.getResources().getString(R.string.a21f);
 			String[] cols = {act.getResources().getString(R.string.tc_id)};
 			
 			Cursor c =  dba.getWritableDatabase().query(tbl_name,  
@@ -62,15 +62,15 @@ public static boolean deleteById(long rid, Activity act, DatabaseHelper dba) {
 			
 		 	// The header is held only until the first row is appended. Each later line starts
 		 	// empty, so only the first list entry carries it.
-		 	line = ltt + col_office + nltt;
+		 	line = ltt + sectionTag + nltt;
 		 	int j=0; 
-			long ts;
+			long serviceId;
 			if (c != null && c.moveToFirst() ){
 				do {
-					ts = c.getLong(c.getColumnIndex(act.getResources().getString(R.string.tc_id)));
-					line += dr + ts + gt ;
-					ContentValues cv = loadServiceValues(ts, act, dba);
-					ContactEntry entry = new ContactEntry(ts,cv);
+					serviceId = c.getLong(c.getColumnIndex(act.getResources().getString(R.string.tc_id)));
+					line += dr + serviceId + gt ;
+					ContentValues cv = loadServiceValues(serviceId, act, dba);
+					ContactEntry entry = new ContactEntry(serviceId,cv);
 						
 					line +=lt + 0 + gt +
 							BackupManager2.base64Encode( "" +
