@@ -44,10 +44,10 @@ public class TimelineStore {
 	 */
 	public static ArrayList<String>getAllAsStrings(Context context, DatabaseHelper gHelper){
 
-		ArrayList<String> myA=new ArrayList<String>();
+		ArrayList<String> entries=new ArrayList<String>();
 		
 		String myTABLE = context.getResources().getString(R.string.tbl_timeline);
-		String dbIndent=context.getResources().getString(R.string.a42f);
+		String sectionTag=context.getResources().getString(R.string.a42f);
 	
 		String[] myFldsToQry={
 				context.getResources().getString(R.string.tc_id)};
@@ -77,7 +77,7 @@ public class TimelineStore {
 		int count=0;
 		
 		// header segment, only prepended to the first entry
-		String mySeg= context.getResources().getString(R.string.ltt)+dbIndent+context.getResources().getString(R.string.nltt);
+		String mySeg= context.getResources().getString(R.string.ltt)+sectionTag+context.getResources().getString(R.string.nltt);
 			
 		
 		// Only the first element gets the header segment mySeg, because it is cleared after the
@@ -119,17 +119,17 @@ public class TimelineStore {
 							
 			
 			myTag+=ndr;
-			myA.add(count, mySeg+myTag);
+			entries.add(count, mySeg+myTag);
 			mySeg= "";
 			count++;
 		}while( cur.moveToNext() );//do
 		} else {
-			myA = null;
+			entries = null;
 		}//if(hasRows)
 		
 		if(cur!=null){cur.close();};
 		
-		return myA;
+		return entries;
 	}
 					
 
@@ -250,7 +250,7 @@ public class TimelineStore {
 		int count=0;
 		if(cur!=null && cur.moveToFirst()){
 			do{
-			Long lI = new Long (cur.getLong(cur.getColumnIndex(
+			Long id = new Long (cur.getLong(cur.getColumnIndex(
 					act.getResources().getString(R.string.tc_id))));	
 
 			ContentValues values = new ContentValues();
@@ -268,7 +268,7 @@ public class TimelineStore {
 							act.getResources().getString(R.string.tc_tmln_note))));
 			
 			ContactEntry myE=
-			      new ContactEntry(lI, values);
+			      new ContactEntry(id, values);
 			resAry.add(count, myE);
 			
 			count++;
@@ -297,13 +297,13 @@ public class TimelineStore {
 	}
 
 	/**
-	 * Builds a row from decoded tokens and inserts it with _id set to myParentDBIndx. Any
+	 * Builds a row from decoded tokens and inserts it with _id set to entryId. Any
 	 * exception, such as a bad number or a clashing id, is ignored and nothing is inserted.
 	 */
 	public static void restoreEntry(
 			Activity act,
 			DatabaseHelper gHelper,
-			long myParentDBIndx, String [] tokens){
+			long entryId, String [] tokens){
 		
 		ContentValues mycv = new ContentValues();
 		String str;
@@ -312,7 +312,7 @@ public class TimelineStore {
 		
 		try{
 			mycv.put(act.getResources().getString(R.string.tc_id), 
-					myParentDBIndx);
+					entryId);
 			
 			for (String token : tokens) {
 				// The value is taken after the first '>' in the token, so this assumes the gt
@@ -358,7 +358,7 @@ public class TimelineStore {
 	 * Always returns true, whether or not a row was updated.
 	 */
 	public static boolean updateEntry(
-			long myParentDBIndx,
+			long entryId,
 			ContentValues entry_values,
 			Activity act,
 			DatabaseHelper gHelper){
@@ -367,7 +367,7 @@ public class TimelineStore {
 		
 		String myTABLE = act.getResources().getString(R.string.tbl_timeline);
 		
-		String[] wh={ myParentDBIndx+"" };
+		String[] wh={ entryId+"" };
 
 		db.update(myTABLE, entry_values, "_id = ?", wh);
 		return true;
