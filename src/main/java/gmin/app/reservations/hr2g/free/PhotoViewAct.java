@@ -35,7 +35,7 @@ public class PhotoViewAct extends Activity {
     private String fullPath;
      long  recordId=-1;
      boolean infoVisible;
-     private FooterAnimator settingsStore;
+     private FooterAnimator footerAnimator;
    /**
     * Runs when the delete dialog reports a button press. Only msg.arg1 equal to R.id.ok_btn
     * deletes the record and returns RESULT_OK to the caller. Any other value does nothing.
@@ -129,21 +129,21 @@ public class PhotoViewAct extends Activity {
        // record.
        fullPath=filePath+"/"+photocv.getAsString( activity.getString(R.string.tc_cuphoto_fname));
            // device storage root: the part of the app's external files dir before "Android"
-           String path_int = ContextCompat.getExternalFilesDirs(getApplicationContext(), null)[0].toString();
+           String filesDirPath = ContextCompat.getExternalFilesDirs(getApplicationContext(), null)[0].toString();
            // The device storage root is everything before "/Android" in the app's external files
            // dir. For example, "/storage/emulated/0/Android/data/pkg/files" gives
            // "/storage/emulated/0". This assumes "Android" occurs in that path, because indexOf
            // returning -1 would make substring throw.
-           String phone_photo_path=path_int.substring(0,path_int.indexOf("Android")-1);
+           String storageRoot=filesDirPath.substring(0,filesDirPath.indexOf("Android")-1);
            // Folders under the device root get a "device storage" label, and the root is stripped
            // from the displayed path.
-           if (filePath.startsWith(phone_photo_path))  {
+           if (filePath.startsWith(storageRoot))  {
                ((TextView) findViewById(R.id.file_lbl_tv)).setText(activity.getString(R.string.text_File).replace(":", " ") + "( " + getString(R.string.text_DeviceStorageC).replace(":", "") + " ): ");
            } else {
                ((TextView) findViewById(R.id.file_lbl_tv)).setText(activity.getString(R.string.text_File)+ ": ");
            }
 
-           ((TextView)findViewById(R.id.file_path_tv)).setText(filePath .replace(phone_photo_path,"") +"/"+ photocv.getAsString( activity.getString(R.string.tc_cuphoto_fname)));
+           ((TextView)findViewById(R.id.file_path_tv)).setText(filePath .replace(storageRoot,"") +"/"+ photocv.getAsString( activity.getString(R.string.tc_cuphoto_fname)));
             File file = new File(fullPath);
 
             // Sharing is offered only when WhatsApp is installed, and the intent is pinned to its
@@ -166,8 +166,8 @@ public class PhotoViewAct extends Activity {
                         }
                  });
             }
-       settingsStore=  new FooterAnimator();
-       settingsStore.setupFooterMenu(activity);
+       footerAnimator=  new FooterAnimator();
+       footerAnimator.setupFooterMenu(activity);
        int uiTheme = ThemeUtils.getUiTheme(activity);
        // Themes above 4 use the light blue footer button background.
        if (uiTheme>4) {
