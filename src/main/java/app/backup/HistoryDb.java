@@ -52,9 +52,9 @@ public class HistoryDb {
         // methods.
         String where = "_id = ?";
 
-        String rsv_id_string = "" + id;
+        String idString = "" + id;
 
-        String[] whereArgs = {rsv_id_string};
+        String[] whereArgs = {idString};
 
 
         // The number of updated rows is ignored, so this reports true even when no row matched the
