@@ -20,11 +20,11 @@ class DeleteClickListener implements View.OnClickListener {
     final CustomDialog dialog;
     final Handler.Callback callback;
 
-    DeleteClickListener(Activity activity, File file, CustomDialog dialog, Handler.Callback mHandlerCallBack) {
+    DeleteClickListener(Activity activity, File file, CustomDialog dialog, Handler.Callback callback) {
         this.activity= activity;
         this.file= file;
         this.dialog= dialog;
-        this.callback= mHandlerCallBack;
+        this.callback= callback;
     }
 
     public void onClick(View v) {
