@@ -616,12 +616,12 @@ public class MassMessageActivity2 extends Activity {
 							.getChildCount(); i++) {
 						LinearLayout itemLayout = (LinearLayout) ((LinearLayout) ctx
 								.findViewById(R.id.cb_rows_ll)).getChildAt(i);
-						for (int j = 0; j < ((LinearLayout) itemLayout)
+						for (int j = 0; j < itemLayout
 								.getChildCount(); j++) {
-							if ((((LinearLayout) itemLayout).getChildAt(j) instanceof AppointmentCheckBox)
-									&& ((AppointmentCheckBox) ((LinearLayout) itemLayout)
+							if ((itemLayout.getChildAt(j) instanceof AppointmentCheckBox)
+									&& ((AppointmentCheckBox) itemLayout
 											.getChildAt(j)).isChecked()) {
-								itemVal = ((AppointmentCheckBox) ((LinearLayout) itemLayout)
+								itemVal = ((AppointmentCheckBox) itemLayout
 										.getChildAt(j)).getItemId();
 
 								appCvals = AppointmentDb.getAppointment(
@@ -659,7 +659,7 @@ public class MassMessageActivity2 extends Activity {
 
 					}
 
-					TextView tv = (TextView) ctx.findViewById(R.id.msgsnum_tv);
+					TextView tv = ctx.findViewById(R.id.msgsnum_tv);
 					tv.setText("" + total);
 
 					if (!isChecked) {
@@ -741,7 +741,7 @@ public class MassMessageActivity2 extends Activity {
 		if (!checkListenerEnabled)
 			return;
 		selectedIds.clear();
-		TextView tv = (TextView) findViewById(R.id.msgsnum_tv);
+		TextView tv = findViewById(R.id.msgsnum_tv);
 		tv.setText(0 + "");
 
 		int total = 0;
@@ -753,11 +753,11 @@ public class MassMessageActivity2 extends Activity {
 		for (int i = 0; i < ((LinearLayout) findViewById(R.id.cb_rows_ll)).getChildCount(); i++) {
 			LinearLayout itemLayout = (LinearLayout) ((LinearLayout) findViewById(R.id.cb_rows_ll))
 					.getChildAt(i);
-			for (int j = 0; j < ((LinearLayout) itemLayout).getChildCount(); j++) {
-				if ((((LinearLayout) itemLayout).getChildAt(j) instanceof AppointmentCheckBox)
-						&& ((AppointmentCheckBox) ((LinearLayout) itemLayout)
+			for (int j = 0; j < itemLayout.getChildCount(); j++) {
+				if ((itemLayout.getChildAt(j) instanceof AppointmentCheckBox)
+						&& ((AppointmentCheckBox) itemLayout
 								.getChildAt(j)).isChecked()) {
-					itemVal = ((AppointmentCheckBox) ((LinearLayout) itemLayout)
+					itemVal = ((AppointmentCheckBox) itemLayout
 							.getChildAt(j)).getItemId();
 
 					if (!checkedGroupIds.contains(itemVal))
@@ -809,7 +809,7 @@ public class MassMessageActivity2 extends Activity {
 		if (!checkListenerEnabled)
 			return;
 		selectedIds.clear();
-		TextView tv = (TextView) findViewById(R.id.msgsnum_tv);
+		TextView tv = findViewById(R.id.msgsnum_tv);
 		tv.setText(0 + "");
 
 		int total = 0;
@@ -821,11 +821,11 @@ public class MassMessageActivity2 extends Activity {
 		for (int i = 0; i < ((LinearLayout) findViewById(R.id.cb_rows_ll)).getChildCount(); i++) {
 			LinearLayout itemLayout = (LinearLayout) ((LinearLayout) findViewById(R.id.cb_rows_ll))
 					.getChildAt(i);
-			for (int j = 0; j < ((LinearLayout) itemLayout).getChildCount(); j++) {
-				if ((((LinearLayout) itemLayout).getChildAt(j) instanceof AppointmentCheckBox)
-						&& ((AppointmentCheckBox) ((LinearLayout) itemLayout)
+			for (int j = 0; j < itemLayout.getChildCount(); j++) {
+				if ((itemLayout.getChildAt(j) instanceof AppointmentCheckBox)
+						&& ((AppointmentCheckBox) itemLayout
 								.getChildAt(j)).isChecked()) {
-					itemVal = ((AppointmentCheckBox) ((LinearLayout) itemLayout)
+					itemVal = ((AppointmentCheckBox) itemLayout
 							.getChildAt(j)).getItemId();
 
 					if (!checkedGroupIds.contains(itemVal))
@@ -926,7 +926,7 @@ public class MassMessageActivity2 extends Activity {
 	 * joins the numbers of the selected people with commas into a single send.
 	 */
 	private int sendBulkSms( ) {
-		TextView tv = (TextView) ctx.findViewById(R.id.msgsnum_tv);
+		TextView tv = ctx.findViewById(R.id.msgsnum_tv);
 		if (Integer.parseInt(tv.getText().toString()) == 0
 				|| ((EditText) ctx.findViewById(R.id.msg_text)).getText()
 						.toString().trim().length() == 0) {
@@ -1361,16 +1361,16 @@ public class MassMessageActivity2 extends Activity {
 						for (int i = 0; i < numOfgroups; i++) {
 							LinearLayout itemLayout = (LinearLayout) ((LinearLayout) ctx
 									.findViewById(R.id.cb_rows_ll)).getChildAt(i);
-							for (int j = 0; j < ((LinearLayout) itemLayout)
+							for (int j = 0; j < itemLayout
 									.getChildCount(); j++) {
-								if ((((LinearLayout) itemLayout).getChildAt(j) instanceof AppointmentCheckBox)) {
+								if ((itemLayout.getChildAt(j) instanceof AppointmentCheckBox)) {
 									// on the last row re-enable the listener so the final toggle recounts the recipients
 									if (i == numOfgroups - 1) {
-										((AppointmentCheckBox) ((LinearLayout) itemLayout)
+										((AppointmentCheckBox) itemLayout
 												.getChildAt(j)).setChecked(!isChecked);
 										checkListenerEnabled = true;
 									}
-									((AppointmentCheckBox) ((LinearLayout) itemLayout)
+									((AppointmentCheckBox) itemLayout
 											.getChildAt(j)).setChecked(isChecked);
 								}
 							}
