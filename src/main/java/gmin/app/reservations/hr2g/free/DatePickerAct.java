@@ -270,7 +270,7 @@ public class DatePickerAct extends Activity {
         tblRowParHalfHeight.height *= 0.5F;
         tblRowParHalfHeight.width = getResources().getDimensionPixelSize(R.dimen.monthView_panel_btn_width);
 
-        TableLayout tl = (TableLayout) findViewById(R.id.month_days_table);
+        TableLayout tl = findViewById(R.id.month_days_table);
         tl.setPadding(
                 getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
                 getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),

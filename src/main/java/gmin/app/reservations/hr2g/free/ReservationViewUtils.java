@@ -108,13 +108,13 @@ public class ReservationViewUtils {
      * Sets every AppointmentCheckBox in the row layouts to match the "all" box.
      */
     static void bindAllCheckBox(final Activity activity) {
-        CheckBox allCheckBox = (CheckBox)activity.findViewById(R.id.all_cb);
+        CheckBox allCheckBox = activity.findViewById(R.id.all_cb);
         allCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 if (activity == null)
                     return;
-                LinearLayout rows_ll = (LinearLayout)activity.findViewById(R.id.cb_rows_ll);
+                LinearLayout rows_ll = activity.findViewById(R.id.cb_rows_ll);
                 for (int i = 0; i < rows_ll.getChildCount(); i++) {
                     if (rows_ll.getChildAt(i) instanceof LinearLayout) {
                         LinearLayout rowLayout = (LinearLayout) rows_ll.getChildAt(i);
@@ -136,7 +136,7 @@ public class ReservationViewUtils {
      * each checked appointment while counting.
      */
     static int countCheckedRows(Activity activity, DatabaseHelper db, boolean onlyCount) {
-        LinearLayout rows_ll = (LinearLayout)activity.findViewById(R.id.cb_rows_ll);
+        LinearLayout rows_ll = activity.findViewById(R.id.cb_rows_ll);
         int checkedRows = 0;
 
         for (int i = 0; i < rows_ll.getChildCount(); i++) {
@@ -192,7 +192,7 @@ public class ReservationViewUtils {
             ((ImageButton)activity.findViewById(R.id.delBtn_btn)).setVisibility(View.GONE);
             ((ImageButton)activity.findViewById(R.id.ok_btn)).setVisibility(View.VISIBLE);
         } else {
-            RelativeLayout allCBoxRow_ll = (RelativeLayout)activity.findViewById(R.id.allCboxRow_ll);
+            RelativeLayout allCBoxRow_ll = activity.findViewById(R.id.allCboxRow_ll);
             allCBoxRow_ll.setVisibility(View.VISIBLE);
             ((LinearLayout)activity.findViewById(R.id.cb_rows_ll)).setVisibility(View.VISIBLE);
             ((ImageButton)activity.findViewById(R.id.delBtn_btn)).setVisibility(View.VISIBLE);
