@@ -233,7 +233,7 @@ public class ReminderHelper {
             Context context = button.getContext();
 
             // get code from button view
-            int remindType = ReminderHelper.getReminderCode(context, ((Button)button).getId());
+            int remindType = ReminderHelper.getReminderCode(context, button.getId());
 
             msg.arg1 = remindType;
             msg.obj = ((Button)button).getText().toString();
