@@ -53,9 +53,7 @@ public class HistoryDao {
 
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
-        long res = db.insertOrThrow(TABLE, null, nValues);
-
-        return res;
+        return db.insertOrThrow(TABLE, null, nValues);
     }
 
     /**
