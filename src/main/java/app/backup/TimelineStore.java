@@ -86,8 +86,7 @@ public class TimelineStore {
 		do{
 			long myDataIndx=cur.getLong(cur.getColumnIndex(
 					context.getResources().getString(R.string.tc_id)));	
-			Long lI = new Long (myDataIndx);
-			myTag=dr+lI+gt;
+			myTag=dr+myDataIndx+gt;
 			
 			ContentValues mycv=
 					getEntryValues(myDataIndx, context, gHelper);
