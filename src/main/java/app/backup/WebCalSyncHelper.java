@@ -15,33 +15,25 @@ public class WebCalSyncHelper {
 	private static long getLastGridUpdate(final Context context) {
 		
 		SharedPreferences shPreferences = context.getSharedPreferences(context.getPackageName(), 0);
-		long lastLGDataUpdate_ts = shPreferences.getLong(context.getString(R.string.shPref_lastGridDataUpdate4WebCal_ts), -1);
-	
-		return lastLGDataUpdate_ts;
+		return shPreferences.getLong(context.getString(R.string.shPref_lastGridDataUpdate4WebCal_ts), -1);
 	}
 	
 	private static long getLastCoUpdate(Context context) {
 		
 		SharedPreferences shPreferences = context.getSharedPreferences(context.getPackageName(), 0);
-		long lastCODataUpdate_ts = shPreferences.getLong(context.getString(R.string.shPref_lastCoDataUpdate4WebCal_ts), -1);
-		
-		return lastCODataUpdate_ts;
+		return shPreferences.getLong(context.getString(R.string.shPref_lastCoDataUpdate4WebCal_ts), -1);
 	}
 	
 	private static long getLastSuccessfulCoUpdate(Context context) {
 		
 		SharedPreferences shPreferences = context.getSharedPreferences(context.getPackageName(), 0);
-		long lastSuccessCODataWebUpdate_ts = shPreferences.getLong(context.getString(R.string.shPref_lastSuccessfulCoDataWebUpdate_ts), -1);
-	
-		return lastSuccessCODataWebUpdate_ts;
+		return shPreferences.getLong(context.getString(R.string.shPref_lastSuccessfulCoDataWebUpdate_ts), -1);
 	}
 	
 	private static long getLastSuccessfulGridUpdate(Context context) {
 		
 		SharedPreferences shPreferences = context.getSharedPreferences(context.getPackageName(), 0);
-		long  lastSuccessLGDataWebUpdate_ts = shPreferences.getLong(context.getString(R.string.shPref_lastSuccessfulGridDataWebUpdate_ts), -1);
-		
-		return lastSuccessLGDataWebUpdate_ts;
+		return shPreferences.getLong(context.getString(R.string.shPref_lastSuccessfulGridDataWebUpdate_ts), -1);
 	}
 	
 	/**
