@@ -63,7 +63,7 @@ public class MassMessageActivity2 extends Activity {
 	final int modeCuGroup = 1;
 	final int modeRsvGroup = 2;
 	final int smsSendKind = 1, replyKind = 2, modeRsvDate = 3;
-	int sendMode = 1, selectionMode = -1;
+	int sendMode = smsSendKind, selectionMode = -1;
 
 	/*
 	 * Sending Msg.
