@@ -134,12 +134,12 @@ public static ContentValues loadServiceValues(long rid, Context act, DatabaseHel
 	 
 	String tbl_name = act.getResources().getString(R.string.db_tbl_service);
 	String[] columns = {"*"};
-	String where_cause = act.getResources().getString(R.string.tc_id) + " = ?";
+	String where_clause = act.getResources().getString(R.string.tc_id) + " = ?";
 	String[] where_args = {""+rid} ;
 	
 	Cursor cursor = dba.getWritableDatabase().query(tbl_name,
 			columns,
-			where_cause,
+			where_clause,
 			where_args,
 			null, //group by
 			null, //having
@@ -306,10 +306,10 @@ public static void saveServiceFromStrings(Activity act, DatabaseHelper dba, long
 public static boolean updateService(long rid, ContentValues values, Activity act, DatabaseHelper dba){
 	
 	 String table_name =  act.getResources().getString(R.string.db_tbl_service);
-	 String wh_cause = "_id = ?";
+	 String wh_clause = "_id = ?";
 	 String[] wh_args = {""+rid};
 	 dba.getWritableDatabase().update(table_name,
-								values, wh_cause, 	wh_args);
+								values, wh_clause, 	wh_args);
 	
 	
 	 return true;
