@@ -233,14 +233,14 @@ public class HourRowBuilder {
     }
 
     public static void startBuild(final Activity activity, DatabaseHelper db, AppConfig dbInit, Handler handler,
-                                  final int currYear, final int currMonth, final int daysOfMonth, int startDay,
-                                  int numberOfDsys) {
+                                  final int currYear, final int currMonth, final int startDay, int dayCount,
+                                  int rowCount) {
         // avoid overlapping tasks
         if (currentTask != null && currentTask.getStatus() == AsyncTask.Status.RUNNING)
             currentTask.cancel(true);
 
         currentTask = new DataSyncTask(3, activity, db, dbInit, handler,
-                currYear, currMonth, daysOfMonth, startDay, numberOfDsys);
+                currYear, currMonth, startDay, dayCount, rowCount);
         currentTask.execute();
     }
 
@@ -255,9 +255,9 @@ public class HourRowBuilder {
     public static void reloadHours(Activity activity, DatabaseHelper db, AppConfig dbInit,
                                          Handler handler, int year, int month, int startDay, int numberOfDays) {
         // The row count is passed on as the task's last argument.
-        int totalNumber = buildHours(activity, db, dbInit, handler, year, month, startDay, numberOfDays);
+        int rowCount = buildHours(activity, db, dbInit, handler, year, month, startDay, numberOfDays);
         startBuild(activity, db, dbInit, handler,
-                year, month, startDay, 7, totalNumber);
+                year, month, startDay, 7, rowCount);
     }
 
     static synchronized void setFirstHour(int firstHour) {
