@@ -20,11 +20,11 @@ class DataSyncTask extends AsyncTask<Void, Void, Integer> {
 	AppConfig callback = null;
 	DatabaseHelper dbHelper = null;
 	Handler handler = null;
-	int startHour = 0;
-	int startMinute = 0;
-	int endHour = 0;
-	int endMinute = 0;
-	int slotCount = 0;
+	int year = 0;
+	int month = 0;
+	int startDay = 0;
+	int dayCount = 0;
+	int rowCount = 0;
 
 	protected void onPostExecute(Integer result) {
 	}
@@ -33,18 +33,18 @@ class DataSyncTask extends AsyncTask<Void, Void, Integer> {
 	}
 
 	public DataSyncTask(int mode, Activity activity, DatabaseHelper dbHelper, AppConfig callback, Handler handler,
-			int startHour, int startMinute, int endHour, int endMinute, int slotCount) {
+			int year, int month, int startDay, int dayCount, int rowCount) {
 		super();
 		this.mode = mode;
 		this.activity = activity;
 		this.callback = callback;
 		this.dbHelper = dbHelper;
 		this.handler = handler;
-		this.startHour = startHour;
-		this.startMinute = startMinute;
-		this.endHour = endHour;
-		this.endMinute = endMinute;
-		this.slotCount = slotCount;
+		this.year = year;
+		this.month = month;
+		this.startDay = startDay;
+		this.dayCount = dayCount;
+		this.rowCount = rowCount;
 	}
 
 	@Override
@@ -53,7 +53,7 @@ class DataSyncTask extends AsyncTask<Void, Void, Integer> {
 			// hours
 			try {
 				HourRowBuilder.buildHours(activity, dbHelper, callback, handler,
-						this.startHour, this.startMinute, this.endHour, this.endMinute);
+						this.year, this.month, this.startDay, this.dayCount);
 			} catch (Exception e) {
 			}
 			return 1;
@@ -73,10 +73,10 @@ class DataSyncTask extends AsyncTask<Void, Void, Integer> {
 				}
 			}
 			try {
-				// The current row count is passed in place of endMinute and slotCount.
+				// The current row count is passed in place of dayCount and the stored rowCount.
 				ReservationWriter.writeReservations(activity, dbHelper, callback, handler,
-						this.startHour, this.startMinute, 
-						this.endHour, HourRowBuilder.getRowCount());
+						this.year, this.month, 
+						this.startDay, HourRowBuilder.getRowCount());
 			} catch (Exception e) {
 			}
 			return 1;
