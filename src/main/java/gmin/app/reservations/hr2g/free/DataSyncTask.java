@@ -17,7 +17,7 @@ class DataSyncTask extends AsyncTask<Void, Void, Integer> {
 	// 3 = write reservations once hours exist
 	int mode = 0;
 	Activity activity = null;
-	AppConfig callback = null;
+	AppConfig settings = null;
 	DatabaseHelper dbHelper = null;
 	Handler handler = null;
 	int year = 0;
@@ -32,12 +32,12 @@ class DataSyncTask extends AsyncTask<Void, Void, Integer> {
 	protected void onPreExecute() {
 	}
 
-	public DataSyncTask(int mode, Activity activity, DatabaseHelper dbHelper, AppConfig callback, Handler handler,
+	public DataSyncTask(int mode, Activity activity, DatabaseHelper dbHelper, AppConfig settings, Handler handler,
 			int year, int month, int startDay, int dayCount, int rowCount) {
 		super();
 		this.mode = mode;
 		this.activity = activity;
-		this.callback = callback;
+		this.settings = settings;
 		this.dbHelper = dbHelper;
 		this.handler = handler;
 		this.year = year;
@@ -52,7 +52,7 @@ class DataSyncTask extends AsyncTask<Void, Void, Integer> {
 		if(this.mode == 1) {
 			// hours
 			try {
-				HourRowBuilder.buildHours(activity, dbHelper, callback, handler,
+				HourRowBuilder.buildHours(activity, dbHelper, settings, handler,
 						this.year, this.month, this.startDay, this.dayCount);
 			} catch (Exception e) {
 			}
@@ -74,7 +74,7 @@ class DataSyncTask extends AsyncTask<Void, Void, Integer> {
 			}
 			try {
 				// The current row count is passed in place of dayCount and the stored rowCount.
-				ReservationWriter.writeReservations(activity, dbHelper, callback, handler,
+				ReservationWriter.writeReservations(activity, dbHelper, settings, handler,
 						this.year, this.month, 
 						this.startDay, HourRowBuilder.getRowCount());
 			} catch (Exception e) {

@@ -117,7 +117,7 @@ public class HourRowBuilder {
      * when grid lines are on) and returns the number of rows added. Layout changes are posted to
      * handler, so they apply in call order after this returns.
      */
-    public static int buildHours(final Activity activity, DatabaseHelper db, AppConfig dbInit, Handler handler,
+    public static int buildHours(final Activity activity, DatabaseHelper db, AppConfig settings, Handler handler,
                                  int year, int month, int startDay, final int nrOfDays) {
         final SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         final float scale = sharedPreferences.getFloat(activity.getString(R.string.shPref_scaleDivider), 1f);
@@ -232,14 +232,14 @@ public class HourRowBuilder {
         return rowCount;
     }
 
-    public static void startBuild(final Activity activity, DatabaseHelper db, AppConfig dbInit, Handler handler,
+    public static void startBuild(final Activity activity, DatabaseHelper db, AppConfig settings, Handler handler,
                                   final int currYear, final int currMonth, final int startDay, int dayCount,
                                   int rowCount) {
         // avoid overlapping tasks
         if (currentTask != null && currentTask.getStatus() == AsyncTask.Status.RUNNING)
             currentTask.cancel(true);
 
-        currentTask = new DataSyncTask(3, activity, db, dbInit, handler,
+        currentTask = new DataSyncTask(3, activity, db, settings, handler,
                 currYear, currMonth, startDay, dayCount, rowCount);
         currentTask.execute();
     }
@@ -252,11 +252,11 @@ public class HourRowBuilder {
         return rowCount;
     }
 
-    public static void reloadHours(Activity activity, DatabaseHelper db, AppConfig dbInit,
+    public static void reloadHours(Activity activity, DatabaseHelper db, AppConfig settings,
                                          Handler handler, int year, int month, int startDay, int numberOfDays) {
         // The row count is passed on as the task's last argument.
-        int rowCount = buildHours(activity, db, dbInit, handler, year, month, startDay, numberOfDays);
-        startBuild(activity, db, dbInit, handler,
+        int rowCount = buildHours(activity, db, settings, handler, year, month, startDay, numberOfDays);
+        startBuild(activity, db, settings, handler,
                 year, month, startDay, 7, rowCount);
     }
 
