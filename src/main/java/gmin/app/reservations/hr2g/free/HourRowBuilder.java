@@ -131,11 +131,11 @@ public class HourRowBuilder {
         final String dateText2 = DateTimeUtils.formatWeekday(activity, cal2) +
                 " - " + DateTimeUtils.formatDayMonthYear(activity, cal2);
 
-        final LinearLayout hoursLayout = (LinearLayout) activity.findViewById(R.id.hours);
+        final LinearLayout hoursLayout = activity.findViewById(R.id.hours);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Button dateBtn = (Button) activity.findViewById(R.id.date_buttonH);
+                Button dateBtn = activity.findViewById(R.id.date_buttonH);
                 dateBtn.setText(dateText2);
 
                 // This clear is posted before any row is posted, so the new rows land in an
@@ -143,7 +143,7 @@ public class HourRowBuilder {
                 hoursLayout.removeAllViews();
                 hoursLayout.invalidate();
                 // remove day buttons
-                LinearLayout dayBtn_ll = (LinearLayout) activity.findViewById(R.id.days_container);
+                LinearLayout dayBtn_ll = activity.findViewById(R.id.days_container);
                 dayBtn_ll.removeAllViews();
             }
         });
