@@ -218,12 +218,11 @@ public class HourRowBuilder {
             addHourButton(activity, handler, hoursLayout, hoursRowLp, blankRowLp, rowIndex,
                     0, 0, scale, true);
 
-        final LinearLayout finalHoursLayout = hoursLayout;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // post the UI change
-                finalHoursLayout.invalidate();
+                hoursLayout.invalidate();
                 ((CsAppMl21Activity)activity).resetFooter();
             }
         });
