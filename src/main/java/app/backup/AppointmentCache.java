@@ -74,7 +74,7 @@ public class AppointmentCache {
                         + values.getAsInteger(context.getString(R.string.tc_rsv_duration));
                 // Example: start 9:45 lasting 30 min gives 75 minutes, so 1 hour plus 15 minutes,
                 // end hour 10, then rounded up to 11.
-                int apptEndHour = (int) apptDuration / 60 + apptHour;
+                int apptEndHour = apptDuration / 60 + apptHour;
                 int apptEndMinute = apptDuration % 60;
                 // Any leftover minutes push the end to the next whole hour so the range fully
                 // covers the appointment.
