@@ -70,12 +70,12 @@ public class AppointmentCache {
                 int apptHour = values.getAsInteger(context.getString(R.string.tc_rsv_hour));
                 // Minutes past the start hour plus duration, so the end lands relative to
                 // apptHour.
-                int apptDuration = values.getAsInteger(context.getString(R.string.tc_rsv_minute))
+                int minutesToEnd = values.getAsInteger(context.getString(R.string.tc_rsv_minute))
                         + values.getAsInteger(context.getString(R.string.tc_rsv_duration));
                 // Example: start 9:45 lasting 30 min gives 75 minutes, so 1 hour plus 15 minutes,
                 // end hour 10, then rounded up to 11.
-                int apptEndHour = apptDuration / 60 + apptHour;
-                int apptEndMinute = apptDuration % 60;
+                int apptEndHour = minutesToEnd / 60 + apptHour;
+                int apptEndMinute = minutesToEnd % 60;
                 // Any leftover minutes push the end to the next whole hour so the range fully
                 // covers the appointment.
                 if (apptEndMinute > 0) apptEndHour++;
