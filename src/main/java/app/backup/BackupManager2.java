@@ -79,8 +79,8 @@ public class BackupManager2 {
 
         fileName = destDir+ "/"+dbDataFileName;
 
-        File isFile = new File(fileName);
-        if (isFile.exists())isFile.delete();
+        File dataFile = new File(fileName);
+        if (dataFile.exists())dataFile.delete();
 
         CipherOutputStream cipherOrNull=null;
 
@@ -139,7 +139,7 @@ public class BackupManager2 {
             writeFailed = true;
         }
         if(writeFailed){
-            isFile.delete();
+            dataFile.delete();
             return null;
         }
 
@@ -223,8 +223,8 @@ public class BackupManager2 {
         error = !isUnzip;
         if(error) return false;
 
-        String dataDirPath = bcpDir +File.separator +act.getString(R.string.text_bcp_DbDataFileName);
-        error = !(new File(dataDirPath)).exists();
+        String dataFilePath = bcpDir +File.separator +act.getString(R.string.text_bcp_DbDataFileName);
+        error = !(new File(dataFilePath)).exists();
         if(error) return false;
 
         SyncTriggers.setTriggersEnabled(act, db, 0);
@@ -241,7 +241,7 @@ public class BackupManager2 {
         }
         try {
             Cipher cipher = createCipher(act, Cipher.DECRYPT_MODE);
-            fileInStream = new FileInputStream(dataDirPath);
+            fileInStream = new FileInputStream(dataFilePath);
             cipherOrNull = new CipherInputStream(fileInStream, cipher);
             bufReader = new BufferedReader(new InputStreamReader(cipherOrNull));
 
@@ -314,8 +314,8 @@ public class BackupManager2 {
             }catch (Exception e){;}
         }//end reading
         try {
-            ReminderScheduler rs0 = new ReminderScheduler();
-            rs0.refreshAlarms(act, db);
+            ReminderScheduler scheduler = new ReminderScheduler();
+            scheduler.refreshAlarms(act, db);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -331,7 +331,7 @@ public class BackupManager2 {
         if(error==true)
             return false;
 
-        File fi = new File(dataDirPath);
+        File fi = new File(dataFilePath);
         if(fi.exists())fi.delete();
         fi = new File(bcpDir+File.separator+"info.dat");
         if(fi.exists())fi.delete();
