@@ -57,7 +57,7 @@ public class MessageDialogs {
         final View dialogView = d.getView();
         final PopupWindow window = d.getWindow();
 
-        ImageButton okBtn = (ImageButton)dialogView.findViewById(R.id.ok_btn);
+        ImageButton okBtn = dialogView.findViewById(R.id.ok_btn);
         int dividerColor = 0;
         LinearLayout.LayoutParams objSuperLLP = null;
         final LinearLayout.LayoutParams objLLP;
@@ -127,9 +127,9 @@ public class MessageDialogs {
             // use defaults
             objSuperLLP = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            objSuperLLP.setMargins(0, (int)activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
-                    (int)activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
-                    (int)activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));
+            objSuperLLP.setMargins(0, activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
+                    activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
+                    activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));
             objSuperLLP.gravity = Gravity.CENTER_VERTICAL;
 
             objLPChkBox = new LinearLayout.LayoutParams(
@@ -142,7 +142,7 @@ public class MessageDialogs {
             // first separator row params
             lParamFirstSeparatorRow = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    (int)activity.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1));
+                    activity.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1));
             lParamFirstSeparatorRow.setMargins(
                     activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
                     activity.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingV),
@@ -152,7 +152,7 @@ public class MessageDialogs {
             // separator row params
             lParamSeparatorRow = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    (int)activity.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1));
+                    activity.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1));
             lParamSeparatorRow.setMargins(
                     activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
                     0,
@@ -291,9 +291,9 @@ public class MessageDialogs {
             labelTV.setSingleLine();
             labelTV.setTextColor(ThemeUtils.getThemeAttrColor(activity, R.attr.textWhiteColor));
             labelTV.setText("  " + selectedName);
-            labelTV.setPadding(0, (int)activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
-                    (int)activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding),
-                    (int)activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));
+            labelTV.setPadding(0, activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
+                    activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding),
+                    activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));
             float percentageOfScr = 0.7f;
             if (callerType == 2) {
                 // 2-slot dialog
@@ -367,7 +367,7 @@ public class MessageDialogs {
 
                             // enable the OK button only if any item is checked
                             final ImageButton okBtn =
-                                    (ImageButton)dialogView.findViewById(R.id.ok_btn);
+                                    dialogView.findViewById(R.id.ok_btn);
 
                             if (anyChecked) {
                                 okBtn.setEnabled(true);
@@ -489,7 +489,7 @@ public class MessageDialogs {
                             // The ActTimeLine activity receives the person id under the "pi"
                             // extra, and its result comes back with request code 19492.
                             intent.putExtra("pi", new Long(usrID));
-                            ((Activity)activity).startActivityForResult(intent, 19492);
+                            activity.startActivityForResult(intent, 19492);
                         }
                     });
                 }
