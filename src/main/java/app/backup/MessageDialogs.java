@@ -264,13 +264,13 @@ public class MessageDialogs {
             if (cvRecipient == null)
                 continue;
             final String selectedPhone = cvRecipient.getAsString(activity.getString(R.string.tc_user_tel_no));
-            final String selectedName4onScreen = cvRecipient.getAsString(
+            final String surname = cvRecipient.getAsString(
                     activity.getString(R.string.tc_user_surname)) == null ? "" : cvRecipient.getAsString(activity.getString(R.string.tc_user_surname));
             String selectedName = "";
             // The full name is built when a surname exists. Without a surname the label shows the
             // first name alone, if one is present.
-            if (!selectedName4onScreen.isEmpty()) {
-                selectedName = selectedName4onScreen +
+            if (!surname.isEmpty()) {
+                selectedName = surname +
                         " " + cvRecipient.getAsString(activity.getString(R.string.tc_user_name));
             } else if (cvRecipient.getAsString(activity.getString(R.string.tc_user_name)) != null) {
                 selectedName = cvRecipient.getAsString(activity.getString(R.string.tc_user_name));
@@ -294,15 +294,15 @@ public class MessageDialogs {
             labelTV.setPadding(0, activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
                     activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding),
                     activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));
-            float percentageOfScr = 0.7f;
+            float widthFactor = 0.7f;
             if (callerType == 2) {
                 // 2-slot dialog
-                percentageOfScr = 0.73f;
+                widthFactor = 0.73f;
             }
             // The label's minimum width is a fraction of the footer-button minimum width. For
             // example, 200 px times 0.73 gives 146 px in the two-slot dialog, or 140 px at 0.7
             // otherwise.
-            labelTV.setMinWidth((int)(activity.getResources().getDimensionPixelSize(R.dimen.dialog_2fotterBtn_minWidth) * percentageOfScr));
+            labelTV.setMinWidth((int)(activity.getResources().getDimensionPixelSize(R.dimen.dialog_2fotterBtn_minWidth) * widthFactor));
             labelTV.setGravity(Gravity.CENTER);
 
             // create body row that are holds the checkbox, label sub-views
@@ -700,7 +700,7 @@ public class MessageDialogs {
     private static String collectContacts(View v,
                                    Activity ctx, DatabaseHelper db, int index) {
         // for all entries
-        String aEmailAddress = "";
+        String contacts = "";
         for (int j=0; j<((LinearLayout)v
                 .findViewById(R.id.items_list_ll)).getChildCount(); j++) {
             if (((LinearLayout)v.findViewById(R.id.items_list_ll))
@@ -725,16 +725,16 @@ public class MessageDialogs {
                             fieldKey = "";
                         }
                         if (fieldKey.trim().length() > 0) {
-                            if (aEmailAddress.length() > 0)
-                                aEmailAddress += ",";
+                            if (contacts.length() > 0)
+                                contacts += ",";
                             // A null value in the column is appended as the text "null".
-                            aEmailAddress += cvRecipient.getAsString(fieldKey);
+                            contacts += cvRecipient.getAsString(fieldKey);
                         }
                     }
                 }
             }
         }
-        return aEmailAddress;
+        return contacts;
     }
     /**
      * This sets the calendar to the appointment's start and caches the formatted text in
