@@ -32,7 +32,7 @@ public class ZipUtils {
                 String entryName = (base == null || base.isEmpty()) ? f.getName() : (base + "/" + f.getName());
                 if (f.isDirectory()) for (File f1 : f.listFiles()) addFileToZip(zos, f1, entryName);
                 else {
-                    byte[] data = new byte[(int) 1024];
+                    byte[] data = new byte[1024];
                     int count;
                     // The input stream is not closed if putNextEntry or write throws.
                     FileInputStream fi = new FileInputStream(f);
