@@ -146,10 +146,10 @@ public class ZipUtils {
     }
     /**
      * Writes info.dat, a timestamp such as "20240131-0905" plus a newline, then stores each source
-     * and info.dat uncompressed into the zip. All paths are relative to sourceInfo. info.dat is
+     * and info.dat uncompressed into the zip. All paths are relative to sourceDir. info.dat is
      * deleted after being added.
      */
-    public static void zipFiles(String sourceInfo, String zipFileName, String[] sources) {
+    public static void zipFiles(String sourceDir, String zipFileName, String[] sources) {
         try {
             Date date = new Date();
             String infoData = "";
@@ -158,22 +158,22 @@ public class ZipUtils {
                 infoData += String.format("%tY%tm%td-%tH%tM", date, date, date, date, date) + "\n";
             }
 
-            FileOutputStream stream = new FileOutputStream(sourceInfo + (File.separator + "info.dat"));
+            FileOutputStream stream = new FileOutputStream(sourceDir + (File.separator + "info.dat"));
             stream.write(infoData.getBytes());
             stream.flush();
             stream.close();
 
-            FileOutputStream fos = new FileOutputStream(sourceInfo + File.separator + zipFileName);
+            FileOutputStream fos = new FileOutputStream(sourceDir + File.separator + zipFileName);
 
             ZipOutputStream zos = new ZipOutputStream(fos);
             zos.setLevel(Deflater.NO_COMPRESSION);
 
             for (String col : sources) {
-                File d = new File(sourceInfo + (File.separator + col));
+                File d = new File(sourceDir + (File.separator + col));
                 addFileToZip(zos, d, "");
             }
 
-            File f = new File(sourceInfo + File.separator + "info.dat");
+            File f = new File(sourceDir + File.separator + "info.dat");
             addFileToZip(zos, f, "");
 
             f.delete();
