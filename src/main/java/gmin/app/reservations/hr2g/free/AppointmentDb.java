@@ -949,15 +949,15 @@ public class AppointmentDb {
 	            
 	            // computeReminderTime moves parsedCal, so the event time is saved before it and
 	            // restored below for the SMS reminder.
-	            long reminderDistLong    = computeReminderTime(parsedCal,  rs.getInt(rs.getColumnIndex(context.getResources().getString(R.string.tc_reminder_mode))));
+	            long reminderTime    = computeReminderTime(parsedCal,  rs.getInt(rs.getColumnIndex(context.getResources().getString(R.string.tc_reminder_mode))));
 
-	            if (reminderDistLong > testTime) {
+	            if (reminderTime > testTime) {
 	            	ContentValues appValues = new ContentValues();
 	            	appValues.put(context.getString(R.string.tc_rmd_parent_id), appointmentId);
 	            	appValues.put(context.getString(R.string.tc_rmd_type), 0);
 	            	// The stored reminder timestamp is the absolute fire time in milliseconds.
 	            	// Mode -1 gives 0, which never passes the cutoff.
-	            	appValues.put(context.getString(R.string.tc_rmd_ts), reminderDistLong);
+	            	appValues.put(context.getString(R.string.tc_rmd_ts), reminderTime);
 	            	appValues.put(context.getString(R.string.tc_rmd_lastfired_ts), 0L);
 	                remindersList.add(m, appValues);
 	                m++;
@@ -966,13 +966,13 @@ public class AppointmentDb {
 	            // Resets the calendar to the event time so the SMS offset is not applied on top of
 	            // the phone reminder's shifted time.
 	            parsedCal.setTimeInMillis( eventTimestamp);
-	            reminderDistLong    = computeReminderTime(parsedCal,  rs.getInt(rs.getColumnIndex(context.getResources().getString(R.string.tc_sms_reminder_mode))));
+	            reminderTime    = computeReminderTime(parsedCal,  rs.getInt(rs.getColumnIndex(context.getResources().getString(R.string.tc_sms_reminder_mode))));
 
-	            if (reminderDistLong > testTime) {
+	            if (reminderTime > testTime) {
 	            	ContentValues appValues = new ContentValues();
 	            	appValues.put(context.getString(R.string.tc_rmd_parent_id), appointmentId);
 	            	appValues.put(context.getString(R.string.tc_rmd_type), 1);
-	            	appValues.put(context.getString(R.string.tc_rmd_ts), reminderDistLong);
+	            	appValues.put(context.getString(R.string.tc_rmd_ts), reminderTime);
 	            	appValues.put(context.getString(R.string.tc_rmd_lastfired_ts), 0L);
 	                remindersList.add(m, appValues);
 	                m++;
