@@ -1119,8 +1119,8 @@ public class AppointmentDb {
 
 	    boolean isToday = false;
 	    Calendar cal = Calendar.getInstance();
-	    int startHour   = cal.get(Calendar.HOUR_OF_DAY);
-	    int startMinute = cal.get(Calendar.MINUTE);
+	    int nowHour   = cal.get(Calendar.HOUR_OF_DAY);
+	    int nowMinute = cal.get(Calendar.MINUTE);
 
 	    int currYear = cal.get(Calendar.YEAR);
 	    if (currYear == year_0 && cal.get(Calendar.MONTH) == month_0 && cal.get(Calendar.DAY_OF_MONTH) == dayOfMonth_0) {
@@ -1164,12 +1164,12 @@ public class AppointmentDb {
 	    if (rs != null && rs.moveToFirst()) {
 	    	int m = 0;
 	        do {
-	            int startHour_0 = rs.getInt(rs.getColumnIndex(context.getResources().getString(R.string.tc_rsv_hour)));
-	            int startMinute_0 = rs.getInt(rs.getColumnIndex(context.getResources().getString(R.string.tc_rsv_minute)));
+	            int apptHour = rs.getInt(rs.getColumnIndex(context.getResources().getString(R.string.tc_rsv_hour)));
+	            int apptMinute = rs.getInt(rs.getColumnIndex(context.getResources().getString(R.string.tc_rsv_minute)));
 
 	            // The comparison is in minutes since midnight. For example, 9:05 gives 545 and is
 	            // dropped when the time now is 9:10, which gives 550.
-	            if (isToday && (startHour_0 * 60 + startMinute_0) < (startHour * 60 + startMinute)) {
+	            if (isToday && (apptHour * 60 + apptMinute) < (nowHour * 60 + nowMinute)) {
 	                continue;
 	            }
 
