@@ -1620,9 +1620,9 @@ public class AppointmentDb {
 				                         context.getResources().getString(R.string.tc_rsv_persons_list)
 									  };	    
 	    		                
-		ArrayList<String> gnList = new ArrayList<String>();
-		ArrayList<String> nnList = new ArrayList<String>();
-		ArrayList<String> anList = new ArrayList<String>();
+		ArrayList<String> numbers = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
+		ArrayList<String> texts = new ArrayList<String>();
 		int m = 0;
 		
 	    SQLiteDatabase db = dh.getWritableDatabase();
@@ -1641,7 +1641,7 @@ public class AppointmentDb {
 					}		
 							
 					if(values.getAsString(context.getResources().getString(R.string.tc_user_tel_no)).isEmpty() == true || 
-							   gnList.contains(values.getAsString(context.getResources().getString(R.string.tc_user_tel_no)))) continue;
+							   numbers.contains(values.getAsString(context.getResources().getString(R.string.tc_user_tel_no)))) continue;
 					
                     String surnm   = values.getAsString(context.getResources().getString(R.string.tc_user_surname));
                     // The space is added only after a non-empty surname. A null surname still
@@ -1653,11 +1653,11 @@ public class AppointmentDb {
                     String phoneNumber       = values.getAsString(context.getResources().getString(R.string.tc_user_tel_no));
 					
 					
-                    gnList.add(m, phoneNumber);
-                    nnList.add(m, displayName);
+                    numbers.add(m, phoneNumber);
+                    names.add(m, displayName);
                     // The third list is kept the same length as the others, filled with empty
                     // strings.
-                    anList.add(m, "");
+                    texts.add(m, "");
                             		
                     m++;
 	        		            		    
@@ -1665,7 +1665,7 @@ public class AppointmentDb {
 	        } while(rs.moveToNext());               
 	    }
 		if(rs !=null) rs.close();      
-        return new ContactList(nnList, gnList, anList);	      
+        return new ContactList(names, numbers, texts);	      
 	}
 	
 	/**
