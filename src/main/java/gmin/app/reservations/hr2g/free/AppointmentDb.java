@@ -740,9 +740,9 @@ public class AppointmentDb {
     	String dt  = context.getResources().getString(R.string.dr);
     	String ndt = context.getResources().getString(R.string.ndr);
 
-    	String recordTxt1 = "";    
+    	String header = "";    
 	   	// Opening header text, placed only in front of the first record.
-	   	recordTxt1 = context.getResources().getString(R.string.ltt) + a15_f +  context.getResources().getString(R.string.nltt);
+	   	header = context.getResources().getString(R.string.ltt) + a15_f +  context.getResources().getString(R.string.nltt);
 	
 		rs = db.query(tableName_,
 			          columns,
@@ -757,7 +757,7 @@ public class AppointmentDb {
 		if(rs != null && rs.moveToFirst()){
 		 	int m = 0;	
 		 	do{
-		 		String recordTxt = recordTxt1;
+		 		String recordTxt = header;
 		 		
 		 		Long appointment_id = new Long(rs.getLong(rs.getColumnIndex(context.getResources().getString(R.string.tc_id))));
 		 		recordTxt += dt + appointment_id + gt;
@@ -804,7 +804,7 @@ public class AppointmentDb {
 		 		appointmentsRecord.add(m, recordTxt);                             
                 m++;
                 // the header is written only in front of the first record
-                recordTxt1 = "";
+                header = "";
 		 	} while(rs.moveToNext());
 		} else {
 			appointmentsRecord = null;
