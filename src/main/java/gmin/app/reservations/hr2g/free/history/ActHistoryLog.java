@@ -507,7 +507,6 @@ public class ActHistoryLog extends Activity  {
                 // hide info bar
                 hideFooterInfobar(context);
                 Intent launchEditIntent = new Intent(context, DlgAddHistClosingComment.class);
-                final int REQUEST_EDIT = 6895;
                 launchEditIntent.putExtra("id", id);
                 startActivityForResult(launchEditIntent, REQUEST_EDIT);
             }
