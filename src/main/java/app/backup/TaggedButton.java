@@ -4,18 +4,18 @@ import android.content.Context;
 import android.widget.Button;
 
 /**
- * A Button carrying an item id plus its row and column, so a click handler can locate the item.
+ * A Button carrying the year, month and day it stands for, so a click handler can return that date.
  */
 public class TaggedButton extends Button {
 
-    public int itemId;
-    public int itemRow;
-    public int itemColumn;
-    public TaggedButton (Context context, int itemId, int itemRow, int itemColumn) {
+    public int year;
+    public int month;
+    public int day;
+    public TaggedButton (Context context, int year, int month, int day) {
         super(context);
 
-        this.itemId = itemId;
-        this.itemRow = itemRow;
-        this.itemColumn = itemColumn;
+        this.year = year;
+        this.month = month;
+        this.day = day;
     }
 }

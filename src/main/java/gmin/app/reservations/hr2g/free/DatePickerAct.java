@@ -374,8 +374,7 @@ public class DatePickerAct extends Activity {
                 row.setPadding(pSize, pSize, pSize, pSize);
             }
 
-            // The click listener returns itemId, itemRow and itemColumn as "y", "m" and "d", so
-            // these must stay the year, month and day passed here.
+            // The click listener returns year, month and day as "y", "m" and "d".
             final TaggedButton btn = new TaggedButton(getApplicationContext(), mCurrentMonth.get(Calendar.YEAR), mCurrentMonth.get(Calendar.MONTH), mCurrentMonth.get(Calendar.DAY_OF_MONTH));
             ThemeUtils.setButtonTextStyle(activity, btn, R.style.dataForm_labelStyle);
             btn.setPadding(0, 0, 0, 0);
@@ -444,9 +443,9 @@ public class DatePickerAct extends Activity {
                         int svi = getIntent().getIntExtra("svi", -1);
                         i.putExtra("svi", svi);
 
-                        i.putExtra("y", btn.itemId);
-                        i.putExtra("m", btn.itemRow);
-                        i.putExtra("d", btn.itemColumn);
+                        i.putExtra("y", btn.year);
+                        i.putExtra("m", btn.month);
+                        i.putExtra("d", btn.day);
 
                         i.putExtra("fy", selectedYear);
                         i.putExtra("fm", selectedMonth);

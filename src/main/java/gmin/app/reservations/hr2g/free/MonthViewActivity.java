@@ -259,12 +259,10 @@ public class MonthViewActivity extends Activity {
                     public void onClick(View view) {
                         // return the picked date to the caller
                         Intent returnTarget = new Intent();
-                        // TaggedButton was built with year, month and day, and those come back
-                        // through itemId, itemRow and itemColumn; the month is zero-based as in
-                        // Calendar.
-                        returnTarget.putExtra("Y", ((TaggedButton) view).itemId);
-                        returnTarget.putExtra("M", ((TaggedButton) view).itemRow);
-                        returnTarget.putExtra("D", ((TaggedButton) view).itemColumn);
+                        // the month is zero-based as in Calendar
+                        returnTarget.putExtra("Y", ((TaggedButton) view).year);
+                        returnTarget.putExtra("M", ((TaggedButton) view).month);
+                        returnTarget.putExtra("D", ((TaggedButton) view).day);
                         returnTarget.putExtra("to_time", "12:00");
                         setResult(RESULT_OK, returnTarget);
                         closeActivity();
