@@ -133,33 +133,33 @@ public class MonthViewActivity extends Activity {
 
         // Today's date is captured before the calendar is reused as a cursor over the shown month,
         // so the "today" highlight still compares against the real date.
-        Calendar today = Calendar.getInstance();
-        int today_Y = today.get(Calendar.YEAR);
-        int today_M = today.get(Calendar.MONTH);
-        int today_D = today.get(Calendar.DATE);
+        Calendar dayCursor = Calendar.getInstance();
+        int today_Y = dayCursor.get(Calendar.YEAR);
+        int today_M = dayCursor.get(Calendar.MONTH);
+        int today_D = dayCursor.get(Calendar.DATE);
 
-        today.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
-        today.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
-        today.set(Calendar.DATE, 1);
-        today.set(Calendar.HOUR_OF_DAY, 1);
+        dayCursor.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+        dayCursor.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+        dayCursor.set(Calendar.DATE, 1);
+        dayCursor.set(Calendar.HOUR_OF_DAY, 1);
 
         // weekday names header
-        int firstDayOfWeek = today.get(Calendar.DAY_OF_WEEK);
+        int firstDayOfWeek = dayCursor.get(Calendar.DAY_OF_WEEK);
         TableRow row = new TableRow(getApplicationContext());
         // Set to Sunday so the header always runs Sunday..Saturday, matching the grid below, which
         // also starts on Sunday.
-        today.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        dayCursor.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         for (int weekdayIndex = 0; weekdayIndex < 7; weekdayIndex++) {
             TextView tv = new TextView(getApplicationContext());
             ThemeUtils.setTextViewStyle(activity, tv, R.style.dataForm_labelStyle);
             tv.setContentDescription("dy" + weekdayIndex);
             tv.setPadding(0, 0, 0, 0);
             int colorAttr = R.attr.textWhiteColor;
-            if (today.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
+            if (dayCursor.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                 colorAttr = R.attr.textRedColor;
             tv.setTextColor(ThemeUtils.getThemeAttrColor(activity, colorAttr));
             tv.setGravity(Gravity.CENTER);
-            switch (today.get(Calendar.DAY_OF_WEEK)) {
+            switch (dayCursor.get(Calendar.DAY_OF_WEEK)) {
                 case Calendar.SUNDAY:
                     tv.setText(getApplicationContext().getString(R.string.text_weekday_Sun));
                     break;
@@ -182,20 +182,20 @@ public class MonthViewActivity extends Activity {
                     tv.setText(getApplicationContext().getString(R.string.text_weekday_Sat));
                     break;
             }
-            today.add(Calendar.DATE, 1);
+            dayCursor.add(Calendar.DATE, 1);
             row.addView(tv, lParamsIcon);
         }
         daysTable.addView(row, lParamsRow);
 
         // The header loop moved the cursor forward seven days, so it is reset to the 1st before
         // walking back to Sunday.
-        today.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
-        today.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
-        today.set(Calendar.DATE, 1);
-        today.set(Calendar.HOUR_OF_DAY, 1);
+        dayCursor.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+        dayCursor.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+        dayCursor.set(Calendar.DATE, 1);
+        dayCursor.set(Calendar.HOUR_OF_DAY, 1);
         // step back to the Sunday that starts the first week row
-        while (today.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
-            today.add(Calendar.DATE, -1);
+        while (dayCursor.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
+            dayCursor.add(Calendar.DATE, -1);
         }
         boolean beforeFirstDay = true;
         // 7*7+3 is an upper bound on cells; the break after the month's last day ends the loop
@@ -203,7 +203,7 @@ public class MonthViewActivity extends Activity {
         for (int i = 0; i < 7 * 7 + 3; i++) {
             // Once the weekday of the 1st is reached, beforeFirstDay stays false for the rest of
             // the loop, so only the leading cells of the first row stay blank.
-            if (today.get(Calendar.DAY_OF_WEEK) == firstDayOfWeek) {
+            if (dayCursor.get(Calendar.DAY_OF_WEEK) == firstDayOfWeek) {
                 beforeFirstDay = false;
             }
 
@@ -216,16 +216,16 @@ public class MonthViewActivity extends Activity {
                 row = new TableRow(getApplicationContext());
                 row.setPadding(iconHorizontal_Margin, iconHorizontal_Margin, iconHorizontal_Margin, iconHorizontal_Margin);
             }
-            TaggedButton dayButton = new TaggedButton(getApplicationContext(), today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE));
+            TaggedButton dayButton = new TaggedButton(getApplicationContext(), dayCursor.get(Calendar.YEAR), dayCursor.get(Calendar.MONTH), dayCursor.get(Calendar.DATE));
             ThemeUtils.setButtonTextStyle(activity, dayButton, R.style.dataForm_labelStyle);
             dayButton.setTextColor(Color.WHITE);
             dayButton.setPadding(0, 0, 0, 0);
 
             if (!beforeFirstDay) {
-                boolean isToday = ((today.get(Calendar.YEAR) == today_Y) && (today.get(Calendar.MONTH) == today_M) && (today.get(Calendar.DATE) == today_D));
+                boolean isToday = ((dayCursor.get(Calendar.YEAR) == today_Y) && (dayCursor.get(Calendar.MONTH) == today_M) && (dayCursor.get(Calendar.DATE) == today_D));
                 // Enabled days follow the configured list of shown weekdays; other days get the
                 // disabled drawable but still remain clickable.
-                boolean dayEnabled = isWeekdayShown(today.get(Calendar.DAY_OF_WEEK));
+                boolean dayEnabled = isWeekdayShown(dayCursor.get(Calendar.DAY_OF_WEEK));
                 if (dayEnabled) {
                     if (!isToday) {
                         dayButton.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, R.attr.datePickerDay_drawable));
@@ -248,7 +248,7 @@ public class MonthViewActivity extends Activity {
 
                 // days with confirmed appointments are highlighted
                 int dayTextColor = Color.LTGRAY;
-                if (countAppointments(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE)) > 0)
+                if (countAppointments(dayCursor.get(Calendar.YEAR), dayCursor.get(Calendar.MONTH), dayCursor.get(Calendar.DATE)) > 0)
                     dayTextColor = Color.YELLOW;
                 // This overrides the text color set in the branches above, so day text is only
                 // light gray or yellow.
@@ -273,12 +273,12 @@ public class MonthViewActivity extends Activity {
             }
             dayButton.setGravity(Gravity.CENTER);
             if (!beforeFirstDay) {
-                dayButton.setText(today.get(Calendar.DATE) + "");
+                dayButton.setText(dayCursor.get(Calendar.DATE) + "");
             }
             row.addView(dayButton, lParamsIcon);
-            int oldM = today.get(Calendar.MONTH);
-            today.add(Calendar.DATE, 1);
-            if (!beforeFirstDay && today.get(Calendar.MONTH) != oldM) {
+            int oldM = dayCursor.get(Calendar.MONTH);
+            dayCursor.add(Calendar.DATE, 1);
+            if (!beforeFirstDay && dayCursor.get(Calendar.MONTH) != oldM) {
                 break;
             }
         }
