@@ -72,7 +72,7 @@ public class CustomersActivity extends Activity {
 
     private FooterAnimator footerAnimator;
 
-    static ContentValues appConfig = null;
+    static ContentValues configValues = null;
 
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
@@ -357,7 +357,7 @@ public class CustomersActivity extends Activity {
         configStore = new AppConfig(getApplicationContext());
         // Cached in a static field; the popup reads the GSM setting from it, so it must be loaded
         // before any row can be tapped.
-        appConfig = AppConfig.readConfig(getApplicationContext());
+        configValues = AppConfig.readConfig(getApplicationContext());
 
         this.setTitle(getApplicationContext().getResources().getString(R.string.app_name));
 
@@ -644,7 +644,7 @@ public class CustomersActivity extends Activity {
 
         // Passing this check only wires the buttons; it does not show them again if the device
         // checks above hid them.
-        if ((appConfig.getAsString(getResources().getString(R.string.app_cfg_param_useGsm)).trim()).equals("Y") && (flags & 1) != 0) {
+        if ((configValues.getAsString(getResources().getString(R.string.app_cfg_param_useGsm)).trim()).equals("Y") && (flags & 1) != 0) {
 
             ((Button) rootView.findViewById(R.id.sms_btn)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
