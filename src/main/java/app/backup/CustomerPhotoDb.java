@@ -10,6 +10,7 @@ import android.provider.BaseColumns;
 import gmin.app.reservations.hr2g.free.R;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Database access for customer photo rows; each row stores a customer id, file name, title and
@@ -18,10 +19,6 @@ import java.util.ArrayList;
 public class CustomerPhotoDb {
 
     static String idColumn = BaseColumns._ID;
-
-    private static String emptyIfNull(String s) {
-        return s == null ? "" : s;
-    }
 
     public static boolean deleteAllPhotos(Activity activity, DatabaseHelper dbHelper) {
         String table = activity.getResources().getString(R.string.db_tbl_cuphoto);
@@ -113,11 +110,11 @@ public class CustomerPhotoDb {
                                 nlt + "1" + gt;
                 result +=
                         lt + "2" + gt + // colTitle
-                                BackupManager2.base64Encode(emptyIfNull(contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_title))) ) +
+                                BackupManager2.base64Encode(Objects.toString(contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_title)), "") ) +
                                 nlt + "2" + gt;
                 result +=
                         lt + "3" + gt + // colDescr
-                                BackupManager2.base64Encode(emptyIfNull(contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_descr))) ) +
+                                BackupManager2.base64Encode(Objects.toString(contactEntry.getValues().getAsString(context.getResources().getString(R.string.tc_cuphoto_descr)), "") ) +
                                 nlt + "3" + gt;
                 result += ndr;
                 exportList.add(counter, result);

@@ -104,7 +104,6 @@ public class SuggestionAdapter extends ArrayAdapter<String>{
 					ArrayList<String> items = (ArrayList<String>)allItems.clone();
 
 					ArrayList<String> filteredItems = new ArrayList<String>();
-					filteredItems.clear();
 
 					String pattern = constraint.toString().toLowerCase();
 					if(!pattern.isEmpty()){

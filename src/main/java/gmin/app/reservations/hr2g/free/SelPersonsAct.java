@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import app.backup.ContactEntry;
@@ -173,9 +174,9 @@ public class SelPersonsAct extends Activity {
                 for(ContactEntry ce: persons) {
                     if (ce.getId()==personId){
                         if (contactType==1){
-                            associatedPersonsValues+= nonNull(ce.getValues().getAsString(getString(R.string.tc_user_tel_no)));
+                            associatedPersonsValues+= Objects.toString(ce.getValues().getAsString(getString(R.string.tc_user_tel_no)), "");
                         } else if (contactType==2){
-                            associatedPersonsValues+= nonNull(ce.getValues().getAsString(getString(R.string.tc_user_email)));
+                            associatedPersonsValues+= Objects.toString(ce.getValues().getAsString(getString(R.string.tc_user_email)), "");
                         }
                     }
                 }
@@ -201,10 +202,6 @@ public class SelPersonsAct extends Activity {
 
     private void refresh() {
         buildRows();
-    }
-
-    private static String nonNull(String s) {
-        return s == null ? "" : s;
     }
 
     /**
@@ -286,8 +283,8 @@ public class SelPersonsAct extends Activity {
                 // substring test on surname or first name.
                 String filterRegEx = ".*"+Pattern.quote(((EditText)findViewById(R.id.filter_edit)).getText().toString().trim().toLowerCase())+".*";
                 // A missing surname or first name is treated as empty text here.
-                if (nonNull(ce.getValues().getAsString(activity.getString(R.string.tc_user_surname))).toLowerCase().matches(filterRegEx) ||
-                        nonNull(ce.getValues().getAsString(activity.getString(R.string.tc_user_name))).toLowerCase().matches(filterRegEx)
+                if (Objects.toString(ce.getValues().getAsString(activity.getString(R.string.tc_user_surname)), "").toLowerCase().matches(filterRegEx) ||
+                        Objects.toString(ce.getValues().getAsString(activity.getString(R.string.tc_user_name)), "").toLowerCase().matches(filterRegEx)
                 ) {
                 }
                 else {
