@@ -152,9 +152,13 @@ public class BackupManager2 {
         }catch (Exception e){
         }
 
-        ZipUtils.zipFiles(destDir, zipName, new String[]{act.getString(R.string.text_bcp_DbDataFileName), act.getString(R.string.photo_dir), "HTML"});
+        boolean zipped = ZipUtils.zipFiles(destDir, zipName, new String[]{act.getString(R.string.text_bcp_DbDataFileName), act.getString(R.string.photo_dir), "HTML"});
         //Delete the temporary data file
         (new File(destDir+File.separator + act.getString(R.string.text_bcp_DbDataFileName))).delete();
+        if(!zipped){
+            (new File(destDir+File.separator + zipName)).delete();
+            return null;
+        }
 
         if(shareBack==true)
             new storage.FileAccessHelper().shareFile(act, destDir, zipName);

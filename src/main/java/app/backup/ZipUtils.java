@@ -24,9 +24,9 @@ public class ZipUtils {
     /**
      * Adds a file, or a directory recursively, under base/name. An empty or null base puts the
      * entry at the archive root. A missing file or null f is skipped, and an IOException is logged
-     * and swallowed.
+     * and passed on.
      */
-    public static void addFileToZip(ZipOutputStream zos, File f, String base) {
+    public static void addFileToZip(ZipOutputStream zos, File f, String base) throws IOException {
         try {
             if (f != null && f.exists()) {
                 String entryName = (base == null || base.isEmpty()) ? f.getName() : (base + "/" + f.getName());
@@ -44,6 +44,7 @@ public class ZipUtils {
             }
         } catch (IOException e) {
             Log.e("",e.getMessage());
+            throw e;
         }
     }
 
@@ -147,9 +148,9 @@ public class ZipUtils {
     /**
      * Writes info.dat, a timestamp such as "20240131-0905" plus a newline, then stores each source
      * and info.dat uncompressed into the zip. All paths are relative to sourceDir. info.dat is
-     * deleted after being added.
+     * deleted after being added. Returns false when the archive could not be written.
      */
-    public static void zipFiles(String sourceDir, String zipFileName, String[] sources) {
+    public static boolean zipFiles(String sourceDir, String zipFileName, String[] sources) {
         try {
             Date date = new Date();
             String infoData = "";
@@ -183,9 +184,10 @@ public class ZipUtils {
 
             fos.flush();
             fos.close();
-
+            return true;
         } catch (Exception e) {
             Log.e("",e.getMessage());
         }
+        return false;
     }
 }

@@ -179,6 +179,17 @@ public class AppConfigActivityTest {
         assertEquals("", HistoryDb.loadValues(historyId, ctx, db).getAsString(ctx.getString(R.string.tc_hist_desc)));
     }
 
+    /** A backup whose archive cannot be written reports failure and offers nothing to share. */
+    @Test
+    public void backupThatCannotWriteItsArchiveReportsFailure() {
+        new File(backupDir, "info.dat").mkdirs(); // the archive's info file cannot be written
+        AppConfigActivity act = open();
+        act.findViewById(R.id.cfg_backup_btn).performClick();
+        assertEquals(null, Shadows.shadowOf(act).getNextStartedActivity());
+        assertEquals(ctx.getString(R.string.text_failed), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_text1)).getText().toString());
+        assertEquals(0, backupDir.list((dir, name) -> name.endsWith(ctx.getString(R.string.text_bcp_zipFileSuffix))).length);
+    }
+
     @Test
     public void restoreFromAZipWithoutInfoDatIsRefused() throws Exception {
         File zipFile = new File(backupDir, "other.zip");
